@@ -1,0 +1,32 @@
+package app.overview
+
+import com.altatix.client.response.OverviewBrand
+import com.altatix.codemap.overview.OverviewBuilder
+
+/**
+ * The app's own name and its website, found in the repository's files.
+ */
+class BrandOverviewSection : RuleEvaluator<OverviewBrand> {
+    override val key = Keys.BRAND
+
+    /**
+     * Needs the apps built first; evaluate passes their list to BrandAssets.
+     */
+    override val dependencies = setOf(Keys.APPS)
+
+    override fun evaluate(
+        files: FileSource,
+        settings: OverviewSettings,
+    ): OverviewBrand {
+        val brand =
+            BrandAssets(
+                files.files,
+                settings.require(Keys.APPS).apps,
+            ) { path: String -> files.readFile(path) }.buildBrand()
+        // Any website BrandAssets set is replaced by the finder's pick, which is chosen using the
+        // brand's name.
+        return brand.copy(
+            website = WebsiteFinder.findBestWebsite(files.files, files::readFile, brand.name),
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package app.overview
+
+import com.altatix.codemap.overview.ConfigSetting
+
+/**
+ * Provides the config fact from the files alone and reads no other fact.
+ */
+internal class ConfigSettingCollector2 : RuleEvaluator<List<ConfigSetting>> {
+    override val key = OverviewKeys.config
+    override fun evaluate(files: FileSource, facts: Facts) =
+        ConfigSettingCollector(files).collectConfigSettings()
+}

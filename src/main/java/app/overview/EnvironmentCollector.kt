@@ -1,0 +1,13 @@
+package app.overview
+
+import com.altatix.codemap.overview.Environment
+
+internal class EnvironmentCollector : RuleEvaluator<List<Environment>> {
+    override val key = OverviewKeys.environments
+    /**
+     * Needs the pipeline fact, so it runs after WorkflowCollector, which provides it.
+     */
+    override val dependencies = setOf(OverviewKeys.pipeline)
+    override fun evaluate(files: FileSource, facts: Facts) =
+        WorkflowEnvironments(files, facts.require(OverviewKeys.pipeline)).collectEnvironments()
+}

@@ -1,0 +1,21 @@
+package app.overview
+
+object SectionRegistry {
+    val sections: List<PartDefinition> = listOf(
+        ProductSection(),
+        DomainExplainer(),
+        GuideOverviewSection(),
+        ArchitectureOverview(),
+        OperationsSection(),
+        UsecasesSection()
+    )
+
+    /**
+     * partNames and findSection follow the order of sections; findSection gives the first match,
+     * or null when no section has that part.
+     */
+    val partNames: List<String> = sections.map { it.part }
+
+    fun findSection(part: String): PartDefinition? =
+        sections.firstOrNull { it.part == part }
+}

@@ -1,0 +1,12 @@
+package com.altatix.codemap.overview
+
+import app.overview.WebsiteFinder
+
+/**
+ * Wraps the constructor input; each run suspends until WebsiteFinder.fetchLinks returns.
+ */
+class OverviewExplainer2(private val input: String) {
+    suspend fun runSuspend(): List<String> {
+        return WebsiteFinder.fetchLinks(input);
+    }
+}
