@@ -5,7 +5,7 @@ package app.overview
  *
  * The name is how the fact appears in the timings and in error messages.
  */
-internal class FactKey<T>(val name: String) {
+class FactKey<T>(val name: String) {
     /**
      * equals is not overridden, so keys match by identity: two keys with the same name are
      * different facts.

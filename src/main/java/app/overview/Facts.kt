@@ -5,7 +5,7 @@ package app.overview
  *
  * Each key carries the type of its fact, so reads come back typed.
  */
-internal class Facts(private val values: Map<FactKey<*>, Any?>) {
+class Facts(private val values: Map<FactKey<*>, Any?>) {
     /**
      * Unchecked cast. The type comes from the key, and with stores only values of the key's type.
      */

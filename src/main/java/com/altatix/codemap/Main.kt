@@ -1,0 +1,73 @@
+package com.altatix.codemap
+
+import java.io.PrintStream
+import java.nio.file.Path
+import kotlin.system.exitProcess
+
+/**
+ * The program's start: `java -jar codemap.jar [--data DIR] FOLDER COMMAND [ARGS...]`.
+ *
+ * It is the one place that wires the classes together for FOLDER, runs one command and prints its
+ * result. A command whose classes are not in the build yet says so and exits non-zero.
+ */
+fun main(args: Array<String>) {
+    exitProcess(Start(System.out, System.err).run(args.toList()))
+}
+
+/** What one run was asked: the folder, where its data goes, the command and its arguments. */
+class Invocation(val folder: Path, val dataDir: Path, val command: String, val args: List<String>)
+
+class Start(private val out: PrintStream, private val err: PrintStream) {
+
+    /** The commands that run, by name; each issue joins its own. */
+    private val commands: Map<String, (Invocation) -> Int> = emptyMap()
+
+    fun run(args: List<String>): Int {
+        val invocation = parse(args) ?: return usage(if (args.isEmpty()) 0 else 2)
+        val command = commands[invocation.command]
+        if (command == null) {
+            val known = USAGE.any { it.substringBefore(' ') == invocation.command }
+            err.println(if (known) "'${invocation.command}' is not available in this build." else "Unknown command '${invocation.command}'.")
+            return if (known) 3 else usage(2)
+        }
+        return command(invocation)
+    }
+
+    private fun parse(args: List<String>): Invocation? {
+        var rest = args
+        var data: Path? = null
+        if (rest.firstOrNull() == "--data") {
+            data = Path.of(rest.getOrNull(1) ?: return null)
+            rest = rest.drop(2)
+        }
+        if (rest.size < 2) return null
+        val folder = Path.of(rest[0]).toAbsolutePath().normalize()
+        return Invocation(folder, (data ?: folder.resolve(".codemap")).toAbsolutePath(), rest[1], rest.drop(2))
+    }
+
+    private fun usage(code: Int): Int {
+        val stream = if (code == 0) out else err
+        stream.println("usage: java -jar codemap.jar [--data DIR] FOLDER COMMAND [ARGS...]")
+        stream.println("commands:")
+        USAGE.forEach { stream.println("  $it") }
+        return code
+    }
+
+    companion object {
+        val USAGE = listOf(
+            "map [CLUSTER] [--all]",
+            "file PATH", "path FROM TO", "tour", "search QUERY [LIMIT]", "insight PATH",
+            "impact [BASE [HEAD]]", "node-impact NODE",
+            "explain", "explain-stop", "explain-status",
+            "inspect PATH [SECTION]", "summarize PATH", "focus PATH TEXT",
+            "domains", "map-domains",
+            "start-here", "knowledge", "hide ID",
+            "overview [PART]", "ai-guide PATH", "patterns", "people",
+            "health", "rescan", "rule CARD VERDICT [NOTE]", "verdicts FILE.json", "input TEXT", "drop-input ID",
+            "caches [clear]",
+            "picture FILE", "editorconfig FILE SAMPLE_PATH [EXAMPLE_PATH...]",
+            "workflow FILE", "tree FILE", "readme CLAIMS.json", "fix-diagram FIX.json",
+            "tool NAME [JSON]",
+        )
+    }
+}
