@@ -30,8 +30,8 @@ class AiGuideScanner(private val source: FileSource) {
             tool = tool,
             kind = kind,
             path = path,
-            name = frontMatter?.findChild("name")?.text() ?: heading ?: fallback,
-            description = frontMatter?.findChild("description")?.text(),
+            name = frontMatter?.findChild("name")?.value ?: heading ?: fallback,
+            description = frontMatter?.findChild("description")?.value,
         )
     }
 

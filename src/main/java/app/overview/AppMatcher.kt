@@ -72,8 +72,8 @@ internal class AppMatcher(
         )
 
         fun nonBlankValues(node: SyntaxTreeNode?): List<String> {
-            if (node == null || node.isEmptyValue) return emptyList()
-            return node.values().filter { it.isNotBlank() }
+            if (node == null || node.values.isEmpty()) return emptyList()
+            return node.values.filter { it.isNotBlank() }
         }
     }
 }

@@ -32,7 +32,7 @@ object ApplicationConfigSource : ConfigSource {
         return when {
             // A null parse of blank content is an empty file, not a failure.
             tree == null -> if (content.isBlank()) emptyList() else null
-            tree.isObject -> flattenKeys(tree, prefix = "")
+            tree.isMapping -> flattenKeys(tree, prefix = "")
             else -> emptyList()
         }
     }
@@ -46,9 +46,9 @@ object ApplicationConfigSource : ConfigSource {
     private fun flattenKeys(node: SyntaxTreeNode, prefix: String): List<ConfigKey> {
         val keys = mutableListOf<ConfigKey>()
         node.children.forEach { child ->
-            val full = if (prefix.isEmpty()) child.key.orEmpty() else "$prefix.${child.key}"
+            val full = if (prefix.isEmpty()) child.name.orEmpty() else "$prefix.${child.name}"
             // Arrays and scalars are leaves: "server: {port: 80}" gives "server.port".
-            if (child.isObject) keys += flattenKeys(child, full) else keys += ConfigKey(full, child.lineNumber)
+            if (child.isMapping) keys += flattenKeys(child, full) else keys += ConfigKey(full, child.line)
         }
         return keys
     }

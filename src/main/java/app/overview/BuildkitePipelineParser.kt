@@ -68,7 +68,7 @@ internal class BuildkitePipelineParser : ProjectEntity {
     ) {
         // A step's type is its string value, or the first known step type among its keys;
         // anything else is a command step
-        val type = step.value ?: stepTypes.firstOrNull { stepType -> step.children.any { it.key == stepType } }
+        val type = step.value ?: stepTypes.firstOrNull { stepType -> step.children.any { it.name == stepType } }
         ?: "command"
         when (type) {
             "wait", "waiter" -> builder.closeBarrier()
@@ -191,10 +191,10 @@ internal class BuildkitePipelineParser : ProjectEntity {
     }
 
     private fun parsePluginNames(node: SyntaxTreeNode?): List<String> {
-        val entries = if (node != null && node.isSequence) {
+        val entries = if (node != null && node.isList) {
             // In list form, each entry is either a plain name or a single-key map whose key is the
             // name.
-            node.children.mapNotNull { it.value ?: it.children.singleOrNull()?.key }
+            node.children.mapNotNull { it.value ?: it.children.singleOrNull()?.name }
         } else {
             node?.children.orEmpty().mapNotNull(SyntaxTreeNode::key)
         }

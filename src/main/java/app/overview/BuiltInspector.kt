@@ -144,7 +144,7 @@ class BuiltInspector(
         }
         val symbols = fileReader.readSymbols(file.path)
         val (imports, identifierLines) = withContext(IoDispatchers.dispatcher()) {
-            SymbolExtractor.extractImports(language, text) to
+            ImportFilter.extractImports(language, text) to
                 (IdentifierIndex.collectIdentifiers(language, text) ?: emptyMap())
         }
         // A rule with no languages applies to every language.
@@ -257,7 +257,7 @@ class BuiltInspector(
                     } catch (e: Exception) {
                         ""
                     }
-                    SymbolExtractor.extractImports(f.language, t)
+                    ImportFilter.extractImports(f.language, t)
                 }
             }.awaitAll()
         }

@@ -16,27 +16,27 @@ class CircleCiProvider : ProjectEntity {
     val root = matcher.parseValue(value)?.takeIf { it.isMapping() } ?: error("not a mapping")
 
     val orbs = root.findChild("orbs")?.children.orEmpty().mapNotNull { orb ->
-      val key = orb.key ?: return@mapNotNull null
-      orb.text?.let { key to it.substringBefore('@') }
+      val key = orb.name ?: return@mapNotNull null
+      orb.value?.let { key to it.substringBefore('@') }
     }.toMap()
 
     // Command name → its definition node.
     val commands = root.findChild("commands")?.children.orEmpty()
-      .mapNotNull { node -> node.key?.let { it to node } }.toMap()
+      .mapNotNull { node -> node.name?.let { it to node } }.toMap()
 
     // Job name → the job's config node.
     val jobs = root.findChild("jobs")?.children.orEmpty()
-      .mapNotNull { node -> node.key?.let { it to node } }.toMap()
+      .mapNotNull { node -> node.name?.let { it to node } }.toMap()
 
     val workflows = root.findChild("workflows")?.children.orEmpty()
-      .filter { node -> node.key != "version" && node.isMapping() }
+      .filter { node -> node.name != "version" && node.isMapping() }
 
     if (workflows.isEmpty()) {
       // No workflows: synthesize a `build` workflow for a jobs-only config.
       val build = jobs["build"] ?: error("no workflows")
       val techs = TechCollector()
       build.findChild("steps")?.children.orEmpty().forEach { collectSteps(it, techs, matcher, orbs, commands, COMMAND_DEPTH) }
-      val onlyJob = OverviewJob("build", "build", emptyList(), null, techs.listTechs(value, build.lineNumber), build.lineNumber)
+      val onlyJob = OverviewJob("build", "build", emptyList(), null, techs.listTechs(value, build.line), build.line)
       val onlyJobs = listOf(onlyJob)
       val triggers = listOf("push")
       val classification = JobClassifier.classify(name, triggers, onlyJobs, techs.hasDeploys())
@@ -55,15 +55,15 @@ class CircleCiProvider : ProjectEntity {
 
       val overviewJobs = workflowNode.findChild("jobs")?.children.orEmpty()
         .mapNotNull { wrapper ->
-          val jobRefName = wrapper.text ?: wrapper.children.singleOrNull()?.key ?: return@mapNotNull null
+          val jobRefName = wrapper.value ?: wrapper.children.singleOrNull()?.name ?: return@mapNotNull null
           val jobNode = wrapper.children.singleOrNull()
           val job = jobs[jobRefName]
-          val jobName = jobNode?.findChild("name")?.text ?: jobRefName
+          val jobName = jobNode?.findChild("name")?.value ?: jobRefName
 
           val techs = TechCollector()
           job?.findChild("steps")?.children.orEmpty().forEach { collectSteps(it, techs, matcher, orbs, commands, COMMAND_DEPTH) }
           // The job's working directory counts as a build target.
-          job?.findChild("working_directory")?.text?.let { techs.buildTargets.add(it) }
+          job?.findChild("working_directory")?.value?.let { techs.buildTargets.add(it) }
           // Orb-call jobs have no job definition of their own; infer the tag from the orb.
           if (job == null && '/' in jobRefName) {
             val orbAlias = jobRefName.substringBefore('/')
@@ -71,7 +71,7 @@ class CircleCiProvider : ProjectEntity {
             val orbName = orbs[orbAlias] ?: orbAlias
             StepClassifier.stepForActionWith(orbName, jobRefName.substringAfter('/'))?.let(techs::addTag)
           }
-          if (jobNode?.findChild("type")?.scalar == "approval") techs.addTag(StepClassifier.APPROVAL_TAG)
+          if (jobNode?.findChild("type")?.value == "approval") techs.addTag(StepClassifier.APPROVAL_TAG)
           // Jobs renamed to the same `name` overwrite the earlier collector here. The position
           // from the first insertion is kept.
           byJob[jobName] = techs
@@ -84,11 +84,11 @@ class CircleCiProvider : ProjectEntity {
 
           OverviewJob(jobName, jobName, AppMatcher.nonBlankValues(jobNode?.findChild("requires")),
             environment = AppMatcher.nonBlankValues(jobNode?.findChild("context")).flatMap(EnvNameNormalizer::normalizedEnvNames).distinct().singleOrNull(),
-            techs = techs.listTechs(value, job?.lineNumber ?: wrapper.lineNumber),
-            lineNumber = job?.lineNumber ?: wrapper.lineNumber)
+            techs = techs.listTechs(value, job?.line ?: wrapper.line),
+            lineNumber = job?.line ?: wrapper.line)
         }
 
-      val workflowName = workflowNode.key ?: name
+      val workflowName = workflowNode.name ?: name
       // A scheduled trigger replaces every push and tag trigger.
       val schedule = workflowNode.findChild("triggers")?.children.orEmpty().any { it.findChild("schedule") != null }
       val triggers = if (schedule) listOf("on a schedule") else buildList {
@@ -119,14 +119,14 @@ class CircleCiProvider : ProjectEntity {
    */
   private fun collectSteps(step: SyntaxTreeNode, techs: TechCollector, matcher: AppMatcher, orbs: Map<String, String>, commands: Map<String, SyntaxTreeNode>, commandDepth: Int) {
     // A step is a bare name like `checkout` or a single-key mapping. Unknown keys collect nothing.
-    val stepKey = step.text ?: step.children.singleOrNull()?.key ?: return
+    val stepKey = step.value ?: step.children.singleOrNull()?.name ?: return
     val stepValue = step.children.singleOrNull()
     when (stepKey) {
       // run shorthand is the script itself; the long form nests it under `command`.
       "run" -> {
         // The run step's working directory counts as a build target.
-        val workingDirectory = stepValue?.findChild("working_directory")?.text?.also(techs.buildTargets::add)
-        val script = stepValue?.text ?: stepValue?.findChild("command")?.text
+        val workingDirectory = stepValue?.findChild("working_directory")?.value?.also(techs.buildTargets::add)
+        val script = stepValue?.value ?: stepValue?.findChild("command")?.value
         script?.let { matcher.nameIndex.addCommand(it, workingDirectory, techs) }
       }
       // `when`/`unless` wrap nested steps; they are collected regardless of the condition.

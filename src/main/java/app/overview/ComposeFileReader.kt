@@ -17,10 +17,10 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
         val dir = FilePathIndex.parentOf(relativePath)
         val problems = mutableListOf<FileFinding>()
 
-        val rawServices = root.findChild("services")?.items()
+        val rawServices = root.findChild("services")?.children()
             ?.mapNotNull { node -> node.entryKey()?.let { it to node } } ?: emptyList()
         val serviceNames = rawServices.map { it.first }.toSet()
-        val declaredVolumes = root.findChild("volumes")?.items()
+        val declaredVolumes = root.findChild("volumes")?.children()
             ?.mapNotNull { node -> node.entryKey()?.let { it to node.lineNumber() } }?.toMap() ?: emptyMap()
 
         val services = rawServices.map { (name, node) ->
@@ -38,7 +38,7 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
                              problems: MutableList<FileFinding>): ComposeService {
         val build = node.findChild("build")
         val context = build?.let { it.scalarValue() ?: it.findChild("context")?.scalarValue() }
-        val buildLine = build?.lineNumber() ?: node.lineNumber()
+        val buildLine = build?.line ?: node.line
 
         // Build: the folder to build from
         context?.let { addFinding(dir, it, buildLine, "build", problems) { p -> missingBuildFolder(p) } }
@@ -51,7 +51,7 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
         val dockerfileNode = build?.findChild("dockerfile")
         val dockerfile = dockerfileNode?.scalarValue()
         if (dockerfile != null) {
-            addFinding(contextDir, dockerfile, dockerfileNode!!.lineNumber(), "dockerfile", problems) { p -> missingDockerfile(p) }
+            addFinding(contextDir, dockerfile, dockerfileNode!!.line, "dockerfile", problems) { p -> missingDockerfile(p) }
         } else if (context != null && !FilePathIndex.isInnerClass(context)) {
             files.resolvePath(dir, context)?.let { buildDir ->
                 if (files.containsDirectory(buildDir) && !files.containsFile(if (buildDir.isEmpty()) "Dockerfile" else "$buildDir/Dockerfile"))
@@ -64,8 +64,8 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
         val dependsOn = when {
             dependsNode == null -> emptyList()
             // The list form carries no condition. The mapping form reads one per service.
-            dependsNode.isSequence -> dependsNode.items().mapNotNull { item -> item.scalarValue()?.let { Triple(it, null, item.lineNumber()) } }
-            else -> dependsNode.items().mapNotNull { item ->
+            dependsNode.isList -> dependsNode.children().mapNotNull { item -> item.scalarValue()?.let { Triple(it, null, item.lineNumber()) } }
+            else -> dependsNode.children().mapNotNull { item ->
                 item.entryKey()?.let { Triple(it, item.findChild("condition")?.scalarValue(), item.lineNumber()) }
             }
         }
@@ -75,7 +75,7 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
         }
 
         // Volumes: paths mounted on this service
-        val volumeNodes = node.findChild("volumes")?.items()?.mapNotNull { item ->
+        val volumeNodes = node.findChild("volumes")?.children()?.mapNotNull { item ->
             val source = item.scalarValue() ?: item.findChild("source")?.scalarValue()
                 ?.let { it + ":" + (item.findChild("target")?.scalarValue() ?: "") }
             source?.let { it to item.lineNumber() }
@@ -94,10 +94,10 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
         val envFileItems = when {
             envFilesNode == null -> emptyList()
             envFilesNode.scalarValue() != null -> listOf(envFilesNode)
-            else -> envFilesNode.items()
+            else -> envFilesNode.children()
         }
         val envFiles = envFileItems.mapNotNull { item ->
-            (item.scalarValue() ?: item.findChild("path")?.scalarValue())?.let { it to item.lineNumber() }
+            (item.scalarValue() ?: item.findChild("path")?.scalarValue())?.let { it to item.line }
         }
         for ((envFile, line) in envFiles) addFinding(dir, envFile, line, "env_file", problems) { p -> missingEnvFile(p) }
 
@@ -106,13 +106,13 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
         val envVars = when {
             envNode == null -> emptyList()
             // "KEY=value" keeps KEY, and a bare "KEY" stays whole.
-            envNode.isSequence -> envNode.items().mapNotNull { it.scalarValue()?.substringBefore('=') }
-            else -> envNode.items().mapNotNull { it.entryKey() }
+            envNode.isList -> envNode.children().mapNotNull { it.scalarValue()?.substringBefore('=') }
+            else -> envNode.children().mapNotNull { it.entryKey() }
         }
 
         // A short port string is kept as is. The long form becomes "published:target", or just the
         // target when nothing is published.
-        val ports = node.findChild("ports")?.items()?.mapNotNull { item ->
+        val ports = node.findChild("ports")?.children()?.mapNotNull { item ->
             item.scalarValue() ?: item.findChild("published")?.scalarValue()?.let { published ->
                 published + ":" + (item.findChild("target")?.scalarValue() ?: "")
             } ?: item.findChild("target")?.scalarValue()
@@ -120,7 +120,7 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
 
         return ComposeService(
             name = name,
-            line = node.lineNumber(),
+            line = node.line,
             image = node.findChild("image")?.scalarValue(),
             build = context,
             dockerfile = dockerfile,
@@ -129,7 +129,7 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
             volumes = volumeNodes.map { it.first },
             envFiles = envFiles.map { it.first },
             envVars = envVars,
-            profiles = node.findChild("profiles")?.stringItems() ?: emptyList(),
+            profiles = node.findChild("profiles")?.values ?: emptyList(),
             hasHealthcheck = node.findChild("healthcheck") != null
         )
     }

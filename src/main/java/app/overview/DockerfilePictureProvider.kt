@@ -22,19 +22,19 @@ class DockerfilePictureProvider(private val pathResolver: FilePathIndex) : Resol
         val dir = FilePathIndex.parentOf(path)
         var current: DockerStage? = null
 
-        tree.root().children()
-            .filter { it.kind().endsWith("_instruction") }
+        tree.root.children
+            .filter { it.type.endsWith("_instruction") }
             .forEach { node ->
-                val kind = node.kind().removeSuffix("_instruction").uppercase(Locale.ROOT)
+                val kind = node.type.removeSuffix("_instruction").uppercase(Locale.ROOT)
                 val text = tree.textOf(node).trim()
 
                 // A FROM closes the previous stage and opens a new one. Its index equals the
                 // number of stages already closed. A base image is matched case-insensitively
                 // against earlier stage names.
-                if (node.kind() == "from_instruction") {
+                if (node.type == "from_instruction") {
                     flushStage(current, lines, stages)
                     val image = node.child("image_spec")?.let { tree.textOf(it).trim() }.orEmpty()
-                    val alias = node.childByField("as")?.let { tree.textOf(it).trim() }
+                    val alias = node.child("as")?.let { tree.textOf(it).trim() }
                     // A FROM may name an earlier stage: then that
                     // stage's filesystem, not an image to pull.
                     current = DockerStage(
@@ -50,12 +50,12 @@ class DockerfilePictureProvider(private val pathResolver: FilePathIndex) : Resol
                 val stage = current ?: return@forEach
                 // Only the first line of a multi-line instruction is kept.
                 lines += DockerInstruction(kind, node.line(), text.lineSequence().first().trim())
-                when (node.kind()) {
+                when (node.type) {
                     "copy_instruction", "add_instruction" -> {
                         // `--from` copies from an earlier stage; other
                         // sources are checked against the repository.
-                        val copiesFrom = node.children()
-                            .firstOrNull { it.kind() == "param" && tree.textOf(it).startsWith("--from") }
+                        val copiesFrom = node.children
+                            .firstOrNull { it.type == "param" && tree.textOf(it).startsWith("--from") }
                             ?.let { tree.textOf(it).substringAfter('=').trim() }
                         // For example, `--from=builder` gives "builder". A name match is tried
                         // first. A number counts only if it indexes an already closed stage. A
@@ -76,7 +76,7 @@ class DockerfilePictureProvider(private val pathResolver: FilePathIndex) : Resol
                     "expose_instruction" ->
                         current = stage.copy(
                             exposes = stage.exposes +
-                                node.children()
+                                node.children
                                     .map { tree.textOf(it).trim() }
                                     .filter { it.isNotEmpty() }
                         )
@@ -118,8 +118,8 @@ class DockerfilePictureProvider(private val pathResolver: FilePathIndex) : Resol
 
     // For `COPY a b dest/`, this gives ["a", "b"].
     private fun sourcePaths(tree: SyntaxTree, node: SyntaxNode): List<String> =
-        node.children()
-            .filter { it.kind() == "path" }
+        node.children
+            .filter { it.type == "path" }
             .map { tree.textOf(it).trim() }
             .dropLast(1) // the destination
 

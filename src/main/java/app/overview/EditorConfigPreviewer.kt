@@ -20,13 +20,13 @@ object EditorConfigPreviewer {
         val syntaxTree = runCatching {
             // A leading byte order mark is stripped before parsing. Any parser failure becomes the
             // grammar message.
-            GroovyParserFactory.parse("editorconfig", request.text.removePrefix("\uFEFF"))
+            CommandFactory.parse("editorconfig", request.text.removePrefix("\uFEFF"))
         }.getOrNull() ?: return EditorConfigPreview(message = "The EditorConfig grammar is unavailable.")
         if (syntaxTree.hasErrors()) {
-            val errorNode = syntaxTree.rootNode().descendants().firstOrNull { it.type() == "ERROR" || it.isMissing() }
+            val errorNode = syntaxTree.root.descendants().firstOrNull { it.type == "ERROR" || it.isMissing }
 
             return EditorConfigPreview(
-                message = "Check the EditorConfig syntax on line ${errorNode?.line() ?: 1}."
+                message = "Check the EditorConfig syntax on line ${errorNode?.startLine ?: 1}."
             )
         }
         val examples = request.examples.mapNotNull(::parsePath)
@@ -35,16 +35,16 @@ object EditorConfigPreviewer {
         val candidates = lazy { listCandidates(request, candidatePaths) }
         var rootSetting: EditorConfigSetting? = null
         // Only pairs before the first section can declare root; the last one wins.
-        for (node in syntaxTree.rootNode().children()) {
-            if (node.type() == "section") break
+        for (node in syntaxTree.root.children) {
+            if (node.type == "section") break
             for (pair in node.descendants().filter(::isPairNode)) {
-                pair.childByField("key")?.let { keyNode ->
+                pair.child("key")?.let { keyNode ->
                     val key = syntaxTree.textOf(keyNode).trim().toString().lowercase()
                     if (key == "root") {
                         rootSetting = EditorConfigSetting(
                             key = "root",
-                            value = pair.childByField("value")?.let { syntaxTree.textOf(it).trim().toString() }.orEmpty(),
-                            line = pair.line()
+                            value = pair.child("value")?.let { syntaxTree.textOf(it).trim().toString() }.orEmpty(),
+                            line = pair.startLine
                         )
                     }
                 }
@@ -53,18 +53,18 @@ object EditorConfigPreviewer {
         // Insertion-ordered, but a key set again in a later matching section replaces the earlier
         // entry, so the last matching section wins.
         val values = linkedMapOf<String, EditorConfigSetting>()
-        val sections = syntaxTree.rootNode().children()
-            .filter { it.type() == "section" }
+        val sections = syntaxTree.root.children
+            .filter { it.type == "section" }
             .mapNotNull { section ->
-                val headerNode = section.childOfType("header") ?: return@mapNotNull null
-                val globNode = headerNode.childOfType("glob") ?: return@mapNotNull null
+                val headerNode = section.child("header") ?: return@mapNotNull null
+                val globNode = headerNode.child("glob") ?: return@mapNotNull null
                 val globText = syntaxTree.textOf(globNode)
                 try {
                     val glob = Glob(globText)
                     // This return leaves preview itself, not just the mapNotNull lambda, so one
                     // bad glob aborts the whole preview.
                     if (!glob.isValid) return EditorConfigPreview(
-                        message = "Check the glob on line ${globNode.line()}."
+                        message = "Check the glob on line ${globNode.startLine}."
                     )
                     val locallyMatched = glob.match(targetPath)
                     val sample = if (locallyMatched) {
@@ -74,20 +74,20 @@ object EditorConfigPreviewer {
                         // no target or example matches.
                         examples.firstOrNull(glob::match) ?: resolveLazy(candidates).firstOrNull(glob::match)
                     }
-                    EditorConfigSection(globText, globNode.line(), locallyMatched, sample?.toString()).also {
+                    EditorConfigSection(globText, globNode.startLine, locallyMatched, sample?.toString()).also {
                         if (locallyMatched) {
-                            section.children().filter(::isPairNode).forEach { pair ->
-                                pair.childByField("key")?.let { keyNode ->
+                            section.children.filter(::isPairNode).forEach { pair ->
+                                pair.child("key")?.let { keyNode ->
                                     val key = syntaxTree.textOf(keyNode).trim().toString().lowercase()
                                     // root only counts in the preamble, so a root pair inside a
                                     // section is ignored.
                                     if (key != "root") {
                                         values[key] = EditorConfigSetting(
                                             key = key,
-                                            value = pair.childByField("value")?.let { code ->
+                                            value = pair.child("value")?.let { code ->
                                                 syntaxTree.textOf(code).trim().toString()
                                             }.orEmpty(),
-                                            line = pair.line()
+                                            line = pair.startLine
                                         )
                                     }
                                 }
@@ -96,7 +96,7 @@ object EditorConfigPreviewer {
                     }
                 } catch (e: NumberFormatException) {
                     return EditorConfigPreview(
-                        message = "A numeric range on line ${globNode.line()} or in the sample path is out of range."
+                        message = "A numeric range on line ${globNode.startLine} or in the sample path is out of range."
                     )
                 }
             }
@@ -141,5 +141,5 @@ object EditorConfigPreviewer {
             .toList()
     }
 
-    private fun isPairNode(node: SyntaxNode): Boolean = node.type() == "pair"
+    private fun isPairNode(node: SyntaxNode): Boolean = node.type == "pair"
 }

@@ -13,17 +13,17 @@ object EnvFileParser {
         var pendingComments = mutableListOf<String>()
         var lastEndLine = 0
 
-        for (node in ast.root().children()) {
-            if (node.startLine() > lastEndLine + 1) pendingComments.clear() // blank line breaks adjacency
-            lastEndLine = node.endLine()
-            when (node.kind()) {
+        for (node in ast.root.children) {
+            if (node.startLine > lastEndLine + 1) pendingComments.clear() // blank line breaks adjacency
+            lastEndLine = node.endLine
+            when (node.type) {
                 "comment" -> {
-                    val body = ast.text(node).trim().trimStart('#').trim()
+                    val body = ast.textOf(node).trim().trimStart('#').trim()
                     // A commented-out assignment still counts as a key, marked commentedOut, and
                     // takes the comments above it as its description.
                     val assigned = singleAssignmentName(body)
                     if (assigned != null) {
-                        keys.add(EnvKey(assigned, node.startLine(), pendingComments.joinToString(" ").ifEmpty { null }, commentedOut = true))
+                        keys.add(EnvKey(assigned, node.startLine, pendingComments.joinToString(" ").ifEmpty { null }, commentedOut = true))
                         // The run is reset after each key so that a description belongs to one key
                         // only.
                         pendingComments = mutableListOf()
@@ -33,11 +33,11 @@ object EnvFileParser {
                     }
                 }
                 "assignment" -> {
-                    node.findFirst("identifier")?.let { identifier ->
+                    node.find("identifier")?.let { identifier ->
                         keys.add(
                             EnvKey(
-                                name = ast.text(identifier),
-                                line = node.startLine(),
+                                name = ast.textOf(identifier),
+                                line = node.startLine,
                                 description = pendingComments.joinToString(" ").ifEmpty { null },
                             )
                         )
@@ -55,8 +55,8 @@ object EnvFileParser {
     /** The key name if [comment] body is itself an assignment (`# FOO=bar`), else null. */
     private fun singleAssignmentName(comment: String): String? {
         val ast = runCatching { CommandFactory.parse("dotenv", comment) }.getOrNull() ?: return null
-        val only = ast.root().children().singleOrNull() ?: return null
-        if (only.kind() != "assignment") return null
-        return only.findFirst("identifier")?.let(ast::text)
+        val only = ast.root.children.singleOrNull() ?: return null
+        if (only.type != "assignment") return null
+        return only.find("identifier")?.let(ast::textOf)
     }
 }

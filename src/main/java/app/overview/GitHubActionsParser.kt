@@ -34,7 +34,7 @@ class GitHubActionsParser : ProjectEntity {
         val jobsCalledByNames = HashMap<String, String>()
         val pathScope = ArrayList(triggerPaths(onNode))
         val imageNames = ArrayList<String>()
-        val overviewJobs = doc.findChild("jobs")?.items().orEmpty().mapNotNull { job ->
+        val overviewJobs = doc.findChild("jobs")?.children().orEmpty().mapNotNull { job ->
             val id = job.key() ?: return@mapNotNull null
             val uses = job.findChild("uses")?.scalarValue()
             val tech = TechCollector()
@@ -138,13 +138,13 @@ class GitHubActionsParser : ProjectEntity {
             ?: return null
         return apps.parseValue(actionFile)
             ?.findDescendant("runs", "steps")
-            ?.items()
+            ?.children()
     }
 
     /** `environment: name` — either `environment: prod` or `environment: { name: prod }`. */
     private fun environmentName(job: SyntaxTreeNode): String =
         job.findChild("environment")?.let {
-            if (it.isMapping) it.findChild("name")?.rawValue() else it.rawValue()
+            if (it.isMapping) it.findChild("name")?.value else it.value
         }.orEmpty().trim()
 
     private fun inputNameFromExpression(expression: String): String? =
@@ -174,7 +174,7 @@ class GitHubActionsParser : ProjectEntity {
             }?.let { AppMatcher.nonBlankValues(it.findChild("options")).ifEmpty { AppMatcher.nonBlankValues(it.findChild("default")) } } ?: emptyList()
             "matrix" -> job.findDescendant("strategy", "matrix")?.let { matrix ->
                 AppMatcher.nonBlankValues(matrix.findChild(keyedExpression)) +
-                    matrix.findChild("include")?.items().orEmpty().mapNotNull { it.findChild(keyedExpression)?.scalarValue() }
+                    matrix.findChild("include")?.children().orEmpty().mapNotNull { it.findChild(keyedExpression)?.scalarValue() }
             } ?: emptyList()
             "env" -> listOfNotNull(findEnvValue(keyedExpression, job, root))
             else -> emptyList()
@@ -217,8 +217,8 @@ class GitHubActionsParser : ProjectEntity {
     private fun describeTriggers(triggers: SyntaxTreeNode?): List<String> {
         if (triggers == null) return emptyList()
         // `on:` given as a list or string has no per-event config, so filters read as empty.
-        val events = if (triggers.isMapping) triggers.items().mapNotNull { child -> child.key()?.let { it to child } }
-        else triggers.scalarItems().map { it to null }
+        val events = if (triggers.isMapping) triggers.children().mapNotNull { child -> child.key()?.let { it to child } }
+        else triggers.values.map { it to null }
         return events.map { (event, config) ->
             val branches = AppMatcher.nonBlankValues(config?.findChild("branches"))
             when (event) {

@@ -34,10 +34,10 @@ internal class GitLabCiProvider : ProjectEntity {
 
     private fun extractLocalPaths(include: SyntaxTreeNode?): List<String> {
         if (include == null) return emptyList()
-        val entries = if (include.isSequence()) include.children() else listOf(include)
+        val entries = if (include.isList) include.children() else listOf(include)
         return entries.mapNotNull { entry ->
-            val path = entry.text()
-                ?: entry.findChild("local")?.text()
+            val path = entry.value
+                ?: entry.findChild("local")?.value
             path?.takeIf { "://" !in it }?.trimStart('/')
         }
     }
@@ -100,7 +100,7 @@ internal class GitLabCiProvider : ProjectEntity {
                     (job.findDescendant("variables", variable)
                         ?: root.findDescendant("variables", variable)
                             ?.takeIf { collector.hasDeploys() })
-                        ?.text()?.takeIf { '$' !in it }
+                        ?.value?.takeIf { '$' !in it }
                         ?.let { EnvironmentNames.normalize(it) }
                 }
             OverviewJob(
@@ -116,7 +116,7 @@ internal class GitLabCiProvider : ProjectEntity {
 
         val nameNode = root.findDescendant("workflow", "name")
         // Names built from `$` variables fall back to the file name.
-        val name = nameNode?.text()?.takeIf { '$' !in it }
+        val name = nameNode?.value?.takeIf { '$' !in it }
             ?: if (path in ciFileNames) this.name
             else "${this.name} · ${FileClassifier.fileName(path).substringBeforeLast('.')}"
 
@@ -158,10 +158,10 @@ internal class GitLabCiProvider : ProjectEntity {
     private fun environmentName(job: SyntaxTreeNode): String? {
         val env = job.findChild("environment") ?: return null
         val name = if (env.isMapping()) {
-            val value = env.findChild("name")?.scalar()
-            val action = env.findChild("action")?.scalar()
+            val value = env.findChild("name")?.value
+            val action = env.findChild("action")?.value
             value?.takeIf { action == null || action !in environmentActions }
-        } else env.scalar()
+        } else env.value
         return name?.trim()
     }
 
@@ -173,12 +173,12 @@ internal class GitLabCiProvider : ProjectEntity {
             .asReversed()
             .flatMap { resolveExtends(it, anchors, depth - 1).children() }
             .filter { it.key() != "extends" && mine.add(it.key()) }
-        return SyntaxTreeNode(job.key(), job.line(), null, job.children() + inherited)
+        return SyntaxTreeNode(job.name, job.line(), null, job.children() + inherited)
     }
 
     private fun resolveReferences(node: SyntaxTreeNode?, anchors: Map<String, SyntaxTreeNode>, depth: Int = 5): List<String> {
         if (node == null) return emptyList()
-        node.scalar()?.let { return listOf(it) }
+        node.value?.let { return listOf(it) }
         return node.children().flatMap { entry ->
             val children = entry.children()
             val pair = children.takeIf { entry.isSequence() && it.size == 2 && it.all { c -> c.scalar() != null } }

@@ -30,7 +30,7 @@ object GlobRuleResolver {
         if (tree?.findChild("alwaysApply")?.scalarValue() == "true") return emptyList()
 
         val raw = mutableListOf<String>()
-        for (key in RULE_KEYS) raw += tree?.findChild(key)?.listValue().orEmpty()
+        for (key in RULE_KEYS) raw += tree?.findChild(key)?.values.orEmpty()
         val splitRaw = raw.flatMap { entry -> entry.split(",") }
             .map { it.trim().trim('"', '\'') }
             .filter { it.isNotEmpty() && it !in setOf("**", "**/*") }

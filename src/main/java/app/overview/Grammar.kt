@@ -175,7 +175,7 @@ class Grammar(
         val layerId = codeMap.layerIdOf(file)
         val layer = codeMap.layers().find { it.id == layerId }
         // Falls back to the raw language id when it has no known label.
-        val language = file.language?.let { Language.fromId(it)?.label ?: it }
+        val language = file.language?.let { Language.of(it)?.label ?: it }
         val kind = describeKind(file, symbols)
 
         val facts = buildList {

@@ -64,38 +64,38 @@ object HtmlTextExtractor {
 
     /** Returns the tag name of an element node, lower-cased. */
     private fun getTagName(document: SyntaxTree, node: SyntaxNode): String? {
-        return node.findChild("start_tag", "self_closing_tag")
-            ?.findChild("tag_name")
+        return node.child("start_tag", "self_closing_tag")
+            ?.child("tag_name")
             ?.let { document.textOf(it).lowercase(Locale.ROOT) }
     }
 
     /** Reads all attributes of an element node as a name -> value map. */
     private fun getAttributes(document: SyntaxTree, node: SyntaxNode): Map<String, String> {
-        val children = node.findChild("start_tag", "self_closing_tag")?.children() ?: emptyList()
+        val children = node.child("start_tag", "self_closing_tag")?.children ?: emptyList()
         return children
-            .filter { it.type() == "attribute" }
+            .filter { it.type == "attribute" }
             .mapNotNull { attribute ->
-                val nameNode = attribute.findChild("attribute_name") ?: return@mapNotNull null
+                val nameNode = attribute.child("attribute_name") ?: return@mapNotNull null
                 val name = document.textOf(nameNode).lowercase(Locale.ROOT)
                 // Quoted values wrap the actual value node; unquoted values are direct children.
-                val quotedValue = attribute.findChild("quoted_attribute_value")?.findChild("attribute_value")
+                val quotedValue = attribute.child("quoted_attribute_value")?.child("attribute_value")
                 if (quotedValue != null) {
                     name to document.textOf(quotedValue)
                 } else {
                     // Attributes without a value are dropped. If a name repeats, toMap keeps the
                     // last value.
-                    attribute.findChild("attribute_value")?.let { name to document.textOf(it) }
+                    attribute.child("attribute_value")?.let { name to document.textOf(it) }
                 }
             }
             .toMap()
     }
 
     private fun isElementNode(node: SyntaxNode): Boolean {
-        return node.type() == "element"
+        return node.type == "element"
     }
 
     private fun isImgElement(document: SyntaxTree, node: SyntaxNode): Boolean {
-        return node.type() == "element" && getTagName(document, node) == "img"
+        return node.type == "element" && getTagName(document, node) == "img"
     }
 
     /** Extracts the src attribute value from an image element. */
@@ -169,19 +169,19 @@ object HtmlTextExtractor {
             // A space goes in only when there is a byte gap since the previous piece. Adjacent
             // nodes such as "AT" at bytes 0–2 and "&amp;" starting at byte 2 join as "AT&" with no
             // space.
-            if (buffer.isNotEmpty() && node.startByte() > end) {
+            if (buffer.isNotEmpty() && node.startByte > end) {
                 buffer.append(' ')
             }
             buffer.append(text)
-            end = node.endByte()
+            end = node.endByte
         }
 
         /** Recursively visits a node, collecting visible text while skipping non-visible subtrees. */
         fun visit(node: SyntaxNode, forceExtract: Boolean = false) {
             // Node types not listed here contribute no text and are not descended into.
-            when (node.type()) {
+            when (node.type) {
                 "document", "fragment" -> {
-                    for (child in node.children()) visit(child)
+                    for (child in node.children) visit(child)
                 }
 
                 "element" -> {
@@ -193,7 +193,7 @@ object HtmlTextExtractor {
                         // Block-level and unnamed elements are cut off from the text around them,
                         // before and after. Inline tags keep adding to the current sentence.
                         if (!isInline) flushBuffer()
-                        for (child in node.children()) visit(child)
+                        for (child in node.children) visit(child)
                         if (!isInline) flushBuffer()
                     }
                 }
@@ -231,7 +231,7 @@ object HtmlTextExtractor {
 
         // Titles and meta tags are found anywhere in the tree. The body walk below skips `head`,
         // so a title inside `head` is counted once, here.
-        for (node in document.rootNode().descendants()
+        for (node in document.root.descendants()
             .filter { isElementNode(it) }) {
             when (getTagName(document, node)) {
                 "title" -> {
@@ -255,7 +255,7 @@ object HtmlTextExtractor {
         }
 
         val bodyCollector = TextCollector(document)
-        bodyCollector.visit(document.rootNode())
+        bodyCollector.visit(document.root)
         // Meta lines come first, so after distinct() an identical body line is dropped in favour
         // of the meta copy.
         val sentences = metaSentences + bodyCollector.getLines()
@@ -281,8 +281,8 @@ object HtmlTextExtractor {
         val document = runCatching { CommandFactory.parse("html", html) }.getOrNull()
             ?: return null
 
-        val titleNode = document.rootNode().descendants()
-            .firstOrNull { it.type() == "element" && getTagName(document, it) == "title" }
+        val titleNode = document.root.descendants()
+            .firstOrNull { it.type == "element" && getTagName(document, it) == "title" }
             ?: return null
 
         val collector = TextCollector(document)
@@ -301,7 +301,7 @@ object HtmlTextExtractor {
         // If parsing fails, only the Markdown sources are returned.
         val document = runCatching { CommandFactory.parse("html", raw) }.getOrNull()
         val srcs = document?.let { doc ->
-            doc.rootNode().descendants()
+            doc.root.descendants()
                 .filter { isImgElement(doc, it) }
                 .mapNotNull { getImgSrc(doc, it) }
                 .toList()

@@ -14,10 +14,10 @@ object IdentifierIndex {
         // unknown language.
         val tree = runCatching { CommandFactory.parse(code, source) }.getOrNull() ?: return null
         val names = HashMap<Int, MutableSet<String>>()
-        for (node in tree.index().all()) {
+        for (node in tree.root.descendants()) {
             // Only leaf nodes count, and any type name that contains "identifier" qualifies.
             if (node.children.isEmpty() && "identifier" in node.type) {
-                names.getOrPut(node.tagId) { hashSetOf() }.add(tree.text(node))
+                names.getOrPut(node.startLine) { hashSetOf() }.add(tree.textOf(node))
             }
         }
         return names

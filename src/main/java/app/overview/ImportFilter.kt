@@ -13,10 +13,10 @@ object ImportFilter {
         source: String,
     ): List<String> {
         // A null name, or a null lookup result, yields no imports.
-        val language = languageName?.let { Language.b(it) } ?: return emptyList()
+        val language = languageName?.let { Language.of(it) } ?: return emptyList()
         val raw =
             try {
-                ImportReader.b(language, source)
+                ImportReader.imports(language, source)
             } catch (e: Throwable) {
                 emptyList()
             }

@@ -127,7 +127,7 @@ class JenkinsPipelineParser : ProjectEntity {
         collectSteps(ctx, nodes, tagCollector, scopePath)
         // A stage that only wraps nested stages and has no steps of its own yields no job; its nested stages become the result.
         val isContainerOnly = nodes.any { stageNode ->
-            stageNode.descendants().any { it != node && it.kind in commandNodeTypes && getCommandName(ctx, it) == "stage" }
+            stageNode.descendants().any { it != node && it.type in commandNodeTypes && getCommandName(ctx, it) == "stage" }
         }
         if (isContainerOnly && tagCollector.tags.isEmpty() && tagCollector.runTargets.isEmpty()) {
             return collectStages(ctx, nodes, after, scopePath)
@@ -139,7 +139,7 @@ class JenkinsPipelineParser : ProjectEntity {
         // Stage-level values win. The pipeline-wide value is used only when this stage has deploy
         // steps. The first name in envVarNames order that has a value decides the environment.
         val environment = AppMatcher.envVarNames.firstNotNullOfOrNull { name ->
-            (stageEnv[name] ?: ctx.variables[name].takeIf { tagCollector.hasDeploys() })?.let(EnvNameNormalizer::normalizeEnvName)
+            (stageEnv[name] ?: ctx.variables[name].takeIf { tagCollector.hasDeploys })?.let(EnvNameNormalizer::normalizeEnvName)
         }
         nodes.asSequence().filter { getCommandName(ctx, it) == "when" }.flatMap { getBlockChildren(it).asSequence() }.forEach { whenNode ->
             when (getDirectiveKey(ctx, whenNode) ?: return@forEach) {
@@ -165,8 +165,8 @@ class JenkinsPipelineParser : ProjectEntity {
             stageName,
             after,
             environment,
-            tagCollector.listTechs(ctx.path, node.lineNumber),
-            node.lineNumber
+            tagCollector.listTechs(ctx.path, node.startLine),
+            node.startLine
         )
         // A stage with its own steps that also wraps stages comes before them, so the nested chain
         // starts from this stage's key.
@@ -223,17 +223,17 @@ class JenkinsPipelineParser : ProjectEntity {
         }
     }
 
-    private fun findCommands(node: SyntaxNode): List<SyntaxNode> = node.children.filter { it.kind in commandNodeTypes }
+    private fun findCommands(node: SyntaxNode): List<SyntaxNode> = node.children.filter { it.type in commandNodeTypes }
 
-    private fun getBlockChildren(node: SyntaxNode): List<SyntaxNode> = node.findChild("block")?.let(::findCommands) ?: emptyList()
+    private fun getBlockChildren(node: SyntaxNode): List<SyntaxNode> = node.child("block")?.let(::findCommands) ?: emptyList()
 
     private fun getUnitIdentifier(ctx: PipelineContext, unitNode: SyntaxNode?): String? {
         // The identifier may stand alone or be the name of a function call.
-        if (unitNode?.kind != "unit") {
+        if (unitNode?.type != "unit") {
             return null
         }
-        val identifier = unitNode.findChild("identifier")
-            ?: unitNode.findChild("func")?.findChild("identifier")
+        val identifier = unitNode.child("identifier")
+            ?: unitNode.child("func")?.child("identifier")
         return identifier?.let {
             ctx.getNodeName(it)
         }
@@ -241,23 +241,23 @@ class JenkinsPipelineParser : ProjectEntity {
 
     private fun getCommandName(ctx: PipelineContext, node: SyntaxNode): String? = getUnitIdentifier(
         ctx,
-        node.findChild("block")?.children?.firstOrNull()
+        node.child("block")?.children?.firstOrNull()
     )
 
     private fun getDirectiveKey(ctx: PipelineContext, node: SyntaxNode): String? {
         // Nodes with a block are commands, not single-line directives.
-        if (node.findChild("block") != null) {
+        if (node.child("block") != null) {
             return null
         }
         return getUnitIdentifier(ctx, node.children.firstOrNull())
     }
 
     private fun getBlockArgument(ctx: PipelineContext, node: SyntaxNode): String? {
-        val arguments = node.findChild("block")
+        val arguments = node.child("block")
             ?.children
             ?.firstOrNull()
-            ?.findChild("func")
-            ?.findChild("arg_block")
+            ?.child("func")
+            ?.child("arg_block")
             ?: return null
         return unquoteString(ctx, arguments.children)
     }
@@ -265,26 +265,26 @@ class JenkinsPipelineParser : ProjectEntity {
     private fun getBuildJobName(ctx: PipelineContext, node: SyntaxNode): String? {
         // Without call arguments, the first string on the line is used. Otherwise the string after
         // a script: or job: key is taken, so "build job: 'deploy'" yields "deploy".
-        val arguments = node.children.firstOrNull()?.findChild("func")?.findChild("arg_block") ?: return unquoteString(ctx, node.children)
+        val arguments = node.children.firstOrNull()?.child("func")?.child("arg_block") ?: return unquoteString(ctx, node.children)
         val children = arguments.children
         val job = children.indexOfFirst { unitNode ->
-            unitNode.kind == "unit" && getUnitIdentifier(ctx, unitNode) in scriptKeys
+            unitNode.type == "unit" && getUnitIdentifier(ctx, unitNode) in scriptKeys
         }
         return unquoteString(ctx, if (job < 0) children else children.drop(job + 1))
     }
 
     private fun unquoteString(ctx: PipelineContext, children: List<SyntaxNode>): String? {
-        val start = children.indexOfFirst { it.kind == "string" }
+        val start = children.indexOfFirst { it.type == "string" }
         if (start < 0) {
             return null
         }
         // Adjacent string tokens are read as one span of source bytes, so text between them is
         // kept verbatim.
-        val tokens = children.drop(start).takeWhile { it.kind == "string" }
+        val tokens = children.drop(start).takeWhile { it.type == "string" }
         val text = String(
-            ctx.parseTree.sourceBytes(),
-            tokens.first().startOffset,
-            tokens.last().endOffset - tokens.first().startOffset,
+            ctx.parseTree.sourceBytes,
+            tokens.first().startByte,
+            tokens.last().endByte - tokens.first().startByte,
             Charsets.UTF_8
         ).trim()
         // Triple quotes are tried before single ones, because a triple-quoted value also starts

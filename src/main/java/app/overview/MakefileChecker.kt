@@ -27,10 +27,10 @@ class MakefileChecker(
         val tree = runCatching { CommandFactory.parse("make", source) }.getOrNull()
             ?: return MakefilePicture(emptyList(), emptyList(), emptyList(), truncated = false)
 
-        val root = tree.root().children()
+        val root = tree.root.children
         // Each rule keeps its position among the root's children so the sibling just before it can
         // be checked for a leading comment.
-        val rules = root.mapIndexedNotNull { index, node -> if (node.type() == "rule") index to node else null }
+        val rules = root.mapIndexedNotNull { index, node -> if (node.type == "rule") index to node else null }
 
         // The prerequisites of .PHONY rules are the phony targets.
         val phonyRules = rules.map { it.second }.filter { extractTargets(tree, it).contains(".PHONY") }
@@ -38,14 +38,14 @@ class MakefileChecker(
 
         val makeRules = ArrayList<MakeRule>()
         rules.forEach { (index, node) ->
-            val recipe = node.findChild("recipe")?.children().orEmpty()
-                .filter { it.type() == "recipe_line" }
+            val recipe = node.child("recipe")?.children.orEmpty()
+                .filter { it.type == "recipe_line" }
                 .map { MakeCommand(it.line(), tree.textOf(it).trim()) }
                 .filter { it.text.isNotEmpty() }
 
             // A rule's comment is inside it or on the line directly above it.
-            val commentNode = node.findChild("comment") ?: root.getOrNull(index - 1)
-                ?.takeIf { it.type() == "comment" && it.endLine() == node.line() - 1 }
+            val commentNode = node.child("comment") ?: root.getOrNull(index - 1)
+                ?.takeIf { it.type == "comment" && it.endLine == node.line() - 1 }
             val note = commentNode?.let { tree.textOf(it).trimStart('#', ' ').trim() }?.takeIf { it.isNotEmpty() }
             val prerequisites = extractPrerequisites(tree, node)
 
@@ -67,14 +67,14 @@ class MakefileChecker(
         }
 
         // This searches all descendants, so assignments nested below the top level are listed too.
-        val variables = tree.root().descendants()
-            .filter { it.type() == "variable_assignment" }
+        val variables = tree.root.descendants()
+            .filter { it.type == "variable_assignment" }
             .mapNotNull { node ->
-                val nameNode = node.directChild("name") ?: return@mapNotNull null
+                val nameNode = node.child("name") ?: return@mapNotNull null
                 MakeVariable(
                     name = tree.textOf(nameNode).trim(),
                     line = node.line(),
-                    value = node.directChild("value")?.let { tree.textOf(it).trim() }.orEmpty(),
+                    value = node.child("value")?.let { tree.textOf(it).trim() }.orEmpty(),
                 )
             }.toList()
 
@@ -93,7 +93,7 @@ class MakefileChecker(
         tree: SyntaxTree,
         rule: SyntaxNode,
     ): List<String> {
-        val field = rule.findChild("targets")?.children().orEmpty()
+        val field = rule.child("targets")?.children.orEmpty()
         return field.map { tree.textOf(it).trim() }
     }
 
@@ -102,7 +102,7 @@ class MakefileChecker(
         tree: SyntaxTree,
         rule: SyntaxNode,
     ): List<String> {
-        val field = rule.findChild("prerequisites")?.children().orEmpty()
+        val field = rule.child("prerequisites")?.children.orEmpty()
         return field.map { tree.textOf(it).trim() }.filter { it.isNotEmpty() && it != "|" }
     }
 
@@ -128,10 +128,10 @@ class MakefileChecker(
             }
         }
 
-        tree.root().descendants().filter { it.type() == "include_directive" }.forEach { node ->
-            val arguments = node.children()
-                .filter { it.type() == "list" || it.type() == "word" }
-                .flatMap { if (it.type() == "list") it.children() else listOf(it) }
+        tree.root.descendants().filter { it.type == "include_directive" }.forEach { node ->
+            val arguments = node.children
+                .filter { it.type == "list" || it.type == "word" }
+                .flatMap { if (it.type == "list") it.children else listOf(it) }
                 .map { tree.textOf(it).trim() }
                 .filter { it.isNotEmpty() && !it.contains('$') && !it.contains('*') }
             arguments.forEach { argument ->

@@ -20,7 +20,7 @@ class NpmDependencies(
         val root = YamlTreeParser.parse(text)
         // A parse failure or a root that is not an object gives an empty npm picture with no
         // use-def display.
-        if (root == null || !root.isObject)
+        if (root == null || !root.isMapping)
             return DependencyPicture("npm", emptyList(), showUseDef = false)
         // Shared across all sections, so only the first TRACE_LIMIT dependencies in display order
         // get traced usages. Later ones get an empty list.
@@ -30,7 +30,7 @@ class NpmDependencies(
             // Entries without a key are dropped. A missing section, or one with no keyed entries,
             // produces no group at all rather than an empty one.
             val deps = children
-                .mapNotNull { child -> (child.key ?: return@mapNotNull null) to child }
+                .mapNotNull { child -> (child.name ?: return@mapNotNull null) to child }
                 .takeIf { it.isNotEmpty() }
                 ?.map { (name, node) -> DependencyItem(
                     name = name,
@@ -46,7 +46,7 @@ class NpmDependencies(
         val scripts = root.findChild("scripts")?.children.orEmpty()
             .mapNotNull { node ->
                 PackageScript(
-                    name = node.key ?: return@mapNotNull null,
+                    name = node.name ?: return@mapNotNull null,
                     line = node.line,
                     command = node.value.orEmpty(),
                 )

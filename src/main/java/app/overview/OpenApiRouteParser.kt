@@ -39,15 +39,15 @@ object OpenApiRouteParser {
         }
         // The trailing slash is trimmed so "/api/" + "/users" gives "/api/users". With no
         // basePath, the template is used as is.
-        val basePath = root.findChild("basePath")?.scalar?.trimEnd('/') ?: ""
+        val basePath = root.findChild("basePath")?.value?.trimEnd('/') ?: ""
         val paths = root.findChild("paths")?.children ?: emptyList()
         return paths.flatMap { pathNode ->
-            val template = pathNode.key ?: return@flatMap emptyList<OpenApiRoute>()
+            val template = pathNode.name ?: return@flatMap emptyList<OpenApiRoute>()
             pathNode.children.mapNotNull { op ->
-                val method = op.key ?: return@mapNotNull null
+                val method = op.name ?: return@mapNotNull null
                 if (method.lowercase() !in HTTP_METHODS) return@mapNotNull null
                 // The method is normalised to upper case, e.g. "get" becomes "GET".
-                OpenApiRoute(method.uppercase(), basePath + template, op.operation)
+                OpenApiRoute(method.uppercase(), basePath + template, op.line)
             }
         }
     }

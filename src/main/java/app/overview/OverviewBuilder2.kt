@@ -193,12 +193,12 @@ class OverviewBuilder2(
             val crons = config?.findChild("crons")?.children ?: emptyList()
             // Crons without a path are dropped; a missing schedule leaves entryType null.
             crons.mapNotNull { cron ->
-                cron.findChild("path")?.text?.let { jobPath ->
+                cron.findChild("path")?.value?.let { jobPath ->
                     OverviewEntryPoint(
                         appId = app.id,
                         kind = "scheduled",
                         value = jobPath,
-                        entryType = cron.findChild("schedule")?.text,
+                        entryType = cron.findChild("schedule")?.value,
                         evidence = KnowledgeEvidence(vercelFile, cron.line, cron.line, jobPath),
                     )
                 }

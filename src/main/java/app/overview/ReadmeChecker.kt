@@ -386,7 +386,7 @@ class ReadmeChecker(
       val text = readFile(path) ?: return@getOrPut emptySet()
       // A Makefile that fails to parse counts as having no targets.
       runCatching {
-        MakeTargetParser.extractTargets(CommandFactory.parse("make", text)).map { it.name }.toSet()
+        MakeTargetParser.parseTargets(CommandFactory.parse("make", text)).map { it.name }.toSet()
       }.getOrDefault(emptySet())
     }
 

@@ -10,36 +10,36 @@ object SchemaReader {
         if (!fileIndex.exists(path)) return null
 
         // A scalar YAML root falls through to the JSON parse instead of being returned.
-        YamlTreeParser.parse(fileIndex.readFile(path))?.takeIf { it.isObject || it.isArray }?.let { yaml ->
+        YamlTreeParser.parse(fileIndex.readFile(path))?.takeIf { it.isMapping || it.isList }?.let { yaml ->
             return yaml
         }
 
         val json = fileIndex.lookup(path, "json") ?: return null
         // The first entry under the document root, skipping nodes flagged missing.
-        val root = json.root.children.firstOrNull { it.isEntry && !it.isMissing } ?: return null
+        val root = json.root.children.firstOrNull { it.isNamed && !it.isMissing } ?: return null
         return parseNode(json, root, key = null)
     }
 
-    private fun parseNode(tree: SyntaxTree, node: SyntaxNode, key: String?): SyntaxTreeNode = when (node.kind) {
+    private fun parseNode(tree: SyntaxTree, node: SyntaxNode, key: String?): SyntaxTreeNode = when (node.type) {
         "object" -> {
             // Pairs lacking a key or a value are dropped instead of failing the whole object.
-            val children = node.children.filter { it.kind == "pair" }.mapNotNull { pair ->
-                val k = pair.findChild("key")?.let { unquote(tree, it) } ?: return@mapNotNull null
-                val value = pair.findChild("value") ?: return@mapNotNull null
+            val children = node.children.filter { it.type == "pair" }.mapNotNull { pair ->
+                val k = pair.child("key")?.let { unquote(tree, it) } ?: return@mapNotNull null
+                val value = pair.child("value") ?: return@mapNotNull null
                 // Each member takes the pair's line, so a key is reported where it is written.
-                parseNode(tree, value, k).copy(lineNumber = pair.line)
+                parseNode(tree, value, k).copy(line = pair.startLine)
             }
-            SyntaxTreeNode(key = key, lineNumber = node.line, value = null, children = children)
+            SyntaxTreeNode(name = key, line = node.startLine, value = null, children = children)
         }
         "array" -> {
-            val children = node.children.filter { it.isEntry && !it.isMissing }
+            val children = node.children.filter { it.isNamed && !it.isMissing }
                 .map { parseNode(tree, it, key = null) }
-            SyntaxTreeNode(key = key, lineNumber = node.line, value = null, children = children, isArray = true)
+            SyntaxTreeNode(name = key, line = node.startLine, value = null, children = children, isList = true)
         }
-        "string" -> SyntaxTreeNode(key = key, lineNumber = node.line, value = unquote(tree, node), children = emptyList(), kind = "string")
-        "true", "false" -> SyntaxTreeNode(key = key, lineNumber = node.line, value = node.kind, children = emptyList(), kind = "boolean")
-        "number" -> SyntaxTreeNode(key = key, lineNumber = node.line, value = tree.textOf(node), children = emptyList(), kind = "number")
-        else -> SyntaxTreeNode(key = key, lineNumber = node.line, value = null, children = emptyList(), kind = "null")
+        "string" -> SyntaxTreeNode(name = key, line = node.startLine, value = unquote(tree, node), children = emptyList(), type = "string")
+        "true", "false" -> SyntaxTreeNode(name = key, line = node.startLine, value = node.type, children = emptyList(), type = "boolean")
+        "number" -> SyntaxTreeNode(name = key, line = node.startLine, value = tree.textOf(node), children = emptyList(), type = "number")
+        else -> SyntaxTreeNode(name = key, line = node.startLine, value = null, children = emptyList(), type = "null")
     }
 
     /**

@@ -193,7 +193,7 @@ class ScriptCommandResolver(
         if (requestedTargets.isEmpty()) return null
         // An unparsable Makefile yields an empty resolution, not null, so the command still counts
         // as resolved but matches nothing.
-        val targets = runCatching { MakeTargetParser.parseTargets(CommandFactory.create("make", fileReader(makefile))) }
+        val targets = runCatching { MakeTargetParser.parseTargets(CommandFactory.parse("make", fileReader(makefile))) }
             .getOrDefault(emptyList())
         val commands = targets
             .filter { it.name in requestedTargets }

@@ -25,11 +25,11 @@ object SecretRefCollector {
         lines: SourceLines,
         node: SyntaxTreeNode,
     ) {
-        val nodeText = node.text
+        val nodeText = node.value
         if (nodeText != null) {
             // An entire `if` value is treated as an expression; otherwise dollar-brace-wrapped spans are.
             val expressions =
-                if (node.kind == "if") sequenceOf(0 to nodeText)
+                if (node.type == "if") sequenceOf(0 to nodeText)
                 else expressionRegex.findAll(nodeText).mapNotNull { m ->
                     m.groups[1]?.let { it.range.first to it.value }
                 }

@@ -35,43 +35,43 @@ object ShellCommandExtractor {
 
         val tree = runCatching { CommandFactory.parse(language, content) }
             .getOrNull() ?: return emptyList()
-        return tree.root().nodes()
+        return tree.root.descendants()
             .flatMap { (if (language == "python") tree.extractPythonCall(it) else tree.extractJsCall(it)).asSequence() }
             .toList()
     }
 
-    private fun SyntaxTree.extractPythonCall(node: ParseNode): List<ShellCommand> {
+    private fun SyntaxTree.extractPythonCall(node: SyntaxNode): List<ShellCommand> {
         if (node.type != "call") return emptyList()
 
-        val function = node.field("function") ?: return emptyList()
+        val function = node.child("function") ?: return emptyList()
         if (function.type != "attribute") return emptyList()
-        if (function.field("object")?.let { textOf(it) } !in pythonModuleNames) return emptyList()
-        if (function.field("attribute")?.let { textOf(it) } !in pythonCallNames) return emptyList()
+        if (function.child("object")?.let { textOf(it) } !in pythonModuleNames) return emptyList()
+        if (function.child("attribute")?.let { textOf(it) } !in pythonCallNames) return emptyList()
 
-        val firstArgument = node.field("arguments")?.children
-            ?.firstOrNull { !it.isComment && it.type != "keyword_argument" }
+        val firstArgument = node.child("arguments")?.children
+            ?.firstOrNull { !it.type == "comment" && it.type != "keyword_argument" }
             ?: return emptyList()
 
         return buildCommands(firstArgument, args = emptyList(), line = node.startLine)
     }
 
-    private fun SyntaxTree.extractJsCall(node: ParseNode): List<ShellCommand> {
+    private fun SyntaxTree.extractJsCall(node: SyntaxNode): List<ShellCommand> {
         if (node.type != "call_expression") return emptyList()
 
-        val function = node.field("function") ?: return emptyList()
-        val name = textOf(function.field("property") ?: function)
+        val function = node.child("function") ?: return emptyList()
+        val name = textOf(function.child("property") ?: function)
         if (name !in jsExecNames) return emptyList()
 
-        val arguments = node.field("arguments") ?: return emptyList()
+        val arguments = node.child("arguments") ?: return emptyList()
 
         // execa`git checkout -b ${branch}` — a tagged template's command string is statically
         // extracted only when it has no interpolations, just like any other backtick command.
         if (arguments.type == "template_string") {
             val command = stringLiteralValue(arguments) ?: return emptyList()
-            return BashCommandParser.parseBashCommands(command).withLine(node.startLine)
+            return ShellCommandExtractor2.parseBashCommands(command).withLine(node.startLine)
         }
 
-        val argumentNodes = arguments.children.filter { !it.isComment }
+        val argumentNodes = arguments.children.filter { !it.type == "comment" }
         val firstArgument = argumentNodes.firstOrNull() ?: return emptyList()
         val extraArguments = argumentNodes.getOrNull(1)?.takeIf { it.type == "array" }
             ?.let { collectStrings(it) }.orEmpty()
@@ -80,7 +80,7 @@ object ShellCommandExtractor {
     }
 
     private fun SyntaxTree.buildCommands(
-        node: ParseNode,
+        node: SyntaxNode,
         args: List<String>,
         line: Int,
     ): List<ShellCommand> {
@@ -90,25 +90,25 @@ object ShellCommandExtractor {
             return listOf(
                 ShellCommand(
                     name = tokens.first().substringAfterLast('/'),
-                    args = tokens.drop(1),
+                    arguments = tokens.drop(1),
                     line = line,
-                    resource = tokens.first(),
+                    program = tokens.first(),
                 )
             )
         }
 
         val script = stringLiteralValue(node) ?: return emptyList()
         val command = if (args.isEmpty()) script else "$script ${args.joinToString(" ")}"
-        return BashCommandParser.parseBashCommands(command).withLine(line)
+        return ShellCommandExtractor2.parseBashCommands(command).withLine(line)
     }
 
-    private fun SyntaxTree.collectStrings(node: ParseNode): List<String> {
-        val values = node.children.filter { !it.isComment }.map { stringLiteralValue(it) }
+    private fun SyntaxTree.collectStrings(node: SyntaxNode): List<String> {
+        val values = node.children.filter { !it.type == "comment" }.map { stringLiteralValue(it) }
         if (values.any { it == null }) return emptyList()
         return values.filterNotNull()
     }
 
-    private fun SyntaxTree.stringLiteralValue(node: ParseNode): String? {
+    private fun SyntaxTree.stringLiteralValue(node: SyntaxNode): String? {
         if (node.type !in setOf("string", "template_string")) return null
 
         val content = node.children

@@ -24,10 +24,10 @@ object ShellCommandExtractor2 {
      * `argument` fields. Returns null for command nodes with no or a blank name, or wrapper nodes that unwrap to nothing.
      */
     private fun SyntaxNode.toShellCommand(tree: SyntaxTree): ShellCommand? {
-        val nameNode = findChild("name") ?: return null
+        val nameNode = child("name") ?: return null
         val nameText = tree.textOf(nameNode)?.takeIf { it.isNotBlank() } ?: return null
 
-        val args = childrenByField("argument").map { tree.textOf(it).unquote() }
+        val args = children("argument").map { tree.textOf(it).unquote() }
         var words = listOf(nameText) + args
 
         // Strip shell wrappers so the wrapped tool is recorded: `sudo git status` -> `git status`.
@@ -43,7 +43,7 @@ object ShellCommandExtractor2 {
         val binary = words.first()
         // The recorded name drops any directory (`/usr/bin/git` becomes `git`), while the raw word
         // is kept as given.
-        return ShellCommand(binary.basename(), words.drop(1), start, binary)
+        return ShellCommand(binary.basename(), words.drop(1), startLine, binary)
     }
 
     /**

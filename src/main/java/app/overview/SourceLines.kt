@@ -10,18 +10,18 @@ internal class SourceLines(text: String) {
     /** The 1-based line on which the node's value starts: the next one for a `|` or `>` block. */
     fun startLineOf(step: SyntaxTreeNode): Int {
         // A line number past the end of the text falls back to the node's own line.
-        val line = lines.getOrNull(step.lineNumber() - 1) ?: return step.lineNumber()
-        val valueCharIn = step.key()?.let { key -> line.substringAfter("$key:", "") ?: line.trimStart().removePrefix("-") }
+        val line = lines.getOrNull(step.line - 1) ?: return step.line
+        val valueCharIn = step.name?.let { key -> line.substringAfter("$key:", "") ?: line.trimStart().removePrefix("-") }
         // A node without a key, such as a sequence item, is read from the text after its leading
         // dash.
         val after = (valueCharIn ?: line.trimStart().removePrefix("-")).trim()
         // A `|` or `>` block indicator means the value's text begins on the following line.
-        return if (after.startsWith("|") || after.startsWith(">")) step.lineNumber() + 1 else step.lineNumber()
+        return if (after.startsWith("|") || after.startsWith(">")) step.line + 1 else step.line
     }
 
     /** The 1-based line that the node's value has reached after its first [chars] characters. */
     fun endLineOf(step: SyntaxTreeNode, chars: Int): Int {
         val start = startLineOf(step)
-        return start + (step.rawText()?.take(chars)?.count { it == '\n' } ?: 0)
+        return start + (step.value?.take(chars)?.count { it == '\n' } ?: 0)
     }
 }

@@ -29,7 +29,7 @@ object SourceScanner {
         val tree = runCatching { CommandFactory.parse("swift", source) }.getOrNull() ?: return null
         return tree.root.descendants()
             .firstOrNull { node -> node.type == "import_declaration" && node.descendants().any { it.children.isEmpty() && tree.textOf(it) == module } }
-            ?.start
+            ?.startLine
     }
 
     private fun SyntaxNode.isStringNode(): Boolean = type in stringNodeKinds
@@ -45,6 +45,6 @@ object SourceScanner {
         // The path ends at the first character outside the set, usually the closing quote:
         // `"/api/{id}"` gives `/api/{id}`; a bare `/` is dropped below.
         val path = text.substring(slash).takeWhile { it.isLetterOrDigit() || it in "/_.-{}:" }
-        return if (path.length > 1) Pair(path, start) else null
+        return if (path.length > 1) Pair(path, startLine) else null
     }
 }

@@ -14,7 +14,7 @@ internal object StepParser {
      */
     fun parseSteps(job: SyntaxTreeNode): List<WorkflowStep> {
         // Only mapping items become steps; scalar items under `steps:` are skipped.
-        val steps = job.findChild("steps")?.items().orEmpty().filter { it.isMapping() }
+        val steps = job.findChild("steps")?.children().orEmpty().filter { it.isMapping() }
         return steps.map { step ->
             val uses = step.findChild("uses")?.stringValue()?.substringBefore('@')
             val run = step.findChild("run")?.stringValue()

@@ -1,15 +1,17 @@
 package app.overview
 
 /**
- * A tree node with a name, a start offset, an optional [text] and its [children].
+ * A node of a YAML or JSON document: its [name] (the key in its parent mapping), its 1-based
+ * [line], an optional scalar [value] and its [children] (mapping entries or list items). [type]
+ * names a scalar's kind: "string", "number", "boolean" or "null".
  */
-class SyntaxTreeNode(
+data class SyntaxTreeNode(
     val name: String?,
-    val start: Int,
-    val text: String?,
+    val line: Int,
+    val value: String?,
     val children: List<SyntaxTreeNode>,
-    val hidden: Boolean = false,
-    val field: String? = null,
+    val isList: Boolean = false,
+    val type: String? = null,
 ) {
     /** The first child whose name is [name], or null. */
     fun findChild(name: String): SyntaxTreeNode? = children.firstOrNull { it.name == name }
@@ -21,15 +23,14 @@ class SyntaxTreeNode(
      * A node's own text wins; otherwise only direct children's texts are collected, skipping
      * children without text.
      */
-    val texts: List<String>
-        get() = text?.let { listOf(it) } ?: children.mapNotNull { it.text }
+    val values: List<String>
+        get() = value?.let { listOf(it) } ?: children.mapNotNull { it.value }
 
-    val isContainer: Boolean
-        get() = !hidden && text == null && children.isNotEmpty()
+    val isMapping: Boolean
+        get() = !isList && value == null && children.isNotEmpty()
 
     /**
      * Empty or whitespace-only text reads as null.
      */
-    val nonBlankText: String?
-        get() = text?.takeIf { it.isNotBlank() }
+    fun scalarValue(): String? = value?.takeIf { it.isNotBlank() }
 }

@@ -50,7 +50,7 @@ object TemplateTextExtractor {
 
         // Texts on the same line are de-duplicated and joined with " · ". Lines come out in
         // ascending order.
-        return tree.root().descendants()
+        return tree.root.descendants()
             .mapNotNull { toTextPair(tree, it) }
             .filter { hasWordText(it) }
             .toList()
@@ -60,20 +60,20 @@ object TemplateTextExtractor {
     }
 
     /** Text of a single node, or null when the node kind carries no copy. */
-    private fun nodeText(tree: SyntaxTree, node: SyntaxNode): String? = when (node.type()) {
+    private fun nodeText(tree: SyntaxTree, node: SyntaxNode): String? = when (node.type) {
         "jsx_text", "text" -> collapseWhitespace(tree.textOf(node))
         "jsx_attribute" -> {
-            val name = node.findDescendant("property_identifier")
+            val name = node.find("property_identifier")
             if (name == null || tree.textOf(name) !in TEXT_ATTRIBUTE_NAMES) {
                 null
             } else {
-                val str = node.findDescendant("string")
-                    ?: node.findDescendant("jsx_expression")?.findDescendant("string")
+                val str = node.find("string")
+                    ?: node.find("jsx_expression")?.find("string")
                 fragmentText(tree, str)
             }
         }
         "pair" -> {
-            val key = node.findField("key")
+            val key = node.child("key")
             // Object keys may be written quoted, so the quotes are trimmed before matching.
             val keyText = key?.let { tree.textOf(it).trim('"', '\'') }
             if (keyText !in TEXT_ATTRIBUTE_NAMES) {
@@ -81,19 +81,19 @@ object TemplateTextExtractor {
             } else {
                 // Only string values are taken. Numbers, identifiers and other expressions yield
                 // null.
-                fragmentText(tree, node.findField("value")?.takeIf { it.type() == "string" })
+                fragmentText(tree, node.child("value")?.takeIf { it.type == "string" })
             }
         }
         "attribute" -> {
-            val name = node.findDescendant("attribute_name")
+            val name = node.find("attribute_name")
             // HTML attribute names match case-insensitively. JSX names in the jsx_attribute branch
             // must match exactly.
             if (name == null || tree.textOf(name).lowercase() !in TEXT_ATTRIBUTE_NAMES) {
                 null
             } else {
                 // Only quoted values are read. Unquoted attribute values yield null.
-                val quoted = node.findDescendant("quoted_attribute_value")
-                val attrValue = quoted?.findDescendant("attribute_value")
+                val quoted = node.find("quoted_attribute_value")
+                val attrValue = quoted?.find("attribute_value")
                 attrValue?.let { collapseWhitespace(tree.textOf(it)) }
             }
         }
@@ -102,10 +102,10 @@ object TemplateTextExtractor {
 
     private fun fragmentText(tree: SyntaxTree, node: SyntaxNode?): String? {
         if (node == null) return null
-        val children = node.children()
+        val children = node.children
         // Only plain literals count. A string with any other child, such as an interpolation,
         // yields null. An empty string passes here but later fails hasWords.
-        val isPureLiteral = children.all { it.type() == "string_fragment" }
+        val isPureLiteral = children.all { it.type == "string_fragment" }
         if (!isPureLiteral) return null
         return collapseWhitespace(children.joinToString("") { tree.textOf(it) })
     }
@@ -143,7 +143,7 @@ object TemplateTextExtractor {
 
     private fun toTextPair(tree: SyntaxTree, node: SyntaxNode): Pair<Int, String>? {
         val text = nodeText(tree, node) ?: return null
-        return node.line() to text
+        return node.startLine to text
     }
 
     private fun hasWordText(pair: Pair<Int, String>): Boolean = hasWords(pair.second)

@@ -34,21 +34,21 @@ internal class WorkflowChecker(
         val findings = ArrayList<WorkflowFinding>()
         var count = 0
 
-        val jobIds = jobs.mapNotNull { it.key() }
+        val jobIds = jobs.mapNotNull { it.name }
         // The steps' run lines, to be checked against the README in one call.
         val claims = ArrayList<ReadmeClaim>()
         // The file-level default; a job's own default replaces it below.
-        val fileDefaultDir = tree.findDescendant("defaults", "run", "working-directory")?.stringValue()
+        val fileDefaultDir = tree.findDescendant("defaults", "run", "working-directory")?.scalarValue()
         for (job in jobs) {
             // `needs` may be a single scalar name or a list of names.
-            val needs = job.findChild("needs")?.let { if (it.rawText() != null) listOf(it) else it.items() }.orEmpty()
+            val needs = job.findChild("needs")?.let { if (it.value != null) listOf(it) else it.children() }.orEmpty()
             for (needNode in needs) {
-                val need = needNode.stringValue() ?: continue
+                val need = needNode.scalarValue() ?: continue
                 // Expressions cannot be resolved here, so they are neither checked nor counted.
                 if (need.contains("\${{")) continue
                 count++
                 if (need !in jobIds) findings.add(
-                    WorkflowFinding(needNode.lineNumber(), "needs", need,
+                    WorkflowFinding(needNode.line, "needs", need,
                         "There is no job \"$need\" in this workflow. Its jobs: ${jobIds.joinToString()}.")
                 )
             }
@@ -64,8 +64,8 @@ internal class WorkflowChecker(
                 }
             }
 
-            val jobDefaultDir = job.findDescendant("defaults", "run", "working-directory")?.stringValue() ?: fileDefaultDir
-            for (step in job.findChild("steps")?.items().orEmpty()) {
+            val jobDefaultDir = job.findDescendant("defaults", "run", "working-directory")?.scalarValue() ?: fileDefaultDir
+            for (step in job.findChild("steps")?.children().orEmpty()) {
                 // local reusable action that is missing or not one
                 val usesNode = step.findChild("uses")
                 if (usesNode != null) {
@@ -117,7 +117,7 @@ internal class WorkflowChecker(
      * workflow file, or null where [uses] is no local reference.
      */
     private fun checkAction(uses: SyntaxTreeNode): Pair<Boolean, WorkflowFinding>? {
-        val scalar = uses.stringValue() ?: return null
+        val scalar = uses.scalarValue() ?: return null
         if (!scalar.startsWith("./")) return null
         // For example, "./.github/actions/build/" becomes ".github/actions/build".
         val dir = scalar.substringBefore('@').removePrefix("./").trimEnd('/')
@@ -125,13 +125,13 @@ internal class WorkflowChecker(
         // exactly.
         return if (dir.endsWith(".yml") || dir.endsWith(".yaml")) {
             val ok = dir in workflowFiles
-            Pair(ok, WorkflowFinding(uses.lineNumber(), "action", scalar, "There is no workflow $dir in this repository."))
+            Pair(ok, WorkflowFinding(uses.line, "action", scalar, "There is no workflow $dir in this repository."))
         } else {
             // A directory is an action only if it holds action.yml or action.yaml.
             val ok = ACTION_FILE_NAMES.any { "$dir/$it" in workflowFiles }
             val message = if (dir in actionDirs) "$dir has no action.yml: it is not an action."
             else "There is no action $dir in this repository."
-            Pair(ok, WorkflowFinding(uses.lineNumber(), "action", scalar, message))
+            Pair(ok, WorkflowFinding(uses.line, "action", scalar, message))
         }
     }
 

@@ -79,20 +79,20 @@ internal class WorkflowDetector(
             FileClassifier.isYamlFile(it) && source.resolveOrEmpty(it).contains("argoproj.io/")
         }.flatMap { path ->
             val nodes = YamlTreeParser.parseAll(source.resolveOrEmpty(path)).filter {
-                it.findChild("apiVersion")?.textValue()?.startsWith("argoproj.io/") == true &&
-                    it.findChild("kind")?.textValue() in argoKinds
+                it.findChild("apiVersion")?.scalarValue()?.startsWith("argoproj.io/") == true &&
+                    it.findChild("kind")?.scalarValue() in argoKinds
             }
             nodes.mapNotNull { doc ->
-                val name = doc.findDescendant("metadata", "name")?.stringValue() ?: return@mapNotNull null
+                val name = doc.findDescendant("metadata", "name")?.scalarValue() ?: return@mapNotNull null
                 // ApplicationSet nests the Application spec under spec.template.spec; a plain
                 // Application has it directly under spec.
                 val spec = doc.findDescendant("spec", "template", "spec") ?: doc.findChild("spec")
                     ?: return@mapNotNull null
                 // With multiple sources, only the first one is read.
-                val sync = spec.findChild("source") ?: spec.findChild("sources")?.items?.firstOrNull()
+                val sync = spec.findChild("source") ?: spec.findChild("sources")?.children?.firstOrNull()
                 // A path containing '{' is dropped, so it yields no build target and no
                 // environment candidate.
-                val repoPath = sync?.findChild("path")?.stringValue()?.takeIf { '{' !in it }
+                val repoPath = sync?.findChild("path")?.scalarValue()?.takeIf { '{' !in it }
 
                 val facts = TechCollector()
                 facts.addTag(StepTag("argocd", "syncs Argo CD", tech = "argo", deploy = true))
@@ -112,17 +112,17 @@ internal class WorkflowDetector(
                 // Environments come from list-generator elements; otherwise from
                 // the first of namespace, name or path that names exactly one
                 // environment.
-                val generators = doc.findDescendant("spec", "generators")?.items.orEmpty()
-                val elements = generators.flatMap { it.findDescendant("list", "elements")?.items.orEmpty() }
+                val generators = doc.findDescendant("spec", "generators")?.children.orEmpty()
+                val elements = generators.flatMap { it.findDescendant("list", "elements")?.children.orEmpty() }
                 val stages = elements
-                    .flatMap { el -> el.items.mapNotNull { it.textValue() } }
+                    .flatMap { el -> el.children.mapNotNull { it.scalarValue() } }
                     .mapNotNull { EnvNameNormalizer.normalizeEnvName(it) }
                     .distinct()
                 // Each fallback candidate must map to exactly one environment. An ambiguous or
                 // unmatched candidate falls through to the next one, and with none left the list
                 // is empty.
                 val envs = stages.ifEmpty {
-                    val namespace = spec.findDescendant("destination", "namespace")?.stringValue()
+                    val namespace = spec.findDescendant("destination", "namespace")?.scalarValue()
                     listOfNotNull(
                         listOfNotNull(namespace, name, repoPath)
                             .firstNotNullOfOrNull { EnvNameNormalizer.normalizedEnvNames(it).singleOrNull() },
@@ -183,7 +183,7 @@ internal class WorkflowDetector(
                 ).singleOrNull()
             }
 
-            val name = chartNode?.findChild("name")?.stringValue()
+            val name = chartNode?.findChild("name")?.scalarValue()
                 ?: chartDir.substringAfterLast('/').ifEmpty { "chart" }
             val openLine = chartNode?.findChild("name")?.line ?: 1
             buildWorkflow(
@@ -200,11 +200,11 @@ internal class WorkflowDetector(
         // At depth 0 the root's own keys are checked, so `a.b.c.image` is found but
         // `a.b.c.d.image` is not.
         if (depth > 3) return emptyList()
-        return node.items.flatMap { child ->
-            if (child.tag == "image") {
+        return node.children.flatMap { child ->
+            if (child.type == "image") {
                 // When neither the repository nor the node's own string value is present, nothing
                 // is added.
-                listOfNotNull(child.findChild("repository")?.stringValue() ?: child.stringValue())
+                listOfNotNull(child.findChild("repository")?.scalarValue() ?: child.scalarValue())
             } else {
                 findImages(child, depth + 1)
             }

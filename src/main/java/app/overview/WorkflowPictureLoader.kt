@@ -36,7 +36,7 @@ internal class WorkflowPictureLoader(
         // Null when the catalog builds no entry for this path.
         val workflow = entries.firstOrNull { it.file == path }
         val lines = SourceLines(text)
-        val jobs = tree.findChild("jobs")?.items().orEmpty().filter { it.key() != null }
+        val jobs = tree.findChild("jobs")?.children().orEmpty().filter { it.key() != null }
         // When two jobs have the same key, the later job's steps are kept.
         val stepsByJob = jobs.mapNotNull { job ->
             val name = job.key() ?: return@mapNotNull null

@@ -208,7 +208,7 @@ class FolderInspector(
         // An id with no known language is shown raw.
         val topLanguage =
             byLanguage.maxByOrNull { it.value.sum() }?.key
-                ?.let { Language.fromId(it)?.label ?: it }
+                ?.let { Language.of(it)?.label ?: it }
         // The result is a layer id, which the next line looks up by name and falls back to as is.
         val dominant = dominantLanguage(codeFiles)
         val layerName = dominant?.let { id -> codeMap.layers().firstOrNull { it.id == id }?.name ?: id }
@@ -318,7 +318,7 @@ class FolderInspector(
             linesByLanguage.entries
                 .sortedByDescending { it.value }
                 .take(2)
-                .map { Language.fromId(it.key)?.label ?: it.key }
+                .map { Language.of(it.key)?.label ?: it.key }
 
         // Layers come from code files, falling back to every mapped file when the folder has no
         // code.

@@ -2,7 +2,7 @@ package com.altatix.codemap.overview.parse
 
 import app.overview.CommandFactory
 import app.overview.ExtensionFilter
-import app.SyntaxNode
+import app.overview.SyntaxNode
 import app.overview.SyntaxTree
 
 object GraphqlSchema {
@@ -24,13 +24,13 @@ object GraphqlSchema {
         if (ExtensionFilter.unavailable(listOf("graphql")).isNotEmpty()) return emptyList()
         // Parse failures yield an empty list instead of throwing.
         val tree = runCatching { CommandFactory.parse("graphql", text) }.getOrNull() ?: return emptyList()
-        val nodes = tree.root().nodes().toList()
+        val nodes = tree.root.descendants().toList()
         val declared = nodes
-            .filter { it.nodeType == "root_operation_type_definition" }
+            .filter { it.type == "root_operation_type_definition" }
             .mapNotNull { root ->
-                val operation = tree.textOf(root.findChild("operation_type") ?: return@mapNotNull null)?.trim()
+                val operation = tree.textOf(root.child("operation_type") ?: return@mapNotNull null)?.trim()
                     ?: return@mapNotNull null
-                nodeName(tree, root.findChild("named_type") ?: return@mapNotNull null)
+                nodeName(tree, root.child("named_type") ?: return@mapNotNull null)
                     ?.let { it to operation }
             }
             .toMap()
@@ -38,21 +38,21 @@ object GraphqlSchema {
         // maps both `Query` and `Root` to query.
         val types = operationTypeNames + declared
         return nodes
-            .filter { it.nodeType == "object_type_definition" || it.nodeType == "object_type_extension" }
+            .filter { it.type == "object_type_definition" || it.type == "object_type_extension" }
             .flatMap { type ->
                 val kind = nodeName(tree, type)?.let(types::get) ?: return@flatMap emptyList()
-                type.findChild("fields_definition")?.children.orEmpty()
-                    .filter { it.nodeType == "field_definition" }
+                type.child("fields_definition")?.children.orEmpty()
+                    .filter { it.type == "field_definition" }
                     .mapNotNull { field ->
-                        val nameNode = field.findChild("name") ?: return@mapNotNull null
+                        val nameNode = field.child("name") ?: return@mapNotNull null
                         val name = nodeName(tree, field) ?: return@mapNotNull null
                         // The line comes from the name node, not from where the field definition
                         // starts.
-                        Operation(name, kind, nameNode.line)
+                        Operation(name, kind, nameNode.startLine)
                     }
             }
     }
 
     private fun nodeName(tree: SyntaxTree, node: SyntaxNode): String? =
-        tree.textOf(node.findChild("name") ?: return null)?.trim()
+        tree.textOf(node.child("name") ?: return null)?.trim()
 }

@@ -16,17 +16,17 @@ object KubernetesJobs {
      */
     fun parseCronJobs(content: String): List<Scheduled> {
         return YamlTreeParser.parseAll(content)
-            .filter { it.findChild("kind")?.stringValue() == "CronJob" }
+            .filter { it.findChild("kind")?.scalarValue() == "CronJob" }
             .mapNotNull { doc ->
-                val name = doc.findDescendant("metadata", "name")?.textValue() ?: return@mapNotNull null
+                val name = doc.findDescendant("metadata", "name")?.scalarValue() ?: return@mapNotNull null
                 // CronJob containers sit under the pod template nested inside jobTemplate, not
                 // directly under spec.
-                val containers = doc.findDescendant("spec", "jobTemplate", "spec", "template", "spec", "containers")?.items().orEmpty()
+                val containers = doc.findDescendant("spec", "jobTemplate", "spec", "template", "spec", "containers")?.children().orEmpty()
                 Scheduled(
                     name = name,
-                    schedule = doc.findDescendant("spec", "schedule")?.textValue(),
+                    schedule = doc.findDescendant("spec", "schedule")?.scalarValue(),
                     images = containers.mapNotNull { it.findChild("image")?.textValue() },
-                    line = doc.lineNumber(),
+                    line = doc.line,
                 )
             }
     }

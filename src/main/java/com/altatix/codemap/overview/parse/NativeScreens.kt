@@ -2,7 +2,7 @@ package com.altatix.codemap.overview.parse
 
 import app.overview.GlobMatcher
 import app.overview.SyntaxNode
-import app.overview.SyntaxParser
+import app.overview.CommandFactory
 import app.overview.SyntaxTree
 import java.io.StringReader
 import javax.xml.parsers.SAXParserFactory
@@ -114,11 +114,11 @@ internal object NativeScreens {
      */
     private fun collectPresented(tree: SyntaxTree): Set<String> {
         val out = HashSet<String>()
-        for (node in tree.root().descendants()) {
-            when (node.kind()) {
+        for (node in tree.root.descendants()) {
+            when (node.type) {
                 "value_argument" ->
-                    if (node.field("name")?.let(tree::textOf) == "destination") {
-                        node.field("value")?.let { rootCallName(tree, it) }?.let(out::add)
+                    if (node.child("name")?.let(tree::textOf) == "destination") {
+                        node.child("value")?.let { rootCallName(tree, it) }?.let(out::add)
                     }
                 "call_expression" -> {
                     val head = node.selectorName(tree)
@@ -129,7 +129,7 @@ internal object NativeScreens {
                             .child("call_suffix")
                             ?.child("lambda_literal")
                             ?.child("statements")
-                            ?.namedChildren
+                            ?.children
                             ?.firstOrNull()
                             ?.let { rootCallName(tree, it) }
                             ?.let(out::add)
@@ -143,13 +143,13 @@ internal object NativeScreens {
     private fun parseTree(
         language: String,
         source: String,
-    ): SyntaxTree? = runCatching { SyntaxParser.parse(language, source) }.getOrNull()
+    ): SyntaxTree? = runCatching { CommandFactory.parse(language, source) }.getOrNull()
 
     private fun SyntaxNode.selectorName(tree: SyntaxTree): String? =
-        namedChildren.firstOrNull()?.let { head ->
-            when (head.kind()) {
+        children.firstOrNull()?.let { head ->
+            when (head.type) {
                 "simple_identifier" -> tree.textOf(head)
-                "navigation_expression" -> head.child("navigation_suffix")?.field("suffix")?.let(tree::textOf)
+                "navigation_expression" -> head.child("navigation_suffix")?.child("suffix")?.let(tree::textOf)
                 else -> null
             }
         }
@@ -162,13 +162,13 @@ internal object NativeScreens {
         node: SyntaxNode,
     ): String? {
         var n = node
-        while (n.kind() in setOf("call_expression", "navigation_expression")) {
-            val first = n.namedChildren.firstOrNull() ?: return null
-            if (first.kind() == "simple_identifier") {
+        while (n.type in setOf("call_expression", "navigation_expression")) {
+            val first = n.children.firstOrNull() ?: return null
+            if (first.type == "simple_identifier") {
                 val text = tree.textOf(first)
                 return text.takeIf { it.first().isUpperCase() }
             }
-            n = if (first.kind() == "navigation_expression") first.field("target") ?: return null else first
+            n = if (first.type == "navigation_expression") first.child("target") ?: return null else first
         }
         return null
     }
@@ -178,7 +178,7 @@ internal object NativeScreens {
         tree: SyntaxTree,
     ): List<Screens.Screen> =
         tree
-            .root()
+            .root
             .descendants()
             .filter { it.isClassDeclaration() }
             .mapNotNull { swiftDeclaredScreen(tree, path, it) }
@@ -189,7 +189,7 @@ internal object NativeScreens {
         tree: SyntaxTree,
     ): List<Screens.Screen> =
         tree
-            .root()
+            .root
             .descendants()
             .filter { it.isClassDeclarationNode() }
             .mapNotNull { swiftViewScreen(tree, path, it) }
@@ -200,7 +200,7 @@ internal object NativeScreens {
         tree: SyntaxTree,
     ): List<Screens.Screen> =
         tree
-            .root()
+            .root
             .descendants()
             .filter { it.isCallExpression() }
             .mapNotNull { composableScreen(tree, path, it) }
@@ -211,7 +211,7 @@ internal object NativeScreens {
         tree: SyntaxTree,
     ): List<Screens.Screen> =
         tree
-            .root()
+            .root
             .descendants()
             .mapNotNull { dartRouteScreen(tree, path, it) }
             .distinctBy { it.routeOf() }
@@ -266,8 +266,8 @@ internal object NativeScreens {
     }
 
     private fun SyntaxNode.inheritedTypes(tree: SyntaxTree): List<String> =
-        namedChildren
-            .filter { it.kind() == "inheritance_specifier" }
+        children
+            .filter { it.type == "inheritance_specifier" }
             .map { cls -> tree.textOf(cls).trim() }
 
     private fun swiftDeclaredScreen(
@@ -275,17 +275,17 @@ internal object NativeScreens {
         path: String,
         classDecl: SyntaxNode,
     ): Screens.Screen? {
-        val name = classDecl.field("name")?.let { tree.textOf(it) } ?: return null
+        val name = classDecl.child("name")?.let { tree.textOf(it) } ?: return null
         val inherits = classDecl.inheritedTypes(tree)
         val titleMarker =
             inherits.contains("View") &&
                 classDecl.descendants().any { node ->
-                    node.kind() == "navigation_suffix" &&
-                        node.field("suffix")?.let { tree.textOf(it) }?.let { it in titleModifiers } == true
+                    node.type == "navigation_suffix" &&
+                        node.child("suffix")?.let { tree.textOf(it) }?.let { it in titleModifiers } == true
                 }
         val viewLike = inherits.any { base -> viewBaseNames.matches(base) }
         if (!titleMarker && !viewLike) return null
-        return Screens.Screen(name, path, classDecl.startLine())
+        return Screens.Screen(name, path, classDecl.startLine)
     }
 
     private fun swiftViewScreen(
@@ -294,9 +294,9 @@ internal object NativeScreens {
         classDecl: SyntaxNode,
     ): Screens.Screen? {
         val inherits = classDecl.inheritedTypes(tree)
-        val name = classDecl.field("name")?.let { tree.textOf(it) } ?: return null
+        val name = classDecl.child("name")?.let { tree.textOf(it) } ?: return null
         if (!inherits.contains("View")) return null
-        return Screens.Screen(name, path, classDecl.startLine())
+        return Screens.Screen(name, path, classDecl.startLine)
     }
 
     private fun composableScreen(
@@ -304,8 +304,8 @@ internal object NativeScreens {
         path: String,
         call: SyntaxNode,
     ): Screens.Screen? {
-        val callee = call.namedChildren.firstOrNull()
-        val calleeName = if (callee?.kind() == "simple_identifier") tree.textOf(callee) else null
+        val callee = call.children.firstOrNull()
+        val calleeName = if (callee?.type == "simple_identifier") tree.textOf(callee) else null
         if (calleeName != "composable") return null
         val suffix = call.child("call_suffix") ?: return null
 
@@ -317,7 +317,7 @@ internal object NativeScreens {
                     tree.textOf(typeArgs).trim('<', '>', ' ')
                 }
         if (route.isNullOrBlank()) return null
-        return Screens.Screen(route, path, call.startLine())
+        return Screens.Screen(route, path, call.startLine)
     }
 
     /** Match `composable("lit") {` shapes that span multiple lines /
@@ -328,10 +328,10 @@ internal object NativeScreens {
         tree: SyntaxTree,
         args: SyntaxNode,
     ): String? {
-        val first = args.namedChildren.firstOrNull() ?: return null
-        val literal = first.descendants().firstOrNull { it.kind() == "string_literal" } ?: return null
-        if (literal.namedChildren.any { it.kind() != "string_content" }) return null
-        return literal.namedChildren.joinToString(separator = "") { tree.textOf(it) }
+        val first = args.children.firstOrNull() ?: return null
+        val literal = first.descendants().firstOrNull { it.type == "string_literal" } ?: return null
+        if (literal.children.any { it.type != "string_content" }) return null
+        return literal.children.joinToString(separator = "") { tree.textOf(it) }
     }
 
     private fun dartRouteScreen(
@@ -339,27 +339,27 @@ internal object NativeScreens {
         path: String,
         node: SyntaxNode,
     ): Screens.Screen? =
-        when (node.kind()) {
+        when (node.type) {
             "named_argument" ->
                 if (node.labelValue(tree) == "path") {
                     stringLiteralValue(tree, node.child("string_literal"))?.let { route ->
-                        Screens.Screen(route, path, node.startLine())
+                        Screens.Screen(route, path, node.startLine)
                     }
                 } else {
                     null
                 }
             "pair" ->
                 node.prevNamed?.prevNamed?.takeIf { prev ->
-                    prev.kind() == "named_argument" && prev.labelValue(tree) == "routes"
+                    prev.type == "named_argument" && prev.labelValue(tree) == "routes"
                 }?.let {
-                    stringLiteralValue(tree, node.field("key"))?.let { route ->
-                        Screens.Screen(route, path, node.startLine())
+                    stringLiteralValue(tree, node.child("key"))?.let { route ->
+                        Screens.Screen(route, path, node.startLine)
                     }
                 }
             "class_definition" ->
-                if (node.namedChildren.any { it.isRoutePageAnnotation(tree) }) {
-                    node.field("name")?.let { name ->
-                        Screens.Screen(tree.textOf(name), path, node.startLine())
+                if (node.children.any { it.isRoutePageAnnotation(tree) }) {
+                    node.child("name")?.let { name ->
+                        Screens.Screen(tree.textOf(name), path, node.startLine)
                     }
                 } else {
                     null
@@ -371,7 +371,7 @@ internal object NativeScreens {
         tree: SyntaxTree,
         node: SyntaxNode?,
     ): String? {
-        if (node?.kind() != "string_literal") return null
+        if (node?.type != "string_literal") return null
         val source = tree.textOf(node)
         return if (source.length < 2 || source.contains('$')) {
             null
@@ -385,13 +385,13 @@ internal object NativeScreens {
             ?.child("identifier")
             ?.let { tree.textOf(it) }
 
-    private fun SyntaxNode.isClassDeclaration(): Boolean = kind() == "class_declaration"
+    private fun SyntaxNode.isClassDeclaration(): Boolean = type == "class_declaration"
 
-    private fun SyntaxNode.isClassDeclarationNode(): Boolean = kind() == "class_declaration"
+    private fun SyntaxNode.isClassDeclarationNode(): Boolean = type == "class_declaration"
 
-    private fun SyntaxNode.isCallExpression(): Boolean = kind() == "call_expression"
+    private fun SyntaxNode.isCallExpression(): Boolean = type == "call_expression"
 
-    private fun SyntaxNode.isRoutePageAnnotation(tree: SyntaxTree): Boolean = kind() == "annotation" && field("name")?.let { tree.textOf(it) } == "RoutePage"
+    private fun SyntaxNode.isRoutePageAnnotation(tree: SyntaxTree): Boolean = type == "annotation" && child("name")?.let { tree.textOf(it) } == "RoutePage"
 
     private fun Screens.Screen.routeOf(): String = route
 }

@@ -1,7 +1,7 @@
 package com.altatix.codemap.overview.parse
 
 import app.overview.CommandFactory
-import syntax.SyntaxNode
+import app.overview.SyntaxNode
 import app.overview.SyntaxTree
 
 object Screens {
@@ -64,42 +64,42 @@ object Screens {
         }
         // Source that fails to parse yields no screens instead of an error.
         val tree = runCatching { CommandFactory.parse(language, source) }.getOrNull() ?: return emptyList()
-        return tree.index().nodes()
+        return tree.root.descendants()
             .mapNotNull { node -> screenFromNode(file, tree, node) }
             .distinctBy { it.route }
             .toList()
     }
 
     private fun screenFromNode(file: String, tree: SyntaxTree, node: SyntaxNode): Screen? {
-        val rawRoute = when (node.type()) {
+        val rawRoute = when (node.type) {
             "pair" -> {
                 // Object keys may be quoted, so "path" and 'path' match like path.
-                val key = node.child("key")?.let { tree.text(it) }?.trim('"', '\'')
+                val key = node.child("key")?.let { tree.textOf(it) }?.trim('"', '\'')
                 if (key == "path") {
                     stringLiteralValue(tree, node.child("value"))
                 } else null
             }
             "jsx_opening_element", "jsx_self_closing_element" -> {
-                if (node.child("name")?.let { tree.text(it) } == "Route") {
-                    val path = node.children().firstOrNull {
-                        it.type() == "jsx_attribute" &&
-                            it.findChild("property_identifier")?.let { tree.text(it) } == "path"
+                if (node.child("name")?.let { tree.textOf(it) } == "Route") {
+                    val path = node.children.firstOrNull {
+                        it.type == "jsx_attribute" &&
+                            it.child("property_identifier")?.let { tree.textOf(it) } == "path"
                     }
-                    val string = path?.findChild("string")
-                        ?: path?.findChild("jsx_expression")?.findChild("string")
+                    val string = path?.child("string")
+                        ?: path?.child("jsx_expression")?.child("string")
                     stringLiteralValue(tree, string)
                 } else null
             }
             else -> null
         } ?: return null
-        return Screen(if (rawRoute.startsWith("/")) rawRoute else "/$rawRoute", file, node.line())
+        return Screen(if (rawRoute.startsWith("/")) rawRoute else "/$rawRoute", file, node.startLine)
     }
 
     // Only plain string literals made of fragments count; anything with substitutions is skipped.
     private fun stringLiteralValue(tree: SyntaxTree, node: SyntaxNode?): String? {
-        if (node == null || node.type() != "string" ||
-            !node.children().all { it.type() == "string_fragment" }
+        if (node == null || node.type != "string" ||
+            !node.children.all { it.type == "string_fragment" }
         ) return null
-        return node.children().joinToString("") { it.let { tree.text(it) } }
+        return node.children.joinToString("") { it.let { tree.textOf(it) } }
     }
 }

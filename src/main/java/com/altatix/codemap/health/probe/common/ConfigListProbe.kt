@@ -22,7 +22,7 @@ data class ConfigListProbe(
          val file = scope.findFirstFile(name) ?: continue
          val tree = YamlTreeParser.parse(scope.files.readFile(file)) ?: continue
          val section = tree.findDescendant(*path.toTypedArray()) ?: continue
-         val entry = section.children.firstOrNull { it.key == item } ?: continue
+         val entry = section.children.firstOrNull { it.name == item } ?: continue
          // With path [a, b] and item c, the symbol reads `c` in a.b at that entry's line.
          return HealthEvidence(file, entry.line, "`$item` in ${path.joinToString(".")}")
       }

@@ -46,10 +46,10 @@ internal data class JsonKeyProbe(
                 val node = SchemaReader.readNode(at.getFiles(), current) ?: break
                 val hit = node.findDescendant(*path.toTypedArray())
                 // The leaf must equal [value] exactly as text.
-                if (hit != null && hit.text() == value)
+                if (hit != null && hit.value == value)
                     return HealthEvidence(current, hit.line(), "`${path.last()}: $value`")
                 // Did not find in this file---continue search in extended file.
-                val extends = node.findChild("extends")?.stringList().orEmpty()
+                val extends = node.findChild("extends")?.values.orEmpty()
                 // With empty [bases] this never matches, and only relative paths are followed.
                 val matchedBase = extends.firstOrNull { s -> bases.any { s.startsWith(it) } }
                 if (matchedBase != null)

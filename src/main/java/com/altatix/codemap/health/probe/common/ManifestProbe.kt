@@ -30,7 +30,7 @@ internal data class ManifestProbe(
                 val node = root.findChild(section) ?: continue
                 // Array entries are a plain string or a table with a `name`; other sections are named by
                 // their keys.
-                val deps = if (node.isArray())
+                val deps = if (node.isList)
                     // An entry with neither text nor a `name` maps to null, which never matches.
                     node.children().map { (it.text() ?: it.findChild("name")?.text()) to it.line() }
                 else

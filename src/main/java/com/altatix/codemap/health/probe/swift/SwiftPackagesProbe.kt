@@ -15,7 +15,7 @@ internal data class SwiftPackagesProbe(
 
     override fun find(at: ProjectScope): HealthEvidence? {
         for (file in resolved(at)) {
-            val pins = SchemaReader.readNode(at.files, file)?.findChild("pins")?.elements().orEmpty()
+            val pins = SchemaReader.readNode(at.files, file)?.findChild("pins")?.children().orEmpty()
             val pin = pins.firstOrNull {
                 // Pins without an `identity` fall back to `package`. Matching ignores case only
                 // because the factory lowercases the names.

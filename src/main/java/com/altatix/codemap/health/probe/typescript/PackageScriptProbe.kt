@@ -27,7 +27,7 @@ data class PackageScriptProbe(
         // order, so the earliest match is the one reported.
         for (path in at.resolveCandidates(PACKAGE)) {
             val root = SchemaReader.readNode(at.files, path) ?: continue
-            val scripts = root.findChild("scripts")?.entries().orEmpty()
+            val scripts = root.findChild("scripts")?.children().orEmpty()
             for (script in scripts) {
                 // Script values that are not strings are skipped instead of ending the search.
                 val body = script.stringValue() ?: continue
