@@ -207,14 +207,14 @@ class CodeMap(
 
         suspend fun build(
             root: String,
-            snapshot: String,
+            snapshot: String?,
             files: List<IndexedFileResponse>,
             modules: List<String>,
             response: GraphResponse,
             entries: List<FlowEntry>,
             namedLayers: List<NamedLayer>,
             typeLinks: List<TypeLink>,
-            codemap: CodeMap,
+            codemap: CodeMap?,
         ): CodeMap = coroutineScope {
             // Only function, class and type nodes are kept. Edges touching any other node type
             // drop out in links(), because the node lookup fails.
@@ -227,10 +227,10 @@ class CodeMap(
                     module = file.module,
                     language = file.language,
                     category = file.category,
-                    loc = file.loc,
-                    fileCount = file.fileCount,
+                    lines = file.lines,
+                    symbols = file.symbols,
                     pathLayer = file.pathLayer,
-                    plainText = file.plainText,
+                    hash = file.hash,
                 )
             }
 
@@ -254,7 +254,12 @@ class CodeMap(
                 referenceLinks(references, nodeFiles, moduleOf::get),
             )
 
-            val enriched = fileMap.toMutableMap()
+            // Fan-in and fan-out count the files linking in and out, before the scores rank on them.
+            val fanIn = fileLinks.groupingBy { it.to }.eachCount()
+            val fanOut = fileLinks.groupingBy { it.from }.eachCount()
+            val enriched = fileMap.mapValuesTo(LinkedHashMap()) { (path, file) ->
+                file.copy(fanIn = fanIn[path] ?: 0, fanOut = fanOut[path] ?: 0)
+            }
             for ((path, score) in fileScores(enriched.values, entries)) {
                 // fileScores returns a key for every path in enriched, so the non-null assertion
                 // holds.
@@ -275,14 +280,20 @@ class CodeMap(
             val fileCycles = async { buildStronglyConnected(enriched.keys, fileLinks) }
             val moduleCycles = async { buildStronglyConnected(modules, moduleLinks) }
 
+            val fileClusters = clusters.await()
+            val cycles = fileCycles.await()
+            // Each file in a cluster carries the cluster's index.
+            fileClusters.forEachIndexed { index, members -> members.forEach { enriched[it] = enriched[it]!!.copy(cluster = index) } }
+
             return@coroutineScope CodeMap(
                 root = root, snapshot = snapshot, files = enriched, modules = modules,
                 fileLinks = fileLinks, moduleLinks = moduleLinks, functions = functions,
                 entries = entries, readingOrder = order,
-                clusters = clusters.await(),
-                fileCycles = fileCycles.await(),
+                clusters = fileClusters,
+                fileCycles = cycles,
                 moduleCycles = moduleCycles.await(),
-                namedLayers = namedLayers, leftOut = codemap.leftOut, moduleDirs = moduleDirs,
+                // The calls callEdges left out as too unsure to keep.
+                namedLayers = namedLayers, leftOut = response.edges.count { it.type == "call" } - edges.size, moduleDirs = moduleDirs,
             )
         }
 

@@ -152,11 +152,11 @@ class MapBuilds(
     }
 
     private suspend fun resolveKey(): Key {
-        val root = workspace.rootPath()?.toString()
+        val root = workspace.root()?.toString()
             ?: throw ApiException(404, "No folder open")
         val snapshot = workspace.workspaceInfo().snapshot
         // The store lookup blocks, so it runs on IO where cancellation can interrupt it.
-        val layers = runInterruptible(Dispatchers.IO) { store.find(root, LAYERS) }
+        val layers = runInterruptible(Dispatchers.IO) { store.findDocument(root, LAYERS) }
             ?.let { it.updatedAt.toString() }
         return Key(root, snapshot, layers)
     }
@@ -206,7 +206,7 @@ class MapBuilds(
     ): CodeMap = coroutineScope {
         // The inputs are fetched concurrently and joined below.
         val layers = async(Dispatchers.IO) {
-            store.find(key.root, LAYERS)?.let { stored ->
+            store.findDocument(key.root, LAYERS)?.let { stored ->
                 runCatching {
                     // An unreadable layers document is treated like a missing one: empty layers.
                     Json.mapper.readValue(stored.body, Array<NamedLayer>::class.java).toList()
@@ -230,13 +230,13 @@ class MapBuilds(
         CodeMap.build(
             root = key.root,
             snapshot = key.snapshot,
-            indexedFiles = indexedFiles.await(),
-            structure = structure.await(),
-            graph = graph,
+            files = indexedFiles.await(),
+            modules = PathRules.topLevelDirs(structure.await()),
+            response = graph,
             entries = doors.await(),
-            layers = layers.await(),
+            namedLayers = layers.await(),
             typeLinks = typeLinks.await(),
-            previous = previous,
+            codemap = previous,
         )
     }
 
