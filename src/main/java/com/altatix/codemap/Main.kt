@@ -1,5 +1,8 @@
 package com.altatix.codemap
 
+import app.overview.ApiException
+import app.overview.FolderWorkspace
+import com.altatix.client.Json
 import java.io.PrintStream
 import java.nio.file.Path
 import kotlin.system.exitProcess
@@ -15,12 +18,17 @@ fun main(args: Array<String>) {
 }
 
 /** What one run was asked: the folder, where its data goes, the command and its arguments. */
-class Invocation(val folder: Path, val dataDir: Path, val command: String, val args: List<String>)
+class Invocation(val folder: Path, val dataDir: Path, val command: String, val args: List<String>) {
+    /** The folder's index; the data folder is left out of it. */
+    val workspace by lazy { FolderWorkspace(folder, listOf(dataDir)) }
+
+    fun arg(index: Int): String = args.getOrNull(index) ?: throw ApiException(400, "'$command' needs more arguments")
+}
 
 class Start(private val out: PrintStream, private val err: PrintStream) {
 
     /** The commands that run, by name; each issue joins its own. */
-    private val commands: Map<String, (Invocation) -> Int> = emptyMap()
+    private val commands: Map<String, (Invocation) -> Any?> = emptyMap()
 
     fun run(args: List<String>): Int {
         val invocation = parse(args) ?: return usage(if (args.isEmpty()) 0 else 2)
@@ -30,7 +38,16 @@ class Start(private val out: PrintStream, private val err: PrintStream) {
             err.println(if (known) "'${invocation.command}' is not available in this build." else "Unknown command '${invocation.command}'.")
             return if (known) 3 else usage(2)
         }
-        return command(invocation)
+        return try {
+            when (val result = command(invocation)) {
+                is String -> out.println(result)
+                else -> out.println(Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(result))
+            }
+            0
+        } catch (e: ApiException) {
+            err.println("${e.status}: ${e.message}")
+            1
+        }
     }
 
     private fun parse(args: List<String>): Invocation? {
