@@ -10,6 +10,6 @@ class AiGuideProvider : RuleEvaluator<List<OverviewAiGuide>> {
   /**
    * `settings` is unused; the guides depend only on the repository files.
    */
-  override fun evaluate(files: FileSource, settings: OverviewSettings): List<OverviewAiGuide> =
+  override fun evaluate(files: FileIndex, settings: OverviewSettings): List<OverviewAiGuide> =
       AiGuideScanner(files).findGuides()
 }

@@ -2,7 +2,7 @@ package app.overview
 
 import com.altatix.client.response.OverviewAiGuide
 
-class AiGuideScanner(private val source: FileSource) {
+class AiGuideScanner(private val source: FileIndex) {
     // Build the guide list from the file paths, ordered by tool, kind, depth and path.
     fun findGuides(): List<OverviewAiGuide> =
         source.files

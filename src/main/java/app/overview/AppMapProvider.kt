@@ -16,7 +16,7 @@ class AppMapProvider : RuleEvaluator<Map<String, Pair<String, String>>> {
    */
   override val dependencies: Set<PromptTemplate<OverviewBuilder.Built>> = setOf(OverviewKeys.appsKey)
 
-  override fun evaluate(files: FileSource, settings: OverviewSettings): Map<String, Pair<String, String>> {
+  override fun evaluate(files: FileIndex, settings: OverviewSettings): Map<String, Pair<String, String>> {
     val apps = settings.resultOf(OverviewKeys.appsKey).apps
     // Passes the file reader itself, not file contents, to `BrandAssets`.
     return BrandAssets(files.files, apps, files::readFile).iconsByAppId()

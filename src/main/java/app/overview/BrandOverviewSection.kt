@@ -15,7 +15,7 @@ class BrandOverviewSection : RuleEvaluator<OverviewBrand> {
     override val dependencies = setOf(Keys.APPS)
 
     override fun evaluate(
-        files: FileSource,
+        files: FileIndex,
         settings: OverviewSettings,
     ): OverviewBrand {
         val brand =

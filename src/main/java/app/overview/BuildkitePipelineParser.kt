@@ -27,7 +27,7 @@ internal class BuildkitePipelineParser : ProjectEntity {
      * The root may be the steps list itself or a map holding `steps`.
      */
     private fun SyntaxTreeNode.findSteps(): List<SyntaxTreeNode>? =
-        (if (isSequence) this else findChild("steps"))?.takeIf(SyntaxTreeNode::isSequence)?.children
+        (if (isList) this else findChild("steps"))?.takeIf(SyntaxTreeNode::isList)?.children
 
     override fun findChildren(path: String, matcher: AppMatcher): List<WorkflowSpec> {
         val root = matcher.parseValue(path) ?: error("not YAML")

@@ -13,7 +13,7 @@ class CircleCiProvider : ProjectEntity {
 
   override fun findChildren(value: String, matcher: AppMatcher): List<WorkflowSpec> {
     // A document whose root is not a mapping throws.
-    val root = matcher.parseValue(value)?.takeIf { it.isMapping() } ?: error("not a mapping")
+    val root = matcher.parseValue(value)?.takeIf { it.isMapping } ?: error("not a mapping")
 
     val orbs = root.findChild("orbs")?.children.orEmpty().mapNotNull { orb ->
       val key = orb.name ?: return@mapNotNull null
@@ -29,7 +29,7 @@ class CircleCiProvider : ProjectEntity {
       .mapNotNull { node -> node.name?.let { it to node } }.toMap()
 
     val workflows = root.findChild("workflows")?.children.orEmpty()
-      .filter { node -> node.name != "version" && node.isMapping() }
+      .filter { node -> node.name != "version" && node.isMapping }
 
     if (workflows.isEmpty()) {
       // No workflows: synthesize a `build` workflow for a jobs-only config.
@@ -39,9 +39,9 @@ class CircleCiProvider : ProjectEntity {
       val onlyJob = OverviewJob("build", "build", emptyList(), null, techs.listTechs(value, build.line), build.line)
       val onlyJobs = listOf(onlyJob)
       val triggers = listOf("push")
-      val classification = JobClassifier.classify(name, triggers, onlyJobs, techs.hasDeploys())
+      val classification = JobClassifier.classify(name, triggers, onlyJobs, techs.hasDeploys)
       // The synthesized job counts as a deployer only if its steps deploy.
-      val envs = JobClassifier.assignEnvironments(onlyJobs, setOfNotNull(if (techs.hasDeploys()) "build" else null), classification, listOf(name), emptyList())
+      val envs = JobClassifier.assignEnvironments(onlyJobs, setOfNotNull(if (techs.hasDeploys) "build" else null), classification, listOf(name), emptyList())
       val workflow = OverviewWorkflow(value, name, triggers, envs, classification, buildTargets = matcher.matchApps(techs.buildTargets, techs.testTargets), ciProviderId = id)
       return listOf(WorkflowSpec(workflow, mapOf("build" to techs)))
     }
@@ -99,7 +99,7 @@ class CircleCiProvider : ProjectEntity {
       }
 
       // A job deploys by its own deploy steps or by running in an environment.
-      val deployers = byJob.filterValues { it.hasDeploys() }.keys +
+      val deployers = byJob.filterValues { it.hasDeploys }.keys +
         overviewJobs.filter { it.environment != null }.map { it.id }
 
       val classification = JobClassifier.classify(workflowName, triggers, overviewJobs, deployers.isNotEmpty())

@@ -20,7 +20,7 @@ class CodeOverviewSection(
     override val dependencies = setOf(Keys.MAP)
 
     override fun evaluate(
-        files: FileSource,
+        files: FileIndex,
         settings: OverviewSettings,
     ): OverviewBuilder.Built {
         val codeMap = settings.require(Keys.MAP)

@@ -3,7 +3,7 @@ package app.overview
 import com.altatix.client.fileview.CodeUse
 
 /** Finds where a word is used in the code. */
-internal fun interface CodeSearch {
+fun interface CodeSearch {
     /** Uses of `word`, limited to what `holds` accepts. */
     fun find(word: String, holds: (String) -> Boolean): List<CodeUse>
 

@@ -3,7 +3,7 @@ package app.overview
 import com.altatix.client.fileview.CodeUse
 
 /** Finds lines in the codebase that contain a word, using the search client. */
-internal class CodeUseFinder(private val clientProvider: () -> SearchClient) : CodeSearch {
+internal class CodeUseFinder(private val clientProvider: () -> Workspace) : CodeSearch {
     override fun find(word: String, holds: (snippet: String) -> Boolean): List<CodeUse> {
         val client = clientProvider()
         // Search by the longest identifier part of the word
@@ -13,11 +13,11 @@ internal class CodeUseFinder(private val clientProvider: () -> SearchClient) : C
 
         // A failed search gives no uses instead of throwing.
         val hits = runCatching { client.search(name, LIMIT).hits }.getOrDefault(emptyList())
-        val files = hits.filter { CodeSearch.defaults.isSearchable(it.file) }
+        val files = hits.filter { CodeSearch.isIndexable(it.file) }
         val uses = mutableMapOf<Pair<String, Int>, CodeUse>()
 
         for (file in files) {
-            val span = runCatching { client.getSpan(file.file, file.startLine, file.endLine) }.getOrNull() ?: continue
+            val span = runCatching { client.readSpan(file.file, file.startLine, file.endLine) }.getOrNull() ?: continue
             span.text.lines().forEachIndexed { i, line ->
                 // The word must really be present, and the caller's filter must agree
                 if (word in line && holds(line)) {

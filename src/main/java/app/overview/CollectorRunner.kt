@@ -10,7 +10,7 @@ internal class CollectorRunner(private val collectors: List<RuleEvaluator<*>>) {
     // one run to the next.
     private val orderedCollectors = orderCollectors()
 
-    fun run(files: FileSource, facts: Facts): RunResult {
+    fun run(files: FileIndex, facts: Facts): RunResult {
         var current = facts
         val timings = mutableMapOf<String, Long>()
         for (collector in orderedCollectors) {
@@ -24,7 +24,7 @@ internal class CollectorRunner(private val collectors: List<RuleEvaluator<*>>) {
     }
 
     // The type parameter ties the collector's key to its value, so the fact stays typed without a cast.
-    private fun <T : Any> collectOne(collector: RuleEvaluator<T>, files: FileSource, facts: Facts): Facts =
+    private fun <T : Any> collectOne(collector: RuleEvaluator<T>, files: FileIndex, facts: Facts): Facts =
         facts.with(collector.key, collector.evaluate(files, facts))
 
     /** The collectors in run order, so a collector always runs after the collectors it depends on. */

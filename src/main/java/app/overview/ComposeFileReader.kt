@@ -17,11 +17,11 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
         val dir = FilePathIndex.parentOf(relativePath)
         val problems = mutableListOf<FileFinding>()
 
-        val rawServices = root.findChild("services")?.children()
-            ?.mapNotNull { node -> node.entryKey()?.let { it to node } } ?: emptyList()
+        val rawServices = root.findChild("services")?.children
+            ?.mapNotNull { node -> node.name?.let { it to node } } ?: emptyList()
         val serviceNames = rawServices.map { it.first }.toSet()
-        val declaredVolumes = root.findChild("volumes")?.children()
-            ?.mapNotNull { node -> node.entryKey()?.let { it to node.lineNumber() } }?.toMap() ?: emptyMap()
+        val declaredVolumes = root.findChild("volumes")?.children
+            ?.mapNotNull { node -> node.name?.let { it to node.line } }?.toMap() ?: emptyMap()
 
         val services = rawServices.map { (name, node) ->
             parseService(name, node, dir, serviceNames, declaredVolumes.keys, problems)
@@ -64,9 +64,9 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
         val dependsOn = when {
             dependsNode == null -> emptyList()
             // The list form carries no condition. The mapping form reads one per service.
-            dependsNode.isList -> dependsNode.children().mapNotNull { item -> item.scalarValue()?.let { Triple(it, null, item.lineNumber()) } }
-            else -> dependsNode.children().mapNotNull { item ->
-                item.entryKey()?.let { Triple(it, item.findChild("condition")?.scalarValue(), item.lineNumber()) }
+            dependsNode.isList -> dependsNode.children.mapNotNull { item -> item.scalarValue()?.let { Triple(it, null, item.line) } }
+            else -> dependsNode.children.mapNotNull { item ->
+                item.name?.let { Triple(it, item.findChild("condition")?.scalarValue(), item.line) }
             }
         }
         for ((target, _, line) in dependsOn) {
@@ -75,10 +75,10 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
         }
 
         // Volumes: paths mounted on this service
-        val volumeNodes = node.findChild("volumes")?.children()?.mapNotNull { item ->
+        val volumeNodes = node.findChild("volumes")?.children?.mapNotNull { item ->
             val source = item.scalarValue() ?: item.findChild("source")?.scalarValue()
                 ?.let { it + ":" + (item.findChild("target")?.scalarValue() ?: "") }
-            source?.let { it to item.lineNumber() }
+            source?.let { it to item.line }
         } ?: emptyList()
         for ((spec, line) in volumeNodes) {
             val source = spec.substringBefore(':')
@@ -94,7 +94,7 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
         val envFileItems = when {
             envFilesNode == null -> emptyList()
             envFilesNode.scalarValue() != null -> listOf(envFilesNode)
-            else -> envFilesNode.children()
+            else -> envFilesNode.children
         }
         val envFiles = envFileItems.mapNotNull { item ->
             (item.scalarValue() ?: item.findChild("path")?.scalarValue())?.let { it to item.line }
@@ -106,13 +106,13 @@ class ComposeFileReader(private val files: FilePathIndex) : Resolver<ComposePict
         val envVars = when {
             envNode == null -> emptyList()
             // "KEY=value" keeps KEY, and a bare "KEY" stays whole.
-            envNode.isList -> envNode.children().mapNotNull { it.scalarValue()?.substringBefore('=') }
-            else -> envNode.children().mapNotNull { it.entryKey() }
+            envNode.isList -> envNode.children.mapNotNull { it.scalarValue()?.substringBefore('=') }
+            else -> envNode.children.mapNotNull { it.name }
         }
 
         // A short port string is kept as is. The long form becomes "published:target", or just the
         // target when nothing is published.
-        val ports = node.findChild("ports")?.children()?.mapNotNull { item ->
+        val ports = node.findChild("ports")?.children?.mapNotNull { item ->
             item.scalarValue() ?: item.findChild("published")?.scalarValue()?.let { published ->
                 published + ":" + (item.findChild("target")?.scalarValue() ?: "")
             } ?: item.findChild("target")?.scalarValue()

@@ -12,7 +12,7 @@ class ConfigPictureProvider(
 ) : Resolver<ConfigPicture> {
 
     override fun resolve(path: String, content: String): ConfigPicture {
-        val format = ConfigSource.Companion.forPath(path)
+        val format = ConfigSource.Companion.select(path)
         val dir = FilePathIndex.parentOf(path)
         // Config files of the same kind in the same directory.
         val siblings = repository.files

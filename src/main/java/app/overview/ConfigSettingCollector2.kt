@@ -7,6 +7,6 @@ import com.altatix.codemap.overview.ConfigSetting
  */
 internal class ConfigSettingCollector2 : RuleEvaluator<List<ConfigSetting>> {
     override val key = OverviewKeys.config
-    override fun evaluate(files: FileSource, facts: Facts) =
+    override fun evaluate(files: FileIndex, facts: Facts) =
         ConfigSettingCollector(files).collectConfigSettings()
 }

@@ -33,9 +33,9 @@ internal object DataTreeParser {
             // Arrays and objects differ only in the "array" or "object" label; children convert
             // recursively to any depth.
             node.isList ->
-                DataNode(node.name, node.line(), "array", children = node.children().map(::toNode))
+                DataNode(node.name, node.line(), "array", children = node.children.map(::toNode))
             else ->
-                DataNode(node.name, node.line(), "object", children = node.children().map(::toNode))
+                DataNode(node.name, node.line(), "object", children = node.children.map(::toNode))
         }
     }
 }

@@ -39,9 +39,9 @@ class DockerfilePictureProvider(private val pathResolver: FilePathIndex) : Resol
                     // stage's filesystem, not an image to pull.
                     current = DockerStage(
                         index = stages.size,
-                        line = node.line(),
+                        line = node.startLine,
                         image = image,
-                        alias = alias,
+                        name = alias,
                         baseStage = stages.indexOfFirst { it.name.equals(image, true) }.takeIf { it >= 0 }
                     )
                     return@forEach
@@ -49,7 +49,7 @@ class DockerfilePictureProvider(private val pathResolver: FilePathIndex) : Resol
                 // Instructions before the first FROM are skipped and not recorded.
                 val stage = current ?: return@forEach
                 // Only the first line of a multi-line instruction is kept.
-                lines += DockerInstruction(kind, node.line(), text.lineSequence().first().trim())
+                lines += DockerInstruction(kind, node.startLine, text.lineSequence().first().trim())
                 when (node.type) {
                     "copy_instruction", "add_instruction" -> {
                         // `--from` copies from an earlier stage; other
@@ -69,7 +69,7 @@ class DockerfilePictureProvider(private val pathResolver: FilePathIndex) : Resol
                                 stage.copy(copiesFrom = (stage.copiesFrom + from).distinct())
                         } else {
                             sourcePaths(tree, node).forEach { source ->
-                                findMissingCopySource(dir, source, node.line())?.let(incoherences::add)
+                                findMissingCopySource(dir, source, node.startLine)?.let(incoherences::add)
                             }
                         }
                     }

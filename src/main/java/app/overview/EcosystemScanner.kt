@@ -28,7 +28,7 @@ interface EcosystemScanner {
         // later.
         private val registry: Map<String, EcosystemScanner> = listOf(
             GoUsageScanner,
-            OtherUsageScanner,
+            PubEcosystem,
             CargoUsageScanner,
             PypiEcosystem,
         ).associateBy { it.ecosystem }

@@ -23,7 +23,7 @@ object EnvFileParser {
                     // takes the comments above it as its description.
                     val assigned = singleAssignmentName(body)
                     if (assigned != null) {
-                        keys.add(EnvKey(assigned, node.startLine, pendingComments.joinToString(" ").ifEmpty { null }, commentedOut = true))
+                        keys.add(EnvKey(assigned, node.startLine, pendingComments.joinToString(" ").ifEmpty { null }, optional = true))
                         // The run is reset after each key so that a description belongs to one key
                         // only.
                         pendingComments = mutableListOf()
@@ -38,7 +38,7 @@ object EnvFileParser {
                             EnvKey(
                                 name = ast.textOf(identifier),
                                 line = node.startLine,
-                                description = pendingComments.joinToString(" ").ifEmpty { null },
+                                note = pendingComments.joinToString(" ").ifEmpty { null },
                             )
                         )
                     }

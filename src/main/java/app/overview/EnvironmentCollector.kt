@@ -8,6 +8,6 @@ internal class EnvironmentCollector : RuleEvaluator<List<Environment>> {
      * Needs the pipeline fact, so it runs after WorkflowCollector, which provides it.
      */
     override val dependencies = setOf(OverviewKeys.pipeline)
-    override fun evaluate(files: FileSource, facts: Facts) =
+    override fun evaluate(files: FileIndex, facts: Facts) =
         WorkflowEnvironments(files, facts.require(OverviewKeys.pipeline)).collectEnvironments()
 }

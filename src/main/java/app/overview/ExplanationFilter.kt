@@ -5,7 +5,7 @@ import com.altatix.codemap.SummaryStatement
 
 /** Keeps statement evidence that still matches the source, relocating moved excerpts and dropping stale ones. */
 class ExplanationFilter(
-    private val sourceFiles: FileSource,
+    private val sourceFiles: FileIndex,
 ) {
     fun filterEvidence(statement: SummaryStatement): SummaryStatement? {
         val relocated = statement.evidence.mapNotNull { relocateEvidence(it) }

@@ -54,28 +54,28 @@ class FilePictureFactory(
 
     private suspend fun <P> runPicture(
         text: FileText,
-        build: (FileSource) -> Resolver<P>
+        build: (FileIndex) -> Resolver<P>
     ): P = runInterruptible(Dispatchers.IO) {
         // The path list is fetched again for each request, so each picture sees the current files.
-        build(ScanRequest(pathsProvider(), progress = { nameMapper(it).orEmpty() })).resolve(text.path, text.text)
+        build(ScanRequest(pathsProvider(), transform = nameMapper)).resolve(text.path, text.text)
     }
 
-    private fun dockerSource(source: FileSource): Resolver<DockerfilePicture> =
+    private fun dockerSource(source: FileIndex): Resolver<DockerfilePicture> =
         DockerfilePictureProvider(FilePathIndex(source.files))
 
-    private fun composeSource(source: FileSource): Resolver<ComposePicture> =
+    private fun composeSource(source: FileIndex): Resolver<ComposePicture> =
         ComposeFileReader(FilePathIndex(source.files))
 
-    private fun nginxSource(source: FileSource): Resolver<NginxPicture> =
+    private fun nginxSource(source: FileIndex): Resolver<NginxPicture> =
         NginxPictureBuilder(FilePathIndex(source.files))
 
-    private fun dependencySource(source: FileSource): Resolver<DependencyPicture> =
+    private fun dependencySource(source: FileIndex): Resolver<DependencyPicture> =
         DependencyPictureProvider(source, settings)
 
-    private fun configSource(source: FileSource): Resolver<ConfigPicture> =
+    private fun configSource(source: FileIndex): Resolver<ConfigPicture> =
         ConfigPictureProvider(source, settings)
 
-    private fun makefileSource(source: FileSource): Resolver<MakefilePicture> =
+    private fun makefileSource(source: FileIndex): Resolver<MakefilePicture> =
         MakefileChecker(
             FilePathIndex(source.files),
             ReadmeChecker({ source.files }, nameMapper) { _, _ -> emptySet() }

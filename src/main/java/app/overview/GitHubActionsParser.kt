@@ -34,8 +34,8 @@ class GitHubActionsParser : ProjectEntity {
         val jobsCalledByNames = HashMap<String, String>()
         val pathScope = ArrayList(triggerPaths(onNode))
         val imageNames = ArrayList<String>()
-        val overviewJobs = doc.findChild("jobs")?.children().orEmpty().mapNotNull { job ->
-            val id = job.key() ?: return@mapNotNull null
+        val overviewJobs = doc.findChild("jobs")?.children.orEmpty().mapNotNull { job ->
+            val id = job.name ?: return@mapNotNull null
             val uses = job.findChild("uses")?.scalarValue()
             val tech = TechCollector()
             // A reusable-workflow call is tagged by its file stem, e.g.
@@ -44,7 +44,7 @@ class GitHubActionsParser : ProjectEntity {
             job.findDescendant("defaults", "run", "working-directory")?.scalarValue()?.let(tech.buildTargets::add)
             // A depth of 2 follows local composite actions at most two levels deep, which also
             // stops self-referencing actions from recursing forever.
-            job.findChild("steps")?.items().orEmpty().forEach { addStep(it, tech, apps, depth = 2) }
+            job.findChild("steps")?.children.orEmpty().forEach { addStep(it, tech, apps, depth = 2) }
             jobsBySource[id] = tech
             pathScope += tech.buildTargets
             // Image tags from docker/build-push-action are collected in testTargets and used as
@@ -54,8 +54,8 @@ class GitHubActionsParser : ProjectEntity {
             // Each `with:` argument of a job is stored as the list of values it can take after
             // expression expansion.
             job.findChild("with")?.takeIf { it.isMapping }?.let { calledBy ->
-                jobsCalledBySource[id] = calledBy.items().mapNotNull { arg ->
-                    val argName = arg.key()
+                jobsCalledBySource[id] = calledBy.children.mapNotNull { arg ->
+                    val argName = arg.name
                     val argValue = arg.scalarValue()
                     if (argName == null || argValue == null) null else
                         argName to expandExpression(argValue, job, doc, onNode)
@@ -138,7 +138,7 @@ class GitHubActionsParser : ProjectEntity {
             ?: return null
         return apps.parseValue(actionFile)
             ?.findDescendant("runs", "steps")
-            ?.children()
+            ?.children
     }
 
     /** `environment: name` — either `environment: prod` or `environment: { name: prod }`. */
@@ -174,7 +174,7 @@ class GitHubActionsParser : ProjectEntity {
             }?.let { AppMatcher.nonBlankValues(it.findChild("options")).ifEmpty { AppMatcher.nonBlankValues(it.findChild("default")) } } ?: emptyList()
             "matrix" -> job.findDescendant("strategy", "matrix")?.let { matrix ->
                 AppMatcher.nonBlankValues(matrix.findChild(keyedExpression)) +
-                    matrix.findChild("include")?.children().orEmpty().mapNotNull { it.findChild(keyedExpression)?.scalarValue() }
+                    matrix.findChild("include")?.children.orEmpty().mapNotNull { it.findChild(keyedExpression)?.scalarValue() }
             } ?: emptyList()
             "env" -> listOfNotNull(findEnvValue(keyedExpression, job, root))
             else -> emptyList()
@@ -217,7 +217,7 @@ class GitHubActionsParser : ProjectEntity {
     private fun describeTriggers(triggers: SyntaxTreeNode?): List<String> {
         if (triggers == null) return emptyList()
         // `on:` given as a list or string has no per-event config, so filters read as empty.
-        val events = if (triggers.isMapping) triggers.children().mapNotNull { child -> child.key()?.let { it to child } }
+        val events = if (triggers.isMapping) triggers.children.mapNotNull { child -> child.name?.let { it to child } }
         else triggers.values.map { it to null }
         return events.map { (event, config) ->
             val branches = AppMatcher.nonBlankValues(config?.findChild("branches"))

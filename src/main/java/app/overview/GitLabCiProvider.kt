@@ -23,7 +23,7 @@ internal class GitLabCiProvider : ProjectEntity {
             val local = extractLocalPaths(tree.findChild("include"))
             queue.addAll(local.filter { it in am.nameSet }.map { it to viaTrigger })
             queue.addAll(
-                tree.children()
+                tree.children
                     .flatMap { extractLocalPaths(it.findDescendant("trigger", "include")) }
                     .filter { it in am.nameSet }
                     .map { it to true },
@@ -34,7 +34,7 @@ internal class GitLabCiProvider : ProjectEntity {
 
     private fun extractLocalPaths(include: SyntaxTreeNode?): List<String> {
         if (include == null) return emptyList()
-        val entries = if (include.isList) include.children() else listOf(include)
+        val entries = if (include.isList) include.children else listOf(include)
         return entries.mapNotNull { entry ->
             val path = entry.value
                 ?: entry.findChild("local")?.value
@@ -43,12 +43,12 @@ internal class GitLabCiProvider : ProjectEntity {
     }
 
     override fun findChildren(path: String, am: AppMatcher): List<WorkflowSpec> {
-        val root = am.parseValue(path)?.takeIf { it.isMapping() } ?: error("not a mapping")
+        val root = am.parseValue(path)?.takeIf { it.isMapping } ?: error("not a mapping")
 
         val includes = collectIncludes(am)
         val included = includes.keys.mapNotNull { am.parseValue(it) }
-        val anchors = included.flatMap { it.children() }
-            .mapNotNull { anchor -> anchor.key()?.takeIf { anchor.isMapping() }?.let { it to anchor } }
+        val anchors = included.flatMap { it.children }
+            .mapNotNull { anchor -> anchor.name?.takeIf { anchor.isMapping }?.let { it to anchor } }
             .toMap()
         val fileScope = listOf(root) + included
         val inherBefore = fileScope.firstNotNullOfOrNull {
@@ -62,10 +62,10 @@ internal class GitLabCiProvider : ProjectEntity {
         val sourcePaths = mutableListOf<String>()
         val testTargets = mutableListOf<String>()
         var openPath = false
-        val jobRecords = root.children().mapNotNull { entry ->
-            val id = entry.key() ?: return@mapNotNull null
+        val jobRecords = root.children.mapNotNull { entry ->
+            val id = entry.name ?: return@mapNotNull null
             if (id.startsWith(".") || id in topLevelKeys) return@mapNotNull null
-            if (!entry.isMapping()) return@mapNotNull null
+            if (!entry.isMapping) return@mapNotNull null
             val job = resolveExtends(entry, anchors, 5)
             val trigger = job.findChild("trigger")
             if (job.findChild("script") == null && trigger == null) return@mapNotNull null
@@ -99,7 +99,7 @@ internal class GitLabCiProvider : ProjectEntity {
                     // Deploy jobs may also read it from the file's top-level variables.
                     (job.findDescendant("variables", variable)
                         ?: root.findDescendant("variables", variable)
-                            ?.takeIf { collector.hasDeploys() })
+                            ?.takeIf { collector.hasDeploys })
                         ?.value?.takeIf { '$' !in it }
                         ?.let { EnvironmentNames.normalize(it) }
                 }
@@ -128,7 +128,7 @@ internal class GitLabCiProvider : ProjectEntity {
             .distinct()
             .ifEmpty { listOf(listedBy) }
 
-        val shapeSources = jobs.filterValues { it.hasDeploys() }.keys +
+        val shapeSources = jobs.filterValues { it.hasDeploys }.keys +
             jobRecords.filter { it.environment != null }.map { it.id }
         val kind = JobClassifier.classify(name, triggers, jobRecords, hasDeploy = shapeSources.isNotEmpty())
         val envs = JobClassifier.assignEnvironments(
@@ -157,7 +157,7 @@ internal class GitLabCiProvider : ProjectEntity {
 
     private fun environmentName(job: SyntaxTreeNode): String? {
         val env = job.findChild("environment") ?: return null
-        val name = if (env.isMapping()) {
+        val name = if (env.isMapping) {
             val value = env.findChild("name")?.value
             val action = env.findChild("action")?.value
             value?.takeIf { action == null || action !in environmentActions }
@@ -168,28 +168,28 @@ internal class GitLabCiProvider : ProjectEntity {
     private fun resolveExtends(job: SyntaxTreeNode, anchors: Map<String, SyntaxTreeNode>, depth: Int): SyntaxTreeNode {
         val parents = AppMatcher.nonBlankValues(job.findChild("extends")).mapNotNull { anchors[it] }
         if (parents.isEmpty() || depth == 0) return job
-        val mine = job.children().mapTo(HashSet()) { it.key() }
+        val mine = job.children.mapTo(HashSet()) { it.name }
         val inherited = parents
             .asReversed()
-            .flatMap { resolveExtends(it, anchors, depth - 1).children() }
-            .filter { it.key() != "extends" && mine.add(it.key()) }
-        return SyntaxTreeNode(job.name, job.line(), null, job.children() + inherited)
+            .flatMap { resolveExtends(it, anchors, depth - 1).children }
+            .filter { it.name != "extends" && mine.add(it.name) }
+        return SyntaxTreeNode(job.name, job.line(), null, job.children + inherited)
     }
 
     private fun resolveReferences(node: SyntaxTreeNode?, anchors: Map<String, SyntaxTreeNode>, depth: Int = 5): List<String> {
         if (node == null) return emptyList()
         node.value?.let { return listOf(it) }
-        return node.children().flatMap { entry ->
-            val children = entry.children()
-            val pair = children.takeIf { entry.isSequence() && it.size == 2 && it.all { c -> c.scalar() != null } }
+        return node.children.flatMap { entry ->
+            val children = entry.children
+            val pair = children.takeIf { entry.isList && it.size == 2 && it.all { c -> c.value != null } }
             // A two-item `[anchor, key]` sequence points at a key of another job.
             val anchor = pair?.let { (target, key) ->
-                key.scalar()?.let { k -> target.scalar()?.let { anchors[it] }?.findChild(k) }
+                key.value?.let { k -> target.value?.let { anchors[it] }?.findChild(k) }
             }
             when {
-                entry.scalar() != null -> listOf(entry.scalar()!!)
+                entry.value != null -> listOf(entry.value!!)
                 anchor != null && depth > 0 -> resolveReferences(anchor, anchors, depth - 1)
-                entry.isSequence() && depth > 0 -> resolveReferences(entry, anchors, depth - 1)
+                entry.isList && depth > 0 -> resolveReferences(entry, anchors, depth - 1)
                 else -> emptyList()
             }
         }
@@ -197,15 +197,15 @@ internal class GitLabCiProvider : ProjectEntity {
 
     /** Job names listed under `needs:`, as plain names or `job:` entries. */
     private fun jobNeeds(needs: SyntaxTreeNode?): List<String> =
-        (needs?.children() ?: emptyList()).mapNotNull { need ->
-            need.text() ?: need.findChild("job")?.text()
+        (needs?.children ?: emptyList()).mapNotNull { need ->
+            need.value ?: need.findChild("job")?.value
         }
 
     private fun describeRules(rules: SyntaxTreeNode?): List<Pair<String, String?>> =
-        (rules?.children() ?: emptyList())
-            .filter { it.findChild("when")?.scalar() != "never" }
+        (rules?.children ?: emptyList())
+            .filter { it.findChild("when")?.value != "never" }
             .mapNotNull { rule ->
-                val conditions = Conditions.parseComparisons(rule.findChild("if")?.text() ?: return@mapNotNull null)
+                val conditions = Conditions.parseComparisons(rule.findChild("if")?.value ?: return@mapNotNull null)
                 val branch = findComparisonValue(conditions, "CI_COMMIT_BRANCH")
                     ?: findComparisonValue(conditions, "CI_COMMIT_REF_NAME")
                 val shownBranch = branch?.let { if (it == "CI_DEFAULT_BRANCH") "the default branch" else it }
@@ -230,7 +230,7 @@ internal class GitLabCiProvider : ProjectEntity {
      * `only: [branches]`, `only: {refs: ["main"]}`.
      */
     private fun describeOnly(only: SyntaxTreeNode?): List<Pair<String, String?>> {
-        val patterns = AppMatcher.nonBlankValues(if (only != null && only.isMapping()) only.findChild("refs") else only)
+        val patterns = AppMatcher.nonBlankValues(if (only != null && only.isMapping) only.findChild("refs") else only)
         return patterns.map { raw ->
             when {
                 raw == "tags" -> "tag" to null
@@ -247,9 +247,9 @@ internal class GitLabCiProvider : ProjectEntity {
 
     /** Path filters behind `rules: [changes: [...]]` and `only: changes: [...]`. */
     private fun collectChangePaths(job: SyntaxTreeNode): List<String> {
-        val rulesPaths = (job.findChild("rules")?.children() ?: emptyList()).flatMap { rule ->
+        val rulesPaths = (job.findChild("rules")?.children ?: emptyList()).flatMap { rule ->
             val changes = rule.findChild("changes") ?: return@flatMap emptyList()
-            AppMatcher.nonBlankValues(if (changes.isMapping()) changes.findChild("paths") else changes)
+            AppMatcher.nonBlankValues(if (changes.isMapping) changes.findChild("paths") else changes)
         }
         val onlyPaths = AppMatcher.nonBlankValues(job.findDescendant("only", "changes"))
         return rulesPaths + onlyPaths

@@ -18,7 +18,7 @@ import com.altatix.git.history.GitHistory
  */
 class HealthReport(
     private val codeMap: CodeMap,
-    private val rulingStore: FileSource,
+    private val rulingStore: FileIndex,
     private val apps: List<OverviewApp>,
     /** CI runs with job results. */
     private val ciRuns: List<CiRun>,

@@ -40,12 +40,12 @@ class MakefileChecker(
         rules.forEach { (index, node) ->
             val recipe = node.child("recipe")?.children.orEmpty()
                 .filter { it.type == "recipe_line" }
-                .map { MakeCommand(it.line(), tree.textOf(it).trim()) }
+                .map { MakeCommand(it.startLine, tree.textOf(it).trim()) }
                 .filter { it.text.isNotEmpty() }
 
             // A rule's comment is inside it or on the line directly above it.
             val commentNode = node.child("comment") ?: root.getOrNull(index - 1)
-                ?.takeIf { it.type == "comment" && it.endLine == node.line() - 1 }
+                ?.takeIf { it.type == "comment" && it.endLine == node.startLine - 1 }
             val note = commentNode?.let { tree.textOf(it).trimStart('#', ' ').trim() }?.takeIf { it.isNotEmpty() }
             val prerequisites = extractPrerequisites(tree, node)
 
@@ -57,7 +57,7 @@ class MakefileChecker(
                 .forEach { target ->
                     makeRules += MakeRule(
                         name = target,
-                        line = node.line(),
+                        line = node.startLine,
                         prerequisites = prerequisites,
                         recipe = recipe,
                         comment = note,
@@ -73,7 +73,7 @@ class MakefileChecker(
                 val nameNode = node.child("name") ?: return@mapNotNull null
                 MakeVariable(
                     name = tree.textOf(nameNode).trim(),
-                    line = node.line(),
+                    line = node.startLine,
                     value = node.child("value")?.let { tree.textOf(it).trim() }.orEmpty(),
                 )
             }.toList()
@@ -139,7 +139,7 @@ class MakefileChecker(
                 // A leading "-" marks `-include`, which make lets fail silently, so a missing file
                 // is not reported.
                 if (!tree.textOf(node).trimStart().startsWith("-") && found?.let(fileAccess::containsPath) != true) {
-                    findings.add(FileFinding(node.line(), "include", argument, "There is no $argument to include."))
+                    findings.add(FileFinding(node.startLine, "include", argument, "There is no $argument to include."))
                 }
             }
         }
@@ -150,13 +150,13 @@ class MakefileChecker(
             val body = command.text.trimStart('@', '-', '+').trim()
             ReadmeClaim(
                 line = command.line - if (directory.isEmpty()) 1 else 2,
-                snippet = if (directory.isEmpty()) body else "cd $directory\n$body",
+                text = if (directory.isEmpty()) body else "cd $directory\n$body",
             )
         }
         if (claims.isNotEmpty()) {
             readmeChecker.check(ReadmeClaims(path, claims)).findings.forEach { finding ->
-                if (!finding.text.contains('$') && !finding.text.startsWith("cd $directory")) {
-                    findings.add(FileFinding(finding.line, "command", finding.text, finding.message))
+                if (!finding.claim.contains('$') && !finding.claim.startsWith("cd $directory")) {
+                    findings.add(FileFinding(finding.line, "command", finding.claim, finding.message))
                 }
             }
         }

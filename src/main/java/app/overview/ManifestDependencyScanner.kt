@@ -7,7 +7,7 @@ import com.altatix.codemap.inspect.references.Dependency
 
 /** Reads dependency manifests and counts where their libraries are used in code. */
 class ManifestDependencyScanner(
-    private val files: FileSource,
+    private val files: FileIndex,
     private val searcher: CodeSearch,
 )  : DependencyScanner {
     override fun accepts(path: String): Boolean = true
@@ -17,7 +17,7 @@ class ManifestDependencyScanner(
         val catalogPath = files.files.firstOrNull { it.endsWith("libs.versions.toml") }
         // Only the first catalog found is used; without one, an empty map is passed.
         val catalog = if (catalogPath != null) BuildFileReader.readVersionCatalog(catalogPath, files.readFile(catalogPath)) else emptyMap()
-        val parsed = BuildFileReader.read(path, content, catalog)
+        val parsed = BuildFileReader.readBuildFile(path, content, catalog)
         // The manifest could not be read at all: report no groups.
         if (parsed.dependencies.isEmpty() && parsed.unread.any { it.startsWith("The file could not be read") }) {
             // Only an unreadable file with nothing parsed is marked unreadable. An empty but

@@ -10,7 +10,7 @@ import com.altatix.client.fileview.PackageScript
  *  with the npm scanner for the first [TRACE_LIMIT] dependencies only. The nearest folder that
  *  holds a known marker file supplies the picture's `useDef`. */
 class NpmDependencies(
-    private val source: FileSource,
+    private val source: FileIndex,
     private val searcher: CodeSearch) :
 
     DependencyScanner {

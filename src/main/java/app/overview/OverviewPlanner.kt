@@ -12,7 +12,7 @@ import tools.jackson.dataformat.yaml.YAMLMapper
  * and run it, in order, each anchored to the line that proves it.
  */
 class OverviewPlanner(
-    private val files: FileSource,
+    private val files: FileIndex,
     private val apps: List<OverviewApp>,
 ) {
 

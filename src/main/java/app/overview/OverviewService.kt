@@ -440,7 +440,7 @@ class OverviewService(
         }
     }
 
-    suspend fun loadPlanAndApps(codeMap: CodeMap): Pair<FileSource, List<OverviewApp>> {
+    suspend fun loadPlanAndApps(codeMap: CodeMap): Pair<FileIndex, List<OverviewApp>> {
         val snap = loadBuild(codeMap)
         return snap.plan to snap.built.apps
     }
@@ -657,7 +657,7 @@ class OverviewService(
     val revisionFlow: StateFlow<Long> get() = revisionState
 
     internal class Snapshot(
-        val plan: FileSource,
+        val plan: FileIndex,
         val layout: Facts,
         private val partSources: Map<String, OverviewExplainer.Reader>,
         val brandPrompt: Map<String, String>,

@@ -1,7 +1,7 @@
 package app.overview
 
-/** A [FileSource.readFile] reference as a plain function value. */
-internal class PathResolverRef(private val source: FileSource) : (String) -> String? {
+/** A [FileIndex.readFile] reference as a plain function value. */
+internal class PathResolverRef(private val source: FileIndex) : (String) -> String? {
     /**
      * Returns `readFile`'s result unchanged, including null.
      */

@@ -95,7 +95,7 @@ object PlistParser {
         is NSDictionary -> PlistValue(
             type = "dict",
             line = 1,
-            children = node.keySet().mapNotNull { key -> convert(node.objectForKey(key))?.let { key to it } },
+            children = node.keys.mapNotNull { key -> convert(node.objectForKey(key))?.let { key to it } },
         )
         is NSArray -> PlistValue(
             type = "array",

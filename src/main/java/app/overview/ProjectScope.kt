@@ -18,7 +18,7 @@ internal class ProjectScope(
     val toolchain: String,
     val excludedNames: Set<String>,
     val includedNames: Set<String>,
-    val files: FileSource,
+    val files: FileIndex,
     val ciRuns: List<CiRun>,
     val apps: List<OverviewApp> = emptyList(),
     val history: GitHistory? = null,

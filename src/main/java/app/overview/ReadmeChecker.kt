@@ -79,7 +79,7 @@ class ReadmeChecker(
     // starts at the repository root, not at the README's folder.
     var dir = ""
 
-    for (command in ShellCommandExtractor.parseBashCommands(claim.text)) {
+    for (command in ShellCommandExtractor2.parseBashCommands(claim.text)) {
       val line = claim.line + command.line
       val finding = when (command.name) {
         "cd" -> {
@@ -220,7 +220,7 @@ class ReadmeChecker(
     val program = command.program
     val path = when {
       // A program with a slash is a path unless it is absolute, so "/usr/bin/env" is not checked.
-      program.startsWith("./") || program.startsWith("../"),
+      program.startsWith("./") || program.startsWith("../") ||
       program.contains('/') && program.startsWith("/").not() -> program
       // For an interpreter, the file it runs is its first argument that looks like a file name.
       command.name in interpreters -> command.arguments.firstOrNull { !it.startsWith("-") && filePathPattern.matches(it) } ?: return null

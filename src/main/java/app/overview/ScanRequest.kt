@@ -10,7 +10,7 @@ class ScanRequest(
     paths: List<String>,
     ignoredDirs: List<String> = emptyList(),
     private val transform: (String) -> String,
-) : FileSource {
+) : FileIndex {
 
     override val folders: List<String> = ignoredDirs
 
@@ -29,7 +29,7 @@ class ScanRequest(
      * Optional is used because a ConcurrentHashMap cannot hold null, so a failed parse is still
      * cached and not retried.
      */
-    private val treeCache = ConcurrentHashMap<String, Optional<SyntaxTree?>>()
+    private val treeCache = ConcurrentHashMap<String, Optional<SyntaxTree>>()
 
     fun cachedPaths(): Set<String> = contentCache.keys.toSet()
 
@@ -59,6 +59,6 @@ class ScanRequest(
 
     private fun transformSafely(path: String): String = runCatching { transform(path) }.getOrDefault("")
 
-    private fun parseTreeSafely(label: String, file: String): Optional<SyntaxTree?> =
+    private fun parseTreeSafely(label: String, file: String): Optional<SyntaxTree> =
         Optional.ofNullable(runCatching { CommandFactory.parse(label, readFile(file)) }.getOrNull())
 }

@@ -49,7 +49,7 @@ object ShellCommandExtractor {
         if (function.child("attribute")?.let { textOf(it) } !in pythonCallNames) return emptyList()
 
         val firstArgument = node.child("arguments")?.children
-            ?.firstOrNull { !it.type == "comment" && it.type != "keyword_argument" }
+            ?.firstOrNull { it.type != "comment" && it.type != "keyword_argument" }
             ?: return emptyList()
 
         return buildCommands(firstArgument, args = emptyList(), line = node.startLine)
@@ -71,7 +71,7 @@ object ShellCommandExtractor {
             return ShellCommandExtractor2.parseBashCommands(command).withLine(node.startLine)
         }
 
-        val argumentNodes = arguments.children.filter { !it.type == "comment" }
+        val argumentNodes = arguments.children.filter { it.type != "comment" }
         val firstArgument = argumentNodes.firstOrNull() ?: return emptyList()
         val extraArguments = argumentNodes.getOrNull(1)?.takeIf { it.type == "array" }
             ?.let { collectStrings(it) }.orEmpty()
@@ -103,7 +103,7 @@ object ShellCommandExtractor {
     }
 
     private fun SyntaxTree.collectStrings(node: SyntaxNode): List<String> {
-        val values = node.children.filter { !it.type == "comment" }.map { stringLiteralValue(it) }
+        val values = node.children.filter { it.type != "comment" }.map { stringLiteralValue(it) }
         if (values.any { it == null }) return emptyList()
         return values.filterNotNull()
     }

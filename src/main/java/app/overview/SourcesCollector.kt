@@ -8,7 +8,7 @@ internal class SourcesCollector : RuleEvaluator<OverviewSources.Found> {
      * Needs the apps fact; require throws IllegalStateException when no collector provided it.
      */
     override val dependencies = setOf(OverviewKeys.apps)
-    override fun evaluate(files: FileSource, facts: Facts) =
+    override fun evaluate(files: FileIndex, facts: Facts) =
         OverviewSources(
             analysisFiles = files.files,
             apps = facts.require(OverviewKeys.apps).apps,

@@ -14,17 +14,17 @@ internal object StepParser {
      */
     fun parseSteps(job: SyntaxTreeNode): List<WorkflowStep> {
         // Only mapping items become steps; scalar items under `steps:` are skipped.
-        val steps = job.findChild("steps")?.children().orEmpty().filter { it.isMapping() }
+        val steps = job.findChild("steps")?.children.orEmpty().filter { it.isMapping }
         return steps.map { step ->
-            val uses = step.findChild("uses")?.stringValue()?.substringBefore('@')
-            val run = step.findChild("run")?.stringValue()
+            val uses = step.findChild("uses")?.scalarValue()?.substringBefore('@')
+            val run = step.findChild("run")?.scalarValue()
             // The label falls back in order; `uses` has already lost its `@ref`, so
             // "actions/checkout@v4" labels as "actions/checkout".
-            val label = step.findChild("name")?.stringValue()
+            val label = step.findChild("name")?.scalarValue()
                 ?: uses
                 ?: run?.lineSequence()?.firstOrNull { it.isNotBlank() }?.trim()
                 ?: "step"
-            WorkflowStep(label, step.lineNumber(), uses, run)
+            WorkflowStep(label, step.line, uses, run)
         }
     }
 }

@@ -8,6 +8,6 @@ internal class StepsCollector : RuleEvaluator<List<OverviewStep>> {
      * Needs the apps fact to build the start steps.
      */
     override val dependencies = setOf(OverviewKeys.apps)
-    override fun evaluate(files: FileSource, facts: Facts) =
+    override fun evaluate(files: FileIndex, facts: Facts) =
         OverviewPlanner(files, facts.require(OverviewKeys.apps).apps).buildSteps()
 }

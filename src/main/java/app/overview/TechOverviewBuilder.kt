@@ -85,7 +85,7 @@ class TechOverviewBuilder(
                 }
                 if (FileClassifier.isComposeFile(name)) {
                     val doc = YamlTreeParser.parse(mapSource.contentOf(file))
-                    for (svc in doc?.findChild("services")?.children() ?: emptyList()) {
+                    for (svc in doc?.findChild("services")?.children ?: emptyList()) {
                         val image = svc.findChild("image") ?: continue
                         val img = image.scalarValue() ?: continue
                         TechCatalog.techForImage(img)?.let { addTech(techs, it, file, image.line()) }

@@ -17,7 +17,7 @@ import com.altatix.projectmodel.TomlTree
  *   - names in any other table map to `libs.<alias>`
  */
 class VersionCatalogDependencies(
-    private val source: FileSource) :
+    private val source: FileIndex) :
 
     DependencyScanner {
     override fun accepts(path: String): Boolean = path.endsWith(".versions.toml")
@@ -29,7 +29,7 @@ class VersionCatalogDependencies(
         // Unparseable TOML yields an empty catalog picture.
         val tree = TomlTree.parse(text) ?: return DependencyPicture("catalog", emptyList())
 
-        val entries = tree.entries()
+        val entries = tree.entries
 
         // Insertion order keeps groups in the order their tables first appear.
         val groups = LinkedHashMap<String, MutableList<DependencyItem>>()
@@ -62,7 +62,7 @@ class VersionCatalogDependencies(
                 usages = usages,
             )
         }
-        val deps= groups.map { (name, items) ->  DependencyGroup(name = name, deps =items ) }
+        val deps= groups.map { (name, items) ->  DependencyGroup(name = name, items = items) }
         return DependencyPicture("catalog", deps)
     }
 

@@ -41,7 +41,7 @@ internal class WorkflowChecker(
         val fileDefaultDir = tree.findDescendant("defaults", "run", "working-directory")?.scalarValue()
         for (job in jobs) {
             // `needs` may be a single scalar name or a list of names.
-            val needs = job.findChild("needs")?.let { if (it.value != null) listOf(it) else it.children() }.orEmpty()
+            val needs = job.findChild("needs")?.let { if (it.value != null) listOf(it) else it.children }.orEmpty()
             for (needNode in needs) {
                 val need = needNode.scalarValue() ?: continue
                 // Expressions cannot be resolved here, so they are neither checked nor counted.
@@ -65,7 +65,7 @@ internal class WorkflowChecker(
             }
 
             val jobDefaultDir = job.findDescendant("defaults", "run", "working-directory")?.scalarValue() ?: fileDefaultDir
-            for (step in job.findChild("steps")?.children().orEmpty()) {
+            for (step in job.findChild("steps")?.children.orEmpty()) {
                 // local reusable action that is missing or not one
                 val usesNode = step.findChild("uses")
                 if (usesNode != null) {
@@ -78,14 +78,14 @@ internal class WorkflowChecker(
 
                 // run lines become README claims
                 val runNode = step.findChild("run") ?: continue
-                val command = runNode.stringValue() ?: continue
+                val command = runNode.scalarValue() ?: continue
                 // Keeps only the program name, so "bash -e {0}" gives "bash". A step without
                 // `shell` is still checked.
-                val shell = step.findChild("shell")?.stringValue()?.substringBefore(' ')
+                val shell = step.findChild("shell")?.scalarValue()?.substringBefore(' ')
                 if (shell != null && shell !in SHELLS) continue // only shell scripts are checked
                 // A step's directory wins over the job or file default, and "./src/" is reduced to
                 // "src".
-                val dir = (step.findChild("working-directory")?.stringValue() ?: jobDefaultDir)
+                val dir = (step.findChild("working-directory")?.scalarValue() ?: jobDefaultDir)
                     ?.trim()?.removePrefix("./")?.trimEnd('/')
                 if (dir?.contains("\${{") == true) continue // a directory we cannot see
                 // A prepended cd line moves the claim's start one more line up.

@@ -8,7 +8,7 @@ internal class WorkflowCollector : RuleEvaluator<List<OverviewWorkflow>> {
      * Needs the apps fact. The pipeline fact it provides is read later by EnvironmentCollector.
      */
     override val dependencies = setOf(OverviewKeys.apps)
-    override fun evaluate(files: FileSource, facts: Facts) =
+    override fun evaluate(files: FileIndex, facts: Facts) =
         WorkflowCatalog(
             analysisFiles = files.files,
             apps = facts.require(OverviewKeys.apps).apps,

@@ -24,7 +24,7 @@ internal class WorkflowPictureLoader(
     fun loadFromText(path: String, text: String): WorkflowPicture {
         // Text that does not parse, or whose top level is not a mapping, gives a picture with no
         // workflow.
-        val tree = YamlTreeParser.parse(text)?.takeIf { it.isMapping() } ?: return WorkflowPicture(null)
+        val tree = YamlTreeParser.parse(text)?.takeIf { it.isMapping } ?: return WorkflowPicture(null)
         val files = listWorkflowFiles()
         // The file in hand is added when unlisted, so it gets its own entry and local references
         // to it resolve.
@@ -36,10 +36,10 @@ internal class WorkflowPictureLoader(
         // Null when the catalog builds no entry for this path.
         val workflow = entries.firstOrNull { it.file == path }
         val lines = SourceLines(text)
-        val jobs = tree.findChild("jobs")?.children().orEmpty().filter { it.key() != null }
+        val jobs = tree.findChild("jobs")?.children.orEmpty().filter { it.name != null }
         // When two jobs have the same key, the later job's steps are kept.
         val stepsByJob = jobs.mapNotNull { job ->
-            val name = job.key() ?: return@mapNotNull null
+            val name = job.name ?: return@mapNotNull null
             name to StepParser.parseSteps(job)
         }.toMap()
         val structure = WorkflowChecker(

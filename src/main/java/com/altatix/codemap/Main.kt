@@ -1,11 +1,21 @@
 package com.altatix.codemap
 
 import app.overview.ApiException
+import app.overview.ApplicationConfigSource
+import app.overview.BuildFileReader
+import app.overview.CodeUseFinder
+import app.overview.DotEnvFormat
+import app.overview.FileClassifier
+import app.overview.FilePictureFactory
 import app.overview.FolderWorkspace
 import com.altatix.client.Json
+import com.altatix.client.fileview.EditorConfigPreviewRequest
+import com.altatix.client.fileview.FileText
 import java.io.PrintStream
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
 
 /**
  * The program's start: `java -jar codemap.jar [--data DIR] FOLDER COMMAND [ARGS...]`.
@@ -23,12 +33,49 @@ class Invocation(val folder: Path, val dataDir: Path, val command: String, val a
     val workspace by lazy { FolderWorkspace(folder, listOf(dataDir)) }
 
     fun arg(index: Int): String = args.getOrNull(index) ?: throw ApiException(400, "'$command' needs more arguments")
+
+    /** A file argument as a path in the folder; an absolute path must lie inside it. */
+    fun file(index: Int): String {
+        val path = Path.of(arg(index))
+        val relative = if (path.isAbsolute) folder.relativize(path.normalize()) else path.normalize()
+        if (relative.startsWith("..") || !Files.isRegularFile(folder.resolve(relative))) throw ApiException(404, "There is no file ${arg(index)} in $folder")
+        return relative.toString().replace('\\', '/')
+    }
+
+    fun text(path: String): String = String(workspace.readBytes(path), Charsets.UTF_8)
+
+    val pictures by lazy {
+        FilePictureFactory({ workspace.tree().files }, ::text, CodeUseFinder { workspace }, { folder })
+    }
 }
 
 class Start(private val out: PrintStream, private val err: PrintStream) {
 
     /** The commands that run, by name; each issue joins its own. */
-    private val commands: Map<String, (Invocation) -> Any?> = emptyMap()
+    private val commands: Map<String, (Invocation) -> Any?> = mapOf(
+        "picture" to { run -> runBlocking { picture(run, run.file(0)) } },
+        "editorconfig" to { run ->
+            val path = run.file(0)
+            runBlocking { run.pictures.editorConfigPreview(EditorConfigPreviewRequest(path, run.text(path), run.arg(1), run.args.drop(2))) }
+        },
+    )
+
+    /** The picture that fits the file, by the code's own file-kind checks. */
+    private suspend fun picture(run: Invocation, path: String): Any {
+        val file = FileText(path, run.text(path))
+        val name = path.substringAfterLast('/')
+        return when {
+            FileClassifier.isDockerfile(path) -> run.pictures.dockerfilePicture(file)
+            FileClassifier.isComposeFile(path) -> run.pictures.composePicture(file)
+            name.endsWith(".conf") && "nginx" in path -> run.pictures.nginxPicture(file)
+            name == "package.json" || BuildFileReader.isBuildFile(path) -> run.pictures.dependencyPicture(file)
+            DotEnvFormat.isConfigFile(path) || ApplicationConfigSource.isConfigFile(path) -> run.pictures.configPicture(file)
+            name in setOf("Makefile", "makefile", "GNUmakefile") || name.endsWith(".mk") -> run.pictures.makefilePicture(file)
+            name == ".gitignore" -> run.pictures.gitignorePicture(file)
+            name.endsWith(".plist") || name.endsWith(".entitlements") -> run.pictures.plistPicture(file)
+            else -> throw ApiException(400, "No picture shows $path")
+        }
+    }
 
     fun run(args: List<String>): Int {
         val invocation = parse(args) ?: return usage(if (args.isEmpty()) 0 else 2)

@@ -21,11 +21,11 @@ object KubernetesJobs {
                 val name = doc.findDescendant("metadata", "name")?.scalarValue() ?: return@mapNotNull null
                 // CronJob containers sit under the pod template nested inside jobTemplate, not
                 // directly under spec.
-                val containers = doc.findDescendant("spec", "jobTemplate", "spec", "template", "spec", "containers")?.children().orEmpty()
+                val containers = doc.findDescendant("spec", "jobTemplate", "spec", "template", "spec", "containers")?.children.orEmpty()
                 Scheduled(
                     name = name,
                     schedule = doc.findDescendant("spec", "schedule")?.scalarValue(),
-                    images = containers.mapNotNull { it.findChild("image")?.textValue() },
+                    images = containers.mapNotNull { it.findChild("image")?.scalarValue() },
                     line = doc.line,
                 )
             }

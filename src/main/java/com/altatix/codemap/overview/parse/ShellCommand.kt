@@ -5,6 +5,9 @@ package com.altatix.codemap.overview.parse
  * [line] it stands on, and the [program] as written (`./scripts/build.sh`, `/usr/bin/git`).
  */
 data class ShellCommand(val name: String, val arguments: List<String>, val line: Int, val program: String) {
+    /** The command as written: the program, then its arguments. */
+    val written: String get() = (listOf(program) + arguments).joinToString(" ")
+
     /** The first argument that is not a flag: `docker build -t app .` gives "build". */
     val verb: String? get() = arguments.firstOrNull { !it.startsWith("-") }
 

@@ -47,13 +47,13 @@ internal data class JsonKeyProbe(
                 val hit = node.findDescendant(*path.toTypedArray())
                 // The leaf must equal [value] exactly as text.
                 if (hit != null && hit.value == value)
-                    return HealthEvidence(current, hit.line(), "`${path.last()}: $value`")
+                    return HealthEvidence(current, hit.line, "`${path.last()}: $value`")
                 // Did not find in this file---continue search in extended file.
                 val extends = node.findChild("extends")?.values.orEmpty()
                 // With empty [bases] this never matches, and only relative paths are followed.
                 val matchedBase = extends.firstOrNull { s -> bases.any { s.startsWith(it) } }
                 if (matchedBase != null)
-                    return HealthEvidence(current, node.findChild("extends")!!.line(), "extends `$matchedBase`")
+                    return HealthEvidence(current, node.findChild("extends")!!.line, "extends `$matchedBase`")
 
                 // Doesn't point to base, try extending relative path.
                 current = extends.firstOrNull { it.startsWith(".") }?.let { rel ->

@@ -32,9 +32,9 @@ internal data class ManifestProbe(
                 // their keys.
                 val deps = if (node.isList)
                     // An entry with neither text nor a `name` maps to null, which never matches.
-                    node.children().map { (it.text() ?: it.findChild("name")?.text()) to it.line() }
+                    node.children.map { (it.value ?: it.findChild("name")?.value) to it.line }
                 else
-                    node.children().map { it.key() to it.line() }
+                    node.children.map { it.name to it.line }
                 val hit = deps.firstOrNull { (name, _) -> name in names }
                 if (hit != null) {
                     val (name, line) = hit

@@ -15,16 +15,16 @@ internal data class SwiftPackagesProbe(
 
     override fun find(at: ProjectScope): HealthEvidence? {
         for (file in resolved(at)) {
-            val pins = SchemaReader.readNode(at.files, file)?.findChild("pins")?.children().orEmpty()
+            val pins = SchemaReader.readNode(at.files, file)?.findChild("pins")?.children.orEmpty()
             val pin = pins.firstOrNull {
                 // Pins without an `identity` fall back to `package`. Matching ignores case only
                 // because the factory lowercases the names.
-                val identity = it.findChild("identity")?.stringValue() ?: it.findChild("package")?.stringValue()
+                val identity = it.findChild("identity")?.scalarValue() ?: it.findChild("package")?.scalarValue()
                 identity?.lowercase() in names
             } ?: continue
             // Read again so the evidence shows the identity with its original casing.
-            val identity = pin.findChild("identity")?.stringValue() ?: pin.findChild("package")?.stringValue()
-            return HealthEvidence(file, pin.lineNumber(), "`$identity`")
+            val identity = pin.findChild("identity")?.scalarValue() ?: pin.findChild("package")?.scalarValue()
+            return HealthEvidence(file, pin.line, "`$identity`")
         }
         return null
     }

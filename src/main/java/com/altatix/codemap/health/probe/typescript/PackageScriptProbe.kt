@@ -27,10 +27,10 @@ data class PackageScriptProbe(
         // order, so the earliest match is the one reported.
         for (path in at.resolveCandidates(PACKAGE)) {
             val root = SchemaReader.readNode(at.files, path) ?: continue
-            val scripts = root.findChild("scripts")?.children().orEmpty()
+            val scripts = root.findChild("scripts")?.children.orEmpty()
             for (script in scripts) {
                 // Script values that are not strings are skipped instead of ending the search.
-                val body = script.stringValue() ?: continue
+                val body = script.scalarValue() ?: continue
                 // An empty `with` accepts any arguments. Otherwise at least one argument must
                 // equal an entry exactly. Names are compared after CiMatch normalizes each
                 // command.
@@ -38,7 +38,7 @@ data class PackageScriptProbe(
                     .map(CiMatch::normalize)
                     .firstOrNull { it.name in programs && (with.isEmpty() || it.arguments.any { a -> a in with }) }
                 if (match != null) {
-                    return HealthEvidence(path, script.line(), "`${script.key()}` runs `${match.written}`")
+                    return HealthEvidence(path, script.line, "`${script.name}` runs `${match.written}`")
                 }
             }
         }

@@ -24,9 +24,9 @@ data class PackagesProbe(
             for (section in SECTIONS) {
                 // Within a section, the first matching entry in file order wins, not the first in
                 // names. Keys must equal a name exactly, and entry values are never read.
-                val conclusion = root.findChild(section)?.children().orEmpty().firstOrNull { it.key() in names }
+                val conclusion = root.findChild(section)?.children.orEmpty().firstOrNull { it.name in names }
                 if (conclusion != null) {
-                    return HealthEvidence(path, conclusion.line(), "`${conclusion.key()}` in $section")
+                    return HealthEvidence(path, conclusion.line, "`${conclusion.name}` in $section")
                 }
             }
         }

@@ -1,0 +1,37 @@
+package app.overview
+
+import com.altatix.projectmodel.gradle.GradlePlugin
+import com.altatix.projectmodel.gradle.GradleProject
+import com.altatix.projectmodel.gradle.GradleScript
+
+/** Reads the plugins and project references of a Gradle build script (Kotlin or Groovy form). */
+object GradleParser {
+    private val idPlugin = Regex("""\bid\s*\(?\s*["']([\w.\-]+)["']""")
+    private val kotlinPlugin = Regex("""\bkotlin\s*\(\s*["']([\w.\-]+)["']\s*\)""")
+    private val aliasPlugin = Regex("""\balias\s*\(\s*libs\.plugins\.([\w.]+)\s*\)""")
+    private val applyPlugin = Regex("""\bapply\s*\(?\s*plugin\s*[:=]\s*["']([\w.\-]+)["']""")
+    private val projectRef = Regex("""\bproject\s*\(\s*(?:path\s*[:=]\s*)?["'](:[\w:.\-]*)["']""")
+    private val childBlocks = Regex("""^\s*(allprojects|subprojects)\b""")
+
+    fun parse(path: String, text: String): GradleScript {
+        val plugins = ArrayList<GradlePlugin>()
+        val forChildren = ArrayList<GradlePlugin>()
+        val projects = ArrayList<GradleProject>()
+        // Inside `allprojects { }` / `subprojects { }` a plugin is applied to the children.
+        var childDepth = -1
+        var depth = 0
+        text.lines().forEachIndexed { index, line ->
+            val number = index + 1
+            if (childDepth < 0 && childBlocks.containsMatchIn(line)) childDepth = depth
+            val found = idPlugin.findAll(line).map { GradlePlugin(it.groupValues[1], false, number) } +
+                kotlinPlugin.findAll(line).map { GradlePlugin("org.jetbrains.kotlin.${it.groupValues[1]}", false, number) } +
+                aliasPlugin.findAll(line).map { GradlePlugin(it.groupValues[1], true, number) } +
+                applyPlugin.findAll(line).map { GradlePlugin(it.groupValues[1], false, number) }
+            (if (childDepth >= 0) forChildren else plugins) += found
+            projectRef.findAll(line).forEach { projects += GradleProject(it.groupValues[1], number) }
+            depth += line.count { it == '{' } - line.count { it == '}' }
+            if (childDepth >= 0 && depth <= childDepth && '}' in line) childDepth = -1
+        }
+        return GradleScript(plugins, forChildren, projects)
+    }
+}

@@ -1,0 +1,14 @@
+package com.altatix.projectmodel.gradle
+
+/** A plugin a Gradle script applies: its id, or with [alias] the version-catalog accessor after `libs.plugins.`. */
+data class GradlePlugin(val id: String, val alias: Boolean, val line: Int)
+
+/** A `project(":x")` a Gradle script names. */
+data class GradleProject(val path: String?, val line: Int)
+
+/** What a Gradle build script declares: its own plugins, the plugins it applies to sub-projects, and the projects it names. */
+class GradleScript(val plugins: List<GradlePlugin>, val forChildren: List<GradlePlugin>, val projects: List<GradleProject>) {
+    /** The applied plugin with [id], directly or through a catalog alias that [catalog] maps to it. */
+    fun plugin(id: String, catalog: Map<String, String>): GradlePlugin? =
+        plugins.firstOrNull { if (it.alias) catalog[it.id] == id else it.id == id }
+}
