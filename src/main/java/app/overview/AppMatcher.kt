@@ -6,7 +6,7 @@ import com.altatix.client.response.OverviewApp
  * Matches CI workflow metadata to the app catalog: which apps a workflow's paths and image
  * references point at.
  */
-internal class AppMatcher(
+class AppMatcher(
     val names: List<String>,
     private val apps: List<OverviewApp>,
     private val resolver: (String) -> String,
@@ -21,7 +21,7 @@ internal class AppMatcher(
         ""
     }
 
-    fun parseValue(raw: String): SyntaxTreeNode = YamlTreeParser.parse(resolveValue(raw))
+    fun parseValue(raw: String): SyntaxTreeNode? = YamlTreeParser.parse(resolveValue(raw))
 
     /**
      * Map a workflow's paths and image references to the ids of the apps they point at.

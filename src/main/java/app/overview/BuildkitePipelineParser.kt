@@ -17,9 +17,9 @@ internal class BuildkitePipelineParser : ProjectEntity {
     override val id: String get() = slug
     override val name: String get() = displayName
     override fun listKeys(matcher: AppMatcher): List<String> = matcher.names.filter { file ->
-        FilePaths.isYamlFile(file) &&
+        FileClassifier.isYamlFile(file) &&
                 (file.startsWith(".buildkite/") ||
-                        FilePaths.fileName(file).substringBeforeLast('.') == "buildkite") &&
+                        FileClassifier.fileName(file).substringBeforeLast('.') == "buildkite") &&
                 matcher.parseValue(file)?.findSteps() != null
     }
 
@@ -34,7 +34,7 @@ internal class BuildkitePipelineParser : ProjectEntity {
         val steps = root.findSteps() ?: error("no steps")
         val builder = PipelineBuilder()
         for (step in steps) addStep(step, path, matcher, root, builder, parent = null)
-        val base = FilePaths.fileName(path).substringBeforeLast('.')
+        val base = FileClassifier.fileName(path).substringBeforeLast('.')
         val title =
             if (base == "pipeline" || base == "buildkite") name else "$name · ${base.removePrefix("pipeline.")}"
         val conditions = builder.conditions.toList()
@@ -43,21 +43,21 @@ internal class BuildkitePipelineParser : ProjectEntity {
         // This is true when any step deploys or sets an environment.
         val entryPoint = JobClassifier.classify(
             title, conditions, builder.jobs,
-            hasOnlyOrAfter = (deployKeys + entryJobIds).isNotEmpty(),
+            strict = (deployKeys + entryJobIds).isNotEmpty(),
         )
         val branches = builder.branches.toList()
         val deployJobs =
             JobClassifier.assignEnvironments(builder.jobs, deployKeys + entryJobIds, entryPoint, listOf(title), branches)
-        val buildTargets = builder.stepBuilders.values.flatMap(TechCollector::getBuildTargets)
-        val testTargets = builder.stepBuilders.values.flatMap(TechCollector::getTestTargets)
+        val buildTargets = builder.stepBuilders.values.flatMap(TechCollector::buildTargets)
+        val testTargets = builder.stepBuilders.values.flatMap(TechCollector::testTargets)
         val workflow = OverviewWorkflow(
-            id = path,
+            file = path,
             name = title,
-            conditions = conditions,
+            triggers = conditions,
             jobs = deployJobs,
-            entryPointJobId = entryPoint,
-            sourceKind = id,
-            affectedApps = matcher.matchApps(buildTargets, testTargets),
+            stage = entryPoint,
+            system = id,
+            apps = matcher.matchApps(buildTargets, testTargets),
         )
         return listOf(WorkflowSpec(workflow, builder.stepBuilders))
     }
@@ -109,7 +109,7 @@ internal class BuildkitePipelineParser : ProjectEntity {
                 // A step without commands is kept only when it uses plugins
                 if (commands.isBlank() && step.findChild("plugins") == null) return
                 val tech = TechCollector()
-                matcher.nameIndex.addCommand(commands, null, tech)
+                matcher.nameIndex.scan(commands, null, tech)
                 // Plugins without a known tag add nothing.
                 for (plugin in parsePluginNames(step.findChild("plugins"))) pluginTags[plugin]?.let(tech::addTag)
                 val branches = (AppMatcher.nonBlankValues(step.findChild("branches")) +
@@ -133,7 +133,7 @@ internal class BuildkitePipelineParser : ProjectEntity {
                     val value = (step.findDescendant("env", key)
                         ?: root.findDescendant("env", key)?.takeIf { tech.hasDeploys })
                         ?.value?.takeIf { '$' !in it }
-                    value?.let { EnvironmentNames.normalizeEnvName(it) }
+                    value?.let { EnvNameNormalizer.normalizeEnvName(it) }
                 }
                 addStepJob(step, path, builder, tech, label = null, environment = environment)
             }
@@ -173,9 +173,9 @@ internal class BuildkitePipelineParser : ProjectEntity {
             OverviewJob(
                 id = jobId,
                 name = clean,
-                dependencies = dependencies,
+                needs = dependencies,
                 environment = environment,
-                technologies = tech.listTechs(path, step.line),
+                does = tech.listTechs(path, step.line),
                 line = step.line,
             ),
         )
@@ -196,7 +196,7 @@ internal class BuildkitePipelineParser : ProjectEntity {
             // name.
             node.children.mapNotNull { it.value ?: it.children.singleOrNull()?.name }
         } else {
-            node?.children.orEmpty().mapNotNull(SyntaxTreeNode::key)
+            node?.children.orEmpty().mapNotNull(SyntaxTreeNode::name)
         }
         // Strips the version and owner, e.g. "acme/foo-buildkite-plugin#v1.2" becomes "foo".
         return entries.map { it.substringBefore('#').substringAfterLast('/').removeSuffix("-buildkite-plugin") }

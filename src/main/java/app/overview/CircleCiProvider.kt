@@ -42,7 +42,7 @@ class CircleCiProvider : ProjectEntity {
       val classification = JobClassifier.classify(name, triggers, onlyJobs, techs.hasDeploys)
       // The synthesized job counts as a deployer only if its steps deploy.
       val envs = JobClassifier.assignEnvironments(onlyJobs, setOfNotNull(if (techs.hasDeploys) "build" else null), classification, listOf(name), emptyList())
-      val workflow = OverviewWorkflow(value, name, triggers, envs, classification, buildTargets = matcher.matchApps(techs.buildTargets, techs.testTargets), ciProviderId = id)
+      val workflow = OverviewWorkflow(value, name, triggers, envs, classification, apps = matcher.matchApps(techs.buildTargets, techs.testTargets), system = id)
       return listOf(WorkflowSpec(workflow, mapOf("build" to techs)))
     }
 
@@ -71,7 +71,7 @@ class CircleCiProvider : ProjectEntity {
             val orbName = orbs[orbAlias] ?: orbAlias
             StepClassifier.stepForActionWith(orbName, jobRefName.substringAfter('/'))?.let(techs::addTag)
           }
-          if (jobNode?.findChild("type")?.value == "approval") techs.addTag(StepClassifier.APPROVAL_TAG)
+          if (jobNode?.findChild("type")?.value == "approval") techs.addTag(StepClassifier.approvalTag)
           // Jobs renamed to the same `name` overwrite the earlier collector here. The position
           // from the first insertion is kept.
           byJob[jobName] = techs
@@ -84,8 +84,8 @@ class CircleCiProvider : ProjectEntity {
 
           OverviewJob(jobName, jobName, AppMatcher.nonBlankValues(jobNode?.findChild("requires")),
             environment = AppMatcher.nonBlankValues(jobNode?.findChild("context")).flatMap(EnvNameNormalizer::normalizedEnvNames).distinct().singleOrNull(),
-            techs = techs.listTechs(value, job?.line ?: wrapper.line),
-            lineNumber = job?.line ?: wrapper.line)
+            does = techs.listTechs(value, job?.line ?: wrapper.line),
+            line = job?.line ?: wrapper.line)
         }
 
       val workflowName = workflowNode.name ?: name
@@ -104,10 +104,10 @@ class CircleCiProvider : ProjectEntity {
 
       val classification = JobClassifier.classify(workflowName, triggers, overviewJobs, deployers.isNotEmpty())
       val workflow = OverviewWorkflow(
-        path = value, name = workflowName, triggers = triggers,
-        envs = JobClassifier.assignEnvironments(overviewJobs, deployers, classification, listOf(workflowName), branches.toList()),
-        classification = classification, buildTargets = matcher.matchApps(byJob.values.flatMap { it.buildTargets }, byJob.values.flatMap { it.testTargets }),
-        ciProviderId = id, jobIdPrefix = "$value#$workflowName")
+        file = value, name = workflowName, triggers = triggers,
+        jobs = JobClassifier.assignEnvironments(overviewJobs, deployers, classification, listOf(workflowName), branches.toList()),
+        stage = classification, apps = matcher.matchApps(byJob.values.flatMap { it.buildTargets }, byJob.values.flatMap { it.testTargets }),
+        system = id, id = "$value#$workflowName")
       result.add(WorkflowSpec(workflow, byJob))
     }
     return result
@@ -127,7 +127,7 @@ class CircleCiProvider : ProjectEntity {
         // The run step's working directory counts as a build target.
         val workingDirectory = stepValue?.findChild("working_directory")?.value?.also(techs.buildTargets::add)
         val script = stepValue?.value ?: stepValue?.findChild("command")?.value
-        script?.let { matcher.nameIndex.addCommand(it, workingDirectory, techs) }
+        script?.let { matcher.nameIndex.scan(it, workingDirectory, techs) }
       }
       // `when`/`unless` wrap nested steps; they are collected regardless of the condition.
       "when", "unless" -> stepValue?.findChild("steps")?.children.orEmpty().forEach { collectSteps(it, techs, matcher, orbs, commands, commandDepth) }

@@ -29,13 +29,13 @@ internal object DataTreeParser {
         return when {
             // A scalar value is checked first, so such a node becomes a leaf with its tag.
             value != null ->
-                DataNode(node.name, node.line(), value, node.type)
+                DataNode(node.name, node.line, value, node.type)
             // Arrays and objects differ only in the "array" or "object" label; children convert
             // recursively to any depth.
             node.isList ->
-                DataNode(node.name, node.line(), "array", children = node.children.map(::toNode))
+                DataNode(node.name, node.line, "array", children = node.children.map(::toNode))
             else ->
-                DataNode(node.name, node.line(), "object", children = node.children.map(::toNode))
+                DataNode(node.name, node.line, "object", children = node.children.map(::toNode))
         }
     }
 }

@@ -16,7 +16,7 @@ class GitHubActionsParser : ProjectEntity {
     override val name: String = "GitHub Actions"
 
     override fun listKeys(apps: AppMatcher): List<String> =
-        apps.fileNames.filter(FileClassifier::isGithubWorkflow)
+        apps.names.filter(FileClassifier::isGithubWorkflow)
 
     override fun findChildren(path: String, apps: AppMatcher): List<WorkflowSpec> {
         // A file that does not parse to a mapping throws IllegalStateException instead of yielding
@@ -71,10 +71,10 @@ class GitHubActionsParser : ProjectEntity {
                 id = id,
                 name = job.findChild("name")?.scalarValue()?.takeIf { "\${{" !in it } ?: id,
                 needs = AppMatcher.nonBlankValues(job.findChild("needs")),
-                runner = jobEnvironments.singleOrNull(),
-                techs = tech.listTechs(path, job.line()),
-                line = job.line(),
-                reusableWorkflow = uses?.takeIf { it.startsWith("./.github/workflows/") }?.removePrefix("./")?.substringBefore('@'),
+                environment = jobEnvironments.singleOrNull(),
+                does = tech.listTechs(path, job.line),
+                line = job.line,
+                calls = uses?.takeIf { it.startsWith("./.github/workflows/") }?.removePrefix("./")?.substringBefore('@'),
                 environments = jobEnvironments.takeIf { it.size > 1 }.orEmpty(),
             )
         }
@@ -82,20 +82,20 @@ class GitHubActionsParser : ProjectEntity {
         val kind = JobClassifier.classify(name, triggers, overviewJobs, deployJobs.isNotEmpty())
         val categorizedJobs = JobClassifier.assignEnvironments(
             jobs = overviewJobs,
-            deployJobs = deployJobs,
-            workflowKind = kind,
-            namingHints = listOf(name, FileClassifier.fileName(path).substringBeforeLast('.')),
-            triggerSelectors = triggerBranches(onNode),
+            jobIds = deployJobs,
+            type = kind,
+            candidates = listOf(name, FileClassifier.fileName(path).substringBeforeLast('.')),
+            fallback = triggerBranches(onNode),
         )
 
         val workflow = OverviewWorkflow(
-            path = path,
+            file = path,
             name = name,
             triggers = triggers,
             jobs = categorizedJobs,
-            kind = kind,
+            stage = kind,
             apps = apps.matchApps(pathScope, imageNames),
-            kindId = id,
+            system = id,
         )
         val chainedAfter = onNode?.findDescendant("workflow_run", "workflows")
         return listOf(WorkflowSpec(workflow, jobsBySource, AppMatcher.nonBlankValues(chainedAfter), jobsCalledBySource, jobsCalledByNames))
@@ -126,7 +126,7 @@ class GitHubActionsParser : ProjectEntity {
                 loadCompositeSteps(actionPath, apps)?.forEach { addStep(it, tech, apps, depth - 1) }
             }
         }
-        step.findChild("run")?.scalarValue()?.let { apps.nameIndex.collectRun(it, workingDirectory, tech) }
+        step.findChild("run")?.scalarValue()?.let { apps.nameIndex.scan(it, workingDirectory, tech) }
     }
 
     /** Steps of a local composite action (`<path>/action.yml` or `<path>/action.yaml`), or null if it isn't one. */
@@ -194,7 +194,7 @@ class GitHubActionsParser : ProjectEntity {
     private fun findRunsOn(job: SyntaxTreeNode, root: SyntaxTreeNode): List<String> {
         // The order of envVarNames decides which variable wins.
         val value = AppMatcher.envVarNames.firstNotNullOfOrNull { name ->
-            findEnvValue(name, job, root)?.let { EnvironmentNames.normalize(it) }
+            findEnvValue(name, job, root)?.let { EnvNameNormalizer.normalizeEnvName(it) }
         }
         return listOfNotNull(value)
     }

@@ -95,21 +95,21 @@ internal class GitLabCiProvider : ProjectEntity {
             rules += rulesEntries
             val env = environmentName(job)
                 ?.takeIf { it.isNotEmpty() && '$' !in it }
-                ?: AppMatcher.environmentVariableNames.firstNotNullOfOrNull { variable ->
+                ?: AppMatcher.envVarNames.firstNotNullOfOrNull { variable ->
                     // Deploy jobs may also read it from the file's top-level variables.
                     (job.findDescendant("variables", variable)
                         ?: root.findDescendant("variables", variable)
                             ?.takeIf { collector.hasDeploys })
                         ?.value?.takeIf { '$' !in it }
-                        ?.let { EnvironmentNames.normalize(it) }
+                        ?.let { EnvNameNormalizer.normalizeEnvName(it) }
                 }
             OverviewJob(
                 id,
                 id,
                 jobNeeds(job.findChild("needs")),
                 env,
-                collector.toSteps(path, entry.line()),
-                entry.line(),
+                collector.listTechs(path, entry.line),
+                entry.line,
                 callee,
             )
         }
@@ -130,7 +130,7 @@ internal class GitLabCiProvider : ProjectEntity {
 
         val shapeSources = jobs.filterValues { it.hasDeploys }.keys +
             jobRecords.filter { it.environment != null }.map { it.id }
-        val kind = JobClassifier.classify(name, triggers, jobRecords, hasDeploy = shapeSources.isNotEmpty())
+        val kind = JobClassifier.classify(name, triggers, jobRecords, strict = shapeSources.isNotEmpty())
         val envs = JobClassifier.assignEnvironments(
             jobRecords,
             shapeSources,
@@ -141,16 +141,16 @@ internal class GitLabCiProvider : ProjectEntity {
 
         return listOf(
             WorkflowSpec(
-                record = OverviewWorkflow(
-                    path = path,
+                workflow = OverviewWorkflow(
+                    file = path,
                     name = name,
                     triggers = triggers,
                     jobs = envs,
-                    kind = kind,
+                    stage = kind,
                     apps = am.matchApps(sourcePaths, testTargets),
-                    providerId = id,
+                    system = id,
                 ),
-                jobs = jobs,
+                rules = jobs,
             ),
         )
     }
@@ -173,7 +173,7 @@ internal class GitLabCiProvider : ProjectEntity {
             .asReversed()
             .flatMap { resolveExtends(it, anchors, depth - 1).children }
             .filter { it.name != "extends" && mine.add(it.name) }
-        return SyntaxTreeNode(job.name, job.line(), null, job.children + inherited)
+        return SyntaxTreeNode(job.name, job.line, null, job.children + inherited)
     }
 
     private fun resolveReferences(node: SyntaxTreeNode?, anchors: Map<String, SyntaxTreeNode>, depth: Int = 5): List<String> {

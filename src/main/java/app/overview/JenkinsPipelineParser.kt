@@ -33,7 +33,7 @@ class JenkinsPipelineParser : ProjectEntity {
 
     override fun findChildren(path: String, matcher: AppMatcher): List<WorkflowSpec> {
         ExtensionFilter.register(listOf("groovy"))
-        val ctx = PipelineContext(path, matcher, CommandFactory.parse("groovy", matcher.resolveOrEmpty(path)))
+        val ctx = PipelineContext(path, matcher, CommandFactory.parse("groovy", matcher.resolveValue(path)))
         val node = findCommands(ctx.parseTree.root)
         // Only top-level commands and their direct children are scanned here, which covers
         // directives directly inside the outer pipeline block.
@@ -49,7 +49,7 @@ class JenkinsPipelineParser : ProjectEntity {
         if (ctx.jobs.isEmpty()) {
             val tagCollector = TechCollector()
             collectSteps(ctx, node, tagCollector, null)
-            check(tagCollector.tags.isNotEmpty() || tagCollector.runTargets.isNotEmpty()) { "no stages or steps" }
+            check(tagCollector.tagsById.isNotEmpty() || tagCollector.runTargets.isNotEmpty()) { "no stages or steps" }
             ctx.pipelines["pipeline"] = tagCollector
             ctx.jobs += OverviewJob("pipeline", "pipeline", emptyList(), null, tagCollector.listTechs(path, 1), 1)
         }
@@ -65,7 +65,7 @@ class JenkinsPipelineParser : ProjectEntity {
         // environment name.
         val environmentJobIds = ctx.pipelines.filterValues(TechCollector::hasDeploys).keys + ctx.jobs.filter { it.environment != null }
             .map(OverviewJob::id)
-        val shape = JobClassifier.classify(title, triggers, ctx.jobs, hasDeploys = environmentJobIds.isNotEmpty())
+        val shape = JobClassifier.classify(title, triggers, ctx.jobs, strict = environmentJobIds.isNotEmpty())
         val jobs = JobClassifier.assignEnvironments(ctx.jobs, environmentJobIds, shape, listOf(title), ctx.branches.toList())
 
         val buildHints = ctx.pipelines.values.flatMap(TechCollector::buildTargets) + listOfNotNull(baseDir.takeIf(String::isNotEmpty))
@@ -74,15 +74,15 @@ class JenkinsPipelineParser : ProjectEntity {
         return listOf(
             WorkflowSpec(
                 workflow = OverviewWorkflow(
-                    path = path,
-                    trigger = title,
+                    file = path,
+                    name = title,
                     triggers = triggers,
                     jobs = jobs,
-                    shape = shape,
-                    relatedApps = matcher.matchApps(buildHints, testHints),
-                    kind = id,
+                    stage = shape,
+                    apps = matcher.matchApps(buildHints, testHints),
+                    system = id,
                 ),
-                summaries = ctx.pipelines,
+                rules = ctx.pipelines,
             ),
         )
     }
@@ -129,7 +129,7 @@ class JenkinsPipelineParser : ProjectEntity {
         val isContainerOnly = nodes.any { stageNode ->
             stageNode.descendants().any { it != node && it.type in commandNodeTypes && getCommandName(ctx, it) == "stage" }
         }
-        if (isContainerOnly && tagCollector.tags.isEmpty() && tagCollector.runTargets.isEmpty()) {
+        if (isContainerOnly && tagCollector.tagsById.isEmpty() && tagCollector.runTargets.isEmpty()) {
             return collectStages(ctx, nodes, after, scopePath)
         }
 
@@ -205,7 +205,7 @@ class JenkinsPipelineParser : ProjectEntity {
             when {
                 directive in shellNames -> {
                     getBuildJobName(ctx, node)?.let { script ->
-                        ctx.input.nameIndex.recordScript(script, scopePath, tagCollector)
+                        ctx.input.nameIndex.scan(script, scopePath, tagCollector)
                     }
                 }
 

@@ -26,7 +26,7 @@ class ScriptCommandResolver(
     /** Analyzes the shell commands in [text], resolving referenced files against [directory]. */
     fun scan(text: String, directory: String?, collector: TechCollector) {
         // Each scan starts with an empty visited set.
-        collectCommands(ShellCommandExtractor.parseBashCommands(text), directory, collector, MAX_DEPTH, mutableSetOf())
+        collectCommands(ShellCommandExtractor2.parseBashCommands(text), directory, collector, MAX_DEPTH, mutableSetOf())
     }
 
     /**
@@ -88,11 +88,11 @@ class ScriptCommandResolver(
      */
     private fun applyHints(command: ShellCommand, collector: TechCollector) {
         // The current step is set before this command's targets are recorded.
-        StepClassifier.workflowTarget(command)?.let(collector::setCurrentStep)
+        StepClassifier.workflowTarget(command)?.let { collector.currentStep = it }
         when (command.name) {
             "docker" -> if (command.verb in dockerBuildVerbs) {
-                collector.buildTargets += CommandFlags.flagValues(command, "-f", "--file")
-                collector.testTargets += CommandFlags.flagValues(command, "-t", "--tag")
+                collector.buildTargets += flagValues(command, "-f", "--file")
+                collector.testTargets += flagValues(command, "-t", "--tag")
                 // The last argument is the build context, unless it is a flag, `.`, or the verb
                 // itself when no other arguments follow.
                 command.arguments.lastOrNull()
@@ -143,14 +143,14 @@ class ScriptCommandResolver(
             }
             command.name in shellNames -> {
                 // `bash -c "cmds"`, inline text: analyze it as parsed commands directly.
-                CommandFlags.flagValues(command, "-c").firstOrNull()?.let { inline ->
-                    return Resolution(ShellCommandExtractor.parseBashCommands(inline), directory)
+                flagValues(command, "-c").firstOrNull()?.let { inline ->
+                    return Resolution(ShellCommandExtractor2.parseBashCommands(inline), directory)
                 }
                 // `bash script.sh`: parse the script file as bash.
                 return command.arguments.firstOrNull { !it.startsWith("-") }
                     ?.let { findFileInDirs(dirs, it) }
                     ?.takeIf(scriptsOnPath::add)
-                    ?.let { Resolution(ShellCommandExtractor.parseBashCommands(fileReader(it)), directory) }
+                    ?.let { Resolution(ShellCommandExtractor2.parseBashCommands(fileReader(it)), directory) }
             }
             command.name in runnerPrograms -> return resolveByArgument(command, dirs, directory, scriptsOnPath)
         }
@@ -160,10 +160,10 @@ class ScriptCommandResolver(
                 ?.takeIf(scriptsOnPath::add)
                 ?.let {
                     Resolution(
-                        if (ScriptFileParser.isSupportedFile(it)) {
-                            ScriptFileParser.extractCommands(it, fileReader(it))
+                        if (ShellCommandExtractor.isSupportedFile(it)) {
+                            ShellCommandExtractor.extractCommands(it, fileReader(it))
                         } else {
-                            ShellCommandExtractor.parseBashCommands(fileReader(it))
+                            ShellCommandExtractor2.parseBashCommands(fileReader(it))
                         },
                         directory,
                     )
@@ -179,7 +179,7 @@ class ScriptCommandResolver(
         scriptsOnPath: MutableSet<String>,
     ): Resolution? {
         // A `-C` directory is searched before the working directory and the repo root.
-        val cDirectory = CommandFlags.flagValues(command, "-C", "--directory").firstOrNull()?.trim('/')
+        val cDirectory = flagValues(command, "-C", "--directory").firstOrNull()?.trim('/')
         val makefile = (listOfNotNull(cDirectory) + dirs)
             .flatMap { dir -> makefileNames.map { if (dir.isEmpty()) it else "$dir/$it" } }
             .firstOrNull { it in files }
@@ -197,7 +197,7 @@ class ScriptCommandResolver(
             .getOrDefault(emptyList())
         val commands = targets
             .filter { it.name in requestedTargets }
-            .flatMap { target -> target.recipe.flatMap { ShellCommandExtractor.parseBashCommands(it.trimStart('@', '-', ' ')) } }
+            .flatMap { target -> target.recipe.flatMap { ShellCommandExtractor2.parseBashCommands(it.trimStart('@', '-', ' ')) } }
         // Nested commands run from the Makefile's directory; a root Makefile gives null.
         return Resolution(commands, makefile.substringBeforeLast('/', "").ifEmpty { null })
     }
@@ -213,9 +213,9 @@ class ScriptCommandResolver(
         dirs: List<String>,
         scriptsOnPath: MutableSet<String>,
     ): Resolution? {
-        val projectRoots = CommandFlags.flagValues(command, "--prefix", "-C", "--cwd", "--dir")
+        val projectRoots = flagValues(command, "--prefix", "-C", "--cwd", "--dir")
             .map { it.trim('/').removePrefix("./") } +
-            CommandFlags.flagValues(command, "--filter", "-F", "-w", "--workspace").mapNotNull(::resolvePackageDir)
+            flagValues(command, "--filter", "-F", "-w", "--workspace").mapNotNull(::resolvePackageDir)
         // The script name is the first positional argument (skipping flag values and `run` / `run-script`);
         // a built-in manager verb runs no script.
         val scriptName = command.arguments
@@ -235,7 +235,7 @@ class ScriptCommandResolver(
             // Once the script is found, a repeat returns null instead of trying the remaining
             // directories.
             if (!scriptsOnPath.add("$packageJson:$scriptName")) return null
-            return Resolution(ShellCommandExtractor.parseBashCommands(scriptBody), dir.ifEmpty { null })
+            return Resolution(ShellCommandExtractor2.parseBashCommands(scriptBody), dir.ifEmpty { null })
         }
         return null
     }
@@ -250,7 +250,7 @@ class ScriptCommandResolver(
 
     /** Lazily maps each workspace package's `name` (e.g. `@scope/pkg`) to its directory, skipping `node_modules`. */
     private val packageDirMap by lazy {
-        files.filter { PathUtils.fileName(it) == "package.json" && "node_modules/" !in it }
+        files.filter { FileClassifier.fileName(it) == "package.json" && "node_modules/" !in it }
             .mapNotNull { dir ->
                 val name = YamlTreeParser.parse(fileReader(dir))?.findDescendant("name")?.scalarValue() ?: return@mapNotNull null
                 // A root package.json maps to "". If names repeat, toMap keeps the last one.
@@ -273,8 +273,8 @@ class ScriptCommandResolver(
         // runVerbs skips wrappers, e.g. `poetry run python manage.py` gives `manage.py`.
         val target = command.arguments.firstOrNull { !it.startsWith("-") && it !in runVerbs } ?: return null
         return findFileInDirs(dirs, target)
-            ?.takeIf { ScriptFileParser.isSupportedFile(it) && scriptsOnPath.add(it) }
-            ?.let { Resolution(ScriptFileParser.extractCommands(it, fileReader(it)), directory) }
+            ?.takeIf { ShellCommandExtractor.isSupportedFile(it) && scriptsOnPath.add(it) }
+            ?.let { Resolution(ShellCommandExtractor.extractCommands(it, fileReader(it)), directory) }
     }
 
     /** Returns [name] under the first of [dirs] where it exists in the repo. */

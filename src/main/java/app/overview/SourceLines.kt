@@ -4,7 +4,7 @@ package app.overview
  * Maps a [SyntaxTreeNode] to 1-based source line numbers. Holds the split
  * lines so we don't re-split the source on every query.
  */
-internal class SourceLines(text: String) {
+class SourceLines(text: String) {
     private val lines: List<String> = text.lines()
 
     /** The 1-based line on which the node's value starts: the next one for a `|` or `>` block. */

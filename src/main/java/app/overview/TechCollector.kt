@@ -8,7 +8,7 @@ import com.altatix.codemap.overview.parse.StepTag
  * Accumulates a job's recognized [StepTag]s, run targets, build/test/lint targets and
  * [ShellCommand]s for the overview.
  */
-internal class TechCollector {
+class TechCollector {
     val tagsById = LinkedHashMap<String, StepTag>()
     val runTargets = ArrayList<String>()
     val buildTargets = ArrayList<String>()
@@ -19,7 +19,7 @@ internal class TechCollector {
     val notes = ArrayList<String>()
 
     val hasDeploys: Boolean
-        get() = tagsById.values.any { it.deploys }
+        get() = tagsById.values.any { it.isAction }
 
     /**
      * The first tag seen for an id wins and later duplicates are dropped, while the LinkedHashMap
@@ -33,7 +33,7 @@ internal class TechCollector {
      */
     fun listTechs(repo: String, appId: Int): List<OverviewTech> {
         val techs = tagsById.values.map { tag ->
-            OverviewTech(tag.id, tag.name, "infra", tag.icon, repo, appId)
+            OverviewTech(tag.id, tag.name, "infra", tag.service, repo, appId)
         }
         if (techs.isNotEmpty()) return techs
         // Run targets are only a fallback when no tag was recognized; duplicates collapse before

@@ -18,8 +18,8 @@ class WorkflowCatalog(paths: List<String>, apps: List<OverviewApp> = emptyList()
                     // A key whose children cannot be read becomes a placeholder workflow of system
                     // "other", so the rule's other keys are still listed.
                     listOf(WorkflowSpec(OverviewWorkflow(
-                        key, PathNames.fileName(key) + " (could not be read)", emptyList(), emptyList(), "other",
-                        parser = rule.id)))
+                        key, FileClassifier.fileName(key) + " (could not be read)", emptyList(), emptyList(), "other",
+                        system = rule.id)))
                 }
             }
         }
@@ -46,10 +46,10 @@ class WorkflowCatalog(paths: List<String>, apps: List<OverviewApp> = emptyList()
                 // Targets containing '$' are dropped and duplicates removed.
                 val buildTargets = apps.buildTargets.filterNot { '$' in it }.distinct()
                 apps.shellCommands.forEach { commands ->
-                    runs += CiRun(spec.workflow.file, job.line, spec.workflow.name, job.name, command = commands, note = null, pull = reachesPr, buildTargets = buildTargets)
+                    runs += CiRun(spec.workflow.file, job.line, spec.workflow.name, job.name, command = commands, note = null, beforeMerge = reachesPr, buildTargets = buildTargets)
                 }
                 apps.notes.forEach { note ->
-                    runs += CiRun(spec.workflow.file, job.line, spec.workflow.name, job.name, command = null, note = note, pull = reachesPr, buildTargets = buildTargets)
+                    runs += CiRun(spec.workflow.file, job.line, spec.workflow.name, job.name, command = null, note = note, beforeMerge = reachesPr, buildTargets = buildTargets)
                 }
             }
         }
@@ -60,16 +60,16 @@ class WorkflowCatalog(paths: List<String>, apps: List<OverviewApp> = emptyList()
         val specs = workflows
         // With duplicate keys, associate keeps the last workflow id.
         val byFilePath = specs.associate { it.workflow.file to it.workflow.id }
-        val byFileName = specs.associate { PathNames.fileName(it.workflow.file) to it.workflow.id }
+        val byFileName = specs.associate { FileClassifier.fileName(it.workflow.file) to it.workflow.id }
         val byName = specs.associate { it.workflow.name to it.workflow.id }
-        val systemWorkflows = specs.filter { it.workflow.system in WorkflowDetector.systemWorkflowSystems }.map { it.workflow }
+        val systemWorkflows = specs.filter { it.workflow.system in WorkflowDetector.toolNames }.map { it.workflow }
 
         val callLinked = specs.map { spec ->
             val workflow = spec.workflow
             workflow.copy(jobs = workflow.jobs.map { job ->
                 if (job.calls != null) return@map job
                 val apps = spec.rules[job.id] ?: return@map job
-                val reusable = apps.reusableWorkflow
+                val reusable = apps.currentStep
                     ?.let { lookupWorkflowId(byFilePath, byFileName, byName, it) }
                     ?: resolveSystemWorkflowId(apps, systemWorkflows)
                 // A job resolving to its own workflow gets no call link.
@@ -130,19 +130,19 @@ class WorkflowCatalog(paths: List<String>, apps: List<OverviewApp> = emptyList()
                 if (allMappedEnvironments.isEmpty()) return@map job
                 // Mapped environments come first, then the job's own environment and environments.
                 val candidates = allMappedEnvironments.toList() + listOfNotNull(job.environment) + job.environments
-                JobClassifier.withEnvironments(job, candidates)
+                with(JobClassifier) { job.withEnvironments(candidates) }
             }
-            // Only workflows whose jobs changed are re-classified; others keep their system.
+            // Only workflows whose jobs changed are re-classified; others keep their stage.
             if (jobs == workflow.jobs) return@map workflow
             val spec = specById.getValue(workflow.id)
             workflow.copy(
                 jobs = jobs,
-                system = JobClassifier.classify(workflow.name, workflow.triggers, jobs, hasJobProfile = spec.hasEnabledRule()),
+                stage = JobClassifier.classify(workflow.name, workflow.triggers, jobs, strict = spec.hasEnabledRule),
             )
         }
     }
 
-    private fun isPushTriggered(spec: WorkflowSpec) = spec.workflow.triggers.any { TriggerRules.isPullRequest(it) || it == "push" }
+    private fun isPushTriggered(spec: WorkflowSpec) = spec.workflow.triggers.any { EventTriggers.isPullRequestEvent(it) || it == "push" }
 
     private fun reachesPushTrigger(callers: HashMap<String, MutableList<WorkflowSpec>>, spec: WorkflowSpec, seen: MutableSet<String>): Boolean {
         // This check comes before the seen check, so a push- or pull-request-triggered workflow
@@ -155,14 +155,14 @@ class WorkflowCatalog(paths: List<String>, apps: List<OverviewApp> = emptyList()
     }
 
     private fun lookupWorkflowId(byFilePath: Map<String, String>, byFileName: Map<String, String>, byName: Map<String, String>, name: String): String? =
-        byFilePath[name.removePrefix("./")] ?: byFileName[PathNames.fileName(name)] ?: byName[name]
+        byFilePath[name.removePrefix("./")] ?: byFileName[FileClassifier.fileName(name)] ?: byName[name]
 
     private fun resolveSystemWorkflowId(apps: TechCollector, candidates: List<OverviewWorkflow>): String? {
         apps.lintTargets.forEach { target ->
             candidates.firstOrNull { it.system == "helm" && it.file.substringBeforeLast('/', "") == target }
                 ?.let { return it.id }
         }
-        apps.tagsById.keys.filter { it in WorkflowDetector.callsGraphSystems }.forEach { system ->
+        apps.tagsById.keys.filter { it in WorkflowDetector.hostedToolNames }.forEach { system ->
             val systemCandidates = candidates.filter { it.system == system }
             val targetMatch = apps.buildTargets.map { it.trim('/').removePrefix("./") }
             (systemCandidates.firstOrNull { it.file.substringBeforeLast('/', "") in targetMatch }
@@ -173,7 +173,7 @@ class WorkflowCatalog(paths: List<String>, apps: List<OverviewApp> = emptyList()
 
     private class StageComparator : Comparator<OverviewWorkflow> {
         override fun compare(a: OverviewWorkflow, b: OverviewWorkflow): Int =
-            (JobClassifier.stages.indexOf(a.stage)).compareTo(JobClassifier.stages.indexOf(b.stage))
+            (JobClassifier.jobTypes.indexOf(a.stage)).compareTo(JobClassifier.jobTypes.indexOf(b.stage))
     }
 
     private class NameTieBreakComparator(private val base: Comparator<OverviewWorkflow>) : Comparator<OverviewWorkflow> {

@@ -104,8 +104,8 @@ internal class WorkflowChecker(
             val report = readmeChecker.check(ReadmeClaims(repo, claims))
             count += report.checked.values.sum()
             for (finding in report.findings) {
-                if (finding.text.contains('$')) continue // commands with variables are not reported
-                findings.add(WorkflowFinding(finding.line, "command", finding.text, finding.message, finding.replacement))
+                if (finding.claim.contains('$')) continue // commands with variables are not reported
+                findings.add(WorkflowFinding(finding.line, "command", finding.claim, finding.message, finding.replacement))
             }
         }
         // Need, action and command findings are added in separate passes, so they are sorted here.

@@ -51,10 +51,10 @@ internal class WorkflowDetector(
                 id = jobName,
                 name = jobName,
                 needs = emptyList(),
-                env = uniqueEnvs.singleOrNull(),
-                techs = facts.listTechs(path, openLine),
+                environment = uniqueEnvs.singleOrNull(),
+                does = facts.listTechs(path, openLine),
                 line = openLine,
-                depends = if (uniqueEnvs.size > 1) uniqueEnvs else emptyList(),
+                environments = if (uniqueEnvs.size > 1) uniqueEnvs else emptyList(),
             ),
         )
         return WorkflowSpec(
@@ -65,10 +65,10 @@ internal class WorkflowDetector(
                 jobs,
                 "deploy",
                 apps = source.matchApps(facts.buildTargets, facts.testTargets),
-                provider = provider,
+                system = provider,
                 id = id,
             ),
-            jobFacts = mapOf(jobName to facts),
+            rules = mapOf(jobName to facts),
         )
     }
 
@@ -76,9 +76,9 @@ internal class WorkflowDetector(
         files.filter {
             // This plain substring check runs before any YAML parsing. The apiVersion and kind
             // filter below then rejects files that only mention the string.
-            FileClassifier.isYamlFile(it) && source.resolveOrEmpty(it).contains("argoproj.io/")
+            FileClassifier.isYamlFile(it) && source.resolveValue(it).contains("argoproj.io/")
         }.flatMap { path ->
-            val nodes = YamlTreeParser.parseAll(source.resolveOrEmpty(path)).filter {
+            val nodes = YamlTreeParser.parseAll(source.resolveValue(path)).filter {
                 it.findChild("apiVersion")?.scalarValue()?.startsWith("argoproj.io/") == true &&
                     it.findChild("kind")?.scalarValue() in argoKinds
             }
@@ -95,7 +95,7 @@ internal class WorkflowDetector(
                 val repoPath = sync?.findChild("path")?.scalarValue()?.takeIf { '{' !in it }
 
                 val facts = TechCollector()
-                facts.addTag(StepTag("argocd", "syncs Argo CD", tech = "argo", deploy = true))
+                facts.addTag(StepTag("argocd", "syncs Argo CD", service = "argo", isAction = true))
                 if (sync?.findChild("chart") != null || sync?.findChild("helm") != null) {
                     facts.addTag(helmStep)
                 }
@@ -106,7 +106,7 @@ internal class WorkflowDetector(
                     val chartDir = repoPath.trimEnd('/')
                     // Trimming the trailing slash avoids "//" in the probed path, e.g.
                     // "charts/app/" probes "charts/app/Chart.yaml".
-                    if (chartFiles.any { source.pathSet.contains("$chartDir/$it") }) facts.lintTargets += chartDir
+                    if (chartFiles.any { source.nameSet.contains("$chartDir/$it") }) facts.lintTargets += chartDir
                 }
 
                 // Environments come from list-generator elements; otherwise from
@@ -215,7 +215,7 @@ internal class WorkflowDetector(
         files.filter { FileClassifier.fileName(it) == "vercel.json" }.map { file ->
             val dir = file.substringBeforeLast('/', "")
             val facts = TechCollector()
-            facts.addTag(StepTag("vercel", "deploys to Vercel", tech = "vercel", deploy = true))
+            facts.addTag(StepTag("vercel", "deploys to Vercel", service = "vercel", isAction = true))
             if (dir.isNotEmpty()) facts.buildTargets += dir
             buildWorkflow(
                 "vercel", file,
@@ -231,13 +231,13 @@ internal class WorkflowDetector(
             // Matches fly.toml as well as per-file variants such as fly.staging.toml.
             fileName == "fly.toml" || (fileName.startsWith("fly.") && fileName.endsWith(".toml"))
         }.mapNotNull { file ->
-            val tree: JsonNode = runCatching { tomlMapper.readTree(source.resolveOrEmpty(file)) }.getOrNull()
+            val tree: JsonNode = runCatching { tomlMapper.readTree(source.resolveValue(file)) }.getOrNull()
                 ?: return@mapNotNull null
             val dir = file.substringBeforeLast('/', "")
             val app = tree.get("app")?.takeIf { it.isString }?.asString()
 
             val facts = TechCollector()
-            facts.addTag(StepTag("fly", "deploys to Fly", tech = "flydotio", deploy = true))
+            facts.addTag(StepTag("fly", "deploys to Fly", service = "flydotio", isAction = true))
             if (dir.isNotEmpty()) facts.buildTargets += dir
             // The configured Dockerfile is a build target.
             val dockerfile = tree.get("build")?.get("dockerfile")?.takeIf { it.isString }?.asString()
@@ -277,7 +277,7 @@ internal class WorkflowDetector(
         private val argoKinds = setOf("Application", "ApplicationSet")
         private val chartFiles = listOf("Chart.yaml", "Chart.yml")
 
-        private val helmStep = StepTag("helm", "deploys with Helm", tech = "helm", deploy = true)
+        private val helmStep = StepTag("helm", "deploys with Helm", service = "helm", isAction = true)
 
         private val tomlMapper = TomlMapper.builder().build()
 

@@ -13,5 +13,5 @@ class WorkflowSpec(
     val labels: Map<String, String> = emptyMap(),
 ) {
     /** True when any collector in [rules] has deploys. */
-    val hasEnabledRule: Boolean get() = rules.values.any { it.hasDeploys() }
+    val hasEnabledRule: Boolean get() = rules.values.any { it.hasDeploys }
 }

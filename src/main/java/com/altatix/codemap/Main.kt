@@ -4,13 +4,19 @@ import app.overview.ApiException
 import app.overview.ApplicationConfigSource
 import app.overview.BuildFileReader
 import app.overview.CodeUseFinder
+import app.overview.DataTreeParser
 import app.overview.DotEnvFormat
 import app.overview.FileClassifier
 import app.overview.FilePictureFactory
 import app.overview.FolderWorkspace
+import app.overview.ReadmeChecker
+import app.overview.WorkflowPictureLoader
 import com.altatix.client.Json
+import com.altatix.client.datatree.DataText
 import com.altatix.client.fileview.EditorConfigPreviewRequest
 import com.altatix.client.fileview.FileText
+import com.altatix.client.readme.ReadmeClaims
+import com.altatix.client.workflow.WorkflowText
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
@@ -44,8 +50,19 @@ class Invocation(val folder: Path, val dataDir: Path, val command: String, val a
 
     fun text(path: String): String = String(workspace.readBytes(path), Charsets.UTF_8)
 
+    /** A request object read from the JSON file the argument names. */
+    fun <T> request(index: Int, type: Class<T>): T = Json.mapper.readValue(Path.of(arg(index)).toFile(), type)
+
     val pictures by lazy {
         FilePictureFactory({ workspace.tree().files }, ::text, CodeUseFinder { workspace }, { folder })
+    }
+
+    /** README claims are checked against the folder's files, and names against the symbols the index declares. */
+    val readmeChecker by lazy {
+        ReadmeChecker({ workspace.tree().files }, { runCatching { text(it) }.getOrNull() }) { names, _ ->
+            val declared = workspace.graph().nodes.mapTo(HashSet()) { it.label }
+            names.filterTo(HashSet()) { it in declared }
+        }
     }
 }
 
@@ -58,6 +75,13 @@ class Start(private val out: PrintStream, private val err: PrintStream) {
             val path = run.file(0)
             runBlocking { run.pictures.editorConfigPreview(EditorConfigPreviewRequest(path, run.text(path), run.arg(1), run.args.drop(2))) }
         },
+        "workflow" to { run ->
+            val path = run.file(0)
+            val loader = WorkflowPictureLoader({ run.workspace.tree().files }, { runCatching { run.text(it) }.getOrNull() }, run.readmeChecker)
+            runBlocking { loader.loadPicture(WorkflowText(path, run.text(path))) }
+        },
+        "tree" to { run -> runBlocking { DataTreeParser.loadTree(DataText(run.text(run.file(0)))) } },
+        "readme" to { run -> runBlocking { run.readmeChecker.checkInBackground(run.request(0, ReadmeClaims::class.java)) } },
     )
 
     /** The picture that fits the file, by the code's own file-kind checks. */
