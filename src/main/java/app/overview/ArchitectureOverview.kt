@@ -60,7 +60,7 @@ class ArchitectureOverview : PartDefinition {
         // External ids carry an "ext:" prefix, so they can't collide with app ids.
         val validEnds = appIds + built.externals.map { "ext:${it.id}" }
         val links = mutableListOf<OverviewLink>()
-        for (node in ModelJson.items(json, "links")) {
+        for (node in ModelJson.array(json, "links")) {
             val from = ModelJson.text(node, "from") ?: continue
             // Only apps may start a link; an ext: id is never a valid from.
             if (from !in appIds) continue
@@ -90,7 +90,7 @@ class ArchitectureOverview : PartDefinition {
         // One link per direction; the first one wins.
         val linked = links.distinctBy { it.from to it.to }
         val wordedApps = mutableListOf<OverviewExplainer.AppWords>()
-        for (node in ModelJson.items(json, "apps")) {
+        for (node in ModelJson.array(json, "apps")) {
             val id = ModelJson.text(node, "id") ?: continue
             if (id !in appIds) continue
             val what = verifier.checkStatement(node, "what") ?: continue
@@ -169,5 +169,5 @@ class ArchitectureOverview : PartDefinition {
         - links: how apps talk to each other and to outside services at run time, only where the cited lines name both,
           or are in one app's own file and name the other. The label is a word those lines use.
           Never infer a connection from what an app is: a marketing site calls nothing unless a file shows it does.
-        """.trimIndent() + "\n" + OverviewPrompts.citationPrompt()
+        """.trimIndent() + "\n" + PromptTexts.CITATION_PROMPT
 }

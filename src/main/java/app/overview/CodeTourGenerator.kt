@@ -33,9 +33,7 @@ class CodeTourGenerator(
       )
     val request = ChatRequest.builder().messages(*messages).build()
     val response =
-      CallWrapper.call {
-        AwaitHelper.await { chat.send("codemap-tour", request) }
-      }
+      AwaitHelper.await { chat.complete("codemap-tour", request) }
     val text = response.aiMessage().text().orEmpty()
     return parseTour(text, map)
   }
@@ -128,7 +126,7 @@ class CodeTourGenerator(
       taken only from the list of files you may use.
       Answer with JSON only: {"steps":[{"title":"...","description":"...","files":["..."]}]}.
       """ +
-          PromptTemplates.commonRules() +
+          PromptTemplates.sharedRules() +
           "\n    "
       ).trimIndent()
 

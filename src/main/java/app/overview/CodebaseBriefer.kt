@@ -59,13 +59,13 @@ internal class CodebaseBriefer(
                     // passed since the last time; a failing callback does not stop the read.
                     answer.append(delta)
                     val now = System.currentTimeMillis()
-                    val lineCount = StreamedLines.countLines(answer)
+                    val lineCount = ResponseParser.countLines(answer)
                     if (lineCount > emittedLines && now - lastEmitMs >= idleMs) {
                         // The counters move before the callback runs, so a callback that throws
                         // still counts as emitted and is not retried for the same line.
                         emittedLines = lineCount
                         lastEmitMs = now
-                        runCatching { onToken(StreamedLines.trimToLastLine(answer)) }
+                        runCatching { onToken(ResponseParser.trimToLastLine(answer)) }
                     }
                 },
                 onBrief = onProgress,

@@ -335,7 +335,7 @@ class CodebaseExplainer(
             } catch (stopped: AiException) {
                 // Handled failures are not rethrown, so the job ends normally and the notification
                 // reads the state set here.
-                val state = if (stopped.code() == "AI_STOPPED") ExplainState.STOPPED
+                val state = if (stopped.code == "AI_STOPPED") ExplainState.STOPPED
                     else ExplainState.FAILED
                 setState(map, state, stopped.message)
             } catch (broke: Exception) {

@@ -12,33 +12,33 @@ internal object CodemapSkills {
     val overview: PromptTemplate<String> =
         ResourceSkill(
             name = "overview",
-            id = "codemap-overview",
+            purpose = "codemap-overview",
             resourcePath = "codemap/skills/overview.md",
-            variables = setOf("audience"),
-            override = { it },
+            tags = setOf("audience"),
+            renderer = { it },
         )
 
     val domains: PromptTemplate<String> =
         ResourceSkill(
             name = "domains",
-            id = "codemap-domains",
+            purpose = "codemap-domains",
             resourcePath = "codemap/skills/domains.md",
-            override = { it },
+            renderer = { it },
         )
 
     val layers: PromptTemplate<String> =
         ResourceSkill(
             name = "layers",
-            id = "codemap-layers",
+            purpose = "codemap-layers",
             resourcePath = "codemap/skills/layers.md",
-            override = { it },
+            renderer = { it },
         )
 
     val knowledge: PromptTemplate<String> =
         ResourceSkill(
             name = "knowledge",
-            id = "codemap-knowledge",
+            purpose = "codemap-knowledge",
             resourcePath = "codemap/skills/knowledge.md",
-            override = { it },
+            renderer = { it },
         )
 }

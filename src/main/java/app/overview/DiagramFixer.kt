@@ -29,7 +29,7 @@ internal class DiagramFixer(private val client: LlmClient) {
     suspend fun fixDiagram(request: DiagramFix): DiagramFixed {
         // Checked before any request is built, so with no model configured nothing is sent and the
         // caller gets AI_OFF.
-        if (!client.availability().available) {
+        if (!client.settings().available) {
             throw AiException("AI_OFF", "AI is off. Choose a model provider in Settings to fix diagrams.")
         }
         val chatRequest = ChatRequest.builder()

@@ -35,7 +35,7 @@ internal class DomainExplainer : PartDefinition {
         - workflows: up to 10 sentences, each how one piece of work moves from start to finish (who starts it, what
           happens, how it ends). Give each also "who": the one who does it, in 1 to 3 words (Shopper, Admin, A nightly job), and "title": its
           name in 2 to 5 words starting with a verb (Checks out a cart).
-    """.trimIndent() + "\n" + PromptTexts.citationPrompt
+    """.trimIndent() + "\n" + PromptTexts.CITATION_PROMPT
 
     override fun explain(node: JsonNode, g: SummaryVerifier): OverviewExplainer.Explanation {
         // A term is dropped when its name is unusable or its statement fails the check.

@@ -59,7 +59,7 @@ class ExplainJob(
                         service.cacheKeyOf(path),
                         sourceLabel,
                         Json.write(explanation),
-                        config.settings.model,
+                        config.settings().model,
                     )
                     // A failed knowledge sync is swallowed after the save has already happened. A
                     // null knowledgeStore skips the sync.
@@ -72,7 +72,7 @@ class ExplainJob(
                                 codeMap,
                                 path,
                                 explanation,
-                                config.settings.model,
+                                config.settings().model,
                                 LocalDate.now().toString(),
                             ),
                         )

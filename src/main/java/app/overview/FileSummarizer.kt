@@ -26,13 +26,13 @@ internal class FileSummarizer(
         val blocks = buildList(files.size) {
             for (file in files) {
                 val body = describeFile(map, file, cached)
-                add(PromptBlocks.taggedBlock(body, "file:${file.path}"))
+                add(PromptTemplates.wrap(body, "file:${file.path}"))
             }
         }
         val request = ChatRequest.builder()
             .messages(SystemMessage.from(systemPrompt), UserMessage.from(blocks.joinToString("\n\n")))
             .build()
-        val raw = timeRequest { chat.complete("codemap-summaries", request) }.aiMessage().text().orEmpty()
+        val raw = AwaitHelper.await { chat.complete("codemap-summaries", request) }.aiMessage().text().orEmpty()
         // A file with no hash maps to an empty string rather than being left out, so its summary
         // is still accepted.
         val hashes = files.associate { it.path to it.hash.orEmpty() }
@@ -103,20 +103,20 @@ internal class FileSummarizer(
             hashes: Map<String, String>,
             model: String
         ): List<StoredInsight> {
-            val root = ModelJson.parseJson(raw)
-            return ModelJson.nodeList(root, "files").mapNotNull { node ->
-                val path = ModelJson.safeString(node, "path", 1024)?.removePrefix("./") ?: return@mapNotNull null
+            val root = ModelJson.parse(raw)
+            return ModelJson.array(root, "files").mapNotNull { node ->
+                val path = ModelJson.text(node, "path", 1024)?.removePrefix("./") ?: return@mapNotNull null
                 val hash = hashes[path] ?: return@mapNotNull null
-                val summary = ModelJson.safeString(node, "summary", 400) ?: return@mapNotNull null
+                val summary = ModelJson.text(node, "summary", 400) ?: return@mapNotNull null
                 StoredInsight(
                     path = path,
                     hash = hash,
                     summary = summary,
-                    tags = ModelJson.stringList(node, "tags").map { tag ->
+                    tags = ModelJson.strings(node, "tags").map { tag ->
                         tag.toTag()
                     }.filter { it.length in 2..30 }.distinct().take(5),
-                    complexity = ModelJson.safeString(node, "complexity", 20)?.lowercase()?.let(complexityAliases::get),
-                    insight = ModelJson.safeString(node, "note", 240),
+                    complexity = ModelJson.text(node, "complexity", 20)?.lowercase()?.let(complexityAliases::get),
+                    insight = ModelJson.text(node, "note", 240),
                     generatedBy = model,
                     version = 1
                 )
@@ -139,7 +139,7 @@ internal class FileSummarizer(
       Base everything on what is shown. Do not guess what is not there.
       Answer with JSON only: {"files":[{"path":"...","summary":"...","tags":["..."],"complexity":"...","note":"..."}]}.
       Use each path exactly as given and describe only the files listed.
-      ${PromptBlocks.fileRules()}
+      ${PromptTemplates.sharedRules()}
     """.trimIndent()
 
         /**

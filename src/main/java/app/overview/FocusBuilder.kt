@@ -34,13 +34,13 @@ class FocusBuilder(
         json: JsonNode,
     ): List<FocusSection> {
         val available = dataSource.getBlocksBySection().keys
-        val parsed = ModelJson.nodes(json, "sections").mapNotNull { node ->
+        val parsed = ModelJson.array(json, "sections").mapNotNull { node ->
             val name = ModelJson.text(node, "section", 40)?.lowercase()
                 ?.takeIf(available::contains)
                 ?: return@mapNotNull null
             val validPropertyIds =
                 dataSource.getItems().filter { it.section == name }.map { it.id }.toSet()
-            val marks = ModelJson.textList(node, "marks")
+            val marks = ModelJson.strings(node, "marks")
                 .filter(validPropertyIds::contains)
                 .distinct()
             // A line with no surviving marks is discarded so no section shows text without marks.
@@ -61,7 +61,7 @@ class FocusBuilder(
     suspend fun buildBlocks(
         json: JsonNode,
     ): List<Block> {
-        val blocks = ModelJson.nodes(json, "blocks").mapNotNull { spec ->
+        val blocks = ModelJson.array(json, "blocks").mapNotNull { spec ->
             buildBlock(spec)
         }.take(3)
         return blocks
@@ -105,7 +105,7 @@ class FocusBuilder(
             "list" -> {
                 // Ids are deduplicated before lookup, so each item yields at most one row, taken
                 // from its first match. Unknown ids are skipped.
-                val rows = ModelJson.textList(spec, "items").distinct()
+                val rows = ModelJson.strings(spec, "items").distinct()
                     .mapNotNull { id ->
                         dataSource.getItemsById()[id]?.firstOrNull()?.row
                     }
@@ -113,7 +113,7 @@ class FocusBuilder(
             }
 
             "path" -> {
-                val resolved = ModelJson.textList(spec, "symbols")
+                val resolved = ModelJson.strings(spec, "symbols")
                     .map { spanResolver.findSymbol(it) ?: return null }
                 val steps = resolved.map { symbol ->
                     PathStep(
@@ -128,7 +128,7 @@ class FocusBuilder(
             }
 
             "graph" -> {
-                val files = ModelJson.textList(spec, "files").distinct()
+                val files = ModelJson.strings(spec, "files").distinct()
                 // Between 2 and 12 distinct files, each of which must be in the codemap.
                 if (files.size < 2 || files.size >= 13 || files.any { it !in codeMap.filesByPath() }) {
                     return null

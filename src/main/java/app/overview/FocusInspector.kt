@@ -32,7 +32,7 @@ class FocusInspector(
             )
             .build()
         // A reply with no text becomes an empty string, not null.
-        return model.chat("codemap-focus", request).aiMessage().text() ?: ""
+        return model.complete("codemap-focus", request).aiMessage().text() ?: ""
     }
 
     /**
@@ -108,6 +108,6 @@ class FocusInspector(
         /**
          * The light model name is reported when it is set, and the main model name otherwise.
          */
-        fun modelName(model: LlmClient) = model.config().lightModel ?: model.config().model
+        fun modelName(model: LlmClient) = model.settings().lightModel ?: model.settings().model
     }
 }

@@ -70,7 +70,7 @@ class GuideOverviewSection : PartDefinition {
         verifier: SummaryVerifier,
     ): List<OverviewStep> {
         val steps = mutableListOf<OverviewStep>()
-        for (line in ModelJson.items(node, "contribute")) {
+        for (line in ModelJson.array(node, "contribute")) {
             // A line is dropped when its statement fails the check, runs over 300 characters, or
             // cites lines that cannot be resolved.
             val statement = verifier.checkStatement(line) ?: continue

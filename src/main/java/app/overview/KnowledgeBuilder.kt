@@ -168,7 +168,7 @@ class KnowledgeBuilder(
             val breakdown = EntryKinds.kinds()
                 .mapNotNull { kind -> written[kind]?.takeIf { it > 0 }?.let { "$it ${kind}s" } }
                 .joinToString(", ")
-            store.appendLog(storageKey, "build", "$breakdown · ${llm.config().model}")
+            store.appendLog(storageKey, "build", "$breakdown · ${llm.settings().model}")
         }
         return drafts.size
     }

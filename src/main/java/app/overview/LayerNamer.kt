@@ -23,15 +23,15 @@ class LayerNamer(private val client: LlmClient, private val root: Path) {
     val briefer = CodebaseBriefer(client, root)
     // This path gets the context without file roles and without the character cap.
     if (briefer.isReady()) {
-      val reply = briefer.generate(CodemapSkills.layers(), buildContext(map, prior), "folder-tree")
+      val reply = briefer.generate(CodemapSkills.layers, buildContext(map, prior), "folder-tree")
       return parseLayers(reply, map)
     }
     val messages = arrayOf<ChatMessage>(
       SystemMessage.from(systemPrompt),
-      UserMessage.from(PromptTemplates.buildUserPrompt(buildContextWithInsights(map, insights, prior), "folder-tree")),
+      UserMessage.from(PromptTemplates.wrap(buildContextWithInsights(map, insights, prior), "folder-tree")),
     )
     val request = ChatRequest.builder().messages(*messages).build()
-    val reply = client.chat("codemap-layers", request) { line -> }.aiMessage().text().orEmpty()
+    val reply = client.complete("codemap-layers", request) { line -> }.aiMessage().text().orEmpty()
     return parseLayers(reply, map)
   }
 
@@ -109,7 +109,7 @@ class LayerNamer(private val client: LlmClient, private val root: Path) {
       Use folder paths as they are written below, without a trailing slash. Prefer whole folders over single files.
       Every code folder should fall under some layer; tests and documentation need no layer.
       Answer with JSON only: {"layers":[{"name":"...","description":"...","prefixes":["..."]}]}.
-      ${PromptTemplates.footer()}
+      ${PromptTemplates.sharedRules()}
     """.trimIndent()
 
     fun parseLayers(reply: String, map: CodeMap): List<NamedLayer> {

@@ -38,7 +38,7 @@ class OperationsSection : Section {
             "- environments: only the environments listed below, each with where it runs (cluster, region, hosting) and how it\n" +
             "  is reached. Add none.\n" +
             "- config: only the settings listed below, each with what it is for. Add none; never write a secret's value.\n" +
-            SharedPrompt.suffix()
+            PromptTexts.CITATION_PROMPT
 
     override fun getSources(found: OverviewSources.Found) = found.operations
     override fun getCatalog(found: OverviewSources.Found) = found.operationsCatalog
@@ -93,7 +93,7 @@ class OperationsSection : Section {
         return OverviewExplainer.Explanation(
             null,
             delivery = verifier.statements(node, "delivery", 6),
-            environments = ModelJson.items(node, "environments")
+            environments = ModelJson.array(node, "environments")
                 .mapNotNull { term ->
                     val name = verifier.cleanField(term, "name", 60)
                         ?.let { EnvNameNormalizer.normalizeEnvName(it) ?: it.lowercase() }
@@ -106,7 +106,7 @@ class OperationsSection : Section {
                     verifier.matchedStatements(term)?.let { OverviewExplainer.Term(name, it) }
                 }
                 .distinctBy { it.term },
-            config = ModelJson.items(node, "config")
+            config = ModelJson.array(node, "config")
                 .mapNotNull { term ->
                     val key = ModelJson.text(term, "key")?.trim() ?: return@mapNotNull null
                     // Keys are only trimmed, so matching is case-sensitive, unlike environment

@@ -10,5 +10,5 @@ internal class PromptSpec(private val header: String, private val body: String, 
     /**
      * Body and footer go through PromptTemplates.fill before the header is prepended.
      */
-    suspend fun combineAsync(): String = "$header\n\n${PromptTemplates.fill(body, footer)}"
+    suspend fun combineAsync(): String = "$header\n\n${PromptTemplates.wrap(body, footer)}"
 }

@@ -29,7 +29,7 @@ internal object ResponseParser {
      *
      * A text that holds no such line is read as JSON as a whole.
      */
-    fun parseLines(text: String, names: Set<String>): JsonNode {
+    fun parseLines(text: String, names: Set<String>): JsonNode? {
         // Lines that are not a JSON object with a string "in" field are skipped, prose or code
         // fences included.
         val lines = text.lineSequence().mapNotNull(::parseObjectLine).toList()
@@ -38,12 +38,12 @@ internal object ResponseParser {
         return Json.mapper.createObjectNode().also { root ->
             for (line in lines) {
                 val name = line["in"].asString()
-                val body = line.deepCopy<ObjectNode>().apply { remove("in") }
+                val body = (line.deepCopy() as ObjectNode).apply { remove("in") }
                 when {
                     name !in names -> root.withArray(name).add(body)
                     // Only the first line for a single-field name is kept; later lines under that
                     // name are dropped.
-                    !root.has(name) -> root.set<JsonNode>(name, body)
+                    !root.has(name) -> root.set(name, body)
                 }
             }
         }

@@ -114,12 +114,12 @@ class SnapshotPlanner(
               // fallback message.
               val answer = explained?.get(tab) ?: folded
               val digest = PromptRenderer.digestPair(key, tab)
-              store.saveOverview(codeMap.relativePath(), "ov-$tab", digest, Json.write(answer), aiSettings.config().model)
+              store.saveOverview(codeMap.relativePath(), "ov-$tab", digest, Json.write(answer), aiSettings.settings().model)
               // Sync the answer's entries to the sink; a failure here is ignored.
               if (sink != null) runCatching {
                 AnswerVerifier.syncEntries(
                   sink, codeMap.relativePath(), tab,
-                  AnswerVerifier.buildEntries(codeMap, tab, answer, aiSettings.config().model, answeredOn),
+                  AnswerVerifier.buildEntries(codeMap, tab, answer, aiSettings.settings().model, answeredOn),
                 )
               }
             }

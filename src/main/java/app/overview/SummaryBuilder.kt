@@ -20,7 +20,7 @@ class SummaryBuilder(
     }
 
     fun toStatement(statement: JsonNode, key: String = "text"): SummaryStatement? {
-        val text = ModelJson.getString(statement, key)?.split('\n')
+        val text = ModelJson.text(statement, key)?.split('\n')
             ?.joinToString(" ") { it.trim() }?.trim() ?: ""
         // Lines are joined with single spaces first; blank results or text over 1000 characters
         // are rejected.
@@ -28,7 +28,7 @@ class SummaryBuilder(
         val words = tokenize(text)
         // With lowerCaseNames, both name checks compare against lower-cased words.
         val vocabulary = if (lowerCaseNames) words.mapTo(HashSet()) { it.lowercase() } else words
-        val evidence = ModelJson.getArray(statement, "evidence").mapNotNull { node ->
+        val evidence = ModelJson.array(statement, "evidence").mapNotNull { node ->
             toEvidence(node, vocabulary)
         }.distinct()
         // A statement is kept only if at least one evidence entry survives.
@@ -37,7 +37,7 @@ class SummaryBuilder(
     }
 
     private fun toEvidence(node: JsonNode, words: Set<String>): SummaryEvidence? {
-        val symbol = ModelJson.getString(node, "symbol")?.let { symbolIndex[it] }
+        val symbol = ModelJson.text(node, "symbol")?.let { symbolIndex[it] }
         if (symbol != null) {
             val identifiers = fileIndex[symbol.file]?.tagsInRange(symbol.startLine, symbol.endLine) ?: emptySet()
             // Accepted when the text names the symbol or any identifier inside its line range.
@@ -48,7 +48,7 @@ class SummaryBuilder(
             }
         }
         // An unknown symbol key falls through to the file-based rules below.
-        val file = ModelJson.getString(node, "file") ?: defaultFile ?: return null
+        val file = ModelJson.text(node, "file") ?: defaultFile ?: return null
         val index = fileIndex[file] ?: return null
         val lines = node.get("lines")
         val start: Int

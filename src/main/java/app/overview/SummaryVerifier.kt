@@ -77,7 +77,7 @@ class SummaryVerifier(
     field: String,
     limit: Int,
   ): List<Pair<SummaryStatement, JsonNode>> =
-    ModelJson.nodes(parent, field)
+    ModelJson.array(parent, field)
       .mapNotNull { node -> checkStatement(node)?.let { statement -> statement to node } }
       .take(limit)
 
@@ -93,7 +93,7 @@ class SummaryVerifier(
     written++
     val statement = lookup.toStatement(node, text)
     if (statement == null) {
-      val claim = ModelJson.string(node, text)?.trim()
+      val claim = ModelJson.text(node, text)?.trim()
       // Longer texts are rejected without a record in dropped.
       if (!claim.isNullOrEmpty() && claim.length <= 1000) {
         dropped += Dropped(claim, explainDrop(node))
@@ -134,7 +134,7 @@ class SummaryVerifier(
 
   /** Why a statement that had text was still dropped. */
   private fun explainDrop(parent: JsonNode): String {
-    val cited = ModelJson.nodes(parent, "evidence")
+    val cited = ModelJson.array(parent, "evidence")
     return when {
       cited.isEmpty() -> "It cites no lines."
       // Reuses the citation check, so this reason means no citation is valid at all.
@@ -151,7 +151,7 @@ class SummaryVerifier(
       // An array holds several citations; the first valid one is taken.
       return node.firstNotNullOfOrNull { piece -> toEvidence(piece) }
     }
-    val file = ModelJson.string(node, "file") ?: return null
+    val file = ModelJson.text(node, "file") ?: return null
     val lines = fileLines[file] ?: return null
     val total = lines.size
     val range: Pair<Int, Int>
@@ -187,7 +187,7 @@ class SummaryVerifier(
 
   /** Bounded model-supplied field, whitespace collapsed. */
   fun cleanField(parent: JsonNode?, field: String, maxChars: Int): String? {
-    val value = ModelJson.string(parent, field) ?: return null
+    val value = ModelJson.text(parent, field) ?: return null
     // Only these four characters count as whitespace. "a  b\n c" becomes "a b c", and the length
     // limit applies after collapsing.
     val normalized = value.split(' ', '\n', '\t', '\r')

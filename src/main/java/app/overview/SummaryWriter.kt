@@ -155,11 +155,11 @@ internal class SummaryWriter(
             .messages(
                 SystemMessage.from(systemPrompt),
                 UserMessage.from(
-                    task + "\n\n" + PromptTemplates.userPart(context, cacheKey),
+                    task + "\n\n" + PromptTemplates.wrap(context, cacheKey),
                 ),
             )
             .build()
-        val response = awaitCall { config.complete(name = "codemap-summary", request = call) }
+        val response = AwaitHelper.await { config.complete(name = "codemap-summary", request = call) }
         // A reply with no text is parsed as an empty string.
         return ModelJson.parse(response.aiMessage().text() ?: "")
     }
@@ -277,7 +277,7 @@ internal class SummaryWriter(
               domain (AI, data, systems, web, security, infra, UI, testing). The topic is one of these ids and no other; `here` is grounded like any
               statement (evidence that is real, words that name what is there). No finding is a right answer.
         """.trimIndent() + "\n" + TopicResolver.topics().joinToString("\n") { "        ${it.id}: ${it.title} (${it.domain})" } +
-            "\n" + PromptTemplates.systemSuffix()
+            "\n" + PromptTemplates.sharedRules()
 
         /** The folder system prompt. The folder shape has no findings slot to fill. */
         private val folderSystemPrompt = """
@@ -295,7 +295,7 @@ internal class SummaryWriter(
               tight coupling, "change X and Y breaks". Each states the concrete fact and its consequence.
             Return nothing for a part rather than pad it: empty lists are right answers, and trivial code (a DTO, constants) gets one statement or none.
             Backticks for code names; no other markup, no links.
-        """.trimIndent() + "\n" + PromptTemplates.systemSuffix()
+        """.trimIndent() + "\n" + PromptTemplates.sharedRules()
 
         /**
          * A README of more than 300 lines cut down to its headings and the first paragraph

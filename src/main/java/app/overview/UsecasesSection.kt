@@ -53,8 +53,8 @@ class UsecasesSection : PartDefinition {
         // the same order.
         val groups = loadGroups(source)
         // A group is dropped when its id matches no group or it has no usable name.
-        val useCases = ModelJson.objects(node, "groups").mapNotNull { groupNode ->
-            val group = findGroup(groups, ModelJson.string(groupNode, "id")) ?: return@mapNotNull null
+        val useCases = ModelJson.array(node, "groups").mapNotNull { groupNode ->
+            val group = findGroup(groups, ModelJson.text(groupNode, "id")) ?: return@mapNotNull null
             val name = g.cleanField(groupNode, "name", 60) ?: return@mapNotNull null
             val text = g.cleanField(groupNode, "text", 300).orEmpty()
             // A name is kept only if the name or text shares a keyword with the group's entries or
@@ -68,8 +68,8 @@ class UsecasesSection : PartDefinition {
         }.distinctBy { it.key }
 
         val promises: List<String> = source[OverviewKeys.promisedKey] ?: emptyList()
-        val matches = ModelJson.objects(node, "matches").mapNotNull { match ->
-            val promise = ModelJson.string(match, "promise")
+        val matches = ModelJson.array(node, "matches").mapNotNull { match ->
+            val promise = ModelJson.text(match, "promise")
                 ?.removePrefix("P")?.toIntOrNull()
                 ?.let { promises.getOrNull(it - 1) }
                 ?: return@mapNotNull null

@@ -35,7 +35,7 @@ import com.altatix.codemap.knowledge.KnowledgeEntry
 import com.altatix.codemap.knowledge.StartPage
 import com.altatix.git.history.GitHistoryCache
 import com.altatix.sqlite.SqliteDatabase
-import core.AiClient
+import app.overview.LlmClient
 import core.CachePolicy
 import core.CacheRegistry
 import core.ChangeReview
@@ -55,7 +55,7 @@ import app.overview.KnowledgeStore
 import app.overview.Notifier
 import core.Overview
 import core.SearchIndex
-import core.ServiceException
+import app.overview.AiException
 import core.StructuralTour
 import app.overview.Workspace
 import java.nio.file.Path
@@ -77,7 +77,7 @@ class DefaultCodeMapManager(
     private val store: CodeMapStore,
     entries: suspend () -> List<FlowEntry>,
     repositories: GitRepositories,
-    private val models: AiClient?,
+    private val models: LlmClient?,
     private val review: ChangeReview?,
     private val estimate: (String, Long, Long, List<String>) -> Double,
     private val notifier: Notifier,
@@ -424,7 +424,7 @@ class DefaultCodeMapManager(
         accurate: Boolean,
     ): InspectResponse {
         val ai = models?.takeIf { it.settings().available }
-            ?: throw ServiceException("AI_OFF", "Set up AI in Settings to write summaries.")
+            ?: throw AiException("AI_OFF", "Set up AI in Settings to write summaries.")
         val map = codeMap()
         val path = code.trim('/')
         // Accurate mode skips the map check and passes no file; otherwise the path must be a
@@ -587,7 +587,7 @@ class DefaultCodeMapManager(
 
     override suspend fun mapDomains(): DomainMapResponse = withContext(Dispatchers.IO) {
         val ai = models?.takeIf { it.settings().available }
-            ?: throw ServiceException("AI_OFF", "Set up AI in Settings to map the domains.")
+            ?: throw AiException("AI_OFF", "Set up AI in Settings to map the domains.")
         val currentMap = codeMap()
         val (domains, candidates) = DomainMapper(ai, workspace).map(currentMap, store.insights(currentMap.root()))
         if (candidates.isEmpty()) return@withContext DomainMapResponse(
@@ -707,7 +707,7 @@ class DefaultCodeMapManager(
 
     private suspend fun runKnowledgeBuild(): StartHereResponse {
         val ai = models?.takeIf { it.settings().available }
-            ?: throw ServiceException("AI_OFF", "Set up AI in Settings to build the knowledge.")
+            ?: throw AiException("AI_OFF", "Set up AI in Settings to build the knowledge.")
         val writer = knowledgeWriter ?: throw HttpStatusException(404, "Knowledge is not kept here.")
         val map = codeMap()
         val (found, insights) = withContext(Dispatchers.IO) {
@@ -865,7 +865,7 @@ class DefaultCodeMapManager(
             workspace: Workspace,
             entries: suspend () -> List<FlowEntry>,
             repositories: GitRepositories,
-            models: AiClient?,
+            models: LlmClient?,
             review: ChangeReview?,
             notifier: Notifier = Notifier.none(),
             changed: () -> Long? = { null },

@@ -1,11 +1,21 @@
 package com.altatix.codemap
 
+import app.overview.AiException
 import app.overview.ApiException
+import app.overview.DiagramFixer
 import app.overview.FolderWorkspace
+import app.overview.LlmClient
+import com.altatix.ai.AiSettings
+import com.altatix.ai.OpenAiLlmClient
 import com.altatix.client.Json
+import com.altatix.client.readme.DiagramFix
+import dev.langchain4j.model.chat.request.ChatRequest
+import dev.langchain4j.model.chat.response.ChatResponse
 import java.io.PrintStream
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
 
 /**
  * The program's start: `java -jar codemap.jar [--data DIR] FOLDER COMMAND [ARGS...]`.
@@ -18,17 +28,31 @@ fun main(args: Array<String>) {
 }
 
 /** What one run was asked: the folder, where its data goes, the command and its arguments. */
-class Invocation(val folder: Path, val dataDir: Path, val command: String, val args: List<String>) {
+class Invocation(
+    val folder: Path,
+    val dataDir: Path,
+    val command: String,
+    val args: List<String>,
+    private val env: Map<String, String>,
+) {
     /** The folder's index; the data folder is left out of it. */
     val workspace by lazy { FolderWorkspace(folder, listOf(dataDir)) }
+
+    /** The model client the environment configures; null when none is (AI is off). */
+    val models: LlmClient? by lazy { OpenAiLlmClient.fromEnvironment(env) }
+
+    /** A request object read from the JSON file named by argument [index]. */
+    fun <T> request(index: Int, type: Class<T>): T = Json.mapper.readValue(Files.readString(Path.of(arg(index))), type)
 
     fun arg(index: Int): String = args.getOrNull(index) ?: throw ApiException(400, "'$command' needs more arguments")
 }
 
-class Start(private val out: PrintStream, private val err: PrintStream) {
+class Start(private val out: PrintStream, private val err: PrintStream, private val env: Map<String, String> = System.getenv()) {
 
     /** The commands that run, by name; each issue joins its own. */
-    private val commands: Map<String, (Invocation) -> Any?> = emptyMap()
+    private val commands: Map<String, (Invocation) -> Any?> = mapOf(
+        "fix-diagram" to { run -> runBlocking { DiagramFixer(run.models ?: ModelOff).fixDiagram(run.request(0, DiagramFix::class.java)) } },
+    )
 
     fun run(args: List<String>): Int {
         val invocation = parse(args) ?: return usage(if (args.isEmpty()) 0 else 2)
@@ -47,6 +71,9 @@ class Start(private val out: PrintStream, private val err: PrintStream) {
         } catch (e: ApiException) {
             err.println("${e.status}: ${e.message}")
             1
+        } catch (e: AiException) {
+            err.println("${e.code}: ${e.message}")
+            1
         }
     }
 
@@ -59,7 +86,7 @@ class Start(private val out: PrintStream, private val err: PrintStream) {
         }
         if (rest.size < 2) return null
         val folder = Path.of(rest[0]).toAbsolutePath().normalize()
-        return Invocation(folder, (data ?: folder.resolve(".codemap")).toAbsolutePath(), rest[1], rest.drop(2))
+        return Invocation(folder, (data ?: folder.resolve(".codemap")).toAbsolutePath(), rest[1], rest.drop(2), env)
     }
 
     private fun usage(code: Int): Int {
@@ -87,4 +114,12 @@ class Start(private val out: PrintStream, private val err: PrintStream) {
             "tool NAME [JSON]",
         )
     }
+}
+
+/** The client when none is configured: its settings say AI is off, so the code's own AI_OFF answers apply. */
+private object ModelOff : LlmClient {
+    override fun settings() = AiSettings(available = false, provider = "none", model = "", lightModel = null, readsFolder = false)
+
+    override suspend fun complete(name: String, request: ChatRequest, cancelled: () -> Boolean, onChunk: (String) -> Unit): ChatResponse =
+        throw AiException("AI_OFF", "AI is off.")
 }

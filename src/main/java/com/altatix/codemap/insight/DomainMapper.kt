@@ -57,10 +57,10 @@ class DomainMapper(
          * are added instead.
          */
         val reply = if (briefer.isReady()) {
-            briefer.generate(CodemapSkills.domains(), describeCandidates(candidates), "domain-candidates")
+            briefer.generate(CodemapSkills.domains, describeCandidates(candidates), "domain-candidates")
         } else {
             // Without a brief, send the flat list together with the stored file summaries.
-            models.chat(
+            models.complete(
                 "codemap-domains",
                 ChatRequest.builder()
                     .messages(
@@ -174,14 +174,14 @@ class DomainMapper(
       {"domains":[{"name":"...","summary":"...","entities":["..."],"rules":[{"text":"...","at":"file:line"}],
         "interactions":["..."],"flows":[{"id":"F1","name":"...","summary":"...","trigger":"http",
         "steps":[{"id":"F1.S1","name":"..."}]}]}]}
-      ${PromptTemplates.outputRules()}
+      ${PromptTemplates.sharedRules()}
     """.trimIndent()
 
         fun parseDomains(text: String, candidates: List<Candidate>, codeMap: CodeMap): List<MapDomain> {
             val byKey = candidates.associateBy { it.key }
             val usedFlows = mutableSetOf<String>()
             val out = mutableListOf<MapDomain>()
-            for ((i, node) in ModelJson.array(ModelJson.parseJson(text), "domains").withIndex()) {
+            for ((i, node) in ModelJson.array(ModelJson.parse(text), "domains").withIndex()) {
                 // A domain without a name is skipped.
                 val name = ModelJson.text(node, "name", 60) ?: continue
                 val flows = ModelJson.array(node, "flows").mapNotNull flow@{ flow ->

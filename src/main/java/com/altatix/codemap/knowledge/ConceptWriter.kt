@@ -96,18 +96,18 @@ class ConceptWriter(
         // The fallback request carries the full context instead.
         val text = if (briefer.isReady()) {
             briefer.generate(
-                CodemapSkills.knowledge(),
+                CodemapSkills.knowledge,
                 buildOverview(codeMap, candidates, parts, omitted),
-                strip = "codebase-facts",
+                key = "codebase-facts",
             )
         } else {
             // Without the briefer the model is handed the facts in one request.
             models.complete(
                 "codemap-knowledge",
                 ChatRequest.builder().messages(
-                    SystemMessage.from(systemPrompt + "\n" + PromptTemplates.preamble()),
+                    SystemMessage.from(systemPrompt + "\n" + PromptTemplates.sharedRules()),
                     UserMessage.from(
-                        "Read the codebase below.\n\n" + PromptTemplates.tagged(
+                        "Read the codebase below.\n\n" + PromptTemplates.wrap(
                             "The codebase ${codeMap.displayName("")}.\n\n" +
                                 buildDetailedContext(codeMap, candidates, parts, insights, omitted),
                             "codebase-facts",
@@ -118,7 +118,7 @@ class ConceptWriter(
         }
         // An answer that does not parse yields no entries rather than an error.
         val json = ModelJson.parse(text) ?: return emptyList()
-        return parseConcepts(json, codeMap, candidates, graph, models.config().model)
+        return parseConcepts(json, codeMap, candidates, graph, models.settings().model)
     }
 
     /** The README, the parts with what is known of them, and the candidate types with their file's insight. */
@@ -192,7 +192,7 @@ class ConceptWriter(
         val today = LocalDate.now().toString()
         // Duplicates are removed by id before the cap, so a repeated title never takes one of the
         // 12 places. The first entry with a given id is kept.
-        val concepts = ModelJson.nodes(json, "concepts").mapNotNull { node ->
+        val concepts = ModelJson.array(json, "concepts").mapNotNull { node ->
             val title = node.readTitle() ?: return@mapNotNull null
             val resolved = graph.resolveTypes(
                 ModelJson.strings(node, "aliases").map { it.removeSurrounding("`") }.distinct(),
@@ -248,7 +248,7 @@ class ConceptWriter(
         key: String,
         section: String,
         limit: Int,
-    ): List<KnowledgeEntry> = ModelJson.nodes(json, key).mapNotNull { node ->
+    ): List<KnowledgeEntry> = ModelJson.array(json, key).mapNotNull { node ->
         val title = node.readTitle() ?: return@mapNotNull null
         val statements = node.collectStatements(statementIndex)
         if (statements.isEmpty()) return@mapNotNull null
@@ -301,7 +301,7 @@ class ConceptWriter(
     }
 
     private fun  JsonNode.collectStatements(statementIndex: SummaryBuilder) =
-        statementIndex.buildStatements(ModelJson.nodes(this, "statements"), keep = 3)
+        statementIndex.buildStatements(ModelJson.array(this, "statements"), keep = 3)
 
     private fun JsonNode.readTitle(): String? {
         // Runs of whitespace become one space. A title that is blank or longer than 80 characters

@@ -1,15 +1,15 @@
 package com.altatix.codemap.overview
 
-import app.overview.AiSettingsSource
 import app.overview.CodebaseBriefer
+import app.overview.CodemapSkills
 import app.overview.EndpointIndex
 import app.overview.EvidenceRewriter
 import app.overview.Hasher
+import app.overview.LlmClient
 import app.overview.OverviewKeys
 import app.overview.OverviewSettings
 import app.overview.PartCatalog
 import app.overview.PartDefinition
-import app.overview.ProductInfo
 import app.overview.PromptRenderer
 import app.overview.PromptTemplates
 import app.overview.PromptTexts
@@ -39,7 +39,7 @@ import tools.jackson.databind.JsonNode
  * a file it asks to see is read through [readFile], and only if it was offered.
  */
 class OverviewExplainer(
-    private val models: AiSettingsSource,
+    private val models: LlmClient,
     /** Reads a file of the folder being explained. */
     private val readFile: (String) -> String,
 ) {
@@ -114,7 +114,7 @@ class OverviewExplainer(
         // At most four requests are looked at, and they are counted before bad ones are dropped,
         // so a refused path still uses up one of the four. Two requests for the same file with the
         // same first line count as one.
-        val wanted = ModelJson.items(answer1, "need").take(4)
+        val wanted = ModelJson.array(answer1, "need").take(4)
             .mapNotNull { toSource(it, context, readFrom) }
             .distinctBy { it.path to it.lines.firstOrNull() }
         // With nothing usable asked for, the first answer is read with the first short names.
@@ -177,11 +177,11 @@ class OverviewExplainer(
             }
         val fileContents = productLines?.let { (name, lines) -> mapOf(name to lines.joinToString("\n")) } ?: emptyMap()
         val readFrom = allowed + fileContents.keys
-        val entry = ProductInfo.brief()
+        val entry = CodemapSkills.overview
         val question = PromptRenderer.renderBrief(description, built, found, settings, productLines)
 
         val briefer = CodebaseBriefer(models, root)
-        val answer = briefer.write(
+        val answer = briefer.generate(
             entry,
             question,
             "repository-brief",
@@ -229,7 +229,7 @@ class OverviewExplainer(
         productFile: Map<String, String>,
         settings: OverviewSettings,
     ): Map<String, Explanation>? {
-        val root = ResponseParser.parseLines(answer, ProductInfo.brief().localEntries) ?: return null
+        val root = ResponseParser.parseLines(answer, CodemapSkills.overview.tags) ?: return null
         val answers = LinkedHashMap<String, Explanation>()
         PartCatalog.sections.filter { it.unlocksBy.isEmpty() }.forEach {
             answers[it.part] = explainNode(it.part, root, built, allowed, productFile, settings)
@@ -331,7 +331,7 @@ class OverviewExplainer(
 
     /** Keeps the first paragraph of the question as it is and wraps the rest. */
     private suspend fun fixSummary(summary: String): String =
-        summary.substringBefore("\n\n") + "\n\n" + PromptTexts.wrap(summary.substringAfter("\n\n"), "repository")
+        summary.substringBefore("\n\n") + "\n\n" + PromptTemplates.wrap(summary.substringAfter("\n\n"), "repository")
 
     /** One question to the model, streamed; [onPartial] gets what has been answered so far. */
     private suspend fun askModel(entry: PartDefinition, summary: String, onPartial: (String) -> Unit): JsonNode? {
@@ -341,7 +341,7 @@ class OverviewExplainer(
         val chatReq = ChatRequest.builder()
             .messages(
                 SystemMessage.from(
-                    entry.prompt + "\n\n" + PromptTexts.systemRules(),
+                    entry.prompt + "\n\n" + PromptTemplates.sharedRules(),
                 ),
                 UserMessage.from(fixSummary(summary)),
             )
@@ -514,7 +514,7 @@ class OverviewExplainer(
                     }
                     // The closing text is added only when at least one file may be asked for.
                     if (hasAllowed) {
-                        append('\n').append(PromptTemplates.closing).append('\n')
+                        append('\n').append(PromptTexts.NEED_PROMPT).append('\n')
                     }
                 }
             return out
