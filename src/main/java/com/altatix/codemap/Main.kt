@@ -1,22 +1,30 @@
 package com.altatix.codemap
 
+import app.overview.AiException
 import app.overview.ApiException
 import app.overview.ApplicationConfigSource
 import app.overview.BuildFileReader
 import app.overview.CodeUseFinder
 import app.overview.DataTreeParser
+import app.overview.DiagramFixer
 import app.overview.DotEnvFormat
 import app.overview.FileClassifier
 import app.overview.FilePictureFactory
 import app.overview.FolderWorkspace
+import app.overview.LlmClient
 import app.overview.ReadmeChecker
 import app.overview.WorkflowPictureLoader
+import com.altatix.ai.AiSettings
+import com.altatix.ai.OpenAiLlmClient
 import com.altatix.client.Json
 import com.altatix.client.datatree.DataText
 import com.altatix.client.fileview.EditorConfigPreviewRequest
 import com.altatix.client.fileview.FileText
+import com.altatix.client.readme.DiagramFix
 import com.altatix.client.readme.ReadmeClaims
 import com.altatix.client.workflow.WorkflowText
+import dev.langchain4j.model.chat.request.ChatRequest
+import dev.langchain4j.model.chat.response.ChatResponse
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
@@ -34,9 +42,21 @@ fun main(args: Array<String>) {
 }
 
 /** What one run was asked: the folder, where its data goes, the command and its arguments. */
-class Invocation(val folder: Path, val dataDir: Path, val command: String, val args: List<String>) {
+class Invocation(
+    val folder: Path,
+    val dataDir: Path,
+    val command: String,
+    val args: List<String>,
+    private val env: Map<String, String>,
+) {
     /** The folder's index; the data folder is left out of it. */
     val workspace by lazy { FolderWorkspace(folder, listOf(dataDir)) }
+
+    /** The model client the environment configures; null when none is (AI is off). */
+    val models: LlmClient? by lazy { OpenAiLlmClient.fromEnvironment(env) }
+
+    /** A request object read from the JSON file named by argument [index]. */
+    fun <T> request(index: Int, type: Class<T>): T = Json.mapper.readValue(Files.readString(Path.of(arg(index))), type)
 
     fun arg(index: Int): String = args.getOrNull(index) ?: throw ApiException(400, "'$command' needs more arguments")
 
@@ -49,9 +69,6 @@ class Invocation(val folder: Path, val dataDir: Path, val command: String, val a
     }
 
     fun text(path: String): String = String(workspace.readBytes(path), Charsets.UTF_8)
-
-    /** A request object read from the JSON file the argument names. */
-    fun <T> request(index: Int, type: Class<T>): T = Json.mapper.readValue(Path.of(arg(index)).toFile(), type)
 
     val pictures by lazy {
         FilePictureFactory({ workspace.tree().files }, ::text, CodeUseFinder { workspace }, { folder })
@@ -66,7 +83,7 @@ class Invocation(val folder: Path, val dataDir: Path, val command: String, val a
     }
 }
 
-class Start(private val out: PrintStream, private val err: PrintStream) {
+class Start(private val out: PrintStream, private val err: PrintStream, private val env: Map<String, String> = System.getenv()) {
 
     /** The commands that run, by name; each issue joins its own. */
     private val commands: Map<String, (Invocation) -> Any?> = mapOf(
@@ -82,6 +99,7 @@ class Start(private val out: PrintStream, private val err: PrintStream) {
         },
         "tree" to { run -> runBlocking { DataTreeParser.loadTree(DataText(run.text(run.file(0)))) } },
         "readme" to { run -> runBlocking { run.readmeChecker.checkInBackground(run.request(0, ReadmeClaims::class.java)) } },
+        "fix-diagram" to { run -> runBlocking { DiagramFixer(run.models ?: ModelOff).fixDiagram(run.request(0, DiagramFix::class.java)) } },
     )
 
     /** The picture that fits the file, by the code's own file-kind checks. */
@@ -118,6 +136,9 @@ class Start(private val out: PrintStream, private val err: PrintStream) {
         } catch (e: ApiException) {
             err.println("${e.status}: ${e.message}")
             1
+        } catch (e: AiException) {
+            err.println("${e.code}: ${e.message}")
+            1
         }
     }
 
@@ -130,7 +151,7 @@ class Start(private val out: PrintStream, private val err: PrintStream) {
         }
         if (rest.size < 2) return null
         val folder = Path.of(rest[0]).toAbsolutePath().normalize()
-        return Invocation(folder, (data ?: folder.resolve(".codemap")).toAbsolutePath(), rest[1], rest.drop(2))
+        return Invocation(folder, (data ?: folder.resolve(".codemap")).toAbsolutePath(), rest[1], rest.drop(2), env)
     }
 
     private fun usage(code: Int): Int {
@@ -158,4 +179,12 @@ class Start(private val out: PrintStream, private val err: PrintStream) {
             "tool NAME [JSON]",
         )
     }
+}
+
+/** The client when none is configured: its settings say AI is off, so the code's own AI_OFF answers apply. */
+private object ModelOff : LlmClient {
+    override fun settings() = AiSettings(available = false, provider = "none", model = "", lightModel = null, readsFolder = false)
+
+    override suspend fun complete(name: String, request: ChatRequest, cancelled: () -> Boolean, onChunk: (String) -> Unit): ChatResponse =
+        throw AiException("AI_OFF", "AI is off.")
 }
