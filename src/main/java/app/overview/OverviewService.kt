@@ -537,7 +537,7 @@ class OverviewService(
         entries = cacheStats.size(),
         hits = cacheStats.hitCount(),
         misses = cacheStats.missCount(),
-        invalidation = "1 entry per native app file \u00b7 by its text \u00b7 all let go past 20000 files",
+        note = "1 entry per native app file \u00b7 by its text \u00b7 all let go past 20000 files",
     )
 
     private fun readFileOrNull(

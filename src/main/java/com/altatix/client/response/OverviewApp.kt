@@ -36,3 +36,6 @@ data class OverviewApp(
     val icon: String? = null,
     val ogImage: String? = null,
 )
+
+/** One statement with the lines that back it. */
+data class KnowledgeStatement(val text: String, val evidence: List<KnowledgeEvidence>)
