@@ -5,11 +5,11 @@ import com.altatix.client.response.OverviewAiGuide
 /** Provides the AI assistant guides found among the repository files. */
 class AiGuideProvider : RuleEvaluator<List<OverviewAiGuide>> {
 
-  override val key: PromptTemplate<List<OverviewAiGuide>> = OverviewKeys.aiGuidesKey
+  override val key: FactKey<List<OverviewAiGuide>> = OverviewKeys.aiGuidesKey
 
   /**
    * `settings` is unused; the guides depend only on the repository files.
    */
-  override fun evaluate(files: FileIndex, settings: OverviewSettings): List<OverviewAiGuide> =
+  override fun evaluate(files: FileIndex, settings: Facts): List<OverviewAiGuide> =
       AiGuideScanner(files).findGuides()
 }

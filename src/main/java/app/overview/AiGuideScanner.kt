@@ -25,7 +25,7 @@ class AiGuideScanner(private val source: FileIndex) {
         val heading = content.firstOrNull { it.startsWith("# ") }?.removePrefix("# ")?.trim()
         // For a skill the parent folder names it, e.g. ".claude/skills/deploy/SKILL.md" gives
         // "deploy".
-        val fallback = if (PathUtils.fileName(path) == "SKILL.md") path.substringBeforeLast('/').substringAfterLast('/') else path
+        val fallback = if (FileClassifier.fileName(path) == "SKILL.md") path.substringBeforeLast('/').substringAfterLast('/') else path
         return OverviewAiGuide(
             tool = tool,
             kind = kind,

@@ -1,6 +1,7 @@
 package app.overview
 
 import com.altatix.apidoc.ApiScan
+import com.altatix.apidoc.ApiSource
 import java.util.concurrent.atomic.AtomicReference
 
 internal class ApiScanCache(
@@ -14,7 +15,7 @@ internal class ApiScanCache(
             sourceFiles.sorted().joinToString("\n") { "$it:${sizeFor(it)}" },
         )
         cached.get()?.takeIf { it.first == filesHash }?.let { return it.second }
-        val scan = buildScan.build(sourceFiles, readText)
+        val scan = buildScan.build(sourceFiles.mapNotNull { file -> readText(file)?.let { ApiSource(file, it) } })
         // Only one entry is held, and a different file set replaces it.
         cached.set(filesHash to scan)
         return scan

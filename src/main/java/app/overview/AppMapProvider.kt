@@ -7,17 +7,17 @@ import com.altatix.codemap.overview.OverviewBuilder
  *
  * Delegates to [BrandAssets].
  */
-class AppMapProvider : RuleEvaluator<Map<String, Pair<String, String>>> {
+class AppMapProvider : RuleEvaluator<Map<String, Pair<String?, String?>>> {
 
-  override val key: PromptTemplate<Map<String, Pair<String, String>>> = OverviewKeys.appImagesKey
+  override val key: FactKey<Map<String, Pair<String?, String?>>> = OverviewKeys.appImagesKey
 
   /**
    * Declaring `appsKey` lets `evaluate` read its result through `settings.resultOf`.
    */
-  override val dependencies: Set<PromptTemplate<OverviewBuilder.Built>> = setOf(OverviewKeys.appsKey)
+  override val dependencies: Set<FactKey<*>> = setOf(OverviewKeys.appsKey)
 
-  override fun evaluate(files: FileIndex, settings: OverviewSettings): Map<String, Pair<String, String>> {
-    val apps = settings.resultOf(OverviewKeys.appsKey).apps
+  override fun evaluate(files: FileIndex, settings: Facts): Map<String, Pair<String?, String?>> {
+    val apps = settings.require(OverviewKeys.appsKey).apps
     // Passes the file reader itself, not file contents, to `BrandAssets`.
     return BrandAssets(files.files, apps, files::readFile).iconsByAppId()
   }

@@ -14,7 +14,7 @@ import tools.jackson.databind.JsonNode
  * does, and the run-time links between apps and outside services. Every link is checked
  * against the cited lines and the file they come from.
  */
-class ArchitectureOverview : PartDefinition {
+class ArchitectureOverview : Section {
     override val part = "architecture"
     override val heading = "Deployment and architecture notes"
     override val usesModel = true
@@ -22,7 +22,7 @@ class ArchitectureOverview : PartDefinition {
     override fun getSources(found: OverviewSources.Found): List<OverviewSources.Source> =
         found.architecture
 
-    override fun buildSummary(settings: OverviewSettings): List<String> {
+    override fun buildSummary(settings: Facts): List<String> {
         // Without a code map, this part adds no summary lines.
         val map = settings[OverviewKeys.mapKey] ?: return emptyList()
         val lines = mutableListOf<String>()

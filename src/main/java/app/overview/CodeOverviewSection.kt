@@ -10,20 +10,20 @@ import com.altatix.codemap.overview.parse.NativeScreens
  */
 class CodeOverviewSection(
     private val apiScanner: ((List<String>) -> ApiScan)? = null,
-    private val screenParser: (file: String, text: String) -> NativeScreens.FileScreens = NativeScreens::parseFile,
+    private val screenParser: (file: String, text: String) -> NativeScreens.FileScreens = NativeScreens::fileScreens,
 ) : RuleEvaluator<OverviewBuilder.Built> {
-    override val key = Keys.APPS
+    override val key = OverviewKeys.appsKey
 
     /**
      * Lists the map so it is built first: evaluate reads it through settings.require.
      */
-    override val dependencies = setOf(Keys.MAP)
+    override val dependencies = setOf(OverviewKeys.mapKey)
 
     override fun evaluate(
         files: FileIndex,
-        settings: OverviewSettings,
+        settings: Facts,
     ): OverviewBuilder.Built {
-        val codeMap = settings.require(Keys.MAP)
+        val codeMap = settings.require(OverviewKeys.mapKey)
         // The builder gets file contents through files.readFile, alongside the same source's file
         // and folder lists.
         val builder =

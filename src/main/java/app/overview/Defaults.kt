@@ -26,7 +26,7 @@ object Defaults {
     /**
      * The computed lines followed by the lines of every part.
      */
-    private val allLines: List<Line> = computedLines + PartCatalog.all.flatMap { entry -> entry.lines }
+    private val allLines: List<Line> = computedLines + SectionRegistry.sections.flatMap { entry -> entry.lines }
 
     /**
      * Maps each field name to its origin: a computed line always takes the field,

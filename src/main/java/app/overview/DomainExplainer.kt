@@ -8,7 +8,7 @@ import com.altatix.codemap.overview.line.Origin
 import tools.jackson.databind.JsonNode
 
 // Reads the docs for the vocabulary of the business and how work moves through it.
-internal class DomainExplainer : PartDefinition {
+internal class DomainExplainer : Section {
 
     override val part = "docs"
 

@@ -20,8 +20,8 @@ internal object EndpointRouteGrouper {
             OverviewRouteGroup(
                 app = key.first,
                 path = key.second,
-                methods = group.map { "${it.method} ${it.path}" }.distinct().sorted(),
-                source = KnowledgeEvidence(resolvedAt, line, line),
+                routes = group.map { "${it.method} ${it.path}" }.distinct().sorted(),
+                evidence = KnowledgeEvidence(resolvedAt, line, line),
             )
         }
         .sortedWith(compareBy<OverviewRouteGroup> { it.app }.thenBy { it.path })

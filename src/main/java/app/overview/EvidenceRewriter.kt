@@ -18,7 +18,7 @@ internal object EvidenceRewriter {
         // A new tree is built, so the input node is left untouched. Keys keep their order.
         node.isObject -> Json.mapper.createObjectNode().also { renamed ->
             for ((key, value) in node.properties()) {
-                renamed.set<JsonNode>(
+                renamed.set(
                     key,
                     if (key == "evidence") evidenceArray(value, files, known)
                     else remapEvidence(value, files, known),

@@ -38,7 +38,7 @@ class ExplainJob(
             )
             try {
                 val explainer = OverviewExplainer(config, state.plan::readFile)
-                val explained = explainer.explain(path, codeMap.displayName(""), state.built, state.layout[OverviewKeys.SOURCES_KEY], state.plan.files.toSet(), state.brand.website, tracker.layout) { partial ->
+                val explained = explainer.explain(path, codeMap.displayName(""), state.built, state.layout[OverviewKeys.sourcesKey], state.plan.files.toSet(), state.brand.website, tracker.layout) { partial ->
                     service.explanations[key] = partial
                     // Publish partial answers at most once every 500 ms.
                     val now = System.currentTimeMillis()

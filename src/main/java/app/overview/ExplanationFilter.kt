@@ -1,5 +1,6 @@
 package app.overview
 
+import app.overview.SummaryVerifier.TextTools
 import com.altatix.codemap.SummaryEvidence
 import com.altatix.codemap.SummaryStatement
 
@@ -15,7 +16,7 @@ class ExplanationFilter(
 
     private fun relocateEvidence(evidence: SummaryEvidence): SummaryEvidence? {
         // Evidence without a hash cannot be checked and is kept as is.
-        val expectedHash = evidence.hash ?: return evidence
+        val expectedHash = evidence.excerpt ?: return evidence
         if (!sourceFiles.exists(evidence.file)) {
             // A file that is not found is kept only if its name contains ://.
             return if ("://" in evidence.file) evidence else null

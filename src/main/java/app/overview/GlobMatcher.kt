@@ -61,7 +61,7 @@ class GlobMatcher private constructor(private val patterns: List<String>, privat
         /**
          * Creates a matcher from glob-style patterns (e.g., `"*.kt"`, `"test*"`).
          */
-        fun create(patterns: Array<String>, ignoreCase: Boolean = false): GlobMatcher {
+        fun create(vararg patterns: String, ignoreCase: Boolean = false): GlobMatcher {
             return GlobMatcher(patterns.toList(), ignoreCase)
         }
 
@@ -69,7 +69,7 @@ class GlobMatcher private constructor(private val patterns: List<String>, privat
          * Creates a matcher that treats each pattern as a substring search
          * (wrapped with `*pattern*`).
          */
-        fun ofContaining(patterns: Array<String>, ignoreCase: Boolean = false): GlobMatcher {
+        fun ofContaining(vararg patterns: String, ignoreCase: Boolean = false): GlobMatcher {
             // An empty pattern becomes "**", which matches every string.
             return GlobMatcher(patterns.map { "*$it*" }, ignoreCase)
         }

@@ -18,7 +18,7 @@ object GlobRuleResolver {
      * glob, the rule falls back to the directory above its first dot-directory.
      */
     fun resolveGlobs(file: String, readFile: (String) -> List<String>): List<String> {
-        val kind = AiGuideScanner.PathClassifier.classify(file)?.second
+        val kind = AiGuideScanner.classify(file)?.second
         if (kind != "rules") return emptyList()
 
         // A throwing reader or parser leaves the tree null, so no keys are found and the directory

@@ -11,12 +11,16 @@ object GradleParser {
     private val aliasPlugin = Regex("""\balias\s*\(\s*libs\.plugins\.([\w.]+)\s*\)""")
     private val applyPlugin = Regex("""\bapply\s*\(?\s*plugin\s*[:=]\s*["']([\w.\-]+)["']""")
     private val projectRef = Regex("""\bproject\s*\(\s*(?:path\s*[:=]\s*)?["'](:[\w:.\-]*)["']""")
+    private val desktopBlock = Regex("""\bcompose\.desktop\b""")
+    private val mainClass = Regex("""\bmainClass(Name)?\b\s*(\.set\s*\(|=)""")
     private val childBlocks = Regex("""^\s*(allprojects|subprojects)\b""")
 
     fun parse(path: String, text: String): GradleScript {
         val plugins = ArrayList<GradlePlugin>()
         val forChildren = ArrayList<GradlePlugin>()
         val projects = ArrayList<GradleProject>()
+        var desktop: Int? = null
+        var mainClassLine: Int? = null
         // Inside `allprojects { }` / `subprojects { }` a plugin is applied to the children.
         var childDepth = -1
         var depth = 0
@@ -29,9 +33,11 @@ object GradleParser {
                 applyPlugin.findAll(line).map { GradlePlugin(it.groupValues[1], false, number) }
             (if (childDepth >= 0) forChildren else plugins) += found
             projectRef.findAll(line).forEach { projects += GradleProject(it.groupValues[1], number) }
+            if (desktop == null && desktopBlock.containsMatchIn(line)) desktop = number
+            if (mainClassLine == null && mainClass.containsMatchIn(line)) mainClassLine = number
             depth += line.count { it == '{' } - line.count { it == '}' }
             if (childDepth >= 0 && depth <= childDepth && '}' in line) childDepth = -1
         }
-        return GradleScript(plugins, forChildren, projects)
+        return GradleScript(plugins, forChildren, projects, desktop, mainClassLine)
     }
 }

@@ -12,7 +12,7 @@ import tools.jackson.databind.JsonNode
  * The rules a repository's guides set, and the steps they give a newcomer for
  * getting started.
  */
-class GuideOverviewSection : PartDefinition {
+class GuideOverviewSection : Section {
     override val part = "guides"
     override val heading = "The guides"
 
@@ -31,10 +31,10 @@ class GuideOverviewSection : PartDefinition {
     override fun getSources(found: OverviewSources.Found): List<OverviewSources.Source> = found.guides
 
     // The commands already found in the build files, so the steps do not repeat them.
-    override fun buildSummary(settings: OverviewSettings): List<String> {
+    override fun buildSummary(settings: Facts): List<String> {
         // Build steps are optional here. With none, or none carrying a command, the summary is
         // empty, heading included.
-        val commands = (settings.getOrNull(Keys.BUILD_STEPS) ?: emptyList()).mapNotNull { it.command }
+        val commands = (settings.getOrNull(OverviewKeys.startStepsKey) ?: emptyList()).mapNotNull { it.command }
         return if (commands.isEmpty()) {
             emptyList()
         } else {

@@ -43,9 +43,9 @@ class OperationsSection : Section {
     override fun getSources(found: OverviewSources.Found) = found.operations
     override fun getCatalog(found: OverviewSources.Found) = found.operationsCatalog
 
-    override fun buildSummary(settings: OverviewSettings): List<String> = buildList {
+    override fun buildSummary(settings: Facts): List<String> = buildList {
         // "Started by" is joined by file, not by name.
-        settings.get(OverviewKeys.workflows).orEmpty().takeIf { it.isNotEmpty() }?.let { pipeline ->
+        settings.get(OverviewKeys.pipelineKey).orEmpty().takeIf { it.isNotEmpty() }?.let { pipeline ->
             val nameByPath = pipeline.associate { it.file to it.name }
             // Columns follow the header order, and an empty field prints "-" so every row keeps
             // seven columns.
@@ -65,19 +65,19 @@ class OperationsSection : Section {
             }
         }
         // How each app is packaged, from its Dockerfile.
-        settings.get(OverviewKeys.built)?.apps.orEmpty().mapNotNull { app -> app.container?.let { app to it } }.takeIf { it.isNotEmpty() }?.let { packaged ->
+        settings.get(OverviewKeys.appsKey)?.apps.orEmpty().mapNotNull { app -> app.container?.let { app to it } }.takeIf { it.isNotEmpty() }?.let { packaged ->
             add("How each app is packaged, read from its Dockerfile (app | file | base image | ports | start command):")
             // Only apps with a container appear; a missing base image or start command prints "-".
             packaged.forEach { (app, container) ->
                 add("- ${app.id} | ${container.file} | ${container.base ?: "-"} | ${container.ports.joinToString(", ").ifEmpty { "-" }} | ${container.start ?: "-"}")
             }
         }
-        settings.get(OverviewKeys.environments).orEmpty().takeIf { it.isNotEmpty() }?.let { environments ->
+        settings.get(OverviewKeys.environmentsKey).orEmpty().takeIf { it.isNotEmpty() }?.let { environments ->
             add("Environments found in the files: ${environments.joinToString(", ") { it.name }}")
         }
         // Only required settings without a note are listed, so the model is asked about those
         // alone.
-        settings.get(OverviewKeys.config).orEmpty().filter { it.note == null && it.required }.takeIf { it.isNotEmpty() }?.let { config ->
+        settings.get(OverviewKeys.configKey).orEmpty().filter { it.note == null && it.required }.takeIf { it.isNotEmpty() }?.let { config ->
             add("Settings the files read and do not explain (key | where):")
             config.forEach { setting -> add("- ${setting.name} | ${setting.file}:${setting.line}") }
         }
@@ -86,10 +86,10 @@ class OperationsSection : Section {
     override fun explain(node: JsonNode, verifier: SummaryVerifier): OverviewExplainer.Explanation {
         // The environments and settings the code read from the files. Without such a list, any name
         // the model gives is kept.
-        val environments = verifier.source.get(OverviewKeys.environments)?.map { it.name }?.toSet()
+        val environments = verifier.source.get(OverviewKeys.environmentsKey)?.map { it.name }?.toSet()
         // A null list means the key was absent and every name passes; an empty list rejects every
         // name.
-        val config = verifier.source.get(OverviewKeys.config)?.map { it.name }?.toSet()
+        val config = verifier.source.get(OverviewKeys.configKey)?.map { it.name }?.toSet()
         return OverviewExplainer.Explanation(
             null,
             delivery = verifier.statements(node, "delivery", 6),

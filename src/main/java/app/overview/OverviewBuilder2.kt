@@ -37,7 +37,7 @@ class OverviewBuilder2(
     private val scheduledJobsByFile: Map<String, List<KubernetesJobs.Scheduled>> by lazy {
         // Only manifests with at least one CronJob are kept.
         files.files
-            .filter(PathUtils::isYamlFile)
+            .filter(FileClassifier::isYamlFile)
             .associateWith { file ->
                 val text = files.contentOf(file)
                 // The cheap text check skips full parsing of manifests that never mention a
@@ -76,7 +76,7 @@ class OverviewBuilder2(
                     // Other YAML files count only when enabled and when they lie under [root].
                     (
                         routeNameServiceMap &&
-                            PathUtils.isYamlFile(f) &&
+                            FileClassifier.isYamlFile(f) &&
                             (root.isEmpty() || f.startsWith("$root/"))
                         )
                 )
@@ -239,7 +239,7 @@ class OverviewBuilder2(
     /** CLI commands into [OverviewEntryPoint]s, from a package.json `bin` or a pyproject.toml's script entries. */
     fun findCommandEntryPoints(app: OverviewApp): List<OverviewEntryPoint> {
         val buildFile = app.buildFile
-        return when (val name = PathUtils.fileName(buildFile)) {
+        return when (val name = FileClassifier.fileName(buildFile)) {
             "package.json" -> {
                 // An unparseable build file or one without `bin` yields no commands.
                 val root = YamlTreeParser.parse(files.contentOf(buildFile)) ?: return emptyList()

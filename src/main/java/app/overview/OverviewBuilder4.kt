@@ -105,7 +105,7 @@ class OverviewBuilder4(private val project: ProjectFiles, private val index: Cod
         val language = file.language ?: return null
         // The first string literal in the file that matches one of the prefixes.
         val (literal, line) = SourceScanner.findStringLiterals(language, content)
-            .firstOrNull { (literal, _) -> prefixes.any { prefix -> SourceScanner.matchesPrefix(literal, prefix) } }
+            .firstOrNull { (literal, _) -> prefixes.any { prefix -> SourceScanner.isSameOrUnder(literal, prefix) } }
             ?: return null
         return KnowledgeEvidence(file.path, line, line, literal)
     }

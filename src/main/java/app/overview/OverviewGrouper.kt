@@ -37,7 +37,7 @@ object OverviewGrouper {
                     app = group.app,
                     kind = "routes",
                     title = group.path,
-                    items = group.routes,
+                    entries = group.routes,
                     evidence = group.evidence,
                 )
             }
@@ -67,7 +67,7 @@ object OverviewGrouper {
                         app = app,
                         kind = kind,
                         title = title,
-                        items =
+                        entries =
                             points.map { point ->
                                 val detail = point.detail?.takeIf { d -> d != point.name }?.let { " ($it)" }.orEmpty()
                                 (point.name + detail)

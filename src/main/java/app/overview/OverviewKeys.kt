@@ -15,25 +15,25 @@ import com.altatix.codemap.overview.OverviewSources
  */
 object OverviewKeys {
     /** The code map. */
-    val mapKey = ContextKey<CodeMap>("map")
+    val mapKey = FactKey<CodeMap>("map")
     /** The cross-app model. */
-    val appsKey = ContextKey<OverviewBuilder.Built>("apps")
+    val appsKey = FactKey<OverviewBuilder.Built>("apps")
     /** Source facts. */
-    val sourcesKey = ContextKey<OverviewSources.Found>("sources")
+    val sourcesKey = FactKey<OverviewSources.Found>("sources")
     /** Brand settings. */
-    val brandKey = ContextKey<OverviewBrand>("brand")
+    val brandKey = FactKey<OverviewBrand>("brand")
     /** App images, a pair of strings per key. */
-    val appImagesKey = ContextKey<Map<String, Pair<String?, String?>>>("app-images")
+    val appImagesKey = FactKey<Map<String, Pair<String?, String?>>>("app-images")
     /** Pipeline workflows. */
-    val pipelineKey = ContextKey<List<OverviewWorkflow>>("pipeline")
+    val pipelineKey = FactKey<List<OverviewWorkflow>>("pipeline")
     /** Contribute steps. */
-    val startStepsKey = ContextKey<List<OverviewStep>>("start-steps")
+    val startStepsKey = FactKey<List<OverviewStep>>("start-steps")
     /** Config settings. */
-    val configKey = ContextKey<List<ConfigSetting>>("config")
+    val configKey = FactKey<List<ConfigSetting>>("config")
     /** Environment rows. */
-    val environmentsKey = ContextKey<List<Environment>>("environments")
+    val environmentsKey = FactKey<List<Environment>>("environments")
     /** The promised listing. */
-    val promisedKey = ContextKey<List<String>>("promised")
+    val promisedKey = FactKey<List<String>>("promised")
     /** Orientation guides (the `aiGuides` listing). */
-    val aiGuidesKey = ContextKey<List<OverviewAiGuide>>("ai-guides")
+    val aiGuidesKey = FactKey<List<OverviewAiGuide>>("ai-guides")
 }

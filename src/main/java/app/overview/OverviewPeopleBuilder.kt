@@ -47,7 +47,7 @@ internal object OverviewPeopleBuilder {
             val ownerIds = linkedSetOf<String>().also { it += unscopedAppIds }
             for (changed in commit.files) {
                 // walk every ancestor directory of the changed file
-                var dir = changed.path.substringBeforeLast('/', "")
+                var dir = changed.substringBeforeLast('/', "")
                 while (dir.isNotEmpty()) {
                     appIdsByLibrary[dir]?.let { ownerIds += it }
                     dir = dir.substringBeforeLast('/', "")

@@ -231,7 +231,7 @@ class OverviewService(
             // in them makes the part stale. Independent parts use the key computed at build time;
             // getValue throws if the build found no reader for the part.
             val fingerprint = when {
-                aiReady -> OverviewRenderer.digestPair(snap.brandInstructions, part)
+                aiReady -> PromptRenderer.digestPair(snap.brandInstructions, part)
                 section.optionalNames.isNotEmpty() -> OverviewExplainer.ContextBuilder.explainFile(
                     part = part,
                     goal = codeMap.title(""),
@@ -378,7 +378,7 @@ class OverviewService(
             developed = snap.brand,
             parts = partMap,
             tree = routes,
-            origins = LineOrigins.fieldOrigins,
+            origins = Defaults.fieldOrigins,
             sources = snap.timings,
             changeHit = built.repository,
             structure = groups,
@@ -551,7 +551,7 @@ class OverviewService(
         stamp: Long?
     ): Snapshot {
         val files = listSourceFiles(session)
-        val repos = RepoFinder.findRepos(session.root, files)
+        val repos = FileSelector.findRepos(session.root, files)
         val readSource: (String) -> String = { file -> readFile(session, file) }
         val index = FileIndex2(files, repos, readSource)
 
@@ -585,7 +585,7 @@ class OverviewService(
                 TextHasher.hashKey(reader.cacheKey + "\n" + facts.require(OverviewKeys.brandKey).website)
             else reader.cacheKey
         }
-        val rendered = OverviewRenderer.renderOverview(
+        val rendered = PromptRenderer.renderOverview(
             goal = map.title(""),
             apps = facts.require(
                 OverviewKeys.appsKey
@@ -593,7 +593,7 @@ class OverviewService(
             files = facts.require(OverviewKeys.sourcesKey),
             layout = facts
         )
-        val instructions = OverviewRenderer.digestSkill(
+        val instructions = PromptRenderer.digestSkill(
             base = CodemapSkills.overview(),
             rendered = rendered,
             workUrl = facts.require(

@@ -6,7 +6,7 @@ import com.altatix.codemap.overview.line.Line
 import com.altatix.codemap.overview.line.Origin
 import tools.jackson.databind.JsonNode
 
-class ProductSection : PartDefinition {
+class ProductSection : Section {
     override val part = "product"
     override val heading = "What the product says about itself"
     override val lines = listOf(
@@ -52,7 +52,7 @@ class ProductSection : PartDefinition {
             problems = problems,
             audience = audience,
             features = features.map { it.first },
-            useCases = FeatureUseCases.useCaseWords(features, g)
+            useCases = WordExtractor.useCaseWords(features, g)
         )
     }
 }

@@ -24,7 +24,7 @@ class ProjectGrouper(private val source: ProjectFiles) {
             // False so the pbxproj is not also filed under the `.xcodeproj` directory itself.
             false
           }
-          PathUtils.isDockerfile(name) -> true
+          FileClassifier.isDockerfile(name) -> true
           else -> false
         }
       if (isMarker) markersByDir.getOrPut(dir) { mutableListOf() }.add(file)
@@ -53,7 +53,7 @@ class ProjectGrouper(private val source: ProjectFiles) {
 
       // Only directories holding Swift sources; anchor each on its first iOS project file, if any.
       if (group.any { it.endsWith(".swift") }) {
-        val anchor = group.firstOrNull { PathUtils.isIosProjectFile(it) }
+        val anchor = group.firstOrNull { FileClassifier.isIosProjectFile(it) }
         if (anchor != null) markersByDir.getOrPut(prefix) { mutableListOf() }.add(anchor)
       }
     }
@@ -75,7 +75,7 @@ class ProjectGrouper(private val source: ProjectFiles) {
       name.startsWith("build.gradle") -> 0
       name == "package.json" -> 1
       name == "pyproject.toml" || name == "pubspec.yaml" -> 2
-      name == "project.pbxproj" || PathUtils.isIosProjectFile(path) -> 3
+      name == "project.pbxproj" || FileClassifier.isIosProjectFile(path) -> 3
       name == "go.mod" ||
         name == "Cargo.toml" ||
         name == "Package.swift" ||

@@ -5,19 +5,19 @@ import com.altatix.codemap.overview.OverviewSources
 
 object PromptRenderer {
     fun digestPair(codemapLabel: String, codebaseLabel: String): String =
-        Hasher.hashKey("$codemapLabel|$codebaseLabel")
+        TextHasher.hashKey("$codemapLabel|$codebaseLabel")
 
     /**
      * A null suffix hashes the same as an empty one.
      */
     fun digestSkill(template: PromptTemplate<String>, prompt: String, suffix: String?): String =
-        Hasher.hashKey("${template.template}\n$prompt\n${suffix.orEmpty()}")
+        TextHasher.hashKey("${template.template}\n$prompt\n${suffix.orEmpty()}")
 
     fun renderOverview(
         codebaseLabel: String,
         built: OverviewBuilder.Built,
         sources: OverviewSources.Found,
-        settings: OverviewSettings = OverviewSettings.EMPTY,
+        settings: Facts = Facts.EMPTY,
         liveSignals: Pair<String, List<String>>? = null,
     ): String = buildString {
         appendLine("Codebase: $codebaseLabel")
@@ -45,7 +45,7 @@ object PromptRenderer {
             appendLine("Traits read from code: " + built.tags.joinToString("; ") { "${it.label} (${it.detail})" })
         }
 
-        for (def in PartCatalog.sections) {
+        for (def in SectionRegistry.sections) {
             // "usecases" is never summarised here, even when it has lines.
             if (def.part == "usecases") continue
             val lines = def.buildSummary(settings)
@@ -54,8 +54,8 @@ object PromptRenderer {
             lines.forEach { appendLine(it) }
         }
 
-        val groups = settings[OverviewKeys.apps]?.let { overview ->
-            EndpointIndex.buildOverviewGroups(overview.endpoints, overview.entries)
+        val groups = settings[OverviewKeys.appsKey]?.let { overview ->
+            OverviewGrouper.buildOverviewGroups(overview.endpoints, overview.entries)
         }.orEmpty()
         if (groups.isNotEmpty()) {
             appendLine()

@@ -13,6 +13,6 @@ class RecentCommitsFilter(
     suspend fun run(): OverviewPeople {
         // A commit made exactly at `since` is kept, and merge commits are always left out.
         val commits = history.commits.filter { it.time >= since && !it.merge }
-        return OverviewPeopleBuilder.build(commits, apps, epoch = 180, minFiles = 3)
+        return OverviewPeopleBuilder.buildPeopleOverview(commits, apps, 180, 3)
     }
 }

@@ -1,6 +1,6 @@
 package app.overview
 
-interface RuleEvaluator<T> {
+interface RuleEvaluator<T : Any> {
     val key: FactKey<T>
 
     /**

@@ -21,7 +21,7 @@ internal object RulingApplier {
      * A hash of the card's stage, count and evidence, used to tell whether a
      * stored ruling still fits the card.
      */
-    fun describeCard(card: HealthCard): String = Hasher.hashKey(
+    fun describeCard(card: HealthCard): String = TextHasher.hashKey(
         "${card.stage}|${card.count}\n" + card.evidence.joinToString("\n") { evidence ->
             "${evidence.file}:${evidence.line}:${evidence.text}:${evidence.found}"
         },

@@ -27,7 +27,7 @@ class ScreenCache(
     }
 
     fun loadScreens(filePath: String, source: String): NativeScreens.FileScreens {
-        val sourceHash = Hasher.hashKey(source)
+        val sourceHash = TextHasher.hashKey(source)
         val cached = entries[filePath]
         // A hit needs both the same path and the same source hash. Changed source reloads and
         // replaces the entry.

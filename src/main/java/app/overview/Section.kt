@@ -27,7 +27,7 @@ interface Section {
     /**
      * Every part applies under any settings unless it overrides this.
      */
-    fun isApplicable(settings: OverviewSettings): Boolean = true
+    fun isApplicable(settings: Facts): Boolean = true
 
     // Shown in place of this part's lines when there is nothing to put into words.
     val emptyMessage: String get() = "The code found nothing here to put into words."
@@ -39,7 +39,7 @@ interface Section {
     fun getCatalog(found: OverviewSources.Found): List<String> = emptyList()
 
     // The facts pack for the prompt: exactly what the code read, joined as the model is meant to read it.
-    fun buildSummary(settings: OverviewSettings): List<String> = emptyList()
+    fun buildSummary(settings: Facts): List<String> = emptyList()
 
     // The part's terms as structured entries, pulled from the model's answer.
     fun explain(node: JsonNode, verifier: SummaryVerifier): OverviewExplainer.Explanation

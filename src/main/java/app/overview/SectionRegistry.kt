@@ -1,7 +1,7 @@
 package app.overview
 
 object SectionRegistry {
-    val sections: List<PartDefinition> = listOf(
+    val sections: List<Section> = listOf(
         ProductSection(),
         DomainExplainer(),
         GuideOverviewSection(),
@@ -16,6 +16,6 @@ object SectionRegistry {
      */
     val partNames: List<String> = sections.map { it.part }
 
-    fun findSection(part: String): PartDefinition? =
+    fun findSection(part: String): Section? =
         sections.firstOrNull { it.part == part }
 }

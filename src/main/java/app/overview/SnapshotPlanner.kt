@@ -48,7 +48,7 @@ class SnapshotPlanner(
     directory: Path,
     codeMap: CodeMap,
     files: FileIndex,
-    settings: OverviewSettings,
+    settings: Facts,
     key: String,
     allowAi: Boolean,
     allowNewRun: Boolean,
@@ -75,7 +75,7 @@ class SnapshotPlanner(
     aiSettings: LlmClient,
     files: FileIndex,
     directory: Path,
-    settings: OverviewSettings,
+    settings: Facts,
     mapRelativePath: String,
     current: RunEntry?,
   ): RunEntry {
@@ -96,10 +96,10 @@ class SnapshotPlanner(
         )
         try {
           val explainer = OverviewExplainer(aiSettings, files::readFile)
-          val apps = settings.require(OverviewKeys.APPS)
-          val sources = settings.require(OverviewKeys.SOURCES)
+          val apps = settings.require(OverviewKeys.appsKey)
+          val sources = settings.require(OverviewKeys.sourcesKey)
           val sourcePaths = files.files.toSet()
-          val community = settings.require(OverviewKeys.BRAND).website
+          val community = settings.require(OverviewKeys.brandKey).website
           val explained = explainer.explainAll(
             directory, codeMap.title(""), apps, sources, sourcePaths,
             community, settings,

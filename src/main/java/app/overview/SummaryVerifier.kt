@@ -15,7 +15,7 @@ import tools.jackson.databind.JsonNode
  */
 class SummaryVerifier(
   val built: OverviewBuilder.Built,
-  val source: OverviewSettings,
+  val source: Facts,
   files: Map<String, String>,
   /**
    * Files the reader was shown whole.
@@ -240,7 +240,7 @@ class SummaryVerifier(
 
     /** Lines trimmed and joined with `\n`, passed through [Hasher.hashKey]. A blank line joins as `""` */
     fun joinExcerpt(lines: List<String>): String =
-      Hasher.hashKey(lines.joinToString("\n") { it.trim() })
+      TextHasher.hashKey(lines.joinToString("\n") { it.trim() })
 
     // A word test rather than substring so a `logger` never counts as `log`.
     fun containsWord(text: String, word: String): Boolean {

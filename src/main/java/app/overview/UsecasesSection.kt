@@ -12,7 +12,7 @@ import tools.jackson.databind.JsonNode
  * The G and P ids in the model's answer are 1-based positions in the lists that buildSummary
  * writes.
  */
-class UsecasesSection : PartDefinition {
+class UsecasesSection : Section {
     override val part = "usecases"
     override val heading = "Where the code is entered"
     override val prerequisites = setOf("product")
@@ -45,7 +45,7 @@ class UsecasesSection : PartDefinition {
     /**
      * The section applies only when the settings yield at least one entry group.
      */
-    override fun isApplicable(settings: OverviewSettings) = loadGroups(settings).isNotEmpty()
+    override fun isApplicable(settings: Facts) = loadGroups(settings).isNotEmpty()
 
     override fun explain(node: JsonNode, g: SummaryVerifier): OverviewExplainer.Explanation {
         val source = g.source
@@ -84,7 +84,7 @@ class UsecasesSection : PartDefinition {
         return OverviewExplainer.Explanation(entryGroups = useCases, matches = matches)
     }
 
-    override fun buildSummary(settings: OverviewSettings) = buildList {
+    override fun buildSummary(settings: Facts) = buildList {
         val groups = loadGroups(settings)
         add("Where the code is entered (id | app | kind | what), each with its entries:")
         groups.forEachIndexed { i, group ->
@@ -101,8 +101,8 @@ class UsecasesSection : PartDefinition {
         }
     }
 
-    private fun loadGroups(settings: OverviewSettings) =
-        settings[OverviewKeys.appsKey]?.let { EndpointIndex.buildOverviewGroups(it.endpoints, it.entries) }
+    private fun loadGroups(settings: Facts) =
+        settings[OverviewKeys.appsKey]?.let { OverviewGrouper.buildOverviewGroups(it.endpoints, it.entries) }
             ?: emptyList()
 
     private fun findGroup(groups: List<OverviewEntryGroup>, id: String?) =

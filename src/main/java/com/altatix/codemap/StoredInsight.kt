@@ -33,7 +33,7 @@ data class StoredSummary(
 /** One statement with the lines that back it. */
 data class SummaryStatement(val text: String = "", val evidence: List<SummaryEvidence> = emptyList())
 
-data class SummaryEvidence(val file: String, val startLine: Int, val endLine: Int, val name: String? = null)
+data class SummaryEvidence(val file: String, val startLine: Int, val endLine: Int, val name: String? = null, val excerpt: String? = null)
 
 /** A "how it's built" finding of a summary. */
 data class StoredFinding(

@@ -18,7 +18,7 @@ import app.overview.CodeIndex
 import overview.DependencyResolver
 import app.overview.DockerfileParser
 import overview.OverviewRelations
-import overview.PathUtils
+import app.overview.FileClassifier
 import app.overview.ProjectArchetypeDetector
 import app.overview.ProjectFiles
 import app.overview.ProjectGrouper
@@ -49,7 +49,7 @@ class OverviewBuilder(
     private val relations by lazy { OverviewRelations(treeIndex, codeIndex) }
 
     /** Every container recipe in the tree. */
-    private val containerFiles by lazy { treeIndex.files.filter(PathUtils::isContainerFile) }
+    private val containerFiles by lazy { treeIndex.files.filter(FileClassifier::isDockerfile) }
 
     /** The paths each container recipe copies in. */
     private val copiedPathsByFile by lazy {
@@ -76,7 +76,7 @@ class OverviewBuilder(
          */
         val projects = projects
         val settingsRoots = projects
-            .filter { project -> project.markers.any { PathUtils.fileName(it) in settingsFiles } }
+            .filter { project -> project.markers.any { FileClassifier.fileName(it) in settingsFiles } }
             .map { it.dir }
         val graph = dependencyResolver.graph(projects)
         val archetypeByProject = projects.associateWith { archetypes.detect(it, it.groupIn(settingsRoots)) }
@@ -170,7 +170,7 @@ class OverviewBuilder(
             // Each route file with no detected endpoint counts as one more. For example, 3
             // detected endpoints plus 2 such files gives 5.
             val endpointCount = endpoints.size + if (kind in serviceKinds) {
-                codeIndex.filesIn(coveredDirs).count { endpointsByFile[it.path] == null && PathUtils.isRouteFile(it.path) }
+                codeIndex.filesIn(coveredDirs).count { endpointsByFile[it.path] == null && FileClassifier.isNextjsRoute(it.path) }
             } else {
                 0
             }
@@ -253,7 +253,7 @@ class OverviewBuilder(
          * The fingerprint changes when an app's id, kind or stack changes, or when any source
          * file's text changes.
          */
-        val fingerprint = TextHasher.hash(
+        val fingerprint = TextHasher.hashKey(
             sortedApps.joinToString("\n") { app ->
                 "${app.id}:${app.kind}:${app.stack.joinToString(",") { it.id }}"
             } + "\n" + sources.joinToString("\n") { "$it:${treeIndex.text(it).hashCode()}" },
@@ -311,11 +311,11 @@ class OverviewBuilder(
         // directory.
         val name = project.dir.substringAfterLast('/')
         val own = treeIndex.filesByDirectory[project.dir].orEmpty()
-            .filter(PathUtils::isContainerFile)
-            .sortedBy { if (PathUtils.fileName(it) == "Dockerfile") 0 else 1 }
+            .filter(FileClassifier::isDockerfile)
+            .sortedBy { if (FileClassifier.fileName(it) == "Dockerfile") 0 else 1 }
         val grouped = if (group != null && name.isNotEmpty()) {
             treeIndex.filesByDirectory[group].orEmpty()
-                .filter { PathUtils.isContainerFile(it) && PathUtils.fileName(it).contains(name) }
+                .filter { FileClassifier.isDockerfile(it) && FileClassifier.fileName(it).contains(name) }
         } else {
             emptyList()
         }

@@ -7,9 +7,9 @@ import app.overview.EvidenceRewriter
 import app.overview.Hasher
 import app.overview.LlmClient
 import app.overview.OverviewKeys
-import app.overview.OverviewSettings
+import app.overview.Facts
 import app.overview.PartCatalog
-import app.overview.PartDefinition
+import app.overview.Section
 import app.overview.PromptRenderer
 import app.overview.PromptTemplates
 import app.overview.PromptTexts
@@ -55,7 +55,7 @@ class OverviewExplainer(
         found: OverviewSources.Found,
         allowed: Set<String>,
         productSummary: String?,
-        settings: OverviewSettings,
+        settings: Facts,
         onPartial: (Explanation) -> Unit,
     ): Explanation? {
         // The product section also reads the product summary file, each line numbered so it can be cited.
@@ -166,7 +166,7 @@ class OverviewExplainer(
         found: OverviewSources.Found,
         allowed: Set<String>,
         productSummary: String?,
-        settings: OverviewSettings,
+        settings: Facts,
         onPartial: (Map<String, Explanation>) -> Unit,
     ): Map<String, Explanation>? {
         // Here the summary is read for every section, since one brief covers them all.
@@ -193,7 +193,7 @@ class OverviewExplainer(
         val results = explainParts(answer, built, readFrom, fileContents, settings)
             ?.toMutableMap() ?: return null
 
-        val total = EndpointIndex.buildOverviewGroups(built.endpoints, built.entries).size
+        val total = OverviewGrouper.buildOverviewGroups(built.endpoints, built.entries).size
         // A missing use case section counts as zero routed groups.
         val routed = results["usecases"]?.groups?.size ?: 0
         // With 40 groups and 15 routed, 30 < 40, so the use cases are asked again. With 20 routed,
@@ -209,7 +209,7 @@ class OverviewExplainer(
             found,
             readFrom,
             null,
-            settings.with(OverviewKeys.PROMISED_KEY, promised),
+            settings.with(OverviewKeys.promisedKey, promised),
         ) { onPartial(results + ("usecases" to it)) }
         // The second try is kept only if it found more groups.
         if (retried != null && retried.groups.size > routed) {
@@ -227,19 +227,19 @@ class OverviewExplainer(
         built: OverviewBuilder.Built,
         allowed: Set<String>,
         productFile: Map<String, String>,
-        settings: OverviewSettings,
+        settings: Facts,
     ): Map<String, Explanation>? {
         val root = ResponseParser.parseLines(answer, CodemapSkills.overview.tags) ?: return null
         val answers = LinkedHashMap<String, Explanation>()
-        PartCatalog.sections.filter { it.unlocksBy.isEmpty() }.forEach {
+        SectionRegistry.sections.filter { it.unlocksBy.isEmpty() }.forEach {
             answers[it.part] = explainNode(it.part, root, built, allowed, productFile, settings)
         }
         // These run after every section that unlocks nothing, so those features are already in
         // answers. A section unlocked only by another unlocked section sees its features only if
         // that section comes earlier in the catalog.
-        PartCatalog.sections.filter { it.unlocksBy.isNotEmpty() }.forEach { s ->
+        SectionRegistry.sections.filter { it.unlocksBy.isNotEmpty() }.forEach { s ->
             val kept = s.unlocksBy.flatMap { answers[it]?.features ?: emptyList() }.map { it.text }
-            val scoped = settings.with(OverviewKeys.PROMISED_KEY, kept)
+            val scoped = settings.with(OverviewKeys.promisedKey, kept)
             // A section that does not apply under the scoped settings gets its empty note without
             // being read.
             answers[s.part] = if (!s.applies(scoped)) {
@@ -259,11 +259,11 @@ class OverviewExplainer(
         built: OverviewBuilder.Built,
         allowed: Set<String>,
         productFile: Map<String, String> = emptyMap(),
-        settings: OverviewSettings = OverviewSettings.empty(),
+        settings: Facts = Facts.empty(),
         fileKeys: Map<String, String> = emptyMap(),
     ): Explanation {
         // An unknown part gives an empty Explanation, with no note.
-        val entry = PartCatalog.section(product) ?: return Explanation()
+        val entry = SectionRegistry.findSection(product) ?: return Explanation()
         // Short names go back to real paths before anything looks at a file.
         val path = EvidenceRewriter.remapEvidence(root, fileKeys, allowed)
         val files = HashSet<String>()
@@ -299,10 +299,10 @@ class OverviewExplainer(
         built: OverviewBuilder.Built,
         allowed: Set<String>,
         productFile: Map<String, String>,
-        settings: OverviewSettings,
+        settings: Facts,
         fileKeys: Map<String, String>,
     ): Explanation? {
-        val entry = PartCatalog.section(occasion) ?: return null
+        val entry = SectionRegistry.findSection(occasion) ?: return null
         // A stream that cannot be parsed yet gives null, and nothing is passed on for that chunk.
         val root = ResponseParser.parseLines(stream, entry.disallowedParts) ?: return null
         return explainNode(occasion, root, built, allowed, productFile, settings, fileKeys)
@@ -334,7 +334,7 @@ class OverviewExplainer(
         summary.substringBefore("\n\n") + "\n\n" + PromptTemplates.wrap(summary.substringAfter("\n\n"), "repository")
 
     /** One question to the model, streamed; [onPartial] gets what has been answered so far. */
-    private suspend fun askModel(entry: PartDefinition, summary: String, onPartial: (String) -> Unit): JsonNode? {
+    private suspend fun askModel(entry: Section, summary: String, onPartial: (String) -> Unit): JsonNode? {
         // Taken here because the cancelled check runs outside this coroutine. The model call stops
         // once this coroutine is no longer active.
         val ctx = coroutineContext
@@ -401,7 +401,7 @@ class OverviewExplainer(
         /**
          * Read from the catalog again on each access.
          */
-        val promiseParts: List<String> get() = PartCatalog.parts()
+        val promiseParts: List<String> get() = SectionRegistry.partNames
 
         /** The question for one section, or null for a part that does not exist. */
         fun buildContext(
@@ -409,11 +409,11 @@ class OverviewExplainer(
             description: String,
             built: OverviewBuilder.Built,
             found: OverviewSources.Found,
-            settings: OverviewSettings = OverviewSettings.empty(),
+            settings: Facts = Facts.empty(),
             extra: List<OverviewSources.Source> = emptyList(),
         ): SourceContext? {
             // An unknown part gives null, which ends explain before any model call.
-            val entry = PartCatalog.section(part) ?: return null
+            val entry = SectionRegistry.findSection(part) ?: return null
             val catalog = entry.buildSources(found) + extra
             // Short names cover the extra files too, so the product summary can be cited like any
             // file shown.
@@ -440,7 +440,7 @@ class OverviewExplainer(
         }
 
         private fun buildPrompt(
-            entry: PartDefinition,
+            entry: Section,
             description: String,
             built: OverviewBuilder.Built,
             sources: List<OverviewSources.Source>,
@@ -524,7 +524,7 @@ class OverviewExplainer(
     /** What one section's question is made of: the part, the question text, the short names of
      *  the files shown, those files, and the files the model may ask to see. */
     class SourceContext(
-        val entry: PartDefinition,
+        val entry: Section,
         val summary: String,
         val shortNames: Map<String, String>,
         val sources: List<OverviewSources.Source>,
@@ -533,7 +533,7 @@ class OverviewExplainer(
         /**
          * Any change to the prompt or to the question gives a new key.
          */
-        val cacheKey: String get() = Hasher.hashKey(entry.prompt + "\n" + summary)
+        val cacheKey: String get() = TextHasher.hashKey(entry.prompt + "\n" + summary)
     }
 
     data class Term(val term: String = "", val meaning: SummaryStatement = SummaryStatement())

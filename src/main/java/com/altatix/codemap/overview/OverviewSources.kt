@@ -1,7 +1,7 @@
 package com.altatix.codemap.overview
 
 import app.overview.AiGuideScanner
-import app.overview.PathUtils
+import app.overview.FileClassifier
 import app.overview.SummaryWriter
 import app.overview.TemplateTextExtractor
 import com.altatix.client.response.OverviewApp
@@ -232,9 +232,9 @@ class OverviewSources(
         // Each rule ranks and caps its own hits. The number is how many of that rule are read; the
         // rest go to the catalog.
         val parts = listOf(
-            splitRanked(atRoot, 10, PathUtils::isCiConfig, ::termRank),
-            splitRanked(atRoot, 6, PathUtils::isDockerfile),
-            splitRanked(atRoot, 3, PathUtils::isComposeFile),
+            splitRanked(atRoot, 10, FileClassifier::isCiConfig, ::termRank),
+            splitRanked(atRoot, 6, FileClassifier::isDockerfile),
+            splitRanked(atRoot, 3, FileClassifier::isComposeFile),
             splitRanked(atRoot, 6, ::isHelmValues, ::prodScore),
             splitRanked(atRoot, 4, ::isK8sManifest),
             splitRanked(atRoot, 6, ::isTerraformMain, ::envRank),
@@ -456,12 +456,12 @@ class OverviewSources(
             // The leading slash lets a top-level "helm/" or "k8s/" folder match the same way a
             // nested one does.
             val full = "/$path"
-            return (full.contains("/helm/") || full.contains("/charts/")) && PathUtils.isYamlFile(path) &&
-                (PathUtils.fileName(path).substringBeforeLast('.').let { it.startsWith("values") || it == "Chart" })
+            return (full.contains("/helm/") || full.contains("/charts/")) && FileClassifier.isYamlFile(path) &&
+                (FileClassifier.fileName(path).substringBeforeLast('.').let { it.startsWith("values") || it == "Chart" })
         }
 
         private fun isK8sManifest(path: String): Boolean =
-            ("/$path".contains("/k8s/") || "/$path".contains("/kubernetes/")) && PathUtils.isYamlFile(path)
+            ("/$path".contains("/k8s/") || "/$path".contains("/kubernetes/")) && FileClassifier.isYamlFile(path)
 
         private fun isTerraformMain(path: String): Boolean = path.endsWith("main.tf")
 

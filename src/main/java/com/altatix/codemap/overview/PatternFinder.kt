@@ -218,7 +218,7 @@ class PatternFinder(
             ByName("circuit-breaker", "Circuit breaker", matchAll("CircuitBreaker", "Breaker"), 1),
             ByName("throttling", "Throttling", matchAll("RateLimiter", "Throttler", "Throttle", "Limiter"), 1),
             ByName("saga", "Saga", matchAll("Saga"), 1),
-            ByName("transactional-outbox", "Transactional outbox", GlobMatcher.factory.ofContaining("Outbox"), 1),
+            ByName("transactional-outbox", "Transactional outbox", GlobMatcher.ofContaining("Outbox"), 1),
             ByName("event-sourcing", "Event sourcing", matchAll("EventStore", "EventLog"), 1),
             ByName("unit-of-work", "Unit of work", matchAll("UnitOfWork"), 1),
             ByName("health-check", "Health check", matchAll("HealthCheck", "HealthIndicator", "Health"), 1),
@@ -230,10 +230,10 @@ class PatternFinder(
             ByName("page-object", "Page object", matchAll("Page", "Screen"), 3)
         )
 
-        private fun matchAll(vararg words: String): GlobMatcher = GlobMatcher.factory.ofSuffixes(*words)
+        private fun matchAll(vararg words: String): GlobMatcher = GlobMatcher.ofSuffixes(*words)
 
         // A prefix followed by an upper-case letter, e.g. "NullA*" .. "NullZ*"
-        private fun matchPrefixed(vararg prefix: String): GlobMatcher = GlobMatcher.factory.create(
+        private fun matchPrefixed(vararg prefix: String): GlobMatcher = GlobMatcher.create(
             *prefix.flatMap { word -> ('A'..'Z').map { "$word$it*" } }.toTypedArray()
         )
 

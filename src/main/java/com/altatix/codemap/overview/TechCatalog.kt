@@ -237,15 +237,15 @@ object TechCatalog {
         Tech(id, name, role, icon, external = true)
 
     private data class Rule(val ecosystem: String, val names: GlobMatcher, val tech: Tech)
-    private fun mavenRule(tech: Tech, vararg names: String) = Rule("maven", GlobMatcher.factory.create(*names), tech)
-    private fun npmRule(tech: Tech, vararg names: String) = Rule("npm", GlobMatcher.factory.create(*names), tech)
+    private fun mavenRule(tech: Tech, vararg names: String) = Rule("maven", GlobMatcher.create(*names), tech)
+    private fun npmRule(tech: Tech, vararg names: String) = Rule("npm", GlobMatcher.create(*names), tech)
     /**
-     * pypi rules, like swift rules, pass separator = true, unlike the other ecosystems.
+     * pypi rules, like swift rules, pass ignoreCase = true, unlike the other ecosystems.
      */
-    private fun pypiRule(tech: Tech, vararg names: String) = Rule("pypi", GlobMatcher.factory.create(*names, separator = true), tech)
-    private fun goRule(tech: Tech, vararg names: String) = Rule("go", GlobMatcher.factory.create(*names), tech)
-    private fun swiftRule(tech: Tech, vararg names: String) = Rule("swift", GlobMatcher.factory.create(*names, separator = true), tech)
-    private fun cargoRule(tech: Tech, vararg names: String) = Rule("cargo", GlobMatcher.factory.create(*names), tech)
+    private fun pypiRule(tech: Tech, vararg names: String) = Rule("pypi", GlobMatcher.create(*names, ignoreCase = true), tech)
+    private fun goRule(tech: Tech, vararg names: String) = Rule("go", GlobMatcher.create(*names), tech)
+    private fun swiftRule(tech: Tech, vararg names: String) = Rule("swift", GlobMatcher.create(*names, ignoreCase = true), tech)
+    private fun cargoRule(tech: Tech, vararg names: String) = Rule("cargo", GlobMatcher.create(*names), tech)
 
     /**
      * Only rules whose ecosystem equals the given string exactly are tried, and the first one

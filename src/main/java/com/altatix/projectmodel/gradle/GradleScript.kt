@@ -6,8 +6,17 @@ data class GradlePlugin(val id: String, val alias: Boolean, val line: Int)
 /** A `project(":x")` a Gradle script names. */
 data class GradleProject(val path: String?, val line: Int)
 
-/** What a Gradle build script declares: its own plugins, the plugins it applies to sub-projects, and the projects it names. */
-class GradleScript(val plugins: List<GradlePlugin>, val forChildren: List<GradlePlugin>, val projects: List<GradleProject>) {
+/**
+ * What a Gradle build script declares: its own plugins, the plugins it applies to sub-projects, the
+ * projects it names, and the lines of its `compose.desktop` block and its `mainClass`, if any.
+ */
+class GradleScript(
+    val plugins: List<GradlePlugin>,
+    val forChildren: List<GradlePlugin>,
+    val projects: List<GradleProject>,
+    val desktop: Int? = null,
+    val mainClass: Int? = null,
+) {
     /** The applied plugin with [id], directly or through a catalog alias that [catalog] maps to it. */
     fun plugin(id: String, catalog: Map<String, String>): GradlePlugin? =
         plugins.firstOrNull { if (it.alias) catalog[it.id] == id else it.id == id }

@@ -27,7 +27,7 @@ import org.xml.sax.helpers.DefaultHandler
  * tokens. A call written across multiple lines parses exactly the same
  * as one on a single line.
  */
-internal object NativeScreens {
+object NativeScreens {
     /** Base-type suffixes that mark a Swift type as a screen. */
     private val viewBaseNames = GlobMatcher.ofSuffixes("ViewController", "HostingController")
     private val titleModifiers = setOf("navigationTitle", "navigationBarTitle")

@@ -4,7 +4,7 @@ import com.altatix.client.response.HealthEvidence
 import app.overview.HealthFinder
 import app.overview.HealthProbe
 import app.overview.JsonFields
-import overview.PomLoader
+import app.overview.MavenPomLoader
 import app.overview.ProjectScope
 
 data class MavenProbe(val artifacts: Set<String>, override val looksFor: String) : HealthFinder {
@@ -12,11 +12,11 @@ data class MavenProbe(val artifacts: Set<String>, override val looksFor: String)
     override fun find(at: ProjectScope): HealthEvidence? {
         // A read failure yields null, so an unreadable pom is skipped instead of ending the
         // search.
-        val loader = PomLoader { path -> runCatching { at.files.read(path) }.getOrNull() }
+        val loader = MavenPomLoader { path -> runCatching { at.files.read(path) }.getOrNull() }
         for (rel in at.resolveCandidates(POM)) {
             // Artifacts are prefixes, so `spring-boot` also matches `spring-boot-starter-web`.
-            val hit = loader.load(rel)?.mentioned.orEmpty().firstOrNull { dep -> artifacts.any { dep.name.startsWith(it) } }
-            if (hit != null) return HealthEvidence(rel, hit.line ?: 1, "`${hit.name}`")
+            val hit = loader.load(rel)?.mentioned.orEmpty().firstOrNull { dep -> artifacts.any { dep.artifactId.startsWith(it) } }
+            if (hit != null) return HealthEvidence(rel, hit.line ?: 1, "`${hit.artifactId}`")
         }
         return null
     }
