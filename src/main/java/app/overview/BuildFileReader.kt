@@ -1,6 +1,7 @@
 package app.overview
 
 import com.altatix.client.Json
+import com.altatix.codemap.MapFile
 import com.altatix.codemap.inspect.references.BuildFileRead
 import com.altatix.codemap.inspect.references.Dependency
 import com.altatix.projectmodel.TomlTree
@@ -24,6 +25,27 @@ object BuildFileReader {
         return name in manifests || name.endsWith(".csproj") || name.endsWith(".versions.toml") ||
             (name.startsWith("requirements") && name.endsWith(".txt"))
     }
+
+    /**
+     * The build files that hold for code in [dir]: those in [dir] and in each folder above it, and
+     * the version catalogs in their `gradle/` folders.
+     */
+    fun candidateBuildFiles(dir: String, files: Collection<String>): List<String> {
+        val dirs = generateSequence(dir) { if (it.isEmpty()) null else it.substringBeforeLast('/', "") }.toSet()
+        return files.filter { path ->
+            val parent = path.substringBeforeLast('/', "")
+            // A catalog in "<folder>/gradle/" holds for <folder>.
+            val owner = if (path.endsWith(".versions.toml") && (parent == "gradle" || parent.endsWith("/gradle"))) {
+                parent.removeSuffix("gradle").removeSuffix("/")
+            } else {
+                parent
+            }
+            isBuildFile(path) && owner in dirs
+        }
+    }
+
+    /** The imports of a map file's [source]. */
+    fun importsOf(file: MapFile, source: String): List<String> = ImportFilter.extractImports(file.language, source)
 
     /** The library accessors of a version catalog (after `libs.`, dashes as dots) to their `group:artifact`. */
     fun readVersionCatalog(path: String, text: String): Map<String, String> =

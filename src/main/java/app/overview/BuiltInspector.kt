@@ -27,11 +27,11 @@ import kotlinx.coroutines.withContext
  */
 class BuiltInspector(
     private val codeMap: CodeMap,
-    private val fileReader: SourceStore,
+    private val fileReader: Workspace,
     private val summaryLookup: (String) -> StoredSummary?,
 ) {
     suspend fun fileBlocks(path: String): List<Block> {
-        val file = codeMap.fileMap()[path]
+        val file = codeMap.files[path]
             ?: return listOf(HeadingBlock("How it's built"), CalloutBlock("Not on the map yet."))
         val result = summarizeFile(file)
         val findings = result.findings
@@ -43,7 +43,7 @@ class BuiltInspector(
                 heading,
                 CalloutBlock(
                     "No pattern or technique recognised here.",
-                    underline = "Found from imports, names and declarations; the AI summary adds what it sees in the code.",
+                    detail = "Found from imports, names and declarations; the AI summary adds what it sees in the code.",
                 ),
             )
         }
@@ -115,7 +115,7 @@ class BuiltInspector(
         // `UserRepository`, imports `kotlinx.coroutines.flow.Flow`."
         val here = parts.joinToString(", ").replaceFirstChar { it.uppercase() } + "."
 
-        val seen = HashSet<Pair<Int, String>>()
+        val seen = HashSet<Pair<Int, String?>>()
         // Symbol evidence is added first, so when a symbol and an identifier share a name and
         // start line, the symbol's entry is kept.
         val deduped = evidence.filter { seen.add(it.startLine to it.name) }
@@ -142,8 +142,8 @@ class BuiltInspector(
         } catch (e: Exception) {
             return SummaryResult(emptyList(), emptyList(), emptySet())
         }
-        val symbols = fileReader.readSymbols(file.path)
-        val (imports, identifierLines) = withContext(IoDispatchers.dispatcher()) {
+        val symbols = fileReader.listSymbols(file.path)
+        val (imports, identifierLines) = withContext(BackgroundDispatchers.dispatcher()) {
             ImportFilter.extractImports(language, text) to
                 (IdentifierIndex.collectIdentifiers(language, text) ?: emptyMap())
         }
@@ -160,7 +160,7 @@ class BuiltInspector(
             Finding(
                 topic = topic,
                 title = storedFinding.title,
-                here = storedFinding.here,
+                here = storedFinding.statement,
                 why = storedFinding.why,
                 evidence = storedFinding.evidence,
                 source = "model",
@@ -219,7 +219,7 @@ class BuiltInspector(
         if (findings.isEmpty()) {
             return listOf(
                 heading,
-                CalloutBlock("No pattern or technique recognised here.", underline = "Rolled up from its files' imports and names."),
+                CalloutBlock("No pattern or technique recognised here.", detail = "Rolled up from its files' imports and names."),
             )
         }
         // The callout appears only when files beyond the first 400 were skipped.
@@ -234,12 +234,12 @@ class BuiltInspector(
         // The trailing slash keeps "app/ui" from matching "app/uikit/...". An empty prefix matches
         // every file.
         val bang = if (prefix.isEmpty()) "" else "$prefix/"
-        val files = codeMap.fileMap().values
+        val files = codeMap.files.values
             .filter { it.path.startsWith(bang) && it.language != null && (it.category == "code" || it.category == "test") }
             .sortedBy { it.path }
         // Only the first 400 files by path are read.
         val testFiles = files.take(400)
-        val flowByFile = codeMap.flowNodes().values
+        val flowByFile = codeMap.functions.values
             .filter { it.file.startsWith(bang) }
             .groupBy { it.file }
             .mapValues { (_, f) -> f.flatMap { listOf(it.owner, it.label.substringBefore('(')) }.toSet() }
@@ -247,7 +247,7 @@ class BuiltInspector(
 
         val importsList = coroutineScope {
             testFiles.map { f ->
-                async(IoDispatchers.dispatcher()) {
+                async(BackgroundDispatchers.dispatcher()) {
                     // An unreadable file is treated as empty text, so it yields no imports but
                     // still takes part in name and stored-topic matching.
                     val t = try {
@@ -272,7 +272,7 @@ class BuiltInspector(
             // Symbols are read only when some applicable rule checks kinds.
             val hasKindRule = relevant.any { it.kinds.isNotEmpty() }
             val symbolKinds =
-                if (hasKindRule) fileReader.readSymbols(f.path).filter { !it.callable }.map { it.kind }.toSet()
+                if (hasKindRule) fileReader.listSymbols(f.path).filter { !it.callable }.map { it.kind }.toSet()
                 else emptySet()
             val ruleTopics = relevant.filter {
                 imports.any { i -> it.imports.any { p -> ReferenceCatalog.matches(i, p) } } ||
@@ -315,12 +315,12 @@ class BuiltInspector(
             val title = finding.title.lowercase()
             return links.map {
                 ListRow(
-                    primary = it.title,
-                    secondary = it.site,
-                    kind = "link",
-                    key = "link:${it.url}",
-                    value = it.url,
-                    detail = "for: $title$at",
+                    label = it.title,
+                    value = it.site,
+                    accessory = "link",
+                    id = "link:${it.url}",
+                    href = it.url,
+                    description = "for: $title$at",
                 )
             }
         }

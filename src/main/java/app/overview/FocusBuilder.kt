@@ -31,15 +31,15 @@ class FocusBuilder(
      * actual items (an unknown id drops; with zero resolved ids the line is dropped too), and a spec for
      * an unknown section drops. Sections without a spec get an empty [FocusSection]. */
     fun parseSections(
-        json: JsonNode,
+        json: JsonNode?,
     ): List<FocusSection> {
-        val available = dataSource.getBlocksBySection().keys
+        val available = dataSource.blocksBySection.keys
         val parsed = ModelJson.array(json, "sections").mapNotNull { node ->
             val name = ModelJson.text(node, "section", 40)?.lowercase()
                 ?.takeIf(available::contains)
                 ?: return@mapNotNull null
             val validPropertyIds =
-                dataSource.getItems().filter { it.section == name }.map { it.id }.toSet()
+                dataSource.items.filter { it.section == name }.map { it.id }.toSet()
             val marks = ModelJson.strings(node, "marks")
                 .filter(validPropertyIds::contains)
                 .distinct()
@@ -59,7 +59,7 @@ class FocusBuilder(
      * and their span (at most 60 lines) is re-read through [Workspace.readSpan]. Each block is built
      * independently, so one failure never discards the rest. Capped at 3. */
     suspend fun buildBlocks(
-        json: JsonNode,
+        json: JsonNode?,
     ): List<Block> {
         val blocks = ModelJson.array(json, "blocks").mapNotNull { spec ->
             buildBlock(spec)
@@ -85,19 +85,19 @@ class FocusBuilder(
 
             "code" -> {
                 val file = ModelJson.text(spec, "file", 400)
-                    ?.takeIf { codeMap.filesByPath()[it]?.language != null }
+                    ?.takeIf { codeMap.files[it]?.language != null }
                 val start = spec.get("startLine")?.takeIf { it.isNumber }?.asInt()
                 val end = spec.get("endLine")?.takeIf { it.isNumber }?.asInt()
                 // The bound is on end minus start, so 10..70 passes and 10..71 is dropped.
                 if (file == null || start == null || end == null || start < 1 || end < start || end - start > 60) {
                     return null
                 }
-                val read = spanResolver.readSpan(file, start, end) ?: return null
+                val read = spanResolver.readSpan(file, start, end)
                 // A span past the end of the file is dropped rather than shown short.
-                if (end > read.endLine) return null
+                if (end > read.startLine + read.text.lines().size - 1) return null
                 CodeBlock(
-                    file = file, startLine = read.startLine, endLine = read.endLine,
-                    text = read.text, language = read.language,
+                    file = file, startLine = read.startLine, endLine = end,
+                    text = read.text, language = codeMap.files.getValue(file).language,
                     title = ModelJson.text(spec, "title", 80),
                 )
             }
@@ -107,7 +107,7 @@ class FocusBuilder(
                 // from its first match. Unknown ids are skipped.
                 val rows = ModelJson.strings(spec, "items").distinct()
                     .mapNotNull { id ->
-                        dataSource.getItemsById()[id]?.firstOrNull()?.row
+                        dataSource.itemsById[id]?.firstOrNull()?.row
                     }
                 if (rows.isEmpty()) null else ListBlock(rows = rows)
             }
@@ -130,14 +130,14 @@ class FocusBuilder(
             "graph" -> {
                 val files = ModelJson.strings(spec, "files").distinct()
                 // Between 2 and 12 distinct files, each of which must be in the codemap.
-                if (files.size < 2 || files.size >= 13 || files.any { it !in codeMap.filesByPath() }) {
+                if (files.size < 2 || files.size >= 13 || files.any { it !in codeMap.files }) {
                     return null
                 }
-                val colors = LayerColors(codeMap.layers())
+                val colors = LayerPalette(codeMap.layers())
                 val inside = files.toSet()
-                val edges = codeMap.links()
+                val edges = codeMap.fileLinks
                     .filter { it.from in inside && it.to in inside }
-                    .map { GraphBlockEdge(from = "file:${it.from}", to = "file:${it.to}", dashed = it.calls) }
+                    .map { GraphBlockEdge(from = "file:${it.from}", to = "file:${it.to}", count = it.calls) }
                 // Only links with both ends among the chosen files count; a graph whose files are
                 // unconnected is dropped.
                 if (edges.isEmpty()) return null
@@ -145,11 +145,11 @@ class FocusBuilder(
                     nodes = files.map { file ->
                         GraphBlockNode(
                             id = "file:$file",
-                            label = file.substringAfterLast('/'), // bare file name; full path lives on fullPath
-                            description = null,
-                            group = colors.colorOf(codeMap.layerOf(codeMap.filesByPath().getValue(file))),
-                            fullPath = file,
-                            kind = "part",
+                            label = file.substringAfterLast('/'), // bare file name; full path lives on path
+                            detail = null,
+                            color = colors.colorOf(codeMap.layerOf(codeMap.files.getValue(file))),
+                            path = file,
+                            role = "part",
                         )
                     },
                     edges = edges,

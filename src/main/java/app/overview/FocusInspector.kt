@@ -45,7 +45,7 @@ class FocusInspector(
         return InspectFocusResponse(
             page.path, page.isFolder, focus, "model",
             builder.parseSections(json), builder.buildBlocks(json),
-            modelName(model), codeMap.db(),
+            modelName(model), codeMap.snapshot,
         )
     }
 
@@ -77,7 +77,7 @@ class FocusInspector(
             page.path, page.isFolder, focus, "words",
             sections,
             matchedRows.takeIf { it.isNotEmpty() }?.let { listOf(ListBlock(it)) } ?: emptyList(),
-            db = codeMap.db(),
+            db = codeMap.snapshot,
         )
     }
 

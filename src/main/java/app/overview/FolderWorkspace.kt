@@ -1,6 +1,8 @@
 package app.overview
 
 import com.altatix.client.response.FileTree
+import com.altatix.client.response.FileUsage
+import com.altatix.client.response.FileUsagesResponse
 import com.altatix.client.response.FlowEdge
 import com.altatix.client.response.FlowEntry
 import com.altatix.client.response.FlowNode
@@ -12,6 +14,7 @@ import com.altatix.client.response.SearchResponse
 import com.altatix.client.response.Span
 import com.altatix.client.response.SymbolResponse
 import com.altatix.client.response.TypeLink
+import com.altatix.client.response.UsageSite
 import com.altatix.codemap.PathRules
 import com.altatix.sourceparser.Language
 import java.nio.file.Files
@@ -77,10 +80,44 @@ class FolderWorkspace(private val folder: Path, private val skipped: List<Path> 
         val hits = index.texts.asSequence().flatMap { (file, text) ->
             text.lineSequence().withIndex()
                 .filter { it.value.contains(query, ignoreCase = true) }
-                .map { SearchHit(file, it.index + 1, it.index + 1, it.value.trim()) }
+                .map { SearchHit(file, it.index + 1, it.index + 1, it.value.trim(), innermostSymbol(file, it.index + 1)) }
         }.take(limit).toList()
         return SearchResponse(hits)
     }
+
+    override fun findSymbols(names: List<String>, pathHints: List<String>): Map<String, SymbolResponse> {
+        val all = index.symbols.values.flatten()
+        return names.mapNotNull { name ->
+            val owner = name.substringBeforeLast('.', "")
+            val found = all.filter { it.name == name.substringAfterLast('.') && (owner.isEmpty() || it.owner == owner) }
+            (found.firstOrNull { it.file in pathHints } ?: found.firstOrNull())?.let { name to it }
+        }.toMap()
+    }
+
+    override fun flowEdges(symbolId: String, incoming: Boolean): List<FlowEdge> =
+        index.graph.edges.filter { if (incoming) it.to == symbolId else it.from == symbolId }
+
+    override fun findSymbol(id: String): FlowNode? = index.graph.nodes.firstOrNull { it.id == id }
+
+    override fun fileUsages(folder: String, outside: Boolean): FileUsagesResponse {
+        val prefix = if (folder.isEmpty()) "" else "$folder/"
+        val nodes = index.graph.nodes.associateBy { it.id }
+        val sites = index.graph.edges.mapNotNull { edge ->
+            val target = nodes[edge.to]?.takeIf { it.file.startsWith(prefix) } ?: return@mapNotNull null
+            val caller = nodes[edge.from]?.takeIf { !outside || !it.file.startsWith(prefix) } ?: return@mapNotNull null
+            caller.file to UsageSite(target.id, listOf(target.owner, target.label).filter { it.isNotEmpty() }.joinToString("."), edge.line)
+        }
+        val counted = sites.take(MAX_USAGES)
+        return FileUsagesResponse(
+            counted.groupBy({ it.first }, { it.second }).map { (file, found) -> FileUsage(file, found) },
+            sites.size - counted.size,
+            sites.size,
+        )
+    }
+
+    /** The narrowest declaration of [file] around [line]. */
+    private fun innermostSymbol(file: String, line: Int): String? =
+        index.symbols[file].orEmpty().filter { line in it.startLine..it.endLine }.minByOrNull { it.endLine - it.startLine }?.id
 
     private fun build(): Index {
         val paths = listFiles()
@@ -205,6 +242,7 @@ class FolderWorkspace(private val folder: Path, private val skipped: List<Path> 
 
     private companion object {
         const val MAX_PARSED = 512 * 1024
+        const val MAX_USAGES = 2000
         val selfReceivers = setOf(null, "this", "self", "@")
     }
 }

@@ -46,9 +46,9 @@ class Grammar(
             "what" -> whatSection(path)
             "where" -> whereSection(path)
             "inside" -> insideSection(path)
-            "built" -> builtSections.inspectPath(path)
+            "built" -> builtSections.fileBlocks(path)
             "references" ->
-                ReferencesInspector(codeMap, symbolSource, descriptions, builtSections::inspectFile)
+                ReferencesInspector(codeMap, symbolSource, descriptions, builtSections::summarizeFile)
                     .inspectPath(path)
             else -> throw ApiException(
                 400,
@@ -61,7 +61,7 @@ class Grammar(
     /** The summary card for the file at [path]. */
     suspend fun summarizeFile(path: String): InspectSummary {
         val name = path.substringAfterLast('/')
-        val file = codeMap.filesByPath()[path]
+        val file = codeMap.files[path]
             ?: return InspectSummary(
                 "$name is not on the map yet.",
                 "Worked out from the index and the code map: the calls the index resolved between files, the file's declarations, and path rules for its layer. No model took part.",
@@ -73,18 +73,18 @@ class Grammar(
         // Files with no language skip the index and get an empty symbol list.
         val symbols = loadSymbols(file)
         val functionCount = symbols.count { it.callable }
-        val layerId = codeMap.layerIdOf(file)
+        val layerId = codeMap.layerOf(file)
         val layerName = codeMap.layers().firstOrNull { it.id == layerId }?.name ?: layerId
         val kind = describeKind(file, symbols)
         // Only incoming links from files on the map with category "test" count; links from files
         // not on the map are ignored.
-        val testCallers = codeMap.incomingLinks()[path].orEmpty().count {
-            codeMap.filesByPath()[it.from]?.category == "test"
+        val testCallers = codeMap.inLinks[path].orEmpty().count {
+            codeMap.files[it.from]?.category == "test"
         }
         // A file with zero fan-in and zero fan-out reads "on its own".
         val reach = listOf(
-            if (file.fanIn > 0) "used by ${file.fanIn.formatCountLabel("file")}" else null,
-            if (file.fanOut > 0) "uses ${file.fanOut.abbreviateCount()}" else null,
+            if (file.fanIn > 0) "used by ${formatCountLabel(file.fanIn, "file")}" else null,
+            if (file.fanOut > 0) "uses ${abbreviateCount(file.fanOut)}" else null,
         ).filterNotNull().ifEmpty { listOf("on its own") }.joinToString(", ")
         // The name is cut at its first dot, so "Grammar.kt" shows as "Grammar". A kind of
         // "interface" takes "an".
@@ -97,16 +97,16 @@ class Grammar(
         // hash is passed as empty.
         val folder = FolderSummary(kept, file.hash.orEmpty(), aiEnabled && file.language != null)
         val facts = listOfNotNull(
-            Fact("lines", file.lines.abbreviateCount()),
-            if (file.language != null) Fact("functions", functionCount.abbreviateCount()) else null,
+            Fact("lines", abbreviateCount(file.lines)),
+            if (file.language != null) Fact("functions", abbreviateCount(functionCount)) else null,
         )
         // The Tests fact turns orange only for code files with no test callers.
         val graph = listOf(
-            Fact("Callers", file.fanIn.abbreviateCount(), direction = "in"),
-            Fact("Callees", file.fanOut.abbreviateCount(), direction = "out"),
-            Fact("Functions", functionCount.abbreviateCount(), direction = "functions"),
+            Fact("Callers", abbreviateCount(file.fanIn), direction = "in"),
+            Fact("Callees", abbreviateCount(file.fanOut), direction = "out"),
+            Fact("Functions", abbreviateCount(functionCount), direction = "functions"),
             Fact(
-                "Tests", testCallers.abbreviateCount(), direction = "tests",
+                "Tests", abbreviateCount(testCallers), direction = "tests",
                 color = "orange".takeIf { testCallers == 0 && file.category == "code" },
             ),
         )
@@ -115,9 +115,9 @@ class Grammar(
         return InspectSummary(
             about, builtFrom, facts, graph,
             snippet, "code",
-            folder.evidence(), folder.model(),
-            folder.note(),
-        ).let { if (it.about == null) it.copy(snippetLanguage = null) else it }
+            folder.blocks, folder.model,
+            folder.status,
+        ).let { if (it.snippet == null) it.copy(snippetLanguage = null) else it }
     }
 
     /**
@@ -170,9 +170,9 @@ class Grammar(
     // -- What is this? ---------------------------------------------------------------------
 
     private suspend fun whatSection(path: String): List<Block> {
-        val file = codeMap.filesByPath()[path] ?: return notOnMapBlocks("What")
+        val file = codeMap.files[path] ?: return notOnMapBlocks("What")
         val symbols = loadSymbols(file)
-        val layerId = codeMap.layerIdOf(file)
+        val layerId = codeMap.layerOf(file)
         val layer = codeMap.layers().find { it.id == layerId }
         // Falls back to the raw language id when it has no known label.
         val language = file.language?.let { Language.of(it)?.label ?: it }
@@ -184,7 +184,7 @@ class Grammar(
             // Falls back to the layer id when that id is not among the map's layers.
             add(Fact("Layer", layer?.name ?: layerId, "layer", layerRules.colorOf(layerId)))
             // A file with zero lines has no Lines fact.
-            if (file.lines > 0) add(Fact("Lines", file.lines.abbreviateCount(), "lines"))
+            if (file.lines > 0) add(Fact("Lines", abbreviateCount(file.lines), "lines"))
         }
 
         val insight = insights[path]
@@ -194,7 +194,7 @@ class Grammar(
             // stored file hash the text is never marked stale.
             TextBlock(
                 text = listOfNotNull(it.summary, it.note).joinToString("\n\n"),
-                provenance = "model",
+                source = "model",
                 model = it.model,
                 stale = file.hash != null && it.hash != file.hash,
             )
@@ -215,13 +215,13 @@ class Grammar(
     // -- Where it sits ---------------------------------------------------------------------
 
     private fun whereSection(path: String): List<Block> {
-        val file = codeMap.filesByPath()[path] ?: return notOnMapBlocks("Where it sits")
+        val file = codeMap.files[path] ?: return notOnMapBlocks("Where it sits")
         // Sorted busiest first; the eight-file cap below relies on this order.
-        val callers = codeMap.incomingLinks()[path].orEmpty().sortedByDescending(MapLink::calls)
-        val callees = codeMap.outgoingLinks()[path].orEmpty().sortedByDescending(MapLink::calls)
+        val callers = codeMap.inLinks[path].orEmpty().sortedByDescending(MapLink::calls)
+        val callees = codeMap.outLinks[path].orEmpty().sortedByDescending(MapLink::calls)
         // A set, so a file that both calls and is called counts once in the heading.
         val neighbors = (callers.map(MapLink::from) + callees.map(MapLink::to)).toSet()
-        val subtitle = "${callers.size.formatCountLabel("caller")} · ${callees.size.formatCountLabel("callee")}"
+        val subtitle = "${formatCountLabel(callers.size, "caller")} · ${formatCountLabel(callees.size, "callee")}"
         val heading = HeadingBlock(title = "Where it sits", count = neighbors.size, subtitle = subtitle)
         if (neighbors.isEmpty()) {
             return listOf(
@@ -239,8 +239,8 @@ class Grammar(
         val nodes = linkedMapOf(
             centerId to GraphBlockNode(
                 id = centerId, label = path.fileName(),
-                meta = "${file.lines.abbreviateCount()} lines", stroke = layerRules.colorOf(codeMap.layerIdOf(file)),
-                path = path, lines = file.lines, role = "self",
+                detail = "${abbreviateCount(file.lines)} lines", color = layerRules.colorOf(codeMap.layerOf(file)),
+                path = path, weight = file.lines, role = "self",
             ),
         )
         val edges = mutableListOf<GraphBlockEdge>()
@@ -251,7 +251,7 @@ class Grammar(
             for (link in links.take(8)) {
                 val otherPath = if (callerSide) link.from else link.to
                 val otherId = "file:$otherPath"
-                val otherFile = codeMap.filesByPath()[otherPath]
+                val otherFile = codeMap.files[otherPath]
                 // Call examples take precedence; reference examples are used only when a link has
                 // no call example.
                 val example = link.examples.firstOrNull() ?: link.referenceExamples.firstOrNull()
@@ -263,11 +263,11 @@ class Grammar(
                 nodes.getOrPut(otherId) {
                     GraphBlockNode(
                         id = otherId, label = otherPath.fileName(),
-                        meta = otherPath.substringBeforeLast('/', "").substringAfterLast('/').ifEmpty { null },
-                        stroke = otherFile?.let { layerRules.colorOf(codeMap.layerIdOf(it)) } ?: "neutral",
+                        detail = otherPath.substringBeforeLast('/', "").substringAfterLast('/').ifEmpty { null },
+                        color = otherFile?.let { layerRules.colorOf(codeMap.layerOf(it)) } ?: "neutral",
                         path = otherPath,
                         role = if (callerSide) "caller" else "callee",
-                        lines = otherFile?.lines ?: 0,
+                        weight = otherFile?.lines ?: 0,
                         line = edgeLine,
                     )
                 }
@@ -286,7 +286,7 @@ class Grammar(
                 val hiddenCount = hidden.sumOf { it.calls + it.references }
                 nodes[hiddenId] = GraphBlockNode(
                     id = hiddenId, label = "+${hidden.size} files",
-                    meta = hiddenCount.formatCountLabel("call"), role = "more",
+                    detail = formatCountLabel(hiddenCount, "call"), role = "more",
                 )
                 edges += if (callerSide) GraphBlockEdge(hiddenId, centerId, hiddenCount)
                 else GraphBlockEdge(centerId, hiddenId, hiddenCount)
@@ -297,29 +297,29 @@ class Grammar(
 
         return listOf(
             heading,
-            GraphBlock(nodes = nodes.values.toList(), edges = edges, axis = "RIGHT", focus = listOf(centerId)),
+            GraphBlock(nodes = nodes.values.toList(), edges = edges, orientation = "RIGHT", focus = listOf(centerId)),
         )
     }
 
     // -- Inside ----------------------------------------------------------------------------
 
     private suspend fun insideSection(path: String): List<Block> {
-        val file = codeMap.filesByPath()[path] ?: return notOnMapBlocks("Inside")
+        val file = codeMap.files[path] ?: return notOnMapBlocks("Inside")
         val symbols = loadSymbols(file)
         // By start line; on a tie the longer (enclosing) declaration comes first.
         val sorted = symbols.sortedWith(
             compareBy<SymbolResponse> { it.startLine }.thenByDescending { it.endLine },
         )
         // A hash set, since membership is tested once per symbol and again per row.
-        val entryIds = codeMap.entryPoints().mapTo(HashSet(), FlowEntry::symbolId)
+        val entryIds = codeMap.entries.mapTo(HashSet(), FlowEntry::symbolId)
         val types = sorted.filterNot { it.callable }
         val entryCount = sorted.count { it.id in entryIds }
 
         val subtitle = buildList {
-            if (types.isNotEmpty()) add(types.size.formatCountLabel("type"))
+            if (types.isNotEmpty()) add(formatCountLabel(types.size, "type"))
             // The function count is always shown, even when it is zero.
-            add((sorted.size - types.size).formatCountLabel("function"))
-            if (entryCount > 0) add(entryCount.formatCountLabel("entry point"))
+            add(formatCountLabel(sorted.size - types.size, "function"))
+            if (entryCount > 0) add(formatCountLabel(entryCount, "entry point"))
         }.joinToString(" · ")
 
         val heading = HeadingBlock(title = "Inside", count = sorted.size, subtitle = subtitle)
@@ -352,19 +352,19 @@ class Grammar(
             }
             val outgoing = callCounts[symbol.id]?.takeIf { it > 0 }
             ListRow(
-                title = symbol.name,
-                subtitle = null,
+                label = symbol.name,
+                detail = null,
                 path = symbol.file,
                 line = symbol.startLine,
                 endLine = symbol.endLine,
-                symbolId = symbol.id,
+                id = symbol.id,
                 kind = symbol.displayKind,
-                calls = outgoing,
-                strength = outgoing?.let { it.toDouble() / maxCalls },
+                score = outgoing,
+                weight = outgoing?.let { it.toDouble() / maxCalls },
                 badge = "entry".takeIf { symbol.id in entryIds },
                 // Indent is capped at three levels.
                 indent = enclosing.coerceAtMost(3),
-                openSymbolId = symbol.id,
+                target = symbol.id,
             )
         }
         // At most 200 rows are listed; the truncated count and hint appear only past that.
@@ -372,7 +372,7 @@ class Grammar(
         return listOf(
             heading,
             ListBlock(
-                items = shown, truncated = rows.size - shown.size,
+                rows = shown, truncated = rows.size - shown.size,
                 hint = "Go to symbol (⌘⇧O) lists every one.".takeIf { rows.size > shown.size },
             ),
         )

@@ -42,8 +42,8 @@ public class PageIndex internal constructor(
                     is ListBlock -> block.rows.mapNotNull { row ->
                         val id = row.id ?: return@mapNotNull null
                         // The original row is kept as-is. Graph nodes below get a built ListRow
-                        // whose kind comes from node.folder.
-                        PageItem(section, id, row.label, row.detail, row.file, row.line, row)
+                        // whose kind comes from node.open.
+                        PageItem(section, id, row.label, row.detail, row.path, row.line, row)
                     }
                     is GraphBlock -> block.nodes
                         .filter { it.role != "more" && it.role != "self" }
@@ -53,14 +53,14 @@ public class PageIndex internal constructor(
                                 id = node.id,
                                 label = node.label,
                                 detail = node.detail,
-                                file = node.file,
+                                file = node.path,
                                 line = node.line,
                                 row = ListRow(
                                     label = node.label,
                                     detail = node.detail,
-                                    file = node.file,
+                                    path = node.path,
                                     line = node.line,
-                                    kind = if (node.folder) "folder" else "file",
+                                    kind = if (node.open) "folder" else "file",
                                     id = node.id,
                                 ),
                             )

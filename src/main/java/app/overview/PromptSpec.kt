@@ -1,7 +1,7 @@
 package app.overview
 
 /** Header, body and footer parts of a prompt. */
-internal class PromptSpec(private val header: String, private val body: String, private val footer: String) {
+class PromptSpec(private val header: String, private val body: String, private val footer: String) {
     /**
      * Header and body are joined by one blank line.
      */

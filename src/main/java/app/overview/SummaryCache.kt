@@ -56,7 +56,7 @@ internal class SummaryCache(
                 throw ApiException(409, "Another page was opened since.")
             }
             val hash = if (file != null) file.hash ?: "" else FolderInspector.fingerprintFolder(map, path)
-            val cached = withContext(Dispatchers.IO) { store.findSummary(map.repoKey(), path, isDir) }
+            val cached = withContext(Dispatchers.IO) { store.findSummary(map.root, path, isDir) }
             // A matching hash means the stored summary is still valid, so nothing is re-run.
             if (cached != null && cached.hash == hash) return@withLock true // already computed
 
@@ -67,7 +67,7 @@ internal class SummaryCache(
                     coroutineScope {
                         val work = async {
                             val handle = tracker.begin(
-                                Work("codemap-summary", "Summary of $name", map.repoKey(), Link.none())
+                                Work("codemap-summary", "Summary of $name", map.root, Link.none())
                             )
                             try {
                                 val summarizer = SummaryWriter(llm, service)
@@ -80,14 +80,14 @@ internal class SummaryCache(
                                                 // On a path present in both maps, the stored summary
                                                 // text wins because the right operand of `+`
                                                 // overrides.
-                                                store.insights(map.repoKey()).mapValues { it.value.summary } +
-                                                    store.summaryTexts(map.repoKey())
+                                                store.insightsByPath(map.root).mapValues { it.value.summary } +
+                                                    store.summaryTextsByPath(map.root)
                                             }
                                         summarizer.summarizeFolder(map, path, hash, files)
                                     }
                                 // An unreadable result still completes the task, but with a
                                 // message, and returns null so nothing is saved.
-                                handle.complete(if (result == null) "The answer could not be read." else "")
+                                handle.finish(if (result == null) "The answer could not be read." else "")
                                 result
                             } catch (e: CancellationException) {
                                 handle.cancel()
@@ -96,7 +96,7 @@ internal class SummaryCache(
                                 handle.cancel()
                                 throw e
                             } catch (e: Throwable) {
-                                handle.fail(ErrorMessages.describe(e))
+                                handle.fail(ErrorFormatter.format(e))
                                 throw e
                             }
                         }
@@ -117,7 +117,7 @@ internal class SummaryCache(
                     throw ApiException(409, "Stopped.")
                 }
             if (summary == null) return@withLock false
-            withContext(Dispatchers.IO) { store.saveSummary(map.repoKey(), summary) }
+            withContext(Dispatchers.IO) { store.saveSummary(map.root, summary) }
             true
         }
     }

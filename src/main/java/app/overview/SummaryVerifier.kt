@@ -37,13 +37,13 @@ class SummaryVerifier(
    * Used only for its toStatement, which checks a model-written statement against the lines it cites.
    */
   private val lookup = SummaryBuilder(
-    render = fileLines.mapValues { (_, lines) ->
+    fileIndex = fileLines.mapValues { (_, lines) ->
       val keywords = lines.withIndex().associate { (i, line) -> i + 1 to TextTools.keywords(line) }
       RangeTagIndex(lines.size, keywords, emptySet())
     },
-    rangesByFile = emptyMap(),
-    ask = null,
-    collectStatements = true,
+    symbolIndex = emptyMap(),
+    defaultFile = null,
+    lowerCaseNames = true,
   )
 
   val dropped = ArrayList<Dropped>()
@@ -238,9 +238,9 @@ class SummaryVerifier(
       return 1 + count
     }
 
-    /** Lines trimmed and joined with `\n`, passed through [Hasher.hashKey]. A blank line joins as `""` */
+    /** Lines trimmed and joined with `\n`, passed through [TextHasher.hashKey]. A blank line joins as `""` */
     fun joinExcerpt(lines: List<String>): String =
-      Hasher.hashKey(lines.joinToString("\n") { it.trim() })
+      TextHasher.hashKey(lines.joinToString("\n") { it.trim() })
 
     // A word test rather than substring so a `logger` never counts as `log`.
     fun containsWord(text: String, word: String): Boolean {

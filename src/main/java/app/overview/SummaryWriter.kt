@@ -32,16 +32,16 @@ internal class SummaryWriter(
         // Maps each callable symbol's id to how many of its outgoing edges are of type "call";
         // symbols that are not callable get no entry.
         val symbolLines = symbols.filter { it.callable }
-            .associate { it.id to client.outgoingEdges(it.id, false).count { edge -> edge.type == "call" } }
+            .associate { it.id to client.flowEdges(it.id, false).count { edge -> edge.type == "call" } }
         val sourceWithNumbers = SourceForModel.show(source, symbols, symbolLines).text
         val context = "File: ${file.path}\n" + buildFileContext(codeMap, file, symbols, sourceWithNumbers)
         // Null from the model call ends the summary here, before any identifier scan or grounding
         // work.
         val reply = callModel(fileSystemPrompt, "Summarize the file below.", context, "file:${file.path}") ?: return null
         val names = symbols.map { it.name }.toSet()
-        // The identifier scan runs on the context that BackgroundWork.context() returns, not on
+        // The identifier scan runs on the background dispatcher, not on
         // the caller's.
-        val tags = withContext(BackgroundWork.context()) { IdentifierIndex.identifiersByLine(file.language, source) }
+        val tags = withContext(BackgroundDispatchers.dispatcher()) { IdentifierIndex.collectIdentifiers(file.language, source) }
         // Each symbol can be cited by its id or by its name.
         val citable = symbols.flatMap {
             val cited = CitableSymbol(it.name, file.path, it.startLine, it.endLine)
@@ -52,17 +52,17 @@ internal class SummaryWriter(
         // lines() counts the empty piece after a trailing newline, so "a\n" gives a line count of
         // 2.
         val summary = SummaryBuilder(
-            ranges = mapOf(file.path to RangeTagIndex(source.lines().size, tags, names)),
-            symbols = citable,
+            fileIndex = mapOf(file.path to RangeTagIndex(source.lines().size, tags, names)),
+            symbolIndex = citable,
             file.path,
         )
         return StoredSummary(
             path = file.path,
-            isFolder = false,
-            sourceHash = file.hash ?: "",
-            what = summary.buildStatements(ModelJson.array(reply, "what"), maxStatements = 4),
-            how = summary.buildStatements(ModelJson.array(reply, "how"), maxStatements = 4),
-            aware = summary.buildStatements(ModelJson.array(reply, "aware"), maxStatements = 5),
+            folder = false,
+            hash = file.hash ?: "",
+            what = summary.buildStatements(ModelJson.array(reply, "what"), limit = 4),
+            how = summary.buildStatements(ModelJson.array(reply, "how"), limit = 4),
+            aware = summary.buildStatements(ModelJson.array(reply, "aware"), limit = 5),
             model = lightModelName(),
             findings = collectFindings(reply, summary),
         )
@@ -73,7 +73,7 @@ internal class SummaryWriter(
         // The trailing slash keeps a folder "app/foo" from taking in files under "app/foobar"; an
         // empty path gives an empty prefix, which matches every file.
         val prefix = if (path.isEmpty()) "" else "$path/"
-        val under = codeMap.filesByPath().values.filter { it.path.startsWith(prefix) }
+        val under = codeMap.files.values.filter { it.path.startsWith(prefix) }
         val reply = callModel(
             folderSystemPrompt,
             "Summarize the folder below.",
@@ -82,31 +82,31 @@ internal class SummaryWriter(
             "folder:${path.ifEmpty { "(root)" }}",
         ) ?: return null
         // The model sees no source here, so what it may cite comes from the map.
-        val ranges = codeMap.flowNodes().values.filter { it.file.startsWith(prefix) }.groupBy { it.file }
+        val ranges = codeMap.functions.values.filter { it.file.startsWith(prefix) }.groupBy { it.file }
             .mapValues { (_, nodes) ->
                 nodes.flatMap { listOf(it.owner, it.label.substringBefore('(')) }.filter { it.isNotEmpty() }.toSet()
             }
         val rangeMap = under.associate { file ->
             file.path to RangeTagIndex(
-                lineCount = file.lines,
-                rangeIdentifiers = null,
-                knownNames = ranges[file.path].orEmpty() + file.path.substringAfterLast('/').substringBefore('.'),
+                baseLine = file.lines,
+                tagsByLine = null,
+                defaultTags = ranges[file.path].orEmpty() + file.path.substringAfterLast('/').substringBefore('.'),
             )
         }
         // Only flow node ids are citable here, with the label cut at '(', so "run(x)" is cited as
         // "run".
-        val citable = codeMap.flowNodes().values.filter { it.file.startsWith(prefix) }.associate { range ->
+        val citable = codeMap.functions.values.filter { it.file.startsWith(prefix) }.associate { range ->
             val name = range.label.substringBefore('(')
             range.id to CitableSymbol(name, range.file, range.startLine, range.endLine)
         }
         val summary = SummaryBuilder(rangeMap, citable, null)
         return StoredSummary(
             path = path,
-            isFolder = true,
-            sourceHash = hash,
-            what = summary.buildStatements(ModelJson.array(reply, "what"), maxStatements = 4),
-            how = summary.buildStatements(ModelJson.array(reply, "how"), maxStatements = 4),
-            aware = summary.buildStatements(ModelJson.array(reply, "aware"), maxStatements = 5),
+            folder = true,
+            hash = hash,
+            what = summary.buildStatements(ModelJson.array(reply, "what"), limit = 4),
+            how = summary.buildStatements(ModelJson.array(reply, "how"), limit = 4),
+            aware = summary.buildStatements(ModelJson.array(reply, "aware"), limit = 5),
             model = lightModelName(),
         )
     }
@@ -118,8 +118,8 @@ internal class SummaryWriter(
         // cannot be grounded is dropped without a trace.
         for (node in ModelJson.array(reply, "findings")) {
             val topicId = ModelJson.text(node, "topic") ?: continue
-            val topic = TopicResolver.find(topicId) ?: continue
-            val statement = summary.toStatement(node, field = "here") ?: continue
+            val topic = TopicResolver.resolve(topicId) ?: continue
+            val statement = summary.toStatement(node, key = "here") ?: continue
             // The model's explanation when it is short enough, else the topic's own.
             val why = ModelJson.text(node, "why")
                 ?.split('\n')?.joinToString(" ") { it.trim() }?.trim()
@@ -172,18 +172,18 @@ internal class SummaryWriter(
         sourceWithNumbers: String,
     ): String = buildString {
         appendLine("What the page already shows above your words (do not restate it):")
-        val layer = codeMap.layers().firstOrNull { it.id == codeMap.layerIdOf(file) }
+        val layer = codeMap.layers().firstOrNull { it.id == codeMap.layerOf(file) }
         // When no layer carries the file's layer id, the raw id is shown in place of a name.
-        appendLine("- layer: ${layer?.name ?: codeMap.layerIdOf(file)}; lines: ${file.lines}")
-        appendList("files that depend on it", codeMap.incomingLinks()[file.path].orEmpty()
+        appendLine("- layer: ${layer?.name ?: codeMap.layerOf(file)}; lines: ${file.lines}")
+        appendList("files that depend on it", codeMap.inLinks[file.path].orEmpty()
             .sortedByDescending { it.calls }.map { it.from })
-        appendList("files it depends on", codeMap.outgoingLinks()[file.path].orEmpty()
+        appendList("files it depends on", codeMap.outLinks[file.path].orEmpty()
             .sortedByDescending { it.calls }.map { it.to })
         // Test files also appear in "files that depend on it"; this list repeats them under their
         // own label.
-        appendList("tests that call it", codeMap.incomingLinks()[file.path].orEmpty()
-            .map { it.from }.filter { codeMap.filesByPath()[it]?.category == "test" })
-        appendList("entry points in it", codeMap.flowEntries().filter { it.file == file.path }.map { it.label })
+        appendList("tests that call it", codeMap.inLinks[file.path].orEmpty()
+            .map { it.from }.filter { codeMap.files[it]?.category == "test" })
+        appendList("entry points in it", codeMap.entries.filter { it.file == file.path }.map { it.label })
         if (symbols.isNotEmpty()) {
             appendLine()
             appendLine("Its types and functions (id | name | lines), to cite by id:")
@@ -209,7 +209,7 @@ internal class SummaryWriter(
         val codeFiles = files.filter { it.category == "code" }
         // Only a file sitting directly in the folder counts, and its name must start with "readme"
         // in any case, such as "README.md"; the first such path in tree order wins.
-        val readme = client.loadTree().files.firstOrNull { path ->
+        val readme = client.tree().files.firstOrNull { path ->
             path.startsWith(prefix) && !path.substring(prefix.length).contains('/') &&
                 path.substring(prefix.length).lowercase().startsWith("readme")
         }
@@ -223,9 +223,9 @@ internal class SummaryWriter(
             appendLine("- parts: ${groups.entries.sortedByDescending { it.value.sumOf { f -> f.lines } }.joinToString(", ") { (name, group) -> "$name (${group.size} files, ${group.sumOf { f -> f.lines }} lines)" }}")
             // With the root folder every path starts with the empty prefix, so no link counts as
             // crossing in or out and both lines are left out.
-            val inbound = codeMap.links().filter { !it.from.startsWith(prefix) && it.to.startsWith(prefix) }.map { it.from }.distinct()
+            val inbound = codeMap.fileLinks.filter { !it.from.startsWith(prefix) && it.to.startsWith(prefix) }.map { it.from }.distinct()
             if (inbound.isNotEmpty()) appendLine("- used from outside by: ${inbound.joinToString(", ")}")
-            val outbound = codeMap.links().filter { it.from.startsWith(prefix) && !it.to.startsWith(prefix) }.map { it.to }.distinct()
+            val outbound = codeMap.fileLinks.filter { it.from.startsWith(prefix) && !it.to.startsWith(prefix) }.map { it.to }.distinct()
             if (outbound.isNotEmpty()) appendLine("- uses outside: ${outbound.joinToString(", ")}")
             if (readme != null) {
                 appendLine()

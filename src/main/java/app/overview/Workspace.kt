@@ -1,7 +1,10 @@
 package app.overview
 
 import com.altatix.client.response.FileTree
+import com.altatix.client.response.FileUsagesResponse
+import com.altatix.client.response.FlowEdge
 import com.altatix.client.response.FlowEntry
+import com.altatix.client.response.FlowNode
 import com.altatix.client.response.GraphResponse
 import com.altatix.client.response.IndexStatus
 import com.altatix.client.response.IndexedFileResponse
@@ -46,4 +49,22 @@ interface Workspace {
 
     /** Lines that hold [query], in any case, at most [limit]. */
     fun search(query: String, limit: Int): SearchResponse
+
+    /**
+     * The declarations named [names] ("Type", "function" or "Type.member"), by name; for each, the
+     * one in a file of [pathHints] first, else the first by path. Names found nowhere are left out.
+     */
+    fun findSymbols(names: List<String>, pathHints: List<String>): Map<String, SymbolResponse>
+
+    /** The call-graph edges that leave the node [symbolId], or with [incoming] those that reach it. */
+    fun flowEdges(symbolId: String, incoming: Boolean): List<FlowEdge>
+
+    /** The call-graph node with this id, or null. */
+    fun findSymbol(id: String): FlowNode?
+
+    /**
+     * The calls into the functions and types of [folder] ("" for all of them), grouped by calling
+     * file; with [outside], only the calls from files outside it. Null while the index is built.
+     */
+    fun fileUsages(folder: String, outside: Boolean): FileUsagesResponse?
 }

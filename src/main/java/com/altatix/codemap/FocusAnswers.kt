@@ -1,11 +1,11 @@
 package com.altatix.codemap
 
 import app.overview.AsyncCache
-import overview.CacheRegistry
+import app.overview.CacheRegistry
 import app.overview.DiskStore
 import app.overview.ErrorFormatter
-import app.overview.FileInspector
 import app.overview.FocusInspector
+import app.overview.Grammar
 import app.overview.LlmClient
 import app.overview.Notifier
 import app.overview.PageIndex
@@ -51,7 +51,7 @@ class FocusAnswers(
         MemoryPolicy(500L, DAY_TTL),
         { it.toByteArray(Charsets.UTF_8) },
         { String(it, Charsets.UTF_8) },
-        FocusInspector.helper::isJsonValid,
+        FocusInspector.Companion::isJsonValid,
     )
 
     suspend fun inspect(
@@ -63,28 +63,28 @@ class FocusAnswers(
     ): InspectFocusResponse {
         // This is null when there is no LLM, so local answers and LLM answers get separate cache
         // keys.
-        val model = llm?.let { FocusInspector.helper.modelName(it) }
+        val model = llm?.let { FocusInspector.modelName(it) }
         // lowercase so "How" and "how" share one entry
         val slot = (if (isDir) "dir" else "file") + ":" + name + "#" + query.lowercase()
         // The map version is part of the key, so a changed map misses older answers instead of
         // reusing them.
-        return answerCache.get(Asked(map.root(), map.version(), slot, model)) {
+        return answerCache.get(Asked(map.root, map.cacheKey, slot, model)) {
             // read every section of the page on the IO dispatcher
             val page = withContext(Dispatchers.IO) {
                 if (isDir) {
                     val inspector = FolderInspector(map, workspace, descriptions = descriptions)
                     PageIndex(
-                        name, true, FolderInspector.sectionNames().associateWith { inspector.inspectSection(name, it) },
+                        name, true, FolderInspector.sections.associateWith { inspector.inspectSection(name, it) },
                     )
                 } else {
-                    val grammar = FileInspector(
+                    val grammar = Grammar(
                         map,
-                        store.forRoot(map.root()),
+                        store.insightsByPath(map.root),
                         workspace,
                         descriptions = descriptions,
                     )
                     PageIndex(
-                        name, false, FileInspector.sectionNames().associateWith { grammar.loadSection(name, it) },
+                        name, false, Grammar.sections().associateWith { grammar.loadSection(name, it) },
                     )
                 }
             }
@@ -99,17 +99,17 @@ class FocusAnswers(
                 val spec = inspector.buildFocus(page, query)
                 // key the reply by the combined dossier and the model
                 val digest = KeptAnswers.keyOf(
-                    FocusInspector.helper.getItems(), inspector.buildFocus(page, query.lowercase()).combine(), model,
+                    FocusInspector.systemPrompt, inspector.buildFocus(page, query.lowercase()).combine(), model,
                 )
-                val reply = replyCache.fetch(map.root(), slot, digest) {
+                val reply = replyCache.fetch(map.root, slot, digest) {
                     val handle = notifier.begin(
                         Work(
-                            "codemap-focus", "Reinspect: $query", map.root(),
-                            Link.Companion.empty(),
+                            "codemap-focus", "Reinspect: $query", map.root,
+                            Link.none(),
                         ),
                     )
                     try {
-                        val answer = inspector.askFocus(llm, spec)
+                        val answer = inspector.summarizeFocus(llm, spec)
                         marked = inspector.inspectFocus(llm, page, query, answer)
                         // This counts marks across all sections and reports 0 when marking
                         // returned nothing.
@@ -138,9 +138,9 @@ class FocusAnswers(
         // store is attached to the reply cache before it is registered.
         disk?.open("codemap-focus-replies", 1, DiskPolicy(ARCHIVE_TTL))
             ?.also(replyCache::attach)
-            ?.let(registry::add)
-        registry.add("Inspector · focus replies", replyCache)
-        registry.add("Inspector · focus answers", answerCache)
+            ?.let { registry.register(it.name, it::report, it::clear) }
+        registry.register("Inspector · focus replies", { replyCache.report("Inspector · focus replies") }, replyCache::clear)
+        registry.register("Inspector · focus answers", { answerCache.report("Inspector · focus answers") }, answerCache::clear)
     }
 
     companion object {

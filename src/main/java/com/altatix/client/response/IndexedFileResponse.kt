@@ -30,8 +30,8 @@ data class IndexStatus(val state: String, val snapshot: String?, val root: Strin
 /** The folder's files, as the index lists them. */
 data class FileTree(val files: List<String>)
 
-/** One line of a text search; [text] is the line. */
-data class SearchHit(val file: String, val startLine: Int, val endLine: Int, val text: String)
+/** One line of a text search; [text] is the line, [symbolId] the innermost declaration around it. */
+data class SearchHit(val file: String, val startLine: Int, val endLine: Int, val text: String, val symbolId: String? = null)
 
 data class SearchResponse(val hits: List<SearchHit>)
 

@@ -18,15 +18,17 @@ import com.altatix.codemap.StoredSummary
 import com.altatix.codemap.inspect.references.KeptDescriptions
 import com.altatix.codemap.inspect.references.ReferencesInspector
 import com.altatix.sourceparser.Language
-import core.ApiException
+import com.altatix.client.response.block.GraphBlockEdge
+import app.overview.ApiException
 import app.overview.Workspace
 import app.overview.TextHasher
-import core.FolderSummary
-import core.Plurals
-import core.ProjectDetector
-import core.LayerPalette
-import core.BuiltInspector
-import core.Grammar
+import app.overview.FolderSummary
+import app.overview.ProjectDetector
+import app.overview.LayerPalette
+import app.overview.BuiltInspector
+import app.overview.Grammar
+import app.overview.abbreviateCount
+import app.overview.formatCountLabel
 
 /**
  * The sections of a folder's node, and the folder's summary.
@@ -77,7 +79,7 @@ class FolderInspector(
             val prefix = if (folder.isEmpty()) "" else "$folder/"
             val files =
                 codeMap
-                    .filesByPath()
+                    .files
                     .values
                     .filter { it.path.startsWith(prefix) && it.hash != null }
                     .sortedBy { it.path }
@@ -147,7 +149,7 @@ class FolderInspector(
     private fun mapFilesIn(folder: String): List<MapFile> {
         val prefix = folderPrefix(folder)
         return codeMap
-            .filesByPath()
+            .files
             .values
             .filter { it.path.startsWith(prefix) }
     }
@@ -162,14 +164,14 @@ class FolderInspector(
         when (section) {
             "surface" -> buildSurfaceSection(folder)
             "what" -> buildWhatSection(folder)
-            "built" -> BuiltInspector(codeMap, workspace, fileSummaryOf).inspect(folder)
+            "built" -> BuiltInspector(codeMap, workspace, fileSummaryOf).folderBlocks(folder)
             "parts" -> buildPartsSection(folder)
             "references" ->
                 ReferencesInspector(
                     codeMap,
                     workspace,
                     descriptions,
-                ).inspect(folder)
+                ).inspectDirectory(folder)
             else ->
                 throw ApiException(400, "A folder has the sections ${(listOf("summary") + sections).joinToString()}")
         }
@@ -219,7 +221,7 @@ class FolderInspector(
         // root no link starts outside, so this is zero.
         val callers =
             codeMap
-                .links()
+                .fileLinks
                 .filter { !it.from.startsWith(prefix) && it.to.startsWith(prefix) }
                 .map { relativeTarget(folder, it.from) }
                 .toSet()
@@ -234,7 +236,7 @@ class FolderInspector(
                         "a folder"
                     },
                 ).append(" of ")
-                append(Plurals.count(fileCount, "file"))
+                append(formatCountLabel(fileCount, "file"))
                 val tone = listOfNotNull(topLanguage?.let { "mostly $it" }, layerName?.let { "in the $it layer" })
                 // For example, "a folder of 12 files, mostly Kotlin, in the X layer". Each present
                 // tone piece brings its own leading comma.
@@ -245,7 +247,7 @@ class FolderInspector(
                 append(name).append("/: ").append(phrase)
                 // The root never reads "called from outside", since nothing lies outside it.
                 if (prefix.isNotEmpty() && callers > 0) {
-                    append(", called from ").append(Plurals.count(callers, "place")).append(" outside.")
+                    append(", called from ").append(formatCountLabel(callers, "place")).append(" outside.")
                 } else {
                     append(".")
                 }
@@ -258,7 +260,7 @@ class FolderInspector(
                 .firstOrNull { it.startsWith(prefix) && !it.substring(prefix.length).contains('/') && it.substring(prefix.length).matches(readmePattern) }
         val fallback =
             readme?.let { path ->
-                runCatching { String(workspace.readFile(path), Charsets.UTF_8) }.getOrNull()?.let { firstProseParagraph(it) }
+                runCatching { String(workspace.readBytes(path), Charsets.UTF_8) }.getOrNull()?.let { firstProseParagraph(it) }
             }
 
         val stored = summaryOf(folder)
@@ -267,8 +269,8 @@ class FolderInspector(
         // summarize.
         val folderSummary = FolderSummary(stored, fingerprint, aiAvailable && codeFiles.isNotEmpty())
         val cellar = mutableListOf<Fact>()
-        cellar.add(Fact("files", Plurals.number(fileCount)))
-        cellar.add(Fact("lines", Plurals.number(codeFiles.sumOf { it.lines })))
+        cellar.add(Fact("files", abbreviateCount(fileCount)))
+        cellar.add(Fact("lines", abbreviateCount(codeFiles.sumOf { it.lines })))
         return InspectSummary(
             title,
             "Worked out from the index and the code map: the folder's files, its " +
@@ -276,16 +278,16 @@ class FolderInspector(
                 "rules for layers. No model took part.",
             cellar,
             listOf(
-                Fact("Parts", Plurals.number(parts), "folder"),
-                Fact("Code files", Plurals.number(codeFiles.size), "files"),
-                Fact("Callers", Plurals.number(callers), "in"),
-                Fact("Tests", Plurals.number(testFiles), "tests", if (testFiles == 0 && codeFiles.isNotEmpty()) "orange" else null),
+                Fact("Parts", abbreviateCount(parts), "folder"),
+                Fact("Code files", abbreviateCount(codeFiles.size), "files"),
+                Fact("Callers", abbreviateCount(callers), "in"),
+                Fact("Tests", abbreviateCount(testFiles), "tests", if (testFiles == 0 && codeFiles.isNotEmpty()) "orange" else null),
             ),
             fallback,
             fallback?.let { "readme" },
-            folderSummary.items(),
-            folderSummary.text(),
-            folderSummary.note(),
+            folderSummary.blocks,
+            folderSummary.model,
+            folderSummary.status,
         )
     }
 
@@ -333,9 +335,9 @@ class FolderInspector(
             labels.add(Fact("Project", kind.label, "project"))
             labels.add(Fact("Build", kind.buildFile.substringAfterLast('/'), "build"))
         }
-        labels.add(Fact("Files", Plurals.number(files.size), "files"))
+        labels.add(Fact("Files", abbreviateCount(files.size), "files"))
         if (codeFiles.isNotEmpty()) {
-            labels.add(Fact("Code", "${Plurals.number(codeFiles.sumOf { it.lines })} lines", "lines"))
+            labels.add(Fact("Code", "${abbreviateCount(codeFiles.sumOf { it.lines })} lines", "lines"))
         }
         if (languages.isNotEmpty()) labels.add(Fact("Language", languages.joinToString(" · "), "language"))
         if (layer != null) {
@@ -343,19 +345,19 @@ class FolderInspector(
             labels.add(Fact("Layer", layerLabel ?: layer, "layer", layerPalette.colorOf(layer)))
         }
         val tests = mapFiles.count { it.category == "test" }
-        if (tests > 0) labels.add(Fact("Tests", Plurals.number(tests), "tests"))
+        if (tests > 0) labels.add(Fact("Tests", abbreviateCount(tests), "tests"))
 
         // A readme right in the folder lends its first prose paragraph.
         val readme = files.firstOrNull { it.substring(prefix.length).let { rest -> !rest.contains('/') && rest.matches(readmePattern) } }
         val description =
             readme?.let {
-                runCatching { String(workspace.readFile(it), Charsets.UTF_8) }.getOrNull()?.let { text -> firstProseParagraph(text) }
+                runCatching { String(workspace.readBytes(it), Charsets.UTF_8) }.getOrNull()?.let { text -> firstProseParagraph(text) }
             }
 
         return listOfNotNull(
             HeadingBlock(
-                text = "What",
-                description =
+                title = "What",
+                subtitle =
                     listOfNotNull(
                         kind?.label,
                         languages.firstOrNull(),
@@ -363,7 +365,7 @@ class FolderInspector(
                     ).joinToString(" · ").ifEmpty { null },
             ),
             FactsBlock(labels),
-            description?.let { TextBlock(it, kind = "doc", source = readme) },
+            description?.let { TextBlock(it, source = "doc", file = readme) },
         )
     }
 
@@ -380,7 +382,7 @@ class FolderInspector(
                 HeadingBlock("Parts", count = 0),
                 CalloutBlock(
                     text = "Nothing here is on the map.",
-                    description = "The map holds code, tests, docs and build files the index read.",
+                    detail = "The map holds code, tests, docs and build files the index read.",
                 ),
             )
         }
@@ -397,9 +399,9 @@ class FolderInspector(
             val lines = files.sumOf { it.lines }
             val statLabel =
                 if (isFolder) {
-                    "${Plurals.count(files.size, "file")} · ${Plurals.number(lines)} lines"
+                    "${formatCountLabel(files.size, "file")} · ${abbreviateCount(lines)} lines"
                 } else {
-                    "${Plurals.number(lines)} lines"
+                    "${abbreviateCount(lines)} lines"
                 }
             val language =
                 dominantLanguage(files.filter { it.category == "code" }.ifEmpty { files })
@@ -407,7 +409,7 @@ class FolderInspector(
                 GraphBlockNode(
                     id = "part:$part",
                     label = if (isFolder) "$part/" else part,
-                    statLabel = statLabel,
+                    detail = statLabel,
                     color = language?.let { layerPalette.colorOf(it) } ?: "neutral",
                     path = prefix + part,
                     open = isFolder,
@@ -423,7 +425,7 @@ class FolderInspector(
                 GraphBlockNode(
                     id = "more:parts",
                     label = "+${collapsed.size} more",
-                    statLabel = Plurals.count(files.size, "file"),
+                    detail = formatCountLabel(files.size, "file"),
                     weight = files.sumOf { it.lines },
                     role = "more",
                     level = "self",
@@ -434,7 +436,7 @@ class FolderInspector(
         val exit = mutableMapOf<Pair<String, String>, Weight>()
         val outside = mutableMapOf<String, Int>() // key: relative target
 
-        for (link in codeMap.links()) {
+        for (link in codeMap.fileLinks) {
             val fromInside = link.from.startsWith(prefix)
             val toInside = link.to.startsWith(prefix)
             when {
@@ -466,13 +468,13 @@ class FolderInspector(
         val kept = outside.entries.sortedByDescending { it.value }.take(8).map { it.key }.toSet()
         for (target in kept) {
             // A neighbour that is not a mapped file is a folder.
-            val mapped = target in codeMap.filesByPath()
+            val mapped = target in codeMap.files
             val name = target.substringAfterLast('/').ifEmpty { codeMap.displayName("") }
             nodes["outside:$target"] =
                 GraphBlockNode(
                     id = "outside:$target",
                     label = if (mapped) name else "$name/",
-                    statLabel = null,
+                    detail = null,
                     color = "neutral",
                     path = target,
                     open = !mapped,
@@ -486,7 +488,7 @@ class FolderInspector(
                 GraphBlockNode(
                     id = "outside:more",
                     label = "+${outside.size - kept.size} more",
-                    statLabel = "outside",
+                    detail = "outside",
                     role = "more",
                 )
         }
@@ -512,15 +514,15 @@ class FolderInspector(
 
         return listOf(
             HeadingBlock(
-                text = "Parts",
+                title = "Parts",
                 count = byPart.size,
-                description =
+                subtitle =
                     buildString {
-                        append(Plurals.count(byPart.size, "part"))
+                        append(formatCountLabel(byPart.size, "part"))
                         // This counts distinct directed pairs of part nodes, not individual links.
                         // The neighbour count includes the folded ones.
-                        append(" · ").append(Plurals.count(intra.size, "link")).append(" inside")
-                        append(" · ").append(Plurals.count(outside.size, "neighbour"))
+                        append(" · ").append(formatCountLabel(intra.size, "link")).append(" inside")
+                        append(" · ").append(formatCountLabel(outside.size, "neighbour"))
                     },
             ),
             GraphBlock(
@@ -608,7 +610,7 @@ class FolderInspector(
                     HeadingBlock("Surface"),
                     CalloutBlock(
                         text = "Still indexing.",
-                        description = "What calls into a folder is read from the index once the scan ends.",
+                        detail = "What calls into a folder is read from the index once the scan ends.",
                     ),
                 )
 
@@ -624,13 +626,13 @@ class FolderInspector(
 
         val heading =
             HeadingBlock(
-                text = "Surface",
+                title = "Surface",
                 count = targets.size,
-                description =
+                subtitle =
                     buildString {
-                        append(Plurals.countAs(targets.size, "entry", "entries"))
+                        append(formatCountLabel(targets.size, "entry", "entries"))
                         // This counts the files the response grouped sites under, not the targets.
-                        append(" · used from ").append(Plurals.count(response.files.size, "file"))
+                        append(" · used from ").append(formatCountLabel(response.files.size, "file"))
                     },
             )
         if (targets.isEmpty()) {
@@ -638,7 +640,7 @@ class FolderInspector(
                 heading,
                 CalloutBlock(
                     text = "Nothing outside this folder calls into it.",
-                    description = "Calls the index resolved; a type named only in a signature is not a call.",
+                    detail = "Calls the index resolved; a type named only in a signature is not a call.",
                 ),
             )
         }
@@ -647,24 +649,19 @@ class FolderInspector(
         val maxUses = targets.values.maxOf { it.uses }.coerceAtLeast(1)
         val rows =
             targets.values.sortedWith(compareByDescending<Target> { it.uses }.thenBy { it.label }).map { target ->
-                val node = codeMap.nodesById()[target.id] ?: workspace.cachedNode(target.id)
-                val symbol =
-                    if (node == null) {
-                        workspace.classInfo(target.id)?.symbol
-                    } else {
-                        null
-                    }
+                // Functions and types alike are nodes of the call graph; the type says which.
+                val node = codeMap.functions[target.id] ?: workspace.findSymbol(target.id)
                 ListRow(
                     label = target.label,
-                    detail = Plurals.count(target.files.size, "file"),
-                    path = node?.file ?: symbol?.file,
-                    line = node?.startLine ?: symbol?.startLine,
-                    endLine = node?.endLine ?: symbol?.endLine,
+                    detail = formatCountLabel(target.files.size, "file"),
+                    path = node?.file,
+                    line = node?.startLine,
+                    endLine = node?.endLine,
                     target = target.id,
-                    kind = if (symbol != null) symbol.kind else "function",
+                    kind = node?.type ?: "function",
                     score = target.uses,
                     weight = target.uses.toDouble() / maxUses,
-                    nodeId = target.id,
+                    id = target.id,
                 )
             }
         // At most 40 rows are shown, and `truncated` carries how many were cut.
@@ -682,9 +679,9 @@ class FolderInspector(
                 // uses".
                 CalloutBlock(
                     text =
-                        "Counted from the first ${Plurals.number(response.total - response.moreSites)} " +
-                            "of ${Plurals.number(response.total)} uses.",
-                    description = "Find usages in the folder's menu lists them all.",
+                        "Counted from the first ${abbreviateCount(response.total - response.moreSites)} " +
+                            "of ${abbreviateCount(response.total)} uses.",
+                    detail = "Find usages in the folder's menu lists them all.",
                 )
             } else {
                 null
@@ -708,4 +705,13 @@ class FolderInspector(
     /** The colour of the layer most of the code falls in. */
     private fun toneOf(files: List<MapFile>): String =
         dominantLanguage(files.filter { it.category == "code" })?.let { layerPalette.colorOf(it) } ?: "neutral"
+}
+
+/** The calls and type references along one edge of the parts graph. */
+private data class Weight(val calls: Int, val references: Int) {
+    operator fun plus(other: Weight) = Weight(calls + other.calls, references + other.references)
+
+    /** The edge for [key] (from, to): weighted by its calls when it has any, else by its references, like a map link. */
+    fun edge(key: Pair<String, String>) =
+        if (calls > 0) GraphBlockEdge(key.first, key.second, calls, "calls") else GraphBlockEdge(key.first, key.second, references, "references")
 }

@@ -2,7 +2,7 @@ package com.altatix.codemap.inspect.references
 
 import com.altatix.cache.MemoryPolicy
 import app.overview.AsyncCache
-import overview.CacheRegistry
+import app.overview.CacheRegistry
 import app.overview.DescriptionResolver
 import java.nio.file.Path
 import java.time.Duration
@@ -33,7 +33,7 @@ class KeptDescriptions(
     )
 
     /** Returns the description of [dependency] under [path], resolving it at most once per key. */
-    suspend fun describe(path: Path?, dependency: Dependency): String {
+    suspend fun describe(path: Path?, dependency: Dependency): String? {
         // Non-npm dependencies get a null declaredIn, so one library and version share an entry
         // across manifests.
         val key = Key(
@@ -50,7 +50,7 @@ class KeptDescriptions(
                 cache.invalidate(key)
             }
         }
-        return cache.getOrCompute(key) {
+        return cache.get(key) {
             // Resolution blocks, so it runs interruptibly on the read dispatcher.
             runInterruptible(reads) { buildEntry(path, dependency) }
         }.description
@@ -71,14 +71,14 @@ class KeptDescriptions(
 
     /** Registers the description cache with [registry]. */
     fun registerPanel(registry: CacheRegistry) {
-        registry.register("Inspector \u00b7 library descriptions", cache)
+        registry.register("Inspector \u00b7 library descriptions", { cache.report("Inspector \u00b7 library descriptions") }, cache::clear)
     }
 
     /**
      * A description, whether the registry supplied it, and the clock reading when it was built.
      */
     private class CacheEntry(
-        val description: String,
+        val description: String?,
         val resolved: Boolean,
         val timestamp: Long,
     )

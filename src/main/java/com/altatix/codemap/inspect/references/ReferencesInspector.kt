@@ -17,11 +17,11 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import app.overview.BackgroundDispatchers
 import app.overview.BuildFileReader
-import app.overview.BuildSummary
+import app.overview.BuiltInspector
 import app.overview.DependencyResolver
 import app.overview.DescriptionResolver
 import app.overview.LearnLinkCatalog
-import overview.ReferenceCatalog
+import app.overview.ReferenceCatalog
 import app.overview.Workspace
 
 /**
@@ -32,11 +32,11 @@ class ReferencesInspector(
     private val codeMap: CodeMap,
     private val workspace: Workspace,
     private val descriptions: KeptDescriptions? = null,
-    private val findingsProvider: suspend (MapFile) -> BuildSummary.SummaryResult? = { BuildSummary.runWith(it) },
+    private val findingsProvider: suspend (MapFile) -> BuiltInspector.SummaryResult? = { null },
 ) {
     suspend fun inspectPath(path: String): List<Block> {
         if (BuildFileReader.isBuildFile(path)) return inspectBuildFile(path)
-        val file = codeMap.files()[path] ?: return listOf(
+        val file = codeMap.files[path] ?: return listOf(
             HeadingBlock("References"),
             CalloutBlock("Not on the map yet."),
         )
@@ -80,7 +80,7 @@ class ReferencesInspector(
                     value = "not in the build file",
                     accessory = "library",
                     badge = "transitive",
-                    intentKey = "import:$module",
+                    id = "import:$module",
                 )
             }
         val usedDeps = counts.keys.mapNotNull { byKey[it] }
@@ -171,7 +171,7 @@ class ReferencesInspector(
     }
 
     private suspend fun readFileText(path: String): String = try {
-        workspace.file(path).toString(Charsets.UTF_8)
+        workspace.readBytes(path).toString(Charsets.UTF_8)
     } catch (cancellation: CancellationException) {
         // Cancellation is rethrown so the generic catch can't swallow it; any other read failure
         // yields "", which gives no imports and no dependencies.
@@ -182,7 +182,7 @@ class ReferencesInspector(
         val aliases = workspace.tree().files
             .filter { it.endsWith("libs.versions.toml") }
             .fold(mutableMapOf<String, String>()) { all, path ->
-                all.putAll(BuildFileReader.catalogAliases(path, readFileText(path)))
+                all.putAll(BuildFileReader.readVersionCatalog(path, readFileText(path)))
                 all
             }
         return paths.map { BuildFileReader.readBuildFile(it, readFileText(it), aliases) }
@@ -199,7 +199,7 @@ class ReferencesInspector(
                 module.startsWith("android.")
             ) {
                 null
-            } else if (workspace.findSymbols(module.substringAfterLast('.'), null).isNotEmpty()) {
+            } else if (workspace.findSymbols(listOf(module.substringAfterLast('.')), emptyList()).isNotEmpty()) {
                 // Declared in the workspace itself.
                 null
             } else {
@@ -290,7 +290,7 @@ class ReferencesInspector(
             accessory = "library",
             countChip = usedByFiles.takeIf { it > 0 },
             badge = if (extraSubtitle != null) "unused" else dependency.registryName,
-            intentKey = "lib:${dependency.ecosystem}:${dependency.name}",
+            id = "lib:${dependency.ecosystem}:${dependency.name}",
             href = dependency.registry,
             description = listOfNotNull(
                 description,
@@ -311,7 +311,7 @@ class ReferencesInspector(
         val result = findingsProvider(file)
         val findings = result?.findings.orEmpty()
         val findingLinks = findings.flatMap { finding ->
-            BuildSummary.LinkRows.findingLinkRows(finding, ReferenceCatalog.byTopic[finding.topic.id] ?: emptyList())
+            BuiltInspector.LinkRows(finding, ReferenceCatalog.learnLinks[finding.topic.id] ?: emptyList())
         }
         val gradleURLs = if (result != null) {
             ReferenceCatalog.gradleLinksForPlugins(result.ruleNames, result.symbolNames)
@@ -323,7 +323,7 @@ class ReferencesInspector(
                 label = link.title,
                 value = link.site,
                 accessory = "link",
-                intentKey = "link:${link.url}",
+                id = "link:${link.url}",
                 href = link.url,
                 description = "for: what this file uses of the library",
             )
@@ -334,7 +334,7 @@ class ReferencesInspector(
                     label = link.title,
                     value = link.site,
                     accessory = "link",
-                    intentKey = "link:${link.url}",
+                    id = "link:${link.url}",
                     href = link.url,
                     description = "for: ${dep.label}",
                 )
@@ -352,7 +352,7 @@ class ReferencesInspector(
             label = link.title,
             value = link.site,
             accessory = "link",
-            intentKey = "link:${link.url}",
+            id = "link:${link.url}",
             href = link.url,
         )
     }
@@ -362,7 +362,7 @@ class ReferencesInspector(
         deps: List<Dependency>,
         dirPrefix: String = if (dir.isEmpty()) "" else "$dir/",
     ): Usage {
-        val language = codeMap.files().values
+        val language = codeMap.files.values
             .filter {
                 it.path.startsWith(dirPrefix) &&
                     it.language != null &&
