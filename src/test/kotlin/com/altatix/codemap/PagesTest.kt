@@ -2,6 +2,7 @@ package com.altatix.codemap
 
 import app.overview.ApiException
 import app.overview.CodemapSchema
+import app.overview.DiskStore
 import app.overview.FolderWorkspace
 import app.overview.LlmClient
 import app.overview.Notifier
@@ -116,23 +117,31 @@ class PagesTest {
     }
 
     @Test
-    fun `focus marks the page through the model, and by its words with no model`(@TempDir dir: Path) {
+    fun `focus marks the page through the model, keeping its reply on disk, and by its words with no model`(@TempDir dir: Path) {
         val root = project(dir.resolve("p"))
         val pages = Pages(root)
         val (place, validate) = listOf("place", "validate").map { name -> pages.workspace.listSymbols(service).first { it.name == name }.id }
-        val answers = FocusAnswers(CoroutineScope(Dispatchers.Default), pages.workspace, pages.store, Notifier.none(), null)
+        val disk = DiskStore(dir.resolve("cache"))
+        fun answers() = FocusAnswers(CoroutineScope(Dispatchers.Default), pages.workspace, pages.store, Notifier.none(), null)
+            .also { it.register({ _, _, _ -> }, disk) }
+        val answers = answers()
 
         val words = runBlocking { answers.inspect(pages.map, service, false, "validate ids", null) }
         assertEquals("words", words.source)
         assertEquals(listOf(validate), words.sections.first { it.section == "inside" }.marks)
 
         val reply = """{"sections":[{"section":"inside","marks":["$place","made-up"],"line":"`place` takes the order."}],"blocks":[{"kind":"list","items":["$place"]}]}"""
-        withModel(dir, mapOf("Focus: where orders go" to reply)) { model ->
+        var model: LlmClient? = null
+        withModel(dir, mapOf("Focus: where orders go" to reply)) { client ->
+            model = client
             val marked = runBlocking { answers.inspect(pages.map, service, false, "where orders go", model) }
             assertEquals("model", marked.source)
             assertEquals(listOf(place), marked.sections.first { it.section == "inside" }.marks)
             assertEquals(listOf("place"), (marked.blocks.single() as ListBlock).rows.map { it.label })
         }
+        // With the stand-in gone, a new FocusAnswers marks the page from the reply kept on disk.
+        val kept = runBlocking { answers().inspect(pages.map, service, false, "where orders go", model) }
+        assertEquals(listOf(place), kept.sections.first { it.section == "inside" }.marks)
     }
 
     @Test
