@@ -15,7 +15,7 @@ object AnchorResolver {
     /** Resolve [statements]' distinct evidence to anchors carrying the current file hashes. */
     fun toAnchors(m: CodeMap, statements: List<SummaryStatement>): List<Anchor> =
         statements.flatMap { s -> s.evidence }.distinct().map { e ->
-            Anchor(e.file, e.startLine, e.endLine, e.name, m.files()[e.file]?.hash)
+            Anchor(e.file, e.startLine, e.endLine, e.name, m.files[e.file]?.hash)
         }
 
     /**
@@ -23,7 +23,7 @@ object AnchorResolver {
      * was written. An entry carrying no anchors has no structural ground to verify and is not stale.
      */
     fun isStale(m: CodeMap, entry: KnowledgeEntry): Boolean = entry.anchors.any { anchor ->
-        val cur = m.files()[anchor.path] ?: return@any true
+        val cur = m.files[anchor.path] ?: return@any true
         // A missing file has already returned true. An unknown hash on either side cannot be
         // compared, so it counts as unchanged. Only two known, different hashes make the entry
         // stale.

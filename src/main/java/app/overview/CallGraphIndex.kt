@@ -27,7 +27,7 @@ class CallGraphIndex(
         .merge(link.from, 1) { a, b -> a + b }
     }
     // Map each flow node's owner to its declaring file.
-    for (node in codeMap.flowNodes().values) {
+    for (node in codeMap.functions.values) {
       if (node.owner.isNotEmpty()) {
         // Owners share this map with the type-link names. An owner equal to a simple name adds to
         // the same set.
@@ -40,8 +40,8 @@ class CallGraphIndex(
       // Only "call" edges count. Edges whose endpoints are not both in flowNodes are skipped, and
       // same-file calls add no related file.
       if (edge.type != "call") continue
-      val callee = codeMap.flowNodes()[edge.to] ?: continue
-      val caller = codeMap.flowNodes()[edge.from]  ?: continue
+      val callee = codeMap.functions[edge.to] ?: continue
+      val caller = codeMap.functions[edge.from]  ?: continue
       if (callee.owner.isNotEmpty() && caller.file != callee.file) {
         crossFileCalls.getOrPut(callee.owner) { HashMap() }
           .merge(caller.file, 1) { a, b -> a + b }
@@ -52,7 +52,7 @@ class CallGraphIndex(
   /** Keeps only the dependency names that resolve to ≥1 known file path. */
   fun filterKnown(depNames: Collection<String>): List<String> =
     depNames.filter { name ->
-      ownerTargets[name]?.any { it in codeMap.files() } == true
+      ownerTargets[name]?.any { it in codeMap.files } == true
     }
 
   /**
@@ -62,7 +62,7 @@ class CallGraphIndex(
   fun expandRelated(depNames: Collection<String>): List<String> {
     val knownTargets = depNames
       .flatMap { ownerTargets[it] ?: emptySet() }
-      .filter  { it in codeMap.files() }
+      .filter  { it in codeMap.files }
       .distinct()
       .sorted()
     val knownSet = knownTargets.toHashSet()
@@ -79,7 +79,7 @@ class CallGraphIndex(
     }
     // Known caller files not already in knownSet.
     val callerFiles = freq.entries
-      .filter { it.key in codeMap.files() && it.key !in knownSet }
+      .filter { it.key in codeMap.files && it.key !in knownSet }
       .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
       .map { it.key }
 

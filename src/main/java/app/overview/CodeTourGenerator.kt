@@ -43,29 +43,29 @@ class CodeTourGenerator(
     insights: Map<String, StoredInsight>,
   ): String {
     // Only a top-level README counts, whatever its extension.
-    val readmePath = map.filesByPath().keys.firstOrNull { !it.contains('/') && it.substringBefore('.').equals("readme", ignoreCase = true) }
+    val readmePath = map.files.keys.firstOrNull { !it.contains('/') && it.substringBefore('.').equals("readme", ignoreCase = true) }
     val layers = map.layers()
     val sections = mutableListOf<String>()
     // A section is its header line followed by its entries, each indented by two spaces.
     fun section(header: String, lines: List<String>) {
       sections += (listOf(header) + lines.map { "  $it" }).joinToString("\n")
     }
-    section("Layers:", layers.map { "${it.name} (${it.files} files): ${it.description}" })
+    section("Layers:", layers.map { "${it.name} (${it.fileCount} files): ${it.description}" })
     section(
       "Entry candidates, best first:",
-      map.filesByPath()
+      map.files
         .values
         .filter { it.entryScore > 0 }
         .sortedByDescending { it.entryScore }
         .take(6)
         .map { "${it.path} score ${it.entryScore}" } +
-      map.entryPoints()
+      map.entries
         .take(6)
         .map { "entry function ${it.label} in ${it.file}: ${it.why}" },
     )
     section(
       "Reading order from the main entry (depth: files):",
-      map.filesByPath()
+      map.files
         .values
         .filter { it.depth != null }
         .groupBy { it.depth }
@@ -77,18 +77,18 @@ class CodeTourGenerator(
         },
     )
     // Unlike the sections above, this one is left out entirely when empty.
-    if (map.callClusters().isNotEmpty()) {
-      section("Files that call each other a lot:", map.callClusters().take(6).map { it.take(6).joinToString(", ") })
+    if (map.clusters.isNotEmpty()) {
+      section("Files that call each other a lot:", map.clusters.take(6).map { it.take(6).joinToString(", ") })
     }
     // Only the first module cycle is reported.
-    map.moduleCycles().firstOrNull()?.let { cycle ->
-      sections += "Modules depending on each other in a circle: " + cycle.joinToString(", ") { map.moduleLabel(it) }
+    map.moduleCycles.firstOrNull()?.let { cycle ->
+      sections += "Modules depending on each other in a circle: " + cycle.joinToString(", ") { map.displayName(it) }
     }
     val files =
       (
         listOfNotNull(readmePath) +
-          map.keyFiles().take(60) +
-          map.filesByPath()
+          map.readingOrder.take(60) +
+          map.files
             .values
             .filter { it.category == "code" }
             .sortedByDescending { it.fanIn }
@@ -97,7 +97,7 @@ class CodeTourGenerator(
       ).distinct().take(90)
     val cards =
       files.mapNotNull { path ->
-        val file = map.filesByPath()[path] ?: return@mapNotNull null
+        val file = map.files[path] ?: return@mapNotNull null
         val layerId = map.layerOf(file)
         // If the layer id has no matching layer, the raw id is shown instead.
         val layerName = layers.find { it.id == layerId }?.name ?: layerId
@@ -148,20 +148,20 @@ class CodeTourGenerator(
         val files =
           ModelJson.strings(node, "files")
             .map { it.removePrefix("./") }
-            .filter { map.filesByPath().containsKey(it) }
+            .filter { map.files.containsKey(it) }
             .distinct()
             .take(5)
         // A stop whose paths all fall outside the map is dropped, since it would have no primary
         // file.
         if (files.isEmpty()) continue
-        val entry = map.entryPoints().firstOrNull { it.file == files.first() }
+        val entry = map.entries.firstOrNull { it.file == files.first() }
         steps +=
           MapTourStep(
             id = "ai:$index",
             title = title,
             description = annotateCitations(description, map),
             files = files,
-            primaryFile = files.first(),
+            focus = files.first(),
             line = entry?.line ?: 1,
             symbolId = entry?.symbolId,
           )
@@ -177,7 +177,7 @@ class CodeTourGenerator(
       map: CodeMap,
     ): String =
       CITATION_PATTERN.replace(text) { match ->
-        val file = map.filesByPath()[match.groupValues[1]]
+        val file = map.files[match.groupValues[1]]
         val line = match.groupValues[2].toIntOrNull() ?: 0
         // A file with zero recorded lines has unknown length, so any line is accepted; an
         // unparsable or overflowing line number becomes 0 and is flagged otherwise.

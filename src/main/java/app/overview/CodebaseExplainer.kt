@@ -99,7 +99,7 @@ class CodebaseExplainer(
         val client = ai?.takeIf { it.settings().available }
             ?: throw AiException("AI_OFF", "Set up AI in Settings to explain this codebase.")
         val map = mapLoader()
-        val root = map.root()
+        val root = map.root
         val job = withContext(Dispatchers.IO) {
             estimateStatus(map, ExplainStatusResponse(
                 state = ExplainState.RUNNING.id,
@@ -166,9 +166,9 @@ class CodebaseExplainer(
     private fun reportHandle(handle: NotificationHandle) {
         val latest = mutableStatus.value
         when (ExplainState.fromId(latest.state)) {
-            ExplainState.STOPPED -> handle.stopped()
-            ExplainState.FAILED -> handle.failed(latest.message.orEmpty())
-            else -> handle.finished(latest.message.orEmpty())
+            ExplainState.STOPPED -> handle.cancel()
+            ExplainState.FAILED -> handle.fail(latest.message.orEmpty())
+            else -> handle.finish(latest.message.orEmpty())
         }
     }
 
@@ -204,11 +204,11 @@ class CodebaseExplainer(
         if (client?.settings()?.readsFolder == true) {
             FileRanker.rankFiles(map)
         } else {
-            map.files().values.filter(DefaultCodeMapManager::isIndexable)
+            map.files.values.filter(DefaultCodeMapManager::isExplainable)
         }
 
     private suspend fun estimateStatus(map: CodeMap, status: ExplainStatusResponse): ExplainStatusResponse {
-        val insights = store.insights(map.root())
+        val insights = store.insightsByPath(map.root)
         val files = filesToExplain(map, ai)
         val cached = files.count { isFresh(insights[it.path], it) }
         val changed = files.count { file ->
@@ -224,11 +224,11 @@ class CodebaseExplainer(
         val summaryOutput = pending * 70L
         val cost = if (config == null) null else {
             // A total is shown only when both calls have a price.
-            val summaryCost = costEstimator(DefaultCodeMapManager.modelFor(config, true), summaryInput,
+            val summaryCost = costEstimator(DefaultCodeMapManager.modelId(config, true), summaryInput,
                 summaryOutput, summaryKeys)
             // The tour is estimated at a fixed 18000 in and 3000 out, whatever is pending; the
             // same constants are added to the totals below.
-            val tourCost = costEstimator(DefaultCodeMapManager.modelFor(config, false), 18000L, 3000L, tourKeys)
+            val tourCost = costEstimator(DefaultCodeMapManager.modelId(config, false), 18000L, 3000L, tourKeys)
             if (summaryCost != null && tourCost != null) summaryCost + tourCost else null
         }
         return status.copy(
@@ -241,7 +241,7 @@ class CodebaseExplainer(
             cost = cost,
             model = config?.let { it.lightModel ?: it.model },
             available = config?.available ?: false,
-            root = map.root())
+            root = map.root)
     }
 
     private suspend fun runExplanation(
@@ -253,14 +253,14 @@ class CodebaseExplainer(
             val done = AtomicInteger(0)
             val explained = AtomicInteger(0)
             try {
-                val displayed = map.files()
+                val displayed = map.files
                 // Hand the store the paths of the map being explained.
-                store.syncFiles(root, displayed.keys)
+                store.removeInsightsExcept(root, displayed.keys)
                 val summarizer = FileSummarizer(client, workspace)
                 // The light model reads the files when one is configured.
                 val model = client.settings().lightModel ?: client.settings().model
 
-                val insights = store.insights(root)
+                val insights = store.insightsByPath(root)
                 val toExplain = filesToExplain(map, client)
                 val pending = toExplain.filterNot { isFresh(insights[it.path], it) }
                 total = pending.size
@@ -283,9 +283,9 @@ class CodebaseExplainer(
                             try {
                                 // Read again for each batch, so it sees the summaries that batches
                                 // finishing earlier have saved.
-                                val current = store.insights(root)
+                                val current = store.insightsByPath(root)
                                 val summaries = summarizer.summarizeFiles(map, batch, current, model)
-                                store.saveSummaries(root, summaries)
+                                store.saveInsights(root, summaries)
                                 val count = done.addAndGet(batch.size)
                                 // Done counts files sent; explained counts summaries returned, and
                                 // their difference becomes the unexplained line.
@@ -354,17 +354,17 @@ class CodebaseExplainer(
         val steps = mutableListOf<ExplainStep>()
         steps += ExplainStep("Naming the layers",
             detail = "Stopped while naming the layers. The files' explanations are kept.") {
-            val current = store.insights(root)
-            val previous = store.document(root, "layers")
+            val current = store.insightsByPath(root)
+            val previous = store.findDocument(root, "layers")
             val existing = previous?.let {
                 // Stored layers that cannot be parsed count as none, which forces a fresh naming.
                 runCatching { Json.mapper.readValue(it.body, Array<NamedLayer>::class.java).toList() }
                     .getOrDefault(emptyList())
             } ?: emptyList()
-            val fingerprint = DefaultCodeMapManager.fingerprint(map, current)
+            val fingerprint = DefaultCodeMapManager.insightFingerprint(map, current)
             // Name only when there are no names for this map's layers yet, or the layout has changed since
             // the last naming.
-            if (existing.isEmpty() || store.document(root, "layers")?.fingerprint != fingerprint) {
+            if (existing.isEmpty() || store.findDocument(root, "layers")?.fingerprint != fingerprint) {
                 val layers = LayerNamer(client, workspace.root()).nameLayers(map, current, existing)
                 // An empty result is not saved, so a later run tries again.
                 if (layers.isNotEmpty()) {
@@ -376,9 +376,9 @@ class CodebaseExplainer(
             detail = "Stopped while writing the tour. The files' explanations and the layers are kept.") {
             // Reloaded so the tour works from the map as it stands after naming.
             val current = mapLoader()
-            val fingerprint = DefaultCodeMapManager.fingerprintLayers(current)
-            if (store.document(root, "tour")?.fingerprint != fingerprint) {
-                val tour = CodeTourGenerator(client, workspace).generateTour(current, store.insights(root))
+            val fingerprint = DefaultCodeMapManager.tourFingerprint(current)
+            if (store.findDocument(root, "tour")?.fingerprint != fingerprint) {
+                val tour = CodeTourGenerator(client, workspace).generateTour(current, store.insightsByPath(root))
                 if (tour.isNotEmpty()) {
                     store.saveDocument(root, "tour", fingerprint, Json.write(tour), client.settings().model)
                 }

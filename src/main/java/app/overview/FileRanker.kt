@@ -25,7 +25,7 @@ object FileRanker {
             .filter { it.language != null && it.category == "code" && it.hash != null }
         if (candidates.isEmpty()) return emptyList()
 
-        val flowFiles = codeMap.flows.map { it.file }.toHashSet()
+        val flowFiles = codeMap.entries.map { it.file }.toHashSet()
 
         // Drop files with no structural signal (no fan, not a flow entry, not entry-scored).
         val structured = candidates.filter { file ->

@@ -11,7 +11,7 @@ import dev.langchain4j.model.chat.request.ChatRequest
 /** Asks the chat model for summaries, tags and complexity of code map files. */
 internal class FileSummarizer(
     private val chat: LlmClient,
-    private val code: SourceStore
+    private val code: Workspace
 ) {
     /**
      * All files go to the model in one request. Only entries whose path matches one of these files
@@ -48,7 +48,7 @@ internal class FileSummarizer(
         val firstDeclaration = symbols.minOfOrNull { it.startLine } ?: Int.MAX_VALUE
         // Header lines: everything above the first declaration, 1 to 25 lines; 40 when there are no declarations.
         val headerCount = if (symbols.isEmpty()) 40 else (firstDeclaration - 1).coerceIn(1, 25)
-        val header = code.readLines(file.path, 1, headerCount)?.text.orEmpty()
+        val header = code.readSpan(file.path, 1, headerCount).text
 
         // At most 40 declarations are listed. Whitespace is collapsed so a multi-line signature
         // fits on one line.
@@ -60,11 +60,11 @@ internal class FileSummarizer(
         val hiddenDeclarations = symbols.size - declarations.size
         // Only the three links with the most calls on each side are kept. Each one carries its
         // cached summary when there is one.
-        val dependencies = map.outgoingLinks()[file.path].orEmpty()
+        val dependencies = map.outLinks[file.path].orEmpty()
             .sortedByDescending { it.calls }
             .take(3)
             .map { link -> describeLink(cached, link.to) }
-        val callers = map.incomingLinks()[file.path].orEmpty()
+        val callers = map.inLinks[file.path].orEmpty()
             .sortedByDescending { it.calls }
             .take(3)
             .map { link -> describeLink(cached, link.from) }
@@ -116,9 +116,9 @@ internal class FileSummarizer(
                         tag.toTag()
                     }.filter { it.length in 2..30 }.distinct().take(5),
                     complexity = ModelJson.text(node, "complexity", 20)?.lowercase()?.let(complexityAliases::get),
-                    insight = ModelJson.text(node, "note", 240),
-                    generatedBy = model,
-                    version = 1
+                    note = ModelJson.text(node, "note", 240),
+                    model = model,
+                    promptVersion = 1
                 )
             }.distinctBy { it.path }
         }

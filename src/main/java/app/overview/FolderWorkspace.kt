@@ -82,6 +82,18 @@ class FolderWorkspace(private val folder: Path, private val skipped: List<Path> 
         return SearchResponse(hits)
     }
 
+    override fun incomingEdges(id: String): List<FlowEdge> = callers[id].orEmpty()
+
+    private val callers by lazy { index.graph.edges.groupBy { it.to } }
+
+    /** How many functions [id] reaches by calls, itself left out. */
+    private fun reach(id: String, callees: Map<String, List<String>>): Int {
+        val seen = hashSetOf(id)
+        var frontier = listOf(id)
+        while (frontier.isNotEmpty()) frontier = frontier.flatMap { callees[it].orEmpty() }.filter { seen.add(it) }
+        return seen.size - 1
+    }
+
     private fun build(): Index {
         val paths = listFiles()
         val modules = PathRules.topLevelDirs(paths)
@@ -109,19 +121,23 @@ class FolderWorkspace(private val folder: Path, private val skipped: List<Path> 
         }
         val nodes = reads.flatMap { (path, read) -> read.second.declared.map { it.toNode(path) } }
         val symbols = reads.mapValues { (path, read) ->
+            val lines = texts.getValue(path).lines()
             read.second.declared.map {
                 val node = it.toNode(path)
-                SymbolResponse(node.id, it.name, it.kind, it.kind == "function", it.owner, path, it.startLine, it.endLine)
+                val signature = lines.getOrNull(it.startLine - 1).orEmpty().substringBefore('{').trim()
+                SymbolResponse(node.id, it.name, it.kind, it.kind == "function", it.owner, path, it.startLine, it.endLine, signature)
             }
         }
+        val calls = resolveCalls(reads, nodes)
+        val callees = calls.groupBy({ it.from }, { it.to })
         return Index(
             files = files,
             texts = texts,
             symbols = symbols,
-            graph = GraphResponse(nodes, resolveCalls(reads, nodes)),
+            graph = GraphResponse(nodes, calls),
             typeLinks = resolveTypes(reads, texts, nodes),
             entries = nodes.filter { it.type == "function" && it.isEntry() }
-                .map { FlowEntry(it.file, it.id, it.label, it.startLine) },
+                .map { FlowEntry(it.file, it.id, it.label, it.startLine, reach(it.id, callees), if (it.label == "main") "named main" else "a top-level function of an entry-point file") },
             snapshot = TextHasher.hashKey(files.joinToString("\n") { "${it.path}:${it.hash}" }),
         )
     }

@@ -22,12 +22,12 @@ object GotchaBuilder {
 
   /** One entry per module cycle. Evidence is the first call site on each link between cycle members. */
   private fun moduleCycleEntries(codeMap: CodeMap): List<KnowledgeEntry> =
-    codeMap.moduleCycles().mapIndexed { i, cycle ->
-      val names = cycle.map { codeMap.moduleName(it) }
+    codeMap.moduleCycles.mapIndexed { i, cycle ->
+      val names = cycle.map { codeMap.displayName(it) }
       val members = cycle.toSet()
       // Only links whose ends are both in the cycle count. Links with no call or reference example
       // are dropped, so the evidence list can be empty.
-      val evidence = codeMap.moduleLinks().filter { it.from in members && it.to in members }.mapNotNull { callEvidence(it) }
+      val evidence = codeMap.moduleLinks.filter { it.from in members && it.to in members }.mapNotNull { callEvidence(it) }
       newEntry(
         codeMap,
         "gotcha-module-cycle-${i + 1}",
@@ -44,7 +44,7 @@ object GotchaBuilder {
 
   /** File cycles: only the 3 largest groups, members listed by fan-in. */
   private fun fileCycleEntries(codeMap: CodeMap): List<KnowledgeEntry> =
-    codeMap.fileCycles().sortedWith(GroupSizeComparator()).take(3).mapIndexed { i, cycle ->
+    codeMap.fileCycles.sortedWith(GroupSizeComparator()).take(3).mapIndexed { i, cycle ->
       val fanIn = FanInComparator(codeMap)
       // Members are ordered by fan-in, highest first. A path missing from the map counts as fan-in
       // 0.
@@ -55,7 +55,7 @@ object GotchaBuilder {
       val members = cycle.toSet()
       // Links without calls are skipped, and at most one link is kept per calling file, so each
       // member is cited once as a caller.
-      val evidence = codeMap.fileLinks()
+      val evidence = codeMap.fileLinks
         .filter { it.from in members && it.to in members && it.calls > 0 }
         .distinctBy { it.from }
         .mapNotNull { callEvidence(it) }
@@ -70,7 +70,7 @@ object GotchaBuilder {
           "$fileNames call each other in a circle: a change to one can come back round to it.",
           evidence
         )),
-        module = codeMap.filesByPath()[cycle.first()]?.module ?: ""
+        module = codeMap.files[cycle.first()]?.module ?: ""
       )
     }
 
@@ -78,11 +78,11 @@ object GotchaBuilder {
    *  files that no test file links to directly. */
   private fun untestedHubEntries(codeMap: CodeMap): List<KnowledgeEntry> {
     // With no test files at all, every hub would show as untested, so nothing is reported.
-    if (codeMap.filesByPath().values.none { it.category == "test" }) return emptyList()
+    if (codeMap.files.values.none { it.category == "test" }) return emptyList()
     val hubs =
-      codeMap.filesByPath().values
+      codeMap.files.values
         .filter { it.category == "code" && it.fanIn >= 5 }
-        .filter { f -> codeMap.incomingLinks()[f.path].orEmpty().none { codeMap.filesByPath()[it.from]?.category == "test" } }
+        .filter { f -> codeMap.inLinks[f.path].orEmpty().none { codeMap.files[it.from]?.category == "test" } }
         .sortedWith(FileFanInComparator())
         .take(5)
     if (hubs.isEmpty()) return emptyList()
@@ -102,20 +102,20 @@ object GotchaBuilder {
   private fun flowEntries(codeMap: CodeMap, domains: List<MapDomain>, changedIds: Set<String>): List<KnowledgeEntry> =
     domains.flatMap { domain ->
       domain.flows.map { flow ->
-        val evidence = SummaryEvidence(flow.file, flow.line, flow.line, flow.entryLabel)
+        val evidence = SummaryEvidence(flow.entryFile, flow.entryLine, flow.entryLine, flow.entryLabel)
         // Step anchors carry the file's current hash, which is null when the step's file is not in
         // the map.
         val steps = flow.steps.map { step ->
-          Anchor(step.file, step.line, step.line, step.name, codeMap.filesByPath()[step.file]?.hash)
+          Anchor(step.file, step.line, step.line, step.name, codeMap.files[step.file]?.hash)
         }
         KnowledgeEntry(
           id = "flow-${flow.id.lowercase()}",
-          category = "flow",
+          kind = "flow",
           title = flow.name,
-          module = domain.name,
-          basis = "structural",
-          anchors = listOf(Anchor(flow.file, flow.line, flow.line, flow.entryLabel, if (flow.id in changedIds) "changed" else codeMap.filesByPath()[flow.file]?.hash)) + steps,
-          prose = listOf(SummaryStatement(flow.summary.ifEmpty { "Starts at `${flow.entryLabel}`." }, listOf(evidence)))
+          source = domain.name,
+          origin = "structural",
+          anchors = listOf(Anchor(flow.entryFile, flow.entryLine, flow.entryLine, flow.entryLabel, if (flow.id in changedIds) "changed" else codeMap.files[flow.entryFile]?.hash)) + steps,
+          statements = listOf(SummaryStatement(flow.summary.ifEmpty { "Starts at `${flow.entryLabel}`." }, listOf(evidence)))
         )
       }
     }
@@ -138,10 +138,10 @@ object GotchaBuilder {
       id,
       category,
       title,
-      module,
-      basis = "structural",
-      anchors = StatementAnchors.toAnchors(codeMap, statements),
-      prose = statements
+      source = module,
+      origin = "structural",
+      anchors = AnchorResolver.toAnchors(codeMap, statements),
+      statements = statements
     )
 
   // ---- string helpers: quote evidence identifiers ----

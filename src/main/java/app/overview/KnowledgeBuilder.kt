@@ -50,7 +50,7 @@ class KnowledgeBuilder(
         if (!buildLock.tryLock()) {
             throw ApiException(409, "The knowledge is already being built.")
         }
-        messages.remove(map.key())
+        messages.remove(map.root)
         try {
             return try {
                 coroutineScope {
@@ -59,9 +59,9 @@ class KnowledgeBuilder(
                     val build = async {
                         val work = Work(
                             app = "codemap-knowledge",
-                            title = "Knowledge of ${map.title("")}",
-                            key = map.key(),
-                            link = Link.empty(),
+                            title = "Knowledge of ${map.displayName("")}",
+                            key = map.root,
+                            link = Link.none(),
                         )
                         val handle = tracker.begin(work)
                         try {
@@ -111,12 +111,12 @@ class KnowledgeBuilder(
         plan: List<ConceptWriter.Part>,
         descriptions: Map<String, StoredInsight>,
     ): Int {
-        val storageKey = map.key()
-        val links = modelClient.loadTypeLinks()
+        val storageKey = map.root
+        val links = modelClient.typeLinks()
         val modelScans = withContext(Dispatchers.IO) { modelClient.graph().edges }
         val source: suspend (String) -> String = { path -> modelClient.readBytes(path).toString(Charsets.UTF_8) }
-        val writer = ConceptWriter(llm, source, modelClient.graph())
-        val concepts = writer.findCandidates(map, links, modelClient::symbols)
+        val writer = ConceptWriter(llm, source, modelClient.root())
+        val concepts = writer.findCandidates(map, links, modelClient::listSymbols)
         // Distinct link targets beyond the number of candidates found, never below zero.
         val linkedTypes = links.mapNotNull { it.toId }.distinct().size
         // For example, 12 distinct targets and 9 candidates give 3. With 15 candidates the result
@@ -136,7 +136,7 @@ class KnowledgeBuilder(
         }
         messages.remove(storageKey)
 
-        withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             val existingIndex = store.listEntries(storageKey)
             val stableExisting = existingIndex.filter { it.origin == "read" && !it.hidden }
             val stableById = stableExisting.associateBy { it.id }
@@ -151,8 +151,7 @@ class KnowledgeBuilder(
             // A draft that has a read entry of the same id is merged with it.
             val merged = drafts.filter { it.id !in surviving }.map { draft ->
                 val prior = stableById[draft.id]
-                // When merge returns null, the draft is written unmerged.
-                if (prior != null) EntryMerger.merge(draft, prior) ?: draft else draft
+                if (prior != null) KnowledgeBuilder2.mergeEntries(prior, draft) else draft
             }
             val kept = merged.map { it.id }.toSet()
             // Visible AI-written entries this build did not write again are deleted.
@@ -165,12 +164,12 @@ class KnowledgeBuilder(
             store.writeIndex(storageKey, withoutGenerated + stableById.values.filter { it.id !in kept } + merged)
             // Per-kind counts of the written entries for the build log.
             val written = merged.groupingBy { it.kind }.eachCount()
-            val breakdown = EntryKinds.kinds()
+            val breakdown = EntryKinds.kinds
                 .mapNotNull { kind -> written[kind]?.takeIf { it > 0 }?.let { "$it ${kind}s" } }
                 .joinToString(", ")
             store.appendLog(storageKey, "build", "$breakdown · ${llm.settings().model}")
+            merged.size
         }
-        return drafts.size
     }
 
 }

@@ -1,5 +1,7 @@
 package app.overview
 
+import com.altatix.client.response.KnowledgeEntryResponse
+import com.altatix.client.response.StartHereResponse
 import com.altatix.codemap.knowledge.KnowledgeEntry
 import java.nio.file.Files
 import java.nio.file.Path
@@ -132,6 +134,18 @@ class KnowledgeStore(private val cacheRoot: Path) {
         if (!file.exists()) return null
         // This relies on the `## [` prefix that appendLog writes.
         return file.readText().lines().lastOrNull { it.startsWith("## [") }?.removePrefix("## ")
+    }
+
+    /**
+     * Hides the entry [id] of [page]: a kept entry is written again hidden; one the page builds on
+     * each call (a structural entry) is kept as a hidden stub, so the page leaves it out from then on.
+     */
+    fun hide(page: StartHereResponse, id: String, entry: KnowledgeEntryResponse) {
+        val kept = listEntries(page.root).find { it.id == id } ?: KnowledgeEntry(id, entry.kind, entry.title, entry.origin)
+        writeEntry(page.root, kept.copy(hidden = true))
+        ensureSchema(page.root)
+        writeIndex(page.root, listEntries(page.root))
+        appendLog(page.root, "hide", id)
     }
 
     private fun writeAtomically(target: Path, text: String) {

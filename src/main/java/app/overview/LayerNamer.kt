@@ -12,7 +12,7 @@ import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.model.chat.request.ChatRequest
 import java.nio.file.Path
 
-class LayerNamer(private val client: LlmClient, private val root: Path) {
+class LayerNamer(private val client: LlmClient, private val root: Path?) {
 
   /**
    * Names the architectural layers of the code map. When the briefer is ready it reads the
@@ -36,7 +36,7 @@ class LayerNamer(private val client: LlmClient, private val root: Path) {
   }
 
   fun buildContext(map: CodeMap, prior: List<NamedLayer>): String {
-    val codeFiles = map.fileMap().values.filter { it.category == "code" }
+    val codeFiles = map.files.values.filter { it.category == "code" }
     return listOf(
       describeFolders(codeFiles),
       describeModuleCalls(map),
@@ -46,7 +46,7 @@ class LayerNamer(private val client: LlmClient, private val root: Path) {
   }
 
   fun buildContextWithInsights(map: CodeMap, insights: Map<String, StoredInsight>, prior: List<NamedLayer>): String {
-    val codeFiles = map.fileMap().values.filter { it.category == "code" }
+    val codeFiles = map.files.values.filter { it.category == "code" }
     return listOf(
       describeFolders(codeFiles),
       describeModuleCalls(map),
@@ -69,13 +69,13 @@ class LayerNamer(private val client: LlmClient, private val root: Path) {
 
   private fun describeModuleCalls(map: CodeMap): String? {
     // Only the 60 busiest module links are listed.
-    val links = map.moduleLinks().sortedByDescending { it.calls }.take(60).map { "${map.moduleName(it.from)} → ${map.moduleName(it.to)} (${it.calls} calls)" }
+    val links = map.moduleLinks.sortedByDescending { it.calls }.take(60).map { "${map.displayName(it.from)} → ${map.displayName(it.to)} (${it.calls} calls)" }
     return formatSection("Modules and the modules they call:", links)
   }
 
   private fun describeLayersByPath(map: CodeMap): String {
-    fun MapLayer.describe() = "$name ${files}"
-    return "Layers by path today: ${map.pathLayers().joinToString(", ") { it.describe() }}"
+    fun MapLayer.describe() = "$name $fileCount"
+    return "Layers by path today: ${map.layers().filter { it.evidence == "path" }.joinToString(", ") { it.describe() }}"
   }
 
   private fun describePreviousLayers(prior: List<NamedLayer>): String? = if (prior.isEmpty()) null
@@ -113,7 +113,7 @@ class LayerNamer(private val client: LlmClient, private val root: Path) {
     """.trimIndent()
 
     fun parseLayers(reply: String, map: CodeMap): List<NamedLayer> {
-      val knownPaths = map.fileMap().values.filter { it.category == "code" }.map { it.path }
+      val knownPaths = map.files.values.filter { it.category == "code" }.map { it.path }
       val ids = mutableSetOf<String>()
       val layers = mutableListOf<NamedLayer>()
       for (item in ModelJson.array(ModelJson.parse(reply), "layers")) {

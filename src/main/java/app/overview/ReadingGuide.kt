@@ -21,7 +21,7 @@ object ReadingGuide {
     fun buildGuide(
         m: CodeMap,
         path2group: Map<String, String>,
-        path2summary: (String) -> String
+        path2summary: (String) -> String?
     ): List<StartStop> {
         // Stops are appended in reading order, and each addStop call looks back at earlier stops,
         // so the README, entry and hub steps must run in this sequence.
@@ -34,7 +34,7 @@ object ReadingGuide {
             // this one over the shortest call chain, paired with the number of hops.
             val via = guide.filter { it.kind != "readme" }
                 .mapNotNull { prev ->
-                    m.callChain(prev.file, f.path)
+                    m.pathBetween(prev.file, f.path)
                         ?.takeIf { it.size >= 2 }
                         ?.let { chain -> prev.file to chain.size - 1 }
                 }
@@ -62,19 +62,19 @@ object ReadingGuide {
 
         // 1) README: a top-level file the reviewer opens first, the project's own statement of
         //    intent. It is listed ahead of the entry point so it frames what follows.
-        m.files().values.firstOrNull { '/' !in it.path && it.path.lowercase().startsWith("readme") }
+        m.files.values.firstOrNull { '/' !in it.path && it.path.lowercase().startsWith("readme") }
             ?.let { addStop(it, "readme", "what the project says about itself", 1) }
 
         // 2) Entry point: the best-scored entry point, ties broken by fan-out — where execution
         //    starts, from which the rest of the behavior is reached by following calls.
-        val entryFile = m.files().values
+        val entryFile = m.files.values
             .filter { it.category == "code" && it.entryScore > 0 }
             .sortedWith(compareByDescending<MapFile> { it.entryScore }.thenByDescending { it.fanOut })
             .firstOrNull()
         if (entryFile != null) {
             // If no entry point matches this file, the stop falls back to the file's earliest
             // declaration line.
-            val ep = m.entryPoints().firstOrNull { it.file == entryFile.path }
+            val ep = m.entries.firstOrNull { it.file == entryFile.path }
             addStop(
                 entryFile, kind = "entry",
                 role = if (ep != null) "where it starts · reaches ${ep.reach} functions"
@@ -84,18 +84,18 @@ object ReadingGuide {
         }
 
         // Position of each path in the CodeMap's file order, used to order the hubs.
-        val mods = m.orderedFiles()
+        val mods = m.readingOrder
         val modIdx = mods.withIndex().associate { (i, name) -> name to i }
 
         // 3) Hubs: the most-depended-on files that aren't config/utility/docs and aren't already
         //    in the guide. fanIn = how many files import them. Taken by fanIn until the guide is
         //    full, with at most two per group so a single dense group doesn't monopolize it.
-        val hubCandidates = m.files().values
+        val hubCandidates = m.files.values
             .filter {
                 // Checking the guide here keeps the README and the entry file from reappearing as
                 // hubs.
                 it.category == "code" && it.fanIn >= 2 &&
-                        m.roleOf(it) !in LOW_VALUE_DIRS && guide.none { s -> s.file == it.path }
+                        m.layerOf(it) !in LOW_VALUE_DIRS && guide.none { s -> s.file == it.path }
             }
             .sortedByDescending { it.fanIn }
         // The limit counts every stop, so with a README and an entry point at most six hubs are
@@ -126,5 +126,5 @@ object ReadingGuide {
 
     /** Earliest function / type start line in [path], else 1. */
     private fun earliestStartLine(m: CodeMap, path: String): Int =
-        m.nodes().values.filter { it.file == path }.minOfOrNull { it.startLine } ?: 1
+        m.functions.values.filter { it.file == path }.minOfOrNull { it.startLine } ?: 1
 }

@@ -24,7 +24,7 @@ object TourBuilder {
         fun addStep(
             id: String,
             title: String,
-            summary: String,
+            description: String,
             files: List<String>,
             line: Int?,
             symbolId: String?,
@@ -35,9 +35,9 @@ object TourBuilder {
             steps += MapTourStep(
                 id = id,
                 title = title,
-                summary = summary,
-                footprints = files,
-                mark = files.first(),
+                description = description,
+                files = files,
+                focus = files.first(),
                 line = line ?: 1,
                 symbolId = symbolId,
             )
@@ -64,8 +64,8 @@ object TourBuilder {
             .sortedWith(compareByDescending<MapFile> { it.entryScore }.thenByDescending { it.fanOut })
             .firstOrNull()
         if (top != null) {
-            val flowEntry = codeMap.flowEntryPoints.find { it.file == top.path }
-            val callers = codeMap.fileCallRelations[top.path].orEmpty()
+            val flowEntry = codeMap.entries.find { it.file == top.path }
+            val callers = codeMap.outLinks[top.path].orEmpty()
             val callCount = callers.count { it.calls > 0 }
             val lead = if (flowEntry != null)
                 "${flowEntry.label} is called by nothing in the folder and reaches ${flowEntry.reach} functions. "
@@ -78,11 +78,11 @@ object TourBuilder {
         }
 
         // 3. The layers, ordered by their earliest file in the path order; larger layers first on ties.
-        val fileOrder = codeMap.orderedPaths.withIndex().associate { it.value to it.index }
+        val fileOrder = codeMap.readingOrder.withIndex().associate { it.value to it.index }
         val layerIds = codeMap.files.values
             .filter { it.category == "code" || it.category == "data" }
             .groupBy { codeMap.layerOf(it) }
-        val layersById = codeMap.layers.associateBy { it.id }
+        val layersById = codeMap.layers().associateBy { it.id }
         val layerOrder = layerIds.keys.sortedWith(
             compareBy<String> { id ->
                 layerIds[id].orEmpty().minOfOrNull { f -> fileOrder[f.path] ?: Int.MAX_VALUE } ?: Int.MAX_VALUE
@@ -109,7 +109,7 @@ object TourBuilder {
         }
 
         // 4. Clusters mostly not covered by earlier stops, then the first module cycle.
-        val newClusters = codeMap.cohesionClusters.filter { c ->
+        val newClusters = codeMap.clusters.filter { c ->
             c.count { it in seenFiles } * 2 < c.size
         }
         // A cluster is kept only while fewer than half its files are already seen: with 6 files, 2
@@ -122,8 +122,8 @@ object TourBuilder {
                 c.take(5), null, null,
             )
         }
-        if (codeMap.cycles.isNotEmpty()) {
-            val cycle = codeMap.cycles.first()
+        if (codeMap.moduleCycles.isNotEmpty()) {
+            val cycle = codeMap.moduleCycles.first()
             // Modules with no code file add nothing, so a cycle among such modules yields an empty
             // list and no stop.
             val file = cycle.mapNotNull { mod -> codeMap.files.values
@@ -131,7 +131,7 @@ object TourBuilder {
                 .maxByOrNull { it.fanIn }?.path }
             addStep(
                 "cycles", "Modules that depend on each other",
-                "${cycle.joinToString(", ") { codeMap.moduleLabel(it) }} call into each other in a circle. A change in one can reach the others both ways.",
+                "${cycle.joinToString(", ") { codeMap.displayName(it) }} call into each other in a circle. A change in one can reach the others both ways.",
                 file, null, null,
             )
         }

@@ -1,6 +1,7 @@
 package app.overview
 
 import com.altatix.client.response.FileTree
+import com.altatix.client.response.FlowEdge
 import com.altatix.client.response.FlowEntry
 import com.altatix.client.response.GraphResponse
 import com.altatix.client.response.IndexStatus
@@ -46,4 +47,7 @@ interface Workspace {
 
     /** Lines that hold [query], in any case, at most [limit]. */
     fun search(query: String, limit: Int): SearchResponse
+
+    /** The call edges that end at the node [id]. */
+    fun incomingEdges(id: String): List<FlowEdge>
 }

@@ -12,7 +12,7 @@ class Impact(
     private val workspace: Workspace,
     private val review: ReviewService?,
 ) {
-    suspend fun analyzeImpact(codeMap: CodeMap, base: String, head: String): ImpactResponse {
+    suspend fun analyzeImpact(codeMap: CodeMap, base: String?, head: String?): ImpactResponse {
         // Without a review service, return an empty result that carries an explanation.
         val q = review ?: return ImpactResponse("No Git range", null, null, emptyList(), emptyList(), emptyList(), emptyList(), listOf("Code review is not available here."))
         val diff = q.fetchReview(base, head)
@@ -27,7 +27,7 @@ class Impact(
 
             // If the file diff fails, the file still appears as changed, with no functions.
             val hunks = runCatching { q.fetchFileDiff(diff.base.rev, diff.head.rev, path, from).functions }.getOrDefault(emptyList())
-            val candidates = codeMap.nodes().values.filter { it.file == path && it.kind != "class" }
+            val candidates = codeMap.functions.values.filter { it.file == path && it.type != "class" }
             // Pick the node closest to each changed function's start line when several share its name.
             val matches = hunks
                 .filter { it.status != "removed" }
@@ -45,7 +45,7 @@ class Impact(
     }
 
     fun analyzeNode(codeMap: CodeMap, nodeId: String): ImpactResponse? {
-        val node = codeMap.nodes()[nodeId] ?: return null
+        val node = codeMap.functions[nodeId] ?: return null
         return buildResponse(
             codeMap,
             linkedMapOf(node.file to listOf(node)),
@@ -72,9 +72,9 @@ class Impact(
         for (level in 1..3) {
             val next = mutableListOf<FlowNode>()
             for (node in frontier) {
-                for (edge in workspace.incomingEdges(node.id, false)) {
+                for (edge in workspace.incomingEdges(node.id)) {
                     if (edge.type != "call") continue
-                    val caller = codeMap.nodes()[edge.from] ?: continue
+                    val caller = codeMap.functions[edge.from] ?: continue
                     // Callers inside changed files are not listed but are still walked, so their
                     // own callers are reached.
                     if (caller.file !in changed) {
@@ -105,7 +105,7 @@ class Impact(
             }
         val allReached = changedFiles + reachFiles
         // Changed files count too, so an edited test file appears here.
-        val tests = allReached.map { it.path }.filter { codeMap.files()[it]?.category == "test" }
+        val tests = allReached.map { it.path }.filter { codeMap.files[it]?.category == "test" }
         val layerCounts = allReached.groupBy { it.layer }.map { (layer, items) ->
             ImpactCount(layer, items.count { it.level == 0 }, items.count { it.level > 0 })
         }.sortedWith(compareBy<ImpactCount> { it.layer })
@@ -121,7 +121,7 @@ class Impact(
     /**
      * Paths missing from the file map count as core.
      */
-    private fun layerOf(codeMap: CodeMap, path: String): String = codeMap.files()[path]?.let { codeMap.layerName(it) } ?: "core"
+    private fun layerOf(codeMap: CodeMap, path: String): String = codeMap.files[path]?.let { codeMap.layerOf(it) } ?: "core"
 
     private class Reach(val level: Int, val functions: LinkedHashSet<String>, val via: String, val line: Int)
 

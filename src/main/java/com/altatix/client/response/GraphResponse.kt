@@ -14,8 +14,8 @@ data class FlowNode(
 /** A call from one node to another, with the tier that resolved it and the line of the call. */
 data class FlowEdge(val type: String, val from: String, val to: String, val confidence: String, val line: Int)
 
-/** An entry function: where running the code starts. */
-data class FlowEntry(val file: String, val symbolId: String, val label: String, val line: Int)
+/** An entry function: where running the code starts, how many functions it reaches by calls, and why it counts as one. */
+data class FlowEntry(val file: String, val symbolId: String, val label: String, val line: Int, val reach: Int, val why: String)
 
 /** The call graph of the index. */
 data class GraphResponse(val nodes: List<FlowNode>, val edges: List<FlowEdge>)

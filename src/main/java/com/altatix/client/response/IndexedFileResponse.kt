@@ -12,7 +12,7 @@ data class IndexedFileResponse(
     val hash: String?,
 )
 
-/** A declared symbol of a file. [callable] is true for functions and methods. */
+/** A declared symbol of a file. [callable] is true for functions and methods; [signature] is its declaration's first line. */
 data class SymbolResponse(
     val id: String,
     val name: String,
@@ -22,6 +22,7 @@ data class SymbolResponse(
     val file: String,
     val startLine: Int,
     val endLine: Int,
+    val signature: String,
 )
 
 /** Where the index stands: "indexing", then "ready" with the snapshot id of what it indexed. */

@@ -51,7 +51,7 @@ class DomainMapper(
          * With no candidates the model is not called.
          */
         if (candidates.isEmpty()) return emptyList<MapDomain>() to candidates
-        val briefer = CodebaseBriefer(models, workspace.flowGraph())
+        val briefer = CodebaseBriefer(models, workspace.root())
         /**
          * When the briefer is ready, only the flat list is sent. Otherwise, stored file summaries
          * are added instead.
@@ -80,17 +80,17 @@ class DomainMapper(
 
     fun buildCandidates(codeMap: CodeMap): List<Candidate> {
         // Only call edges count; each caller's callees are kept in a stable order.
-        val calls = workspace.flowGraph().edges.filter { it.type == "call" }
+        val calls = workspace.graph().edges.filter { it.type == "call" }
         // Callees are sorted by target id, so the same graph always gives the same step order and
         // the same F<n>.S<m> ids.
         val byFrom = calls.groupBy { it.from }
             .mapValues { (_, edges) -> edges.sortedWith(compareBy { edge -> edge.to }).map { it.to } }
 
         // The MAX_ENTRIES cap applies after non-code files are removed, in the order
-        // codeMap.entries() returns.
-        val entries = codeMap.entries()
+        // codeMap.entries holds them.
+        val entries = codeMap.entries
             .asSequence()
-            .filter { codeMap.files()[it.file]?.category == "code" }
+            .filter { codeMap.files[it.file]?.category == "code" }
             .take(MAX_ENTRIES)
             .toList()
 
@@ -105,7 +105,7 @@ class DomainMapper(
                 // though they never become steps.
                 frontier = frontier.flatMap { byFrom[it].orEmpty() }.filter { seen.add(it) }
                 // Once MAX_NODES steps are kept, later levels are still walked but add nothing.
-                frontier.mapNotNull { codeMap.nodes()[it] }
+                frontier.mapNotNull { codeMap.functions[it] }
                     .filter { !isPlumbing(codeMap, it) }
                     .forEach { if (steps.size < MAX_NODES) steps += it }
             }
@@ -152,8 +152,8 @@ class DomainMapper(
 
     private fun isPlumbing(codeMap: CodeMap, node: FlowNode): Boolean {
         // A file missing from the code map counts as plumbing, so it never becomes a step.
-        val file = codeMap.files()[node.file] ?: return true // unknown files aren't on the map
-        return file.category != "code" || codeMap.bucketOf(file) in setOf("utility", "config", "test")
+        val file = codeMap.files[node.file] ?: return true // unknown files aren't on the map
+        return file.category != "code" || codeMap.layerOf(file) in setOf("utility", "config", "test")
     }
 
     companion object {
@@ -224,7 +224,7 @@ class DomainMapper(
                     val at = ModelJson.text(rule, "at", 1100)
                     val file = at?.substringBeforeLast(':')?.removePrefix("./")
                     val line = at?.substringAfterLast(':')?.toIntOrNull()
-                    val mapFile = file?.let { codeMap.files()[it] }
+                    val mapFile = file?.let { codeMap.files[it] }
                     // A cited location is kept only when the file is known and the line fits in it.
                     if (mapFile != null && line != null && (mapFile.lines == 0 || line in 1..mapFile.lines)) {
                         MapRule(ruleText, file, line)

@@ -2,13 +2,13 @@ package com.altatix.codemap.knowledge
 
 import app.overview.AnchorResolver
 import app.overview.CallGraphIndex
-import app.overview.CodeMapSummarizer
 import app.overview.CodebaseBriefer
 import app.overview.CodemapSkills
 import app.overview.LlmClient
 import app.overview.PromptTemplates
 import app.overview.RangeTagIndex
 import app.overview.SummaryBuilder
+import app.overview.SummaryWriter
 import app.overview.TextHasher
 import com.altatix.ai.ModelJson
 import com.altatix.client.response.SymbolResponse
@@ -50,7 +50,7 @@ class ConceptWriter(
         val users = links
             .mapNotNull { link ->
                 link.toId
-                    ?.takeIf { link.from != link.to && codeMap.files()[link.from]?.category != "test" }
+                    ?.takeIf { link.from != link.to && codeMap.files[link.from]?.category != "test" }
                     ?.let { it to link.from }
             }
             .groupBy({ it.first }, { it.second })
@@ -68,7 +68,7 @@ class ConceptWriter(
             // The declaring file is read from the first link to this id. That link always exists
             // because every id came from `links`.
             val file = links.first { it.toId == id }.to
-            if (codeMap.files()[file]?.category != "code") continue
+            if (codeMap.files[file]?.category != "code") continue
             // Symbols are keyed by id; if a file returns two symbols with one id, the last one
             // wins.
             val symbols = symbolsByFile.getOrPut(file) { fetchSymbols(file).associateBy { it.id } }
@@ -131,10 +131,10 @@ class ConceptWriter(
     ): String = buildString {
         // Only a top-level file whose name starts with "readme" in any case qualifies. The first
         // match in the file map's order wins.
-        val readme = codeMap.files().keys.firstOrNull { !it.contains('/') && it.lowercase().startsWith("readme") }
+        val readme = codeMap.files.keys.firstOrNull { !it.contains('/') && it.lowercase().startsWith("readme") }
         readme?.let {
             append("Its README ($it):").append('\n')
-            append(CodeMapSummarizer.condenseReadme(read(it))).append("\n\n")
+            append(SummaryWriter.condenseReadme(read(it))).append("\n\n")
         }
         append("Its parts (path | files | lines | what is known of it):").append('\n')
         parts.forEach {
@@ -160,7 +160,7 @@ class ConceptWriter(
         parts: List<Part>,
         omitted: Int,
     ): String = buildString {
-        val readme = codeMap.files().keys.firstOrNull { !it.contains('/') && it.lowercase().startsWith("readme") }
+        val readme = codeMap.files.keys.firstOrNull { !it.contains('/') && it.lowercase().startsWith("readme") }
         append("Codebase: ").append(codeMap.displayName("")).append('\n')
         readme?.let { append("README path: ").append(it).append(" (read directly if needed)").append('\n') }
         append('\n')
@@ -194,7 +194,7 @@ class ConceptWriter(
         // 12 places. The first entry with a given id is kept.
         val concepts = ModelJson.array(json, "concepts").mapNotNull { node ->
             val title = node.readTitle() ?: return@mapNotNull null
-            val resolved = graph.resolveTypes(
+            val resolved = graph.filterKnown(
                 ModelJson.strings(node, "aliases").map { it.removeSurrounding("`") }.distinct(),
             )
             // A concept is dropped when none of its aliases, with backticks stripped, resolve to a
@@ -204,15 +204,16 @@ class ConceptWriter(
             if (statements.isEmpty()) return@mapNotNull null
             KnowledgeEntry(
                 id = "concept-${TextHasher.slugify(title)}",
-                section = "concept",
+                kind = "concept",
                 title = title,
-                names = resolved,
+                origin = "ai",
+                aliases = resolved,
                 related = ModelJson.strings(node, "related"),
                 anchors = AnchorResolver.toAnchors(codeMap, statements),
-                inherits = graph.expandRelated(resolved),
+                footprint = graph.expandRelated(resolved),
                 statements = statements,
                 model = model,
-                createdAt = today,
+                updated = today,
             )
         }.distinctBy { it.id }.take(12)
 
@@ -254,12 +255,13 @@ class ConceptWriter(
         if (statements.isEmpty()) return@mapNotNull null
         KnowledgeEntry(
             id = "$section-${TextHasher.slugify(title)}",
-            section = section,
+            kind = section,
             title = title,
+            origin = "ai",
             anchors = AnchorResolver.toAnchors(codeMap, statements),
             statements = statements,
             model = model,
-            createdAt = today,
+            updated = today,
         )
     }.distinctBy { it.id }.take(limit)
 
@@ -270,7 +272,7 @@ class ConceptWriter(
     private fun buildFileIndex(codeMap: CodeMap, candidates: List<Candidate>): SummaryBuilder {
         // A label is cut at its first '(', so "run(x)" adds "run".
         val namesByFile = HashMap<String, MutableSet<String>>()
-        codeMap.nodes().values.forEach { node ->
+        codeMap.functions.values.forEach { node ->
             namesByFile.getOrPut(node.file) { HashSet() }
                 .addAll(listOf(node.owner, node.label.substringBefore('(')).filter { it.isNotEmpty() })
         }
@@ -278,15 +280,15 @@ class ConceptWriter(
 
         // Every file is indexed, including files without nodes. Each also answers to its base
         // name: "src/app/Main.kt" adds "Main".
-        val ranges = codeMap.files().values.associate { file ->
+        val ranges = codeMap.files.values.associate { file ->
             file.path to RangeTagIndex(
                 file.lines,
                 null,
-                names = namesByFile[file.path].orEmpty() + file.path.substringAfterLast('/').substringBefore('.'),
+                defaultTags = namesByFile[file.path].orEmpty() + file.path.substringAfterLast('/').substringBefore('.'),
             )
         }
         val citable = HashMap<String, CitableSymbol>()
-        codeMap.nodes().values.forEach { node ->
+        codeMap.functions.values.forEach { node ->
             citable[node.id] = CitableSymbol(node.label.substringBefore('('), node.file, node.startLine, node.endLine)
         }
         // A candidate's id overwrites a flow node with the same id.
@@ -301,7 +303,7 @@ class ConceptWriter(
     }
 
     private fun  JsonNode.collectStatements(statementIndex: SummaryBuilder) =
-        statementIndex.buildStatements(ModelJson.array(this, "statements"), keep = 3)
+        statementIndex.buildStatements(ModelJson.array(this, "statements"), limit = 3)
 
     private fun JsonNode.readTitle(): String? {
         // Runs of whitespace become one space. A title that is blank or longer than 80 characters

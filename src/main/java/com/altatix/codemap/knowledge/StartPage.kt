@@ -37,8 +37,8 @@ object StartPage {
         summary: StoredSummary?,
         narrative: String,
         entries: List<KnowledgeEntry>,
-        partSummary: (String) -> String,
-        fileLabel: (String) -> String,
+        partSummary: (String) -> String?,
+        fileLabel: (String) -> String?,
         state: KnowledgeState
     ): StartHereResponse {
         // Each non-docs file maps to exactly one part path; links and entry footprints resolve
@@ -79,9 +79,9 @@ object StartPage {
         )
 
         return StartHereResponse(
-            codeMap.da(),
-            codeMap.cZ(""),
-            codeMap.db(),
+            codeMap.root,
+            codeMap.displayName(""),
+            codeMap.snapshot,
             computeFacts(codeMap),
             (summary?.let { it.what + it.how } ?: emptyList()).map { toStatement(it) },
             narrative,
@@ -97,10 +97,10 @@ object StartPage {
 
     /** Counts files, code files, code lines, parts and test files, plus code files and lines per language. */
     fun computeFacts(codeMap: CodeMap): StartFacts {
-        val code = codeMap.ax().values.filter { it.category == "code" }
-        val files = codeMap.ax().size
-        val parts = codeMap.cE().size
-        val tests = codeMap.ax().values.count { it.category == "test" }
+        val code = codeMap.files.values.filter { it.category == "code" }
+        val files = codeMap.files.size
+        val parts = codeMap.modules.size
+        val tests = codeMap.files.values.count { it.category == "test" }
         // Code files without a language still count in the totals above but not in any
         // per-language row.
         val langs = code.filter { it.language != null }.groupBy { it.language!! }.map { (lang, fs) ->
@@ -114,13 +114,13 @@ object StartPage {
      * else folders split from the root down.
      */
     fun groupFiles(codeMap: CodeMap): List<Group> {
-        val source = codeMap.ax().values.filter { it.category != "docs" }
+        val source = codeMap.files.values.filter { it.category != "doc" }
         val groups: List<Group> = run {
             val byMod = source.groupBy { it.module }
             if (byMod.size >= 4) {
-                byMod.map { (mod, files) -> Group(mod, codeMap.cZ(mod), "module", files) }
+                byMod.map { (mod, files) -> Group(mod, codeMap.displayName(mod), "module", files) }
             } else {
-                var list = listOf(Group("", codeMap.cZ(""), "folder", source))
+                var list = listOf(Group("", codeMap.displayName(""), "folder", source))
                 // Up to six times, split the largest folder that has subfolders until there are four parts
                 for (depth in 0 until 6) {
                     // A single split can produce many children, so the result may exceed four
@@ -158,7 +158,7 @@ object StartPage {
     private fun buildLinks(codeMap: CodeMap, fileGroup: Map<String, String>): List<StartLink> {
         data class Weight(var calls: Int, var refs: Int)
         val map = HashMap<Pair<String, String>, Weight>()
-        codeMap.cF().forEach { l ->
+        codeMap.fileLinks.forEach { l ->
             val from = fileGroup[l.from] ?: return@forEach
             val to = fileGroup[l.to] ?: return@forEach
             if (from == to) return@forEach
@@ -196,16 +196,9 @@ object StartPage {
 
     // Layer holding the most lines of the files (each file counts at least one line).
     private fun dominantLayerId(codeMap: CodeMap, files: List<MapFile>): String {
-        val byLayer = LinkedHashMap<String, Int>()
-        val sources = codeFilesOrAll(files)
-        val computeLayer = FileLayerGrouping(sources, codeMap)
-        val iterator = computeLayer.sourceIterator()
-        while (iterator.hasNext()) {
-            val f = iterator.next()
-            val id = computeLayer.keyOf(f)
+        val byLayer = codeFilesOrAll(files).groupingBy { codeMap.layerOf(it) }
             // Empty files count as one line so they still weigh in.
-            byLayer[id] = (byLayer[id] ?: 0) + f.lines.coerceAtLeast(1)
-        }
+            .fold(0) { sum, f -> sum + f.lines.coerceAtLeast(1) }
         val filtered = byLayer.filterKeys { it !in excludedNames }
         // Test and docs layers win only when nothing else is present; no files at all give "core".
         return filtered.maxByOrNull { it.value }?.key ?: byLayer.maxByOrNull { it.value }?.key ?: "core"
@@ -216,8 +209,8 @@ object StartPage {
         parts: List<StartPart>,
         links: List<StartLink>
     ): List<StartLayer> {
-        val definitions = codeMap.cO().associateBy { it.id }
-        val byId = PartLayerGrouping(parts).eachCount()
+        val definitions = codeMap.layers().associateBy { it.id }
+        val byId = parts.groupingBy { it.layer }.eachCount()
 
         val partLayer = parts.associate { it.path to it.layer }
         // Net link weight per layer: added where a link starts, subtracted where it ends
@@ -233,13 +226,11 @@ object StartPage {
         // Any "ai:" layer id switches ranking from layerOrder to net link weight.
         val llm = byId.keys.any { it.startsWith("ai:") }
 
-        // Each wrapper consults its base first: layer id comparison, then rank, then link weight.
-        val comparator = LayerOrderComparator(
-            LinkWeightComparator(
-                LayerRankComparator(LayerIdComparator(), llm, flow),
-                llm, flow
-            )
-        )
+        // Each wrapper consults its base first: rank, then link weight, then the id itself.
+        val comparator = LinkWeightComparator(
+            LayerRankComparator(Comparator<String> { _, _ -> 0 }, llm, flow),
+            llm, flow
+        ).thenBy { it }
 
         return byId.keys.sortedWith(comparator).map { id ->
             val def = definitions[id]
