@@ -13,5 +13,5 @@ object TextHasher {
 
     /** Lowercase, dash-separated slug of at most 40 characters. */
     fun slugify(text: String): String =
-        text.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(40)
+        text.lowercase().replace(Regex("[^a-z0-9]+"), "-").take(40).trim('-')
 }

@@ -24,7 +24,7 @@ object TourBuilder {
         fun addStep(
             id: String,
             title: String,
-            description: String,
+            summary: String,
             files: List<String>,
             line: Int?,
             symbolId: String?,
@@ -35,7 +35,7 @@ object TourBuilder {
             steps += MapTourStep(
                 id = id,
                 title = title,
-                description = description,
+                description = summary,
                 files = files,
                 focus = files.first(),
                 line = line ?: 1,
