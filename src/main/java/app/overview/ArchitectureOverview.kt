@@ -17,7 +17,7 @@ import tools.jackson.databind.JsonNode
 class ArchitectureOverview : Section {
     override val part = "architecture"
     override val heading = "Deployment and architecture notes"
-    override val usesModel = true
+    override val isEnabled = true
 
     override fun getSources(found: OverviewSources.Found): List<OverviewSources.Source> =
         found.architecture
@@ -35,7 +35,7 @@ class ArchitectureOverview : Section {
             )
         }
         // Module calls without self-calls, heaviest first, capped at 60.
-        val links = map.links().filter { it.calls > 0 && it.from != it.to }
+        val links = map.moduleLinks.filter { it.calls > 0 && it.from != it.to }
         val top = links.sortedByDescending { it.calls }.take(60)
         if (top.isNotEmpty()) {
             lines.add("Module links found in the code (a module → the modules it calls):")
@@ -43,8 +43,8 @@ class ArchitectureOverview : Section {
             // Groups are ordered by module key, while the targets inside each group are ordered by
             // name.
             for ((from, outs) in byFrom.toSortedMap()) {
-                val fromName = map.moduleName(from)
-                val toNames = outs.map { map.moduleName(it.to) }.sorted()
+                val fromName = map.displayName(from)
+                val toNames = outs.map { map.displayName(it.to) }.sorted()
                 lines.add("- $fromName → ${toNames.joinToString(", ")}")
             }
             if (links.size > top.size) {
@@ -102,9 +102,9 @@ class ArchitectureOverview : Section {
             wordedApps.add(OverviewExplainer.AppWords(id, role, what.text, what.evidence))
         }
         return OverviewExplainer.Explanation(
-            architectureStyle = verifier.statements(json, "style", 3),
-            appsWorded = wordedApps.distinctBy { it.id },
-            appLinks = linked,
+            style = verifier.statements(json, "style", 3),
+            apps = wordedApps.distinctBy { it.id },
+            links = linked,
         )
     }
 
@@ -130,28 +130,26 @@ class ArchitectureOverview : Section {
         built.apps.filter { p -> p.path.isNotEmpty() && path.startsWith("${p.path}/") }
             .maxByOrNull { it.path.length }?.id
 
-    private companion object
+    private companion object {}
 
-    private val lines: List<Line> = listOf(
-        Line(id = "style.summary", origin = Origin.READ, partId = part),
+    override val lines: List<Line> = listOf(
+        Line(field = "style.summary", origin = Origin.READ, part = part),
         Line(
-            id = "apps.role",
+            field = "apps.role",
             origin = Origin.WORDED,
-            partId = part,
+            part = part,
         ),
         Line(
-            id = "apps.what",
+            field = "apps.what",
             origin = Origin.WORDED,
-            partId = part,
+            part = part,
         ),
         Line(
-            id = "links",
+            field = "links",
             origin = Origin.READ,
-            partId = part,
+            part = part,
         ),
     )
-
-    override val allowedLines: List<Line> get() = lines
 
     override val prompt =
         """

@@ -15,14 +15,14 @@ internal class DomainExplainer : Section {
     override val heading = "The docs"
 
     override val lines = listOf(
-        Line(in_ = "domain", by = Origin.READ, part = part),
-        Line(in_ = "useCases", by = Origin.READ, part = part),
+        Line(field = "domain", origin = Origin.READ, part = part),
+        Line(field = "useCases", origin = Origin.READ, part = part),
     )
 
     // The docs themselves are the sources; the catalog lists the titles of the rest.
-    override fun sources(found: OverviewSources.Found): List<OverviewSources.Source> = found.docs
+    override fun getSources(found: OverviewSources.Found): List<OverviewSources.Source> = found.docs
 
-    override fun catalog(found: OverviewSources.Found): List<String> = found.catalog
+    override fun getCatalog(found: OverviewSources.Found): List<String> = found.catalog
 
     override val prompt: String = """
         You read a codebase's docs to put its domain together for a new engineer: the words its people use and how work
@@ -41,8 +41,8 @@ internal class DomainExplainer : Section {
         // A term is dropped when its name is unusable or its statement fails the check.
         val domain = ModelJson.array(node, "domain").mapNotNull { term ->
             OverviewExplainer.Term(
-                term = g.cleanField(term, "term", max = 60) ?: return@mapNotNull null,
-                explanation = g.checkStatement(term) ?: return@mapNotNull null,
+                term = g.cleanField(term, "term", maxChars = 60) ?: return@mapNotNull null,
+                meaning = g.checkStatement(term) ?: return@mapNotNull null,
             )
         }.distinctBy { it.term.lowercase() }.take(14)
 
@@ -51,7 +51,7 @@ internal class DomainExplainer : Section {
         return OverviewExplainer.Explanation(
             domain = domain,
             workflows = workflows.map { it.first },
-            useCases = WordExtractor.useCaseWords(workflows, g),
+            useCaseWords = WordExtractor.useCaseWords(workflows, g),
         )
     }
 }

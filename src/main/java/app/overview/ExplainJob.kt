@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 /**
  * Explains one file of a code map, saves the answer and reports the work while it runs.
  */
-class ExplainJob(
+internal class ExplainJob(
     private val service: OverviewService,
     private val codeMap: CodeMap,
     private val path: String,
@@ -32,31 +32,31 @@ class ExplainJob(
                 Work(
                     "codemap-overview",
                     "Reading ${codeMap.displayName("")}: $path",
-                    codeMap.rootDir(),
+                    codeMap.root,
                     Link.none(),
                 ),
             )
             try {
                 val explainer = OverviewExplainer(config, state.plan::readFile)
-                val explained = explainer.explain(path, codeMap.displayName(""), state.built, state.layout[OverviewKeys.sourcesKey], state.plan.files.toSet(), state.brand.website, tracker.layout) { partial ->
+                val explained = explainer.explain(path, codeMap.displayName(""), state.built, state.layout.require(OverviewKeys.sourcesKey), state.plan.files.toSet(), state.brand.website, tracker.layout) { partial ->
                     service.explanations[key] = partial
                     // Publish partial answers at most once every 500 ms.
                     val now = System.currentTimeMillis()
-                    val last = service.lastPublishedAt.get()
+                    val last = service.lastNotifyMillis.get()
                     // compareAndSet lets only one of several racing callbacks publish in each 500
                     // ms window. A caller that loses the race skips the revision bump, and its
                     // partial answer is still stored.
-                    if (now - last >= 500L && service.lastPublishedAt.compareAndSet(last, now)) {
+                    if (now - last >= 500L && service.lastNotifyMillis.compareAndSet(last, now)) {
                         service.revisionState.update { it + 1 }
                     }
                 }
                 // A null result still gets a placeholder explanation, so the save below always
                 // writes an entry for this path.
-                val explanation = explained ?: OverviewExplainer.Explanation(answer = "The reader's answer could not be read. Read again to try once more.")
+                val explanation = explained ?: OverviewExplainer.Explanation(note = "The reader's answer could not be read. Read again to try once more.")
                 withContext(Dispatchers.IO) {
-                    service.codeMapStore.save(
-                        codeMap.rootDir(),
-                        service.cacheKeyOf(path),
+                    service.codeMapStore.saveDocument(
+                        codeMap.root,
+                        service.prefixedKey(path),
                         sourceLabel,
                         Json.write(explanation),
                         config.settings().model,
@@ -64,11 +64,11 @@ class ExplainJob(
                     // A failed knowledge sync is swallowed after the save has already happened. A
                     // null knowledgeStore skips the sync.
                     runCatching {
-                        KnowledgeBuilder.syncEntries(
-                            service.knowledgeStore ?: return@withContext,
-                            codeMap.rootDir(),
+                        KnowledgeBuilder2.syncEntries(
+                            service.environment ?: return@withContext,
+                            codeMap.root,
                             path,
-                            KnowledgeBuilder.buildEntries(
+                            KnowledgeBuilder2.buildEntries(
                                 codeMap,
                                 path,
                                 explanation,

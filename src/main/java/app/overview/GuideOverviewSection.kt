@@ -20,13 +20,11 @@ class GuideOverviewSection : Section {
      * These names are the "in" values the prompt asks for and explain reads, so renaming one means
      * changing all three places.
      */
-    private val lines =
+    override val lines =
         listOf(
             Line("rules", Origin.READ, part),
             Line("contribute", Origin.READ, part),
         )
-
-    override fun getLines() = lines
 
     override fun getSources(found: OverviewSources.Found): List<OverviewSources.Source> = found.guides
 
@@ -34,7 +32,7 @@ class GuideOverviewSection : Section {
     override fun buildSummary(settings: Facts): List<String> {
         // Build steps are optional here. With none, or none carrying a command, the summary is
         // empty, heading included.
-        val commands = (settings.getOrNull(OverviewKeys.startStepsKey) ?: emptyList()).mapNotNull { it.command }
+        val commands = (settings[OverviewKeys.startStepsKey] ?: emptyList()).mapNotNull { it.command }
         return if (commands.isEmpty()) {
             emptyList()
         } else {
@@ -43,7 +41,7 @@ class GuideOverviewSection : Section {
         }
     }
 
-    override fun getPrompt() = PROMPT
+    override val prompt get() = PROMPT
 
     override fun getCatalog(found: OverviewSources.Found) = found.catalogOf(part)
 
@@ -59,7 +57,7 @@ class GuideOverviewSection : Section {
 
         return OverviewExplainer.Explanation(
             rules = topics,
-            setupSteps = readSteps(node, verifier),
+            contribute = readSteps(node, verifier),
             ruleWords = ruleWords,
         )
     }
@@ -88,7 +86,7 @@ class GuideOverviewSection : Section {
                     // this check, the step keeps its text with no command.
                     it in sourceText || it.split(' ').take(2).all { part -> part in sourceText }
                 }
-            steps.add(OverviewStep(text = statement.text, command = cited, cites = refs, sourceText = sourceText))
+            steps.add(OverviewStep(text = statement.text, command = cited, evidence = refs, snippet = sourceText))
         }
         // The cap counts kept steps, so dropped lines do not use up the 8.
         return steps.take(8)

@@ -35,16 +35,16 @@ object KnowledgeBuilder2 {
     ): List<KnowledgeEntry> {
         fun entry(kind: String, name: String, statement: SummaryStatement, aliases: List<String> = emptyList()): KnowledgeEntry =
             KnowledgeEntry(
-                id = "$kind-${Hasher.slugify(name)}",
+                id = "$kind-${TextHasher.slugify(name)}",
                 kind = kind,
-                name = name,
+                title = name,
                 origin = "read",
                 aliases = aliases,
-                anchors = AnchorResolver.toAnchors(map, listOf(statement)).filter { map.filesByPath()[it.path] != null },
+                anchors = AnchorResolver.toAnchors(map, listOf(statement)).filter { map.files[it.path] != null },
                 statements = listOf(statement),
-                source = source,
-                topic = topic,
-                file = file,
+                model = source,
+                updated = topic,
+                source = file,
             )
 
         val entries = mutableListOf<KnowledgeEntry>()
@@ -72,7 +72,7 @@ object KnowledgeBuilder2 {
      * the text it replaced, and a vanishing fact records what it said. Returns the
      * number of entries written this read.
      */
-    fun syncEntries(sink: ReportSink, file: String, source: String, entries: List<KnowledgeEntry>): Int {
+    fun syncEntries(sink: KnowledgeStore, file: String, source: String, entries: List<KnowledgeEntry>): Int {
         // If the disk holds duplicate ids, the last one listed is the one compared.
         val existing = sink.listEntries(file).associateBy { it.id }
         val kept = mutableListOf<KnowledgeEntry>()
@@ -116,7 +116,7 @@ object KnowledgeBuilder2 {
         kept.forEach { sink.writeEntry(file, it) }
         sink.ensureSchema(file)
         sink.writeIndex(file, sink.listEntries(file))
-        val counts = EntryKinds.kinds().mapNotNull { t ->
+        val counts = EntryKinds.kinds.mapNotNull { t ->
             val n = kept.count { it.kind == t }
             // The plural is always a bare "s", e.g. "2 concepts, 3 rules".
             if (n == 0) null else "$n $t" + "s"

@@ -60,7 +60,7 @@ class OperationsSection : Section {
                         "${workflow.jobs.joinToString("; ") { it.describe() }.ifEmpty { "-" }} | " +
                         "${workflow.jobs.flatMap { listOfNotNull(it.environment) + it.environments }.distinct().joinToString(", ").ifEmpty { "-" }} | " +
                         "${workflow.apps.joinToString(", ").ifEmpty { "-" }} | " +
-                        "${workflow.startedBy.mapNotNull { nameByPath[it] }.joinToString(", ").ifEmpty { "-" }}",
+                        "${workflow.dependsOn.mapNotNull { nameByPath[it] }.joinToString(", ").ifEmpty { "-" }}",
                 )
             }
         }
@@ -91,7 +91,6 @@ class OperationsSection : Section {
         // name.
         val config = verifier.source.get(OverviewKeys.configKey)?.map { it.name }?.toSet()
         return OverviewExplainer.Explanation(
-            null,
             delivery = verifier.statements(node, "delivery", 6),
             environments = ModelJson.array(node, "environments")
                 .mapNotNull { term ->
@@ -103,16 +102,16 @@ class OperationsSection : Section {
                     if (environments != null && name !in environments) return@mapNotNull null
                     // A term with no matched statements is dropped, and distinctBy then keeps the
                     // first term per name.
-                    verifier.matchedStatements(term)?.let { OverviewExplainer.Term(name, it) }
+                    verifier.checkStatement(term)?.let { OverviewExplainer.Term(name, it) }
                 }
                 .distinctBy { it.term },
-            config = ModelJson.array(node, "config")
+            settings = ModelJson.array(node, "config")
                 .mapNotNull { term ->
                     val key = ModelJson.text(term, "key")?.trim() ?: return@mapNotNull null
                     // Keys are only trimmed, so matching is case-sensitive, unlike environment
                     // names.
                     if (config != null && key !in config) return@mapNotNull null
-                    verifier.matchedStatements(term)?.let { OverviewExplainer.Term(key, it) }
+                    verifier.checkStatement(term)?.let { OverviewExplainer.Term(key, it) }
                 }
                 .distinctBy { it.term },
         )

@@ -48,7 +48,7 @@ internal object OverviewAssembler {
                 statement = toKnowledgeStatement(statement),
                 stance = wordsByKey[statement.text]?.stance,
                 topic = wordsByKey[statement.text]?.topic,
-                paths = statement.evidence.firstOrNull()?.let { GlobRuleResolver.resolveGlobs(it.file, resolve) }.orEmpty(),
+                scope = statement.evidence.firstOrNull()?.let { GlobRuleResolver.resolveGlobs(it.file, resolve) }.orEmpty(),
             )
         }
     }
@@ -56,7 +56,7 @@ internal object OverviewAssembler {
     /** Fills in each app's paired strings and the explainer's words for it; empty words count as none. */
     fun mergeApps(
         apps: List<OverviewApp>,
-        pairs: Map<String, Pair<String, String>>,
+        pairs: Map<String, Pair<String?, String?>>,
         words: List<OverviewExplainer.AppWords>,
     ): List<OverviewApp> {
         val wordsByKey = words.associateBy { w -> w.id }
@@ -64,8 +64,8 @@ internal object OverviewAssembler {
             val pair = pairs[app.id]
             val llm = wordsByKey[app.id]
             app.copy(
-                kind = pair?.first,
-                purpose = pair?.second,
+                icon = pair?.first,
+                ogImage = pair?.second,
                 role = llm?.role?.takeIf { r -> r.isNotEmpty() },
                 what = llm?.what?.takeIf { w -> w.isNotEmpty() },
                 evidence = llm?.evidence?.firstOrNull()?.let { e -> KnowledgeEvidence(e.file, e.startLine, e.endLine, e.name) },
@@ -93,7 +93,7 @@ internal object OverviewAssembler {
     ): List<KnowledgeStatement> {
         // On duplicate term names, the last term wins.
         val termsByName = terms.associateBy { term -> term.term }
-        val isNoteworthy = { s: ConfigSetting -> s.required || s.example }
+        val isNoteworthy = { s: ConfigSetting -> s.required || s.fromEnvFile }
 
         val noted = settings
             .filter { s -> isNoteworthy(s) && (s.note != null || termsByName.containsKey(s.name)) }
@@ -150,8 +150,8 @@ internal object OverviewAssembler {
         return environments.map { envs ->
             val meaning = termsByName[envs.name]?.meaning
             OverviewTerm(
-                name = envs.name,
-                statement = KnowledgeStatement(
+                term = envs.name,
+                meaning = KnowledgeStatement(
                     text = meaning?.text ?: envs.sentence,
                     evidence = (meaning?.let(::toKnowledgeStatement)?.evidence.orEmpty() + envs.evidence).distinct(),
                 ),
@@ -171,7 +171,7 @@ internal object OverviewAssembler {
             group.copy(
                 name = w?.name?.takeIf { it.isNotEmpty() },
                 what = w?.what?.takeIf { it.isNotEmpty() },
-                promises = matches.filter { group.key in it.groups }.map { it.promise },
+                serves = matches.filter { group.key in it.groups }.map { it.promise },
             )
         }
     }

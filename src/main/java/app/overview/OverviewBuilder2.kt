@@ -87,8 +87,8 @@ class OverviewBuilder2(
                     id = "$f:${route.line}:${route.method}:${route.path}",
                     method = route.method,
                     path = route.path,
-                    kind = "OpenAPI",
-                    evidence = ApiEvidence(f, route.line, route.line),
+                    framework = "OpenAPI",
+                    source = ApiEvidence(f, route.line, route.line),
                 )
             }
         }.distinctBy { it.method to it.path }
@@ -102,9 +102,9 @@ class OverviewBuilder2(
         val screens = buildList {
             addAll(
                 Screens.findScreens(
-                    appPath = app.path,
-                    projectPaths = files.files,
-                    readNavigation = app.kind == "mobile",
+                    dir = app.path,
+                    files = files.files,
+                    allowFlat = app.kind == "mobile",
                 )
             )
             addAll(
@@ -118,10 +118,10 @@ class OverviewBuilder2(
         }.distinctBy { it.route }
         return screens.map { screen ->
             OverviewEntryPoint(
-                appId = app.id,
+                app = app.id,
                 kind = "screen",
-                value = screen.route,
-                entryType = null,
+                name = screen.route,
+                detail = null,
                 evidence = KnowledgeEvidence(screen.file, screen.line, screen.line, screen.route),
             )
         }
@@ -159,10 +159,10 @@ class OverviewBuilder2(
             .flatMap { (file, methods) ->
                 methods.filter { prefixes.any { file.startsWith(it) } || it.service in grpcServices }.map { method ->
                     OverviewEntryPoint(
-                        appId = app.id,
+                        app = app.id,
                         kind = "rpc",
-                        value = "${method.service}.${method.name}",
-                        entryType = null,
+                        name = "${method.service}.${method.name}",
+                        detail = null,
                         evidence = KnowledgeEvidence(file, method.line, method.line, method.name),
                     )
                 }
@@ -172,10 +172,10 @@ class OverviewBuilder2(
             .flatMap { file ->
                 GraphqlSchema.parseOperations(files.contentOf(file)).map { op ->
                     OverviewEntryPoint(
-                        appId = app.id,
+                        app = app.id,
                         kind = "graphql",
-                        value = op.name,
-                        entryType = op.kind,
+                        name = op.name,
+                        detail = op.kind,
                         evidence = KnowledgeEvidence(file, op.line, op.line, op.name),
                     )
                 }
@@ -195,10 +195,10 @@ class OverviewBuilder2(
             crons.mapNotNull { cron ->
                 cron.findChild("path")?.value?.let { jobPath ->
                     OverviewEntryPoint(
-                        appId = app.id,
+                        app = app.id,
                         kind = "scheduled",
-                        value = jobPath,
-                        entryType = cron.findChild("schedule")?.value,
+                        name = jobPath,
+                        detail = cron.findChild("schedule")?.value,
                         evidence = KnowledgeEvidence(vercelFile, cron.line, cron.line, jobPath),
                     )
                 }
@@ -225,10 +225,10 @@ class OverviewBuilder2(
                 }
                 .map { job ->
                     OverviewEntryPoint(
-                        appId = app.id,
+                        app = app.id,
                         kind = "scheduled",
-                        value = job.name,
-                        entryType = job.schedule,
+                        name = job.name,
+                        detail = job.schedule,
                         evidence = KnowledgeEvidence(file, job.line, job.line, job.name),
                     )
                 }
@@ -249,10 +249,10 @@ class OverviewBuilder2(
                 if (bin.value != null) {
                     listOf(
                         OverviewEntryPoint(
-                            appId = app.id,
+                            app = app.id,
                             kind = "command",
-                            value = app.name,
-                            entryType = bin.value,
+                            name = app.name,
+                            detail = bin.value,
                             evidence = KnowledgeEvidence(buildFile, bin.line, bin.line, "bin"),
                         ),
                     )
@@ -262,10 +262,10 @@ class OverviewBuilder2(
                         .mapNotNull { entry ->
                             entry.name?.let { commandName ->
                                 OverviewEntryPoint(
-                                    appId = app.id,
+                                    app = app.id,
                                     kind = "command",
-                                    value = commandName,
-                                    entryType = entry.value,
+                                    name = commandName,
+                                    detail = entry.value,
                                     evidence = KnowledgeEvidence(buildFile, entry.line, entry.line, commandName),
                                 )
                             }
@@ -274,10 +274,10 @@ class OverviewBuilder2(
             }
             "pyproject.toml" -> Archetypes.parseScriptEntries(files.contentOf(buildFile)).map { (command, module) ->
                 OverviewEntryPoint(
-                    appId = app.id,
+                    app = app.id,
                     kind = "command",
-                    value = command,
-                    entryType = module,
+                    name = command,
+                    detail = module,
                     evidence = KnowledgeEvidence(buildFile, files.findLine(buildFile, command), files.findLine(buildFile, command), command),
                 )
             }

@@ -93,7 +93,7 @@ object OverviewFormatter {
 
         // Every part whose state is anything other than "ready" is listed, including unknown
         // states.
-        val notReady = response.parts.filterValues { it.state != "ready" }
+        val notReady = response.parts.filterValues { it.status != "ready" }
         if (notReady.isNotEmpty()) {
             sb.line("")
             sb.line(
@@ -177,14 +177,14 @@ object OverviewFormatter {
                     "Buildkite, Jenkins; Argo CD, Helm, Vercel, Fly)."
             )
         }
-        // Ids in startedBy that match no workflow in this pipeline are skipped rather than shown
+        // Ids in dependsOn that match no workflow in this pipeline are skipped rather than shown
         // raw.
         val nameById = response.pipeline.associate { it.id to it.name }
         response.pipeline.forEach { w ->
             sb.line(
                 "- ${w.name} (${w.system}, ${w.file}) [${w.stage}] starts on: " +
                     w.triggers.joinToString(", ").ifEmpty { "nothing the file says" } +
-                    w.startedBy.takeIf { it.isNotEmpty() }
+                    w.dependsOn.takeIf { it.isNotEmpty() }
                         ?.let { "; started by " + it.mapNotNull { id -> nameById[id] }.joinToString(", ") }.orEmpty() +
                     w.apps.takeIf { it.isNotEmpty() }?.let { "; ships ${it.joinToString(", ")}" }.orEmpty(),
             )
@@ -254,7 +254,7 @@ object OverviewFormatter {
             sb.line("Files the repository keeps for AI tools (tool | kind | path): read one with read_file for its rules in full.")
         }
         response.aiGuides.forEach { guide ->
-            sb.line("- ${guide.tool} | ${guide.kind} | ${guide.path}" + if (guide.title != guide.path) " | ${guide.title}" else "")
+            sb.line("- ${guide.tool} | ${guide.kind} | ${guide.path}" + if (guide.name != guide.path) " | ${guide.name}" else "")
         }
         return sb.toString().trimEnd()
     }

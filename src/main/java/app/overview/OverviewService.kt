@@ -45,11 +45,11 @@ import kotlinx.coroutines.sync.withLock
 // Builds and keeps the Start here page.
 class OverviewService(
     private val workspace: Workspace,
-    private val codeMapStore: CodeMapStore,
+    internal val codeMapStore: CodeMapStore,
     // Null when there is no AI client; every caller checks for it.
     private val aiSettingsSource: LlmClient?,
-    private val fileIndex: Notifier,
-    private val environment: KnowledgeStore?,
+    internal val fileIndex: Notifier,
+    internal val environment: KnowledgeStore?,
     // Cheap change stamp: while it holds, a saved build is reused without rehashing files.
     private val stampSource: () -> Long?,
     private val gitHistoryCache: GitHistoryCache,
@@ -66,16 +66,16 @@ class OverviewService(
     // Last build, keyed by map root and content id.
     private val cachedBuild = AtomicReference<Pair<String, Snapshot>?>(null)
 
-    private val runs = ConcurrentHashMap<String, Run>()
+    internal val runs = ConcurrentHashMap<String, Run>()
 
 
-    private val planner = OverviewRunner(
-        codeMapStore = codeMapStore,
-        fileIndex = fileIndex,
-        environment = environment,
+    private val planner = SnapshotPlanner(
+        store = codeMapStore,
+        tracker = fileIndex,
+        sink = environment,
         scope = scope,
-        onExplanations = { key, fresh -> storeExplanations(key, fresh) },
-        onReset = { key -> clearExplanations(key) },
+        onUpdated = { key, fresh -> storeExplanations(key, fresh) },
+        onDone = { key -> clearExplanations(key) },
     )
 
     private val apiScanner = ApiScanCache()
@@ -84,14 +84,14 @@ class OverviewService(
     private val cacheStats = ScreenCache()
     private fun isAiReady(): Boolean {
         val settings = aiSettingsSource?.settings() ?: return false
-        val path = workspace.root ?: return false
+        val path = workspace.root() ?: return false
         return BriefRunner.canRun(settings, path)
     }
 
     fun registerReport(registry: CacheRegistry) = registry.register(
         label = "Start here screens",
         report = { cacheReport() },
-        jobs = cacheStats::clear,
+        clear = cacheStats::clear,
     )
 
     // Hash of the file list, plus size and modification time of the files the map has no hash for.
@@ -123,10 +123,10 @@ class OverviewService(
         val stamp = stampSource()
         // A null stamp never matches, so the file fingerprint is checked instead.
         if (stamp != null && snap.stamp == stamp) return true
-        val session = workspace.session
+        val session = workspace
         val isTrusted: Boolean = runInterruptible(Dispatchers.IO) {
             val files = listSourceFiles(session)
-            val fingerprint = fingerprintFiles(session.root, files, snap.missingFiles)
+            val fingerprint = fingerprintFiles(session.root(), files, snap.missingFiles)
             fingerprint == snap.fingerprint
         }
         // Saves the current stamp so the next call can skip hashing. A null stamp is saved as null
@@ -138,22 +138,22 @@ class OverviewService(
     /**
      * distinct keeps an instruction file that is also in the index from being listed twice.
      */
-    private fun listSourceFiles(session: SearchClient): List<String> = (session.index.files + ToolConfigScanner
-        .listInstructionFiles(session.root)).distinct()
+    private fun listSourceFiles(session: Workspace): List<String> = (session.tree().files + ToolConfigScanner
+        .listInstructionFiles(session.root())).distinct()
 
-    private fun readFile(session: SearchClient, file: String): String {
+    private fun readFile(session: Workspace, file: String): String {
         // Tool instruction files are read from the folder root and not through the session.
         if (ToolConfigScanner.isToolPath(file)) {
-            val path = session.root ?: throw IllegalStateException("No folder open")
+            val path = session.root() ?: throw IllegalStateException("No folder open")
             return ToolConfigScanner.readInstructionFile(path, file)
         }
-        val bytes = session.read(file, false)
+        val bytes = session.readBytes(file)
         return String(bytes, Charsets.UTF_8)
     }
 
     // Built once and shared; checked again under the lock so only one build runs at a time.
     private suspend fun loadBuild(codeMap: CodeMap): Snapshot {
-        val key = codeMap.rootPath() + "@" + codeMap.contentId()
+        val key = codeMap.root + "@" + codeMap.cacheKey
         // Fast path without the lock. Only one build is kept, so a different root or content id
         // always rebuilds.
         cachedBuild.get()?.takeIf { it.first == key }?.second?.let {
@@ -165,7 +165,7 @@ class OverviewService(
             cachedBuild.get()?.takeIf { it.first == key }?.second?.let {
                 if (canReuse(it)) return@withLock it
             }
-            val session = workspace.session
+            val session = workspace
             val stamp = stampSource()
             // The stamp is read before building, so a file change during the build leaves the
             // saved stamp behind the source's, and the next call falls back to the fingerprint
@@ -182,7 +182,7 @@ class OverviewService(
     /**
      * For example, topic "product" is stored as "ov-product".
      */
-    private fun prefixedKey(topic: String) = "ov-$topic"
+    internal fun prefixedKey(topic: String) = "ov-$topic"
 
     /**
      * For example, "/repo|product". Used as the key for runs and live explanations.
@@ -202,13 +202,13 @@ class OverviewService(
         val aiReady = isAiReady()
         val documents = withContext(Dispatchers.IO) {
             OverviewExplainer.ContextBuilder.topics.associateWith {
-                codeMapStore.load(codeMap.rootPath(), prefixedKey(it))
+                codeMapStore.findDocument(codeMap.root, prefixedKey(it))
             }
         }
 
-        val evidence = EvidenceFilter(snap.plan)
+        val evidence = ExplanationFilter(snap.plan)
         val parts = LinkedHashMap<String, PartState>()
-        val runningAll = aiReady && planner.isRunning(codeMap.rootPath(), snap.brandInstructions)
+        val runningAll = aiReady && planner.isRunning(codeMap.root, snap.brandInstructions)
         // Parts without dependencies come first, so dependent parts can read their results.
         for (section in SectionRegistry.sections.sortedBy { it.optionalNames.size }) {
             val part = section.part
@@ -232,12 +232,12 @@ class OverviewService(
             // getValue throws if the build found no reader for the part.
             val fingerprint = when {
                 aiReady -> PromptRenderer.digestPair(snap.brandInstructions, part)
-                section.optionalNames.isNotEmpty() -> OverviewExplainer.ContextBuilder.explainFile(
+                section.optionalNames.isNotEmpty() -> OverviewExplainer.ContextBuilder.buildContext(
                     part = part,
-                    goal = codeMap.title(""),
-                    apps = snap.built,
-                    files = snap.layout.require(OverviewKeys.sourcesKey),
-                    layout = layout,
+                    description = codeMap.displayName(""),
+                    built = snap.built,
+                    found = snap.layout.require(OverviewKeys.sourcesKey),
+                    settings = layout,
                 )?.cacheKey ?: throw IllegalStateException("No reader for $part")
                 else -> snap.brandPrompt.getValue(part)
             }
@@ -248,13 +248,13 @@ class OverviewService(
                 }.getOrNull()
             }
             // Saved statements are checked against the current files.
-            val checked = explanation?.checked(evidence::allows)
+            val checked = explanation?.checked(evidence::filterEvidence)
             // Counts the saved statements that fail the evidence check. Any dropped statement
             // makes the part stale.
             val droppedCount = (explanation?.size ?: 0) - (checked?.size ?: 0)
             // Running if a whole pass is running, or if a single-part run is under way for this
             // same fingerprint. A run for an older fingerprint does not count.
-            val running = runningAll || runs[compositeKey(codeMap.rootPath(), part)]?.key == fingerprint
+            val running = runningAll || runs[compositeKey(codeMap.root, part)]?.key == fingerprint
             // Fresh only if saved text exists, its fingerprint matches and no statement was
             // dropped.
             val fresh = checked != null && document?.fingerprint == fingerprint && droppedCount <= 0
@@ -278,7 +278,7 @@ class OverviewService(
 
             // While a part is running, its partial explanation is shown.
             val live =
-                if (running) explanations[compositeKey(codeMap.rootPath(), part)] else null
+                if (running) explanations[compositeKey(codeMap.root, part)] else null
             // Falls back to the checked saved text when the run has stored nothing yet.
             parts[part] = PartState(layout, fingerprint, document, live ?: checked, status)
         }
@@ -343,7 +343,7 @@ class OverviewService(
         val tags = OverviewAssembler.addOtherRepoTag(built.tags, snap.plan.folders)
         val style = OverviewStyle(tags, explanation.style.map { toKnowledgeStatement(it) })
         val mergedApps = OverviewAssembler.mergeApps(built.apps, layout.require(OverviewKeys.appImagesKey), explanation.apps)
-        val rules = OverviewAssembler.buildRules(explanation.rules, explanation.ruleWords, snap.plan::contains)
+        val rules = OverviewAssembler.buildRules(explanation.rules, explanation.ruleWords, snap.plan::findFiles)
         val steps = OverviewAssembler.mergeSteps(layout.require(OverviewKeys.startStepsKey), explanation.contribute)
         val pipeline = layout.require(OverviewKeys.pipelineKey)
         val delivery = explanation.delivery.map { toKnowledgeStatement(it) }
@@ -357,9 +357,9 @@ class OverviewService(
         // The project's own AI instruction files.
         val aiGuides = layout.require(OverviewKeys.aiGuidesKey)
         return OverviewResponse(
-            layout = codeMap.rootPath(),
-            goalId = codeMap.title(""),
-            workspaceId = codeMap.workspaceId(),
+            root = codeMap.root,
+            name = codeMap.displayName(""),
+            snapshot = codeMap.snapshot,
             facts = facts,
             problem = problem,
             audience = audience,
@@ -367,21 +367,21 @@ class OverviewService(
             useCases = useCases,
             style = style,
             apps = mergedApps,
-            externalServices = externals,
+            externals = externals,
             links = built.links + links,
             rules = rules,
             contribute = steps,
             pipeline = pipeline,
             delivery = delivery,
             environments = terms,
-            settings = settings,
-            developed = snap.brand,
+            config = settings,
+            brand = snap.brand,
             parts = partMap,
-            tree = routes,
+            routes = routes,
             origins = Defaults.fieldOrigins,
-            sources = snap.timings,
-            changeHit = built.repository,
-            structure = groups,
+            timings = snap.timings,
+            repository = built.repository,
+            entryGroups = groups,
             revision = revision,
             readme = readme,
             aiGuides = aiGuides
@@ -402,15 +402,15 @@ class OverviewService(
         val snap = loadBuild(codeMap)
         val partStates = buildParts(codeMap, snap)
         val state = partStates.getValue(part)
-        val root = workspace.root
+        val root = workspace.root()
         // When the single pass can run, every part is explained together. This part's ready state
         // and the regenerate flag are passed on.
         if (root != null && BriefRunner.canRun(client.settings(), root)) {
-            planner.explainAll(client, root, codeMap, snap.plan, snap.layout, snap.brandInstructions, state.status == "ready", regenerate)
+            planner.runOverview(client, root, codeMap, snap.plan, snap.layout, snap.brandInstructions, state.status == "ready", regenerate)
             return buildOverview()
         }
         val fingerprint = state.expectedFingerprint
-        val runKey = compositeKey(codeMap.rootPath(), part)
+        val runKey = compositeKey(codeMap.root, part)
         val existing = runs[runKey]
         // Join the run that is already writing this paragraph.
         if (existing != null && existing.key == fingerprint) {
@@ -453,7 +453,7 @@ class OverviewService(
         // Whole days since the epoch in UTC. For days = 30 and today = 19000, history starts at
         // 18970 × 86 400 000 ms, which is midnight UTC of that day.
         val today = System.currentTimeMillis() / 86_400_000L
-        val path = Path.of(codeMap.rootPath())
+        val path = Path.of(codeMap.root)
         return gitHistoryCache.load(path, (today - days) * 86_400_000L)
     }
 
@@ -463,16 +463,16 @@ class OverviewService(
 
     suspend fun loadPatterns(): List<OverviewPattern> {
         val codeMap = codeMapLoader()
-        val key = codeMap.rootPath() + "@" + codeMap.contentId()
+        val key = codeMap.root + "@" + codeMap.cacheKey
         // Not locked: two callers may both detect patterns, and the last to finish sets the cache.
         patternsCache.get()?.takeIf { it.first == key }?.let { return it.second }
         val apps = loadBuild(codeMap).built.apps
-        val session = workspace.session
+        val session = workspace
         val list: List<OverviewPattern> =
             runInterruptible(Dispatchers.IO) {
                 PatternFinder(
                     codeMap,
-                    session.fileTree(),
+                    session.typeLinks(),
                     apps
                 ).detectPatterns()
             }
@@ -489,14 +489,14 @@ class OverviewService(
         val snap = loadBuild(codeMap)
         val today = System.currentTimeMillis() / 86_400_000L
         val since = (today - recentWindowDays) * 86_400_000L
-        val history = gitHistoryCache.load(Path.of(codeMap.rootPath()), since) ?: return null
+        val history = gitHistoryCache.load(Path.of(codeMap.root), since) ?: return null
         val apps = snap.built.apps
         // The day is part of the key, so the card is rebuilt once the 180-day window moves at
         // midnight UTC.
-        val header = codeMap.rootPath() + "\n" + history.head + "\n" + today + "\n"
+        val header = codeMap.root + "\n" + history.head + "\n" + today + "\n"
         val key = TextHasher.hashKey(header + apps.joinToString("\n") { describeApp(it) })
         peopleCache.get()?.takeIf { it.first == key }?.let { return it.second }
-        val people = withContext(Dispatchers.Default) { RecentCommitsFilter(history, apps, since).build() }
+        val people = withContext(Dispatchers.Default) { RecentCommitsFilter(history, apps, since).run() }
         peopleCache.set(key to people)
         return people
     }
@@ -534,9 +534,9 @@ class OverviewService(
     private fun cacheReport(): CacheReport = CacheReport(
         name = "Start here screens",
         storage = "memory",
-        entries = cacheStats.size(),
-        hits = cacheStats.hitCount(),
-        misses = cacheStats.missCount(),
+        entries = cacheStats.getSize().toLong(),
+        hits = cacheStats.getHitCount(),
+        misses = cacheStats.getMissCount(),
         note = "1 entry per native app file \u00b7 by its text \u00b7 all let go past 20000 files",
     )
 
@@ -546,32 +546,32 @@ class OverviewService(
     ): String? = runCatching { snap.plan.readFile(path) }.getOrNull()
 
     private fun buildSnapshot(
-        session: SearchClient,
+        session: Workspace,
         map: CodeMap,
         stamp: Long?
     ): Snapshot {
         val files = listSourceFiles(session)
-        val repos = FileSelector.findRepos(session.root, files)
+        val repos = FileSelector.findRepos(session.root(), files)
         val readSource: (String) -> String = { file -> readFile(session, file) }
-        val index = FileIndex2(files, repos, readSource)
+        val index = ScanRequest(files, repos, readSource)
 
 
         val findings = CollectorFactory.createRunner(
-            scanApis = { paths -> scanApis(readSource, map, paths) },
-            loadScreens = cacheStats::load,
+            scanApi = { paths -> scanApis(readSource, map, paths) },
+            screenScanner = cacheStats::loadScreens,
         ).run(index, Facts.empty().with(OverviewKeys.mapKey, map))
         val facts = findings.facts
         val sections = SectionRegistry.sections
         val readers =
             sections.filter { it.optionalNames.isEmpty() }.mapNotNull { section ->
-                val reader = OverviewExplainer.ContextBuilder.explainFile(
+                val reader = OverviewExplainer.ContextBuilder.buildContext(
                     part = section.part,
-                    goal = map.title(""),
-                    apps = facts.require(
+                    description = map.displayName(""),
+                    built = facts.require(
                         OverviewKeys.appsKey
                     ),
-                    files = facts.require(OverviewKeys.sourcesKey),
-                    layout = facts
+                    found = facts.require(OverviewKeys.sourcesKey),
+                    settings = facts
                 )
                 if (reader != null) section.part to reader else null
             }.toMap()
@@ -586,31 +586,31 @@ class OverviewService(
             else reader.cacheKey
         }
         val rendered = PromptRenderer.renderOverview(
-            goal = map.title(""),
-            apps = facts.require(
+            codebaseLabel = map.displayName(""),
+            built = facts.require(
                 OverviewKeys.appsKey
             ),
-            files = facts.require(OverviewKeys.sourcesKey),
-            layout = facts
+            sources = facts.require(OverviewKeys.sourcesKey),
+            settings = facts
         )
         val instructions = PromptRenderer.digestSkill(
-            base = CodemapSkills.overview(),
-            rendered = rendered,
-            workUrl = facts.require(
+            template = CodemapSkills.overview,
+            prompt = rendered,
+            suffix = facts.require(
                 OverviewKeys.brandKey
             ).website
         )
         // Files read during the build that the map has no hash for.
-        val missing = index.cachedPaths().filter { map.files()[it]?.hash == null }.sorted()
+        val missing = index.cachedPaths().filter { map.files[it]?.hash == null }.sorted()
         return Snapshot(
-            plan = FileIndex2(files, repos, readSource),
+            plan = ScanRequest(files, repos, readSource),
             layout = facts, partSources = readers,
             brandPrompt = partKeys,
             timings = findings.timings,
             promptText = rendered,
             brandInstructions = instructions,
             missingFiles = missing,
-            fingerprint = fingerprintFiles(session.root, files, missing),
+            fingerprint = fingerprintFiles(session.root(), files, missing),
             stamp = stamp
         )
     }
@@ -620,7 +620,7 @@ class OverviewService(
         map: CodeMap,
         paths: List<String>
     ): ApiScan {
-        return apiScanner.scan(paths, { path -> map.files()[path]?.hash }, readSource)
+        return apiScanner.scan(paths, { path -> map.files[path]?.hash.orEmpty() }, readSource)
     }
 
     // Keeps a live run for the same fingerprint; otherwise cancels the old one and starts anew.
@@ -641,25 +641,25 @@ class OverviewService(
         old?.job?.cancel()
         // Started in the service scope, so the run is not tied to the caller. A caller that stops
         // awaiting leaves it running.
-        return Run(fingerprint, scope.async { ExplainJob(this@OverviewService, map, part, runKey, client, snap, state, fingerprint).run() })
+        return Run(fingerprint, scope.async { ExplainJob(this@OverviewService, map, part, runKey, client, snap, state, fingerprint).run(this) })
     }
 
     // Everything about an app that the People card depends on.
     private fun describeApp(app: OverviewApp): String = "${app.id}:${app.path}:${app.libraries.joinToString(",")}"
 
-    private val lastNotifyMillis = AtomicLong(0L)
-    private val explanations: ConcurrentHashMap<String, OverviewExplainer.Explanation> =
+    internal val lastNotifyMillis = AtomicLong(0L)
+    internal val explanations: ConcurrentHashMap<String, OverviewExplainer.Explanation> =
         ConcurrentHashMap()
 
     // Only one build runs at a time.
     private val lock = Mutex()
-    private val revisionState = MutableStateFlow(0L)
+    internal val revisionState = MutableStateFlow(0L)
     val revisionFlow: StateFlow<Long> get() = revisionState
 
     internal class Snapshot(
         val plan: FileIndex,
         val layout: Facts,
-        private val partSources: Map<String, OverviewExplainer.Reader>,
+        private val partSources: Map<String, OverviewExplainer.SourceContext>,
         val brandPrompt: Map<String, String>,
         val timings: Map<String, Long>,
         private val promptText: String,

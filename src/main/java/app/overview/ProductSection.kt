@@ -49,10 +49,10 @@ class ProductSection : Section {
             ?.takeIf { it.length <= 300 }
         val features = g.matchedStatements(node, "features", 10)
         return OverviewExplainer.Explanation(
-            problems = problems,
+            problem = problems,
             audience = audience,
             features = features.map { it.first },
-            useCases = WordExtractor.useCaseWords(features, g)
+            useCaseWords = WordExtractor.useCaseWords(features, g)
         )
     }
 }

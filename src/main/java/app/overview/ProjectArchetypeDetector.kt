@@ -72,16 +72,16 @@ internal class ProjectArchetypeDetector(
      */
     fun detect(project: Project, root: String?): Archetype {
         val map = store.filesByDirectory
-        val markerNames = project.markers.map { FileNames.fileName(it) }
+        val markerNames = project.markers.map { FileClassifier.fileName(it) }
         // The first marker whose file name matches, or null.
         val firstMarker: ((String) -> Boolean) -> String? = { matches ->
-            project.markers.firstOrNull { matches(FileNames.fileName(it)) }
+            project.markers.firstOrNull { matches(FileClassifier.fileName(it)) }
         }
         // Bare file names directly in the project dir. A dir with no entry gives an empty set.
-        val dirFiles = (map[project.dir] ?: emptyList()).map { FileNames.fileName(it) }.toSet()
+        val dirFiles = (map[project.dir] ?: emptyList()).map { FileClassifier.fileName(it) }.toSet()
 
         // iOS: an Xcode project file, or any other Xcode marker.
-        (firstMarker(Manifests::isXcodeProject) ?: project.markers.firstOrNull { FileNames.isIosProjectFile(it) })?.let {
+        (firstMarker(Manifests::isXcodeProject) ?: project.markers.firstOrNull { FileClassifier.isIosProjectFile(it) })?.let {
             return Archetype("mobile", true, "Xcode · Apple app", KnowledgeEvidence(it, 1, 1))
         }
 
@@ -107,32 +107,32 @@ internal class ProjectArchetypeDetector(
 
         // Go: server from a root main.go or a cmd/ directory; otherwise a library module.
         firstMarker(Manifests::isGoModule)?.let { manifest ->
-            val server = "main.go" in dirFiles || map.keys.any { it.startsWith(dirPrefix(project.dir) + "cmd/") }
+            val server = "main.go" in dirFiles || map.keys.any { it.startsWith(withTrailingSlash(project.dir) + "cmd/") }
             // Only a Go library module is non-qualifying.
             return Archetype(
-                role = if (server) "server" else "library",
-                qualifies = server,
-                detail = if (server) "Go · program" else "Go · module",
+                kind = if (server) "server" else "library",
+                strong = server,
+                label = if (server) "Go · program" else "Go · module",
                 evidence = KnowledgeEvidence(manifest, 1, 1),
-                library = !server,
+                published = !server,
             )
         }
 
         // Rust: a src/main.rs marks a binary crate.
         firstMarker(Manifests::isCargoManifest)?.let { manifest ->
             val content = store.contentOf(manifest)
-            val hasMainRs = (map[dirPrefix(project.dir) + "src"] ?: emptyList()).any { it.endsWith("/main.rs") }
+            val hasMainRs = (map[withTrailingSlash(project.dir) + "src"] ?: emptyList()).any { it.endsWith("/main.rs") }
             return Archetypes.classifyRust(manifest, content, hasMainRs)
         }
 
         // Python: dependencies from every pyproject.toml / requirements* marker; unreadable files count as none.
         firstMarker(Manifests::isPythonProject)?.let { manifest ->
             val pyFiles = project.markers.filter {
-                it.endsWith("pyproject.toml") || FileNames.fileName(it).startsWith("requirements")
+                it.endsWith("pyproject.toml") || FileClassifier.fileName(it).startsWith("requirements")
             }
             val deps = pyFiles.flatMap {
                 // A file that fails to parse adds no dependencies; the other files still count.
-                runCatching { BuildFileReader.parseDependencies(it, store.contentOf(it)) }.getOrElse { emptyList() }
+                runCatching { BuildFileReader.readBuildFile(it, store.contentOf(it), emptyMap()).dependencies }.getOrElse { emptyList() }
             }
                 .map { it.name.lowercase() }
             return Archetypes.classifyPython(manifest, store.contentOf(manifest), deps, dirFiles)
@@ -140,27 +140,27 @@ internal class ProjectArchetypeDetector(
 
         // Dart/Flutter: flutter dependency with lib/main.dart → app; a bin directory → CLI; else a package.
         firstMarker(Manifests::isPubspec)?.let { manifest ->
-            val deps = runCatching { BuildFileReader.parseDependencies(manifest, store.contentOf(manifest)) }
+            val deps = runCatching { BuildFileReader.readBuildFile(manifest, store.contentOf(manifest), emptyMap()).dependencies }
                 .getOrElse { emptyList() }
             val flutter = deps.firstOrNull { it.name == "flutter" }
-            val hasBin = map.keys.any { it == dirPrefix(project.dir) + "bin" }
+            val hasBin = map.keys.any { it == withTrailingSlash(project.dir) + "bin" }
             // Both conditions are required. A flutter dependency without lib/main.dart falls
             // through to the bin check, then to a plain package.
-            if (flutter != null && (dirPrefix(project.dir) + "lib/main.dart") in store.fileSet) {
+            if (flutter != null && (withTrailingSlash(project.dir) + "lib/main.dart") in store.fileSet) {
                 // The evidence points at the `flutter` dependency line.
                 val flutterLine = flutter.line ?: 1
                 return Archetype(
-                    role = "mobile",
-                    qualifies = true,
-                    detail = "Flutter · app",
+                    kind = "mobile",
+                    strong = true,
+                    label = "Flutter · app",
                     evidence = KnowledgeEvidence(manifest, flutterLine, flutterLine, "flutter"),
                 )
             }
             if (hasBin) {
                 return Archetype(
-                    role = "cli",
-                    qualifies = true,
-                    detail = "Dart · program",
+                    kind = "cli",
+                    strong = true,
+                    label = "Dart · program",
                     evidence = KnowledgeEvidence(manifest, 1, 1),
                 )
             }
@@ -175,13 +175,13 @@ internal class ProjectArchetypeDetector(
 
         // Docker: a Dockerfile outside the repository root. If it copies sources from another module,
         // it only builds images; otherwise it is treated as a server.
-        if (markerNames.any { FileNames.isDockerfile(it) } && project.dir.isNotEmpty()) {
+        if (markerNames.any { FileClassifier.isDockerfile(it) } && project.dir.isNotEmpty()) {
             // project.dir is non-empty here, so a Dockerfile at the repository root never reaches
             // this branch.
             val fromModuleSource = project.markers.flatMap { DockerfileParser.copySourcePaths(store.contentOf(it)) }
                 .any { path -> modules.any { mod -> mod.isNotEmpty() && mod != project.dir && path.startsWith("$mod/") } }
             return if (fromModuleSource) {
-                Archetype(role = null, qualifies = false, detail = "Docker images", evidence = null)
+                Archetype(kind = null, strong = false, label = "Docker images", evidence = null)
             } else {
                 // A standalone Docker image gets the server role, but it never qualifies.
                 Archetype("server", false, "Docker image", KnowledgeEvidence(project.markers.first(), 1, 1)
@@ -207,8 +207,8 @@ internal class ProjectArchetypeDetector(
         // Nearest first: the project dir, then [root], then the repository root. The first catalog
         // that exists wins, and catalogs are not merged.
         val dirs = listOfNotNull(project.dir, root, "").distinct()
-        val catalogPathStr = dirs.map { dirPrefix(it) + "gradle/libs.versions.toml" }.firstOrNull { it in store.fileSet }
-        return catalogPathStr?.let { VersionCatalogParser.parse(store.contentOf(it)) } ?: emptyMap()
+        val catalogPathStr = dirs.map { withTrailingSlash(it) + "gradle/libs.versions.toml" }.firstOrNull { it in store.fileSet }
+        return catalogPathStr?.let { VersionCatalogParser.pluginAliases(store.contentOf(it)) } ?: emptyMap()
     }
 
     /**
@@ -222,7 +222,7 @@ internal class ProjectArchetypeDetector(
         // twice when root is "".
         listOfNotNull(root, "").distinct().forEach { dir ->
             listOf("build.gradle.kts", "build.gradle").forEach { child ->
-                val path = dirPrefix(dir) + child
+                val path = withTrailingSlash(dir) + child
                 // Skipping the manifest keeps a root build script from counting as a parent of
                 // itself. Only plugins it applies to children (forChildren) are collected.
                 if (path != manifest && path in store.fileSet) {

@@ -17,7 +17,7 @@ object PromptRenderer {
         codebaseLabel: String,
         built: OverviewBuilder.Built,
         sources: OverviewSources.Found,
-        settings: Facts = Facts.EMPTY,
+        settings: Facts = Facts.empty(),
         liveSignals: Pair<String, List<String>>? = null,
     ): String = buildString {
         appendLine("Codebase: $codebaseLabel")

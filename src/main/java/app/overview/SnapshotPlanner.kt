@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 class SnapshotPlanner(
     private val store: CodeMapStore,
     private val tracker: Notifier,
-    private val sink: ReportSink?,
+    private val sink: KnowledgeStore?,
     private val scope: CoroutineScope,
     private val onUpdated: (mapRelativePath: String, explained: Map<String, OverviewExplainer.Explanation>) -> Unit,
     private val onDone: (mapRelativePath: String) -> Unit,
@@ -53,7 +53,7 @@ class SnapshotPlanner(
     allowAi: Boolean,
     allowNewRun: Boolean,
   ) {
-    val existingRun = runs[codeMap.relativePath()]
+    val existingRun = runs[codeMap.root]
     if (existingRun != null && existingRun.key == key && existingRun.job.isActive) {
       existingRun.job.await() // another caller already started this run
       return
@@ -62,8 +62,8 @@ class SnapshotPlanner(
     // otherwise returns without starting one.
     if (allowAi && !allowNewRun) return
     // One atomic step: join a matching active run or replace it with a new one.
-    val run = runs.compute(codeMap.relativePath()) { mapRelativePath, current -> startRun(key, codeMap, aiSettings, files, directory, settings, mapRelativePath, current) }
-        ?: error("A CLI run was not kept for ${codeMap.relativePath()}")
+    val run = runs.compute(codeMap.root) { mapRelativePath, current -> startRun(key, codeMap, aiSettings, files, directory, settings, mapRelativePath, current) }
+        ?: error("A CLI run was not kept for ${codeMap.root}")
     // await rethrows the run's failure or cancellation to every caller that joined it.
     run.job.await()
   }
@@ -89,9 +89,9 @@ class SnapshotPlanner(
         val run = tracker.begin(
           Work(
             "codemap-overview",
-            "Reading ${codeMap.title("")} via CLI",
-            codeMap.relativePath(),
-            Link.empty(),
+            "Reading ${codeMap.displayName("")} via CLI",
+            codeMap.root,
+            Link.none(),
           ),
         )
         try {
@@ -100,26 +100,26 @@ class SnapshotPlanner(
           val sources = settings.require(OverviewKeys.sourcesKey)
           val sourcePaths = files.files.toSet()
           val community = settings.require(OverviewKeys.brandKey).website
-          val explained = explainer.explainAll(
-            directory, codeMap.title(""), apps, sources, sourcePaths,
+          val explained = explainer.explain(
+            directory, codeMap.displayName(""), apps, sources, sourcePaths,
             community, settings,
-          ) { partial -> onUpdated(codeMap.relativePath(), partial) }
+          ) { partial -> onUpdated(codeMap.root, partial) }
           // Stands in for any topic that has no answer.
-          val folded = OverviewExplainer.Explanation(errs = "The reader's answer could not be read. Read again to try once more.")
+          val folded = OverviewExplainer.Explanation(note = "The reader's answer could not be read. Read again to try once more.")
           // Read once, so every topic of this run records the same date.
           val answeredOn = LocalDate.now().toString()
           withContext(Dispatchers.IO) {
-            for (tab in OverviewExplainer.topics) {
+            for (tab in SectionRegistry.partNames) {
               // A null result or a topic with no answer still gets a saved entry, using the
               // fallback message.
               val answer = explained?.get(tab) ?: folded
               val digest = PromptRenderer.digestPair(key, tab)
-              store.saveOverview(codeMap.relativePath(), "ov-$tab", digest, Json.write(answer), aiSettings.settings().model)
+              store.saveDocument(codeMap.root, "ov-$tab", digest, Json.write(answer), aiSettings.settings().model)
               // Sync the answer's entries to the sink; a failure here is ignored.
               if (sink != null) runCatching {
-                AnswerVerifier.syncEntries(
-                  sink, codeMap.relativePath(), tab,
-                  AnswerVerifier.buildEntries(codeMap, tab, answer, aiSettings.settings().model, answeredOn),
+                KnowledgeBuilder2.syncEntries(
+                  sink, codeMap.root, tab,
+                  KnowledgeBuilder2.buildEntries(codeMap, tab, answer, aiSettings.settings().model, answeredOn),
                 )
               }
             }
@@ -130,15 +130,15 @@ class SnapshotPlanner(
         } catch (e: InterruptedException) {
           run.cancel(); throw e
         } catch (e: Throwable) {
-          run.fail(FailureMessages.friendlyReason(e)); throw e
+          run.fail(ErrorFormatter.format(e)); throw e
         }
       } finally {
         val me = coroutineContext[Job] // drop only our own entry, never a newer run's
         // Returning null removes the mapping; comparing jobs by identity keeps a newer run that
         // replaced this one from losing its entry when the old run ends.
-        runs.computeIfPresent(codeMap.relativePath()) { _, entry -> if (entry.job === me) null else entry }
+        runs.computeIfPresent(codeMap.root) { _, entry -> if (entry.job === me) null else entry }
         // Called on every ending: success, failure or cancellation.
-        onDone(codeMap.relativePath())
+        onDone(codeMap.root)
       }
     }
     return RunEntry(key, job)

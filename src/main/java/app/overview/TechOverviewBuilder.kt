@@ -69,7 +69,7 @@ class TechOverviewBuilder(
             }
             // Matches both build.gradle and build.gradle.kts.
             if (buildFile.substringAfterLast('/').startsWith("build.gradle")) {
-                addTech(techs, TechCatalog.getGradleTech(), buildFile, 1)
+                addTech(techs, TechCatalog.gradleTech, buildFile, 1)
             }
         }
 
@@ -81,14 +81,14 @@ class TechOverviewBuilder(
                 // In catalogDir, a Dockerfile counts only when its name contains the project
                 // directory's last segment or is exactly "Dockerfile".
                 if (FileClassifier.isDockerfile(name) && (container == dir || name.contains(dir.substringAfterLast('/')) || name == "Dockerfile")) {
-                    addTech(techs, TechCatalog.getDockerTech(), file, 1)
+                    addTech(techs, TechCatalog.dockerTech, file, 1)
                 }
                 if (FileClassifier.isComposeFile(name)) {
                     val doc = YamlTreeParser.parse(mapSource.contentOf(file))
                     for (svc in doc?.findChild("services")?.children ?: emptyList()) {
                         val image = svc.findChild("image") ?: continue
                         val img = image.scalarValue() ?: continue
-                        TechCatalog.techForImage(img)?.let { addTech(techs, it, file, image.line()) }
+                        TechCatalog.techForImage(img)?.let { addTech(techs, it, file, image.line) }
                     }
                 }
             }
@@ -99,7 +99,7 @@ class TechOverviewBuilder(
             // The trailing slash keeps "app" from matching files under "app2".
             val hasSwift = files.any { it.endsWith(".swift") && it.startsWith(withTrailingSlash(dir)) }
             if (hasSwift) {
-                addTech(techs, TechCatalog.getXcodeTech(), project.markers.first(), 1)
+                addTech(techs, TechCatalog.xcodeTech, project.markers.first(), 1)
                 val resolved = files.filter { it.startsWith(withTrailingSlash(dir)) && it.substringAfterLast('/').startsWith("Package.resolved") }
                 for (pkg in resolved) {
                     // An unparsable Package.resolved is skipped instead of failing the whole
@@ -122,7 +122,7 @@ class TechOverviewBuilder(
                     .firstNotNullOfOrNull { f ->
                         SourceScanner.findImportOffset(mapSource.contentOf(f), "SwiftUI")?.let { f to it }
                     }
-                if (swiftUi != null) addTech(techs, TechCatalog.getSwiftUiTech(), swiftUi.first, swiftUi.second)
+                if (swiftUi != null) addTech(techs, TechCatalog.swiftUiTech, swiftUi.first, swiftUi.second)
             }
         }
 
@@ -135,7 +135,7 @@ class TechOverviewBuilder(
 
         // Ordered by role, then by descending share.
         return techs.values.sortedWith(
-            compareBy<OverviewTech> { TechCatalog.getCategories().indexOf(it.role) }
+            compareBy<OverviewTech> { TechCatalog.categories.indexOf(it.role) }
                 .thenByDescending { it.share ?: 0.0 },
         )
     }
@@ -190,7 +190,7 @@ class TechOverviewBuilder(
             }
         }
         if (found.isNotEmpty()) {
-            found.add(0, TechCatalog.getTerraformTech() to (tfFiles.first() to 1))
+            found.add(0, TechCatalog.terraformTech to (tfFiles.first() to 1))
         }
         return found
     }

@@ -15,7 +15,7 @@ import tools.jackson.databind.JsonNode
 class UsecasesSection : Section {
     override val part = "usecases"
     override val heading = "Where the code is entered"
-    override val prerequisites = setOf("product")
+    override val optionalNames = setOf("product")
     override val lines = listOf(
         Line("entryGroups.name", Origin.WORDED, part),
         Line("entryGroups.serves", Origin.WORDED, part),
@@ -34,8 +34,6 @@ class UsecasesSection : Section {
         the groups people use most first: each line is shown the moment it is written. Add no group and no entry.
     """.trimIndent()
     override val emptyMessage = "The code found no routes, screens, jobs or commands to name."
-
-    override var enabled = false
 
     /**
      * This section reads no files; its input is the groups and promises in the settings.
@@ -62,7 +60,7 @@ class UsecasesSection : Section {
             val own = SummaryVerifier.TextTools.identifierKeywords((group.entries + group.title).joinToString(" "))
             val said = SummaryVerifier.TextTools.keywords("$name $text")
             val statement = "$name: $text"
-            if (!g.checkMatch(statement, said.any { it in own }, "It uses no word of the entries it names."))
+            if (!g.record(statement, said.any { it in own }, "It uses no word of the entries it names."))
                 return@mapNotNull null
             OverviewExplainer.GroupWords(group.key, name, text)
         }.distinctBy { it.key }
@@ -81,7 +79,7 @@ class UsecasesSection : Section {
             OverviewExplainer.Match(promise, keys)
         }.distinctBy { it.promise }
 
-        return OverviewExplainer.Explanation(entryGroups = useCases, matches = matches)
+        return OverviewExplainer.Explanation(groups = useCases, matches = matches)
     }
 
     override fun buildSummary(settings: Facts) = buildList {

@@ -81,7 +81,7 @@ data class OverviewStep(val text: String, val command: String?, val evidence: Kn
 data class OverviewExternal(val id: String, val name: String, val role: String, val icon: String?, val apps: List<String>)
 
 /** A link between two apps (or an app and an outside service, "ext:<id>"): found in the build ("structural") or by the model ("ai"). */
-data class OverviewLink(val from: String, val to: String, val label: String, val kind: String, val evidence: KnowledgeEvidence?)
+data class OverviewLink(val from: String, val to: String, val label: String, val source: String, val evidence: KnowledgeEvidence?)
 
 /** A way into an app: a screen, an rpc, a scheduled job, a command. */
 data class OverviewEntryPoint(val app: String, val kind: String, val name: String, val detail: String?, val evidence: KnowledgeEvidence)

@@ -13,16 +13,16 @@ import com.altatix.client.response.OverviewTech
 import com.altatix.codemap.CodeMap
 import com.altatix.codemap.overview.build.Project
 import com.altatix.codemap.overview.parse.NativeScreens
-import overview.ApiDetector
+import app.overview.OverviewBuilder2
 import app.overview.CodeIndex
-import overview.DependencyResolver
+import app.overview.DependencyResolver2
 import app.overview.DockerfileParser
-import overview.OverviewRelations
+import app.overview.OverviewBuilder4
 import app.overview.FileClassifier
 import app.overview.ProjectArchetypeDetector
 import app.overview.ProjectFiles
 import app.overview.ProjectGrouper
-import overview.TechDetector
+import app.overview.TechOverviewBuilder
 import app.overview.TextHasher
 
 /**
@@ -43,17 +43,17 @@ class OverviewBuilder(
     private val dirs by lazy { projects.map { it.dir }.toSet() }
     private val codeIndex by lazy { CodeIndex(codeMap, left, dirs) }
     private val archetypes by lazy { ProjectArchetypeDetector(treeIndex, dirs) }
-    private val dependencyResolver = DependencyResolver(treeIndex)
-    private val techDetector by lazy { TechDetector(treeIndex, codeIndex) }
-    private val apiDetector by lazy { ApiDetector(treeIndex, codeIndex, screenReader) }
-    private val relations by lazy { OverviewRelations(treeIndex, codeIndex) }
+    private val dependencyResolver = DependencyResolver2(treeIndex)
+    private val techDetector by lazy { TechOverviewBuilder(treeIndex, codeIndex) }
+    private val apiDetector by lazy { OverviewBuilder2(treeIndex, codeIndex, screenReader) }
+    private val relations by lazy { OverviewBuilder4(treeIndex, codeIndex) }
 
     /** Every container recipe in the tree. */
     private val containerFiles by lazy { treeIndex.files.filter(FileClassifier::isDockerfile) }
 
     /** The paths each container recipe copies in. */
     private val copiedPathsByFile by lazy {
-        containerFiles.associateWith { DockerfileParser.copiedPaths(treeIndex.text(it)) }
+        containerFiles.associateWith { DockerfileParser.copySourcePaths(treeIndex.contentOf(it)) }
     }
 
     /** The assembled overview and its fingerprint. */
@@ -78,7 +78,7 @@ class OverviewBuilder(
         val settingsRoots = projects
             .filter { project -> project.markers.any { FileClassifier.fileName(it) in settingsFiles } }
             .map { it.dir }
-        val graph = dependencyResolver.graph(projects)
+        val graph = dependencyResolver.projectNameToDir(projects)
         val archetypeByProject = projects.associateWith { archetypes.detect(it, it.groupIn(settingsRoots)) }
 
         /**
@@ -96,7 +96,7 @@ class OverviewBuilder(
         val exampleCount = content.count { Archetypes.isExamplePath(it.dir) }
         val candidates = content.filter { !Archetypes.isExamplePath(it.dir) }
         val usedAsDependency = candidates
-            .flatMap { dependencyResolver.dependencies(it, it.groupIn(settingsRoots), graph) }
+            .flatMap { dependencyResolver.collectDependencies(it, it.groupIn(settingsRoots), graph) }
             .toSet()
         // A project others depend on only counts as a product when its archetype is strong.
         val products = candidates.filter { it.dir !in usedAsDependency || archetypeByProject.getValue(it).strong }
@@ -121,7 +121,7 @@ class OverviewBuilder(
             libraries.map { it to "library" }
         val productDirs = products.map { it.dir }.toSet()
         val dependencyDirs = appKinds.associate { (project, _) ->
-            project.dir to dependencyResolver.dependencies(project, project.groupIn(settingsRoots), graph)
+            project.dir to dependencyResolver.collectDependencies(project, project.groupIn(settingsRoots), graph)
                 .filter { it != project.dir }
         }
         // A library covers only its own directory; any other app also covers the non-product dirs it depends on.
@@ -147,7 +147,7 @@ class OverviewBuilder(
         val scan = if (routeFiles.isEmpty()) {
             ApiScan(emptyList(), emptyList())
         } else {
-            (routeScanner ?: apiDetector::scan)(routeFiles)
+            (routeScanner ?: apiDetector::buildScan)(routeFiles)
         }
         val endpointsByFile = scan.endpoints.groupBy { it.source.file }
         val socketsByFile = scan.sockets.groupingBy { it.source.file }.eachCount()
@@ -157,10 +157,10 @@ class OverviewBuilder(
         val apps = appKinds.map { (project, kind) ->
             val group = project.groupIn(settingsRoots)
             val coveredDirs = appDirs.getValue(project.dir)
-            val stack = techDetector.stack(project, kind, coveredDirs, group)
-            val serves = archetypes.hasServerSignal(project, group)
+            val stack = techDetector.buildOverview(project, kind, coveredDirs, group)
+            val serves = archetypes.hasOpenApiGenerator(project, group)
             val endpoints = if (kind in serviceKinds) {
-                apiDetector.endpoints(project.dir, coveredDirs, endpointsByFile, serves)
+                apiDetector.findApiEndpoints(project.dir, coveredDirs, endpointsByFile, serves)
             } else {
                 emptyList()
             }
@@ -205,7 +205,7 @@ class OverviewBuilder(
          */
         val sortedApps = (apps + listOfNotNull(testApp(testProjects, archetypeByProject, settingsRoots, apps.map { it.id }.toSet())))
             .sortedWith(compareBy<OverviewApp> { knownKinds.indexOf(it.kind) }.thenBy { it.id })
-        val externals = relations.externals(sortedApps, techDetector.externalSignals())
+        val externals = relations.collectExternals(sortedApps, techDetector.externalIds)
         /**
          * Only runnable apps get "includes" links, and only to product directories they depend on;
          * the evidence points at the first line of the build file.
@@ -215,8 +215,8 @@ class OverviewBuilder(
                 OverviewLink(app.id, dir.ifEmpty { "." }, "includes", "structural", KnowledgeEvidence(app.buildFile, 1, 1))
             }
         }
-        val linksAll = relations.externalLinks(sortedApps, externals) + includeLinks +
-            relations.endpointLinks(sortedApps, endpointsByDir)
+        val linksAll = relations.linkExternalUses(sortedApps, externals) + includeLinks +
+            relations.linkRestCalls(sortedApps, endpointsByDir)
         val endpoints = sortedApps.flatMap { app ->
             endpointsByDir[app.path].orEmpty().map { endpoint ->
                 OverviewEndpoint(
@@ -238,12 +238,12 @@ class OverviewBuilder(
                         KnowledgeEvidence(entry.source.file, entry.source.startLine, entry.source.startLine, entry.name),
                     )
                 }
-                addAll(apiDetector.fileEntries(app, files))
-                addAll(apiDetector.buildEntries(app))
+                addAll(apiDetector.findScreenEntryPoints(app, files))
+                addAll(apiDetector.findCommandEntryPoints(app))
                 // This filter runs on the list built so far, so rpcEntries sees the names of
                 // scanned "rpc-serves" entries; those entries are then dropped after the build.
-                addAll(apiDetector.rpcEntries(app, filter { it.kind == "rpc-serves" }.map { it.name }.toSet()))
-                addAll(apiDetector.configEntries(app))
+                addAll(apiDetector.findProtoAndGraphqlEntryPoints(app, filter { it.kind == "rpc-serves" }.map { it.name }.toSet()))
+                addAll(apiDetector.findCronEntryPoints(app))
             }
         }
             .filter { it.kind != "rpc-serves" }
@@ -256,10 +256,10 @@ class OverviewBuilder(
         val fingerprint = TextHasher.hashKey(
             sortedApps.joinToString("\n") { app ->
                 "${app.id}:${app.kind}:${app.stack.joinToString(",") { it.id }}"
-            } + "\n" + sources.joinToString("\n") { "$it:${treeIndex.text(it).hashCode()}" },
+            } + "\n" + sources.joinToString("\n") { "$it:${treeIndex.contentOf(it).hashCode()}" },
         )
         return Built(
-            sortedApps, externals, linksAll, relations.tags(sortedApps, externals, repoKind, exampleCount),
+            sortedApps, externals, linksAll, relations.buildTags(sortedApps, externals, repoKind, exampleCount),
             sources, fingerprint, endpoints, repoKind, entries,
         )
     }
@@ -293,7 +293,7 @@ class OverviewBuilder(
             group,
             first.markers.first(),
             codeIndex.languageStats(testDirs),
-            techDetector.stack(first, "tests", testDirs, group),
+            techDetector.buildOverview(first, "tests", testDirs, group),
             if (single) emptyList() else testDirs,
             0,
             0,
@@ -328,9 +328,9 @@ class OverviewBuilder(
         }
         for (file in own + grouped + copying) {
             // Recipes that fail to parse are skipped in favour of the next candidate.
-            val image = DockerfileParser.parse(treeIndex.text(file)) ?: continue
+            val image = DockerfileParser.parseDockerImage(treeIndex.contentOf(file)) ?: continue
             // Falls back to the base image line when the recipe has no start line.
-            return OverviewContainer(file, image.startLine ?: image.baseLine, image.base, image.ports, image.start)
+            return OverviewContainer(file, image.commandLine ?: image.line, image.name, image.exposedPorts, image.command)
         }
         return null
     }
@@ -344,7 +344,7 @@ class OverviewBuilder(
     }
 
     // Named after the last segment of its directory; the root project falls back to the code map's name.
-    private fun appName(project: Project): String = project.dir.substringAfterLast('/').ifEmpty { codeMap.projectName("") }
+    private fun appName(project: Project): String = project.dir.substringAfterLast('/').ifEmpty { codeMap.displayName("") }
 
     private fun collectMarkers(projects: List<Project>): List<String> {
         val docs = treeIndex.files.filter { path ->

@@ -2,13 +2,14 @@ package com.altatix.codemap.overview
 
 import app.overview.CodebaseBriefer
 import app.overview.CodemapSkills
-import app.overview.EndpointIndex
+import app.overview.OverviewGrouper
 import app.overview.EvidenceRewriter
-import app.overview.Hasher
+import app.overview.TextHasher
+import app.overview.WebsiteFinder
 import app.overview.LlmClient
 import app.overview.OverviewKeys
 import app.overview.Facts
-import app.overview.PartCatalog
+import app.overview.SectionRegistry
 import app.overview.Section
 import app.overview.PromptRenderer
 import app.overview.PromptTemplates
@@ -26,7 +27,6 @@ import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.model.chat.request.ChatRequest
 import java.nio.file.Path
 import kotlin.coroutines.coroutineContext
-import kotlin.io.path.readLines
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
@@ -58,12 +58,12 @@ class OverviewExplainer(
         settings: Facts,
         onPartial: (Explanation) -> Unit,
     ): Explanation? {
-        // The product section also reads the product summary file, each line numbered so it can be cited.
+        // The product section also reads the product website, each line numbered so it can be cited.
         val productLines =
             if (productSummary != null && product == "product") {
-                // Only the product section reads the summary. A missing or unreadable file leaves
+                // Only the product section reads the website. A site that cannot be read leaves
                 // it out without an error.
-                withContext(Dispatchers.IO) { runCatching { Path.of(productSummary).readLines() }.getOrNull() }
+                withContext(Dispatchers.IO) { WebsiteFinder.fetchLinks(productSummary) }
                     ?.let { productSummary to it }
             } else {
                 null
@@ -87,7 +87,7 @@ class OverviewExplainer(
 
         // For example, a heading "Config files" gives "no config files found in the folder." An
         // empty heading stays empty.
-        if (context.sources.isEmpty() && context.entry.allowed) {
+        if (context.sources.isEmpty() && context.entry.isAllowed) {
             val name = context.entry.heading.let { h ->
                 if (h.isEmpty()) h else h[0].lowercase() + h.substring(1)
             }
@@ -95,9 +95,9 @@ class OverviewExplainer(
         }
 
         // A section that does not apply under these settings is not worth a question.
-        if (!context.entry.applies(settings)) {
+        if (!context.entry.isApplicable(settings)) {
             // Returned before any model call.
-            return Explanation(note = context.entry.emptyNote)
+            return Explanation(note = context.entry.emptyMessage)
         }
 
         val productFiles = productLines?.let { (name, lines) -> mapOf(name to lines.joinToString("\n")) } ?: emptyMap()
@@ -172,13 +172,13 @@ class OverviewExplainer(
         // Here the summary is read for every section, since one brief covers them all.
         val productLines =
             productSummary?.let { name ->
-                withContext(Dispatchers.IO) { runCatching { Path.of(name).readLines() }.getOrNull() }
+                withContext(Dispatchers.IO) { WebsiteFinder.fetchLinks(name) }
                     ?.let { name to it }
             }
         val fileContents = productLines?.let { (name, lines) -> mapOf(name to lines.joinToString("\n")) } ?: emptyMap()
         val readFrom = allowed + fileContents.keys
         val entry = CodemapSkills.overview
-        val question = PromptRenderer.renderBrief(description, built, found, settings, productLines)
+        val question = PromptRenderer.renderOverview(description, built, found, settings, productLines)
 
         val briefer = CodebaseBriefer(models, root)
         val answer = briefer.generate(
@@ -231,19 +231,19 @@ class OverviewExplainer(
     ): Map<String, Explanation>? {
         val root = ResponseParser.parseLines(answer, CodemapSkills.overview.tags) ?: return null
         val answers = LinkedHashMap<String, Explanation>()
-        SectionRegistry.sections.filter { it.unlocksBy.isEmpty() }.forEach {
+        SectionRegistry.sections.filter { it.optionalNames.isEmpty() }.forEach {
             answers[it.part] = explainNode(it.part, root, built, allowed, productFile, settings)
         }
         // These run after every section that unlocks nothing, so those features are already in
         // answers. A section unlocked only by another unlocked section sees its features only if
         // that section comes earlier in the catalog.
-        SectionRegistry.sections.filter { it.unlocksBy.isNotEmpty() }.forEach { s ->
-            val kept = s.unlocksBy.flatMap { answers[it]?.features ?: emptyList() }.map { it.text }
+        SectionRegistry.sections.filter { it.optionalNames.isNotEmpty() }.forEach { s ->
+            val kept = s.optionalNames.flatMap { answers[it]?.features ?: emptyList() }.map { it.text }
             val scoped = settings.with(OverviewKeys.promisedKey, kept)
             // A section that does not apply under the scoped settings gets its empty note without
             // being read.
-            answers[s.part] = if (!s.applies(scoped)) {
-                Explanation(note = s.emptyNote)
+            answers[s.part] = if (!s.isApplicable(scoped)) {
+                Explanation(note = s.emptyMessage)
             } else {
                 explainNode(s.part, root, built, allowed, productFile, scoped)
             }
@@ -304,7 +304,7 @@ class OverviewExplainer(
     ): Explanation? {
         val entry = SectionRegistry.findSection(occasion) ?: return null
         // A stream that cannot be parsed yet gives null, and nothing is passed on for that chunk.
-        val root = ResponseParser.parseLines(stream, entry.disallowedParts) ?: return null
+        val root = ResponseParser.parseLines(stream, entry.excludedNames) ?: return null
         return explainNode(occasion, root, built, allowed, productFile, settings, fileKeys)
     }
 
@@ -323,7 +323,7 @@ class OverviewExplainer(
         // A blank section name counts as none, so the whole file is numbered.
         val named = ModelJson.text(n, "section")?.trim()?.ifEmpty { null }
         return if (named != null) {
-            OverviewSources.sectionAround(path, content, named)
+            OverviewSources.section(path, content, named)
         } else {
             OverviewSources.numbered(path, content)
         }
@@ -369,7 +369,7 @@ class OverviewExplainer(
             }
         val response = models.complete("codemap-overview", chatReq, cancelled = { !ctx.isActive }, onChunk = onChunk)
         val text = response.aiMessage().text() ?: ""
-        return ResponseParser.parseLines(text, entry.disallowedParts)
+        return ResponseParser.parseLines(text, entry.excludedNames)
     }
 
     /** Walks a JSON reply and collects every "file" value that is in [allowed]. */
@@ -401,7 +401,7 @@ class OverviewExplainer(
         /**
          * Read from the catalog again on each access.
          */
-        val promiseParts: List<String> get() = SectionRegistry.partNames
+        val topics: List<String> get() = SectionRegistry.partNames
 
         /** The question for one section, or null for a part that does not exist. */
         fun buildContext(
@@ -414,7 +414,7 @@ class OverviewExplainer(
         ): SourceContext? {
             // An unknown part gives null, which ends explain before any model call.
             val entry = SectionRegistry.findSection(part) ?: return null
-            val catalog = entry.buildSources(found) + extra
+            val catalog = entry.getSources(found) + extra
             // Short names cover the extra files too, so the product summary can be cited like any
             // file shown.
             val files = EvidenceRewriter.fileKeys(catalog.map { it.path })
@@ -428,7 +428,7 @@ class OverviewExplainer(
             val viewable = found.unshown(part) + directlyRead
             val prompt = buildPrompt(
                 entry, description, built, catalog, files,
-                entry.unshownFiles(found), entry.settingsLines(settings), viewable.isNotEmpty(),
+                entry.getCatalog(found), entry.buildSummary(settings), viewable.isNotEmpty(),
             )
             return SourceContext(
                 entry,
@@ -457,7 +457,7 @@ class OverviewExplainer(
                     append("The codebase $description.").append('\n').append('\n')
                     // Only sections that use facts get stacks, routes, outside services and
                     // traits. The others see id, kind and folder only.
-                    if (entry.usesFacts) {
+                    if (entry.isEnabled) {
                         append("Its apps (id | kind | folder | stack | HTTP routes):").append('\n')
                         for (d in built.apps) {
                             // An empty folder path is the root app.
@@ -490,7 +490,7 @@ class OverviewExplainer(
                             append('\n')
                         }
                     }
-                    if (sources.isNotEmpty() || entry.allowed) {
+                    if (sources.isNotEmpty() || entry.isAllowed) {
                         append('\n').append(
                             entry.heading + ". Each file has a short name to cite it by, and each line its number in the file:",
                         ).append('\n')

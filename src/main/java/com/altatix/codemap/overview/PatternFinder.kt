@@ -17,7 +17,7 @@ class PatternFinder(
 ) {
     fun detectPatterns(): List<OverviewPattern> {
         val byName = hashMapOf<String, KnowledgeEvidence>()
-        codeMap.flowNodes().values.forEach { node ->
+        codeMap.functions.values.forEach { node ->
             when {
                 node.owner.isEmpty() -> return@forEach
                 !isCodeFile(node.file) -> return@forEach
@@ -48,7 +48,7 @@ class PatternFinder(
             }
             // sortedByDescending is stable, so files with equal fan-in keep the alphabetical order
             // from the line above. Files unknown to the map rank as fan-in 0.
-            val examples = matches.sortedByDescending { codeMap.files()[it.value.file]?.fanIn ?: 0 }.take(3).map { it.value }
+            val examples = matches.sortedByDescending { codeMap.files[it.value.file]?.fanIn ?: 0 }.take(3).map { it.value }
             attachGraph(OverviewPattern(
                 pattern.id,
                 pattern.title,
@@ -102,12 +102,12 @@ class PatternFinder(
         // Each example file adds at most 2 callers ("uses") and 2 callees ("used"), skipping other
         // examples and non-code files.
         exampleSet.forEach { file ->
-            addLinkedNodes(exampleSet, nodes, codeMap.incomingLinks()[file].orEmpty(), { it.from }, "uses")
-            addLinkedNodes(exampleSet, nodes, codeMap.outgoingLinks()[file].orEmpty(), { it.to }, "used")
+            addLinkedNodes(exampleSet, nodes, codeMap.inLinks[file].orEmpty(), { it.from }, "uses")
+            addLinkedNodes(exampleSet, nodes, codeMap.outLinks[file].orEmpty(), { it.to }, "used")
         }
         // Edges cover every link between any two chosen nodes, including links between two
         // neighbours.
-        val edges = codeMap.links()
+        val edges = codeMap.fileLinks
             .filter { it.from in nodes && it.to in nodes }
             .map { OverviewPatternEdge(it.from, it.to, it.calls + it.references) }
         return pattern.copy(nodes = nodes.values.toList(), edges = edges)
@@ -134,7 +134,7 @@ class PatternFinder(
     private fun detectArchitectureFolders(): List<OverviewPattern> {
         // Each directory segment of a code file is lowercased and counted; the file name itself is
         // dropped. "src/api/ports/UserPort.kt" adds one each to "src", "api" and "ports".
-        val folders = codeMap.files().keys
+        val folders = codeMap.files.keys
             .filter { isCodeFile(it) }
             .flatMap { file -> file.split('/').dropLast(1).map { it.lowercase() } }
             .groupingBy { it }
@@ -145,10 +145,10 @@ class PatternFinder(
         fun pattern(id: String, title: String, evidence: String, vararg words: String): OverviewPattern {
             // An example is any code file with a directory segment among the words, ranked by
             // fan-in with the top 3 kept.
-            val examples = codeMap.files().keys
+            val examples = codeMap.files.keys
                 .filter { isCodeFile(it) }
                 .filter { it.split('/').dropLast(1).any { part -> part.lowercase() in words } }
-            val top = examples.sortedByDescending { codeMap.files()[it]?.fanIn ?: 0 }.take(3).map {
+            val top = examples.sortedByDescending { codeMap.files[it]?.fanIn ?: 0 }.take(3).map {
                 KnowledgeEvidence(it, 1, 1, it.substringAfterLast('/'))
             }
             return attachGraph(OverviewPattern(id, title, "architecture", "https://github.com/iluwatar/java-design-patterns/tree/master/$id", evidence, examples.size, top))
@@ -178,7 +178,7 @@ class PatternFinder(
     /**
      * Paths missing from the map are never treated as code.
      */
-    private fun isCodeFile(path: String): Boolean = codeMap.files()[path]?.category == "code"
+    private fun isCodeFile(path: String): Boolean = codeMap.files[path]?.category == "code"
 
     /**
      * min is the fewest matching type names needed before the pattern is reported.
