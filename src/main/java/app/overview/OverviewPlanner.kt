@@ -179,7 +179,7 @@ class OverviewPlanner(
                 // The path is made relative to the group root and turned into a Gradle project
                 // path. Group "backend" and path "backend/svc/api" give `:svc:api:bootRun`, run in
                 // backend. If the path equals the group, the plain task is used.
-                val project = app.path.removePrefix(prefix = dirPrefix(root)).replace('/', ':')
+                val project = if (app.path == root) "" else app.path.removePrefix(prefix = dirPrefix(root)).replace('/', ':')
                 val gradle = if (files.exists("${dirPrefix(root)}gradlew")) "./gradlew" else "gradle"
                 // decidedBy's line is used only when it points into this same build file.
                 val line = app.decidedBy?.takeIf { it.file == app.buildFile }?.startLine ?: 1
