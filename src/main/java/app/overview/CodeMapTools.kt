@@ -19,9 +19,9 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
    * circle.
    */
   suspend fun overview(): String {
-    val map = service.fetchCodeMap()
+    val map = service.codeMap()
     val layers = map.layers()
-    val filesByLayer = map.files().values
+    val filesByLayer = map.files.values
       .filter { it.category == "code" }
       .groupBy(map::layerOf)
     val text = buildString {
@@ -43,18 +43,18 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
       // A module is a build unit; the counts are possible calls from one module into another.
       append("Modules (build units) and the modules they call (possible calls from static analysis, by count):").append('\n')
       // Modules with no outgoing links have no key here and print no arrow.
-      val callsByFrom = map.moduleLinks().groupBy { it.from }
-      for (module in map.modules()) {
+      val callsByFrom = map.moduleLinks.groupBy { it.from }
+      for (module in map.modules) {
         val callees =
           callsByFrom[module].orEmpty().filter { it.calls > 0 }.sortedByDescending { it.calls }.take(6)
-            .joinToString(", ") { "${map.moduleName(it.to)} ${it.calls}" }
+            .joinToString(", ") { "${map.displayName(it.to)} ${it.calls}" }
         // The root module has an empty id, so it is shown as "root".
-        append("- ").append(map.moduleName(module)).append(" (").append(module.ifEmpty { "root" })
-          .append(", ").append(map.files().values.count { it.module == module }).append(" files)")
+        append("- ").append(map.displayName(module)).append(" (").append(module.ifEmpty { "root" })
+          .append(", ").append(map.files.values.count { it.module == module }).append(" files)")
           .append(if (callees.isNotEmpty()) " → $callees" else "").append('\n')
       }
       append('\n')
-      val starts = map.files().values
+      val starts = map.files.values
         .filter { it.category == "code" && it.entryScore > 0 }
         .sortedByDescending { it.entryScore }
         .take(5)
@@ -62,14 +62,14 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
         append("Where to start reading: ").append(starts.joinToString(", ", transform = MapFile::path)).append('\n')
       }
       // Entry functions are listed even when no file has a positive entry score.
-      for (entry in map.entryFunctions().take(5)) {
+      for (entry in map.entries.take(5)) {
         append("- entry function ").append(entry.label).append(" (").append(entry.file)
           .append(':').append(entry.line).append("): ").append(entry.why).append('\n')
       }
       // Each cycle is a list of module ids, shown by their names.
-      if (map.moduleCycles().isNotEmpty()) {
+      if (map.moduleCycles.isNotEmpty()) {
         append("Modules that call each other in a circle: ")
-          .append(map.moduleCycles().joinToString("; ") { cycle -> cycle.joinToString(transform = map::moduleName) })
+          .append(map.moduleCycles.joinToString("; ") { cycle -> cycle.joinToString(transform = map::displayName) })
           .append('\n')
       }
     }
@@ -83,14 +83,14 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
    * imports it. Null when the file is not in the map.
    */
   suspend fun fileDetail(file: String): String? {
-    val map = service.fetchCodeMap()
-    val mapFile = map.files()[file] ?: return null
+    val map = service.codeMap()
+    val mapFile = map.files[file] ?: return null
     // This can be null, and then the raw layer id from layerOf is printed instead of a name.
     val layer = map.layers().firstOrNull { it.id == map.layerOf(mapFile) }
-    val summary = service.fetchFileInsight(file)
+    val summary = service.fileInsight(file)
     val text = buildString {
       append(file).append(": ").append(mapFile.category).append(", ").append(mapFile.lines)
-        .append(" lines, module ").append(map.moduleName(mapFile.module)).append(", layer ")
+        .append(" lines, module ").append(map.displayName(mapFile.module)).append(", layer ")
         .append(layer?.name ?: map.layerOf(mapFile))
         .append(" (").append(if (layer?.evidence == "ai") "named by a model" else "by path").append(").").append('\n')
       if (summary != null) {
@@ -98,10 +98,10 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
           .append(summary.summary).append(" Tags: ").append(summary.tags.joinToString()).append('.').append('\n')
       }
       // Ordered by how often the tie happens, most first.
-      val calledBy = map.linksTo()[file].orEmpty().filter { it.calls > 0 }.sortedByDescending { it.calls }
-      val calls = map.linksFrom()[file].orEmpty().filter { it.calls > 0 }.sortedByDescending { it.calls }
-      val definedIn = map.linksFrom()[file].orEmpty().filter { it.references > 0 }.sortedByDescending { it.references }
-      val usesFrom = map.linksTo()[file].orEmpty().filter { it.references > 0 }.sortedByDescending { it.references }
+      val calledBy = map.inLinks[file].orEmpty().filter { it.calls > 0 }.sortedByDescending { it.calls }
+      val calls = map.outLinks[file].orEmpty().filter { it.calls > 0 }.sortedByDescending { it.calls }
+      val definedIn = map.outLinks[file].orEmpty().filter { it.references > 0 }.sortedByDescending { it.references }
+      val usesFrom = map.inLinks[file].orEmpty().filter { it.references > 0 }.sortedByDescending { it.references }
       // The count is the full list size but only the first 8 are named: 12 callers print "12
       // files" followed by 8 paths.
       append("Calls into ").append(calls.size).append(" file").append(if (calls.size == 1) "" else "s")
@@ -117,7 +117,7 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
           .append(": ").append(usesFrom.take(8).joinToString(", ") { "${it.from} (${it.references})" }).append('\n')
       }
       // The callers that are test files, listed on their own.
-      val tests = calledBy.map(MapLink::from).filter { map.files()[it]?.category == "test" }
+      val tests = calledBy.map(MapLink::from).filter { map.files[it]?.category == "test" }
       // Only callers by call are checked, so a test that merely imports it or names its types is
       // left out. A caller missing from the map has a null category and is dropped too.
       if (tests.isNotEmpty()) append("Tests that reach it: ").append(tests.joinToString()).append('\n')
@@ -135,15 +135,15 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
    * empty result says why: when no file has a summary yet, nothing can match.
    */
   suspend fun searchSummaries(query: String, limit: Int): String {
-    val hits = service.searchMap(query, limit)
+    val hits = service.search(query, limit)
     if (hits.isNotEmpty()) {
       return "Files whose model-written summary or tags match \"$query\" (leads to check, not facts):\n" +
         hits.joinToString("\n") { "- ${it.path}: ${it.summary}" }
     }
-    val coverage = service.fetchExplainStatus()
+    val coverage = service.explainStatus()
     // An explained count of zero means nothing could have matched. Otherwise the query simply
     // missed.
-    return if (coverage.explained == 0) {
+    return if (coverage.cached == 0) {
       "No file has a summary yet: the user has not run Explain this codebase on the map. " +
         "Use search_code instead."
     } else {
@@ -156,7 +156,7 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
    * written for it.
    */
   suspend fun fileSummary(file: String): String? {
-    val insight = service.fetchFileInsight(file)
+    val insight = service.fileInsight(file)
     // A stale summary gives null, the same as no summary. fileDetail instead shows a stale summary
     // with a note.
     return insight?.takeIf { !it.stale }?.summary
@@ -166,7 +166,7 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
    * The start-here overview, rendered for the given topic.
    */
   suspend fun startHere(topic: String): String =
-    OverviewFormatter.renderSection(service.fetchOverview(), topic)
+    OverviewFormatter.renderSection(service.overviewReport(), topic)
 
   /**
    * What a change could reach: the changed files, the files that call into
@@ -176,9 +176,9 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
    */
   suspend fun changeImpact(id: String?): String {
     val impact = if (id == null) {
-      service.analyzeImpact(null, null)
+      service.impact(null, null)
     } else {
-      service.analyzeFileImpact(id)
+      service.commitImpact(id)
     }
     // A null result means the lookup found nothing to analyze.
     impact ?: return "No function with the id $id is in the index. Use an id exactly as find_symbol or an outline gave it."
@@ -231,7 +231,7 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
    * it cites, or says that none was cited.
    */
   suspend fun domains(): String {
-    val map = service.fetchDomainMap()
+    val map = service.domains()
     if (map.domains.isEmpty()) {
       return "No domains are mapped yet: the user can map them from the Codebase map (Start here, What people do with it). Until then, describe_start_here has the domain's words from the docs, and search_code finds the types."
     }
@@ -262,7 +262,7 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
    * naming a type of the next, one file per line.
    */
   suspend fun callPath(from: String, to: String): String {
-    val path = service.fetchMapPath(from, to)
+    val path = service.path(from, to)
     // Fewer than two files means there is no chain, and the service's own message is preferred
     // when it gives one.
     if (path.files.size < 2) {

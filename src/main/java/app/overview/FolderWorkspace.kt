@@ -16,6 +16,8 @@ import com.altatix.client.response.SymbolResponse
 import com.altatix.client.response.TypeLink
 import com.altatix.client.response.UsageSite
 import com.altatix.codemap.PathRules
+import com.altatix.git.history.Git
+import com.altatix.git.history.GitCommit
 import com.altatix.sourceparser.Language
 import java.nio.file.Files
 import java.nio.file.Path
@@ -114,6 +116,11 @@ class FolderWorkspace(private val folder: Path, private val skipped: List<Path> 
             sites.size,
         )
     }
+
+    override fun history(path: String): List<GitCommit> =
+        Git.run(folder, "log", "-n", "20", "--format=%H\u001f%at\u001f%P\u001f%an\u001f%ae", "--", path).orEmpty().lines()
+            .map { it.split('\u001f') }.filter { it.size == 5 }
+            .map { (hash, time, parents, author, email) -> GitCommit(hash, time.toLong() * 1000, parents.split(' ').size > 1, author, email, listOf(path)) }
 
     /** The narrowest declaration of [file] around [line]. */
     private fun innermostSymbol(file: String, line: Int): String? =

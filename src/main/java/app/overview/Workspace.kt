@@ -1,6 +1,7 @@
 package app.overview
 
 import com.altatix.client.response.FileTree
+import com.altatix.git.history.GitCommit
 import com.altatix.client.response.FileUsagesResponse
 import com.altatix.client.response.FlowEdge
 import com.altatix.client.response.FlowEntry
@@ -67,4 +68,7 @@ interface Workspace {
      * file; with [outside], only the calls from files outside it. Null while the index is built.
      */
     fun fileUsages(folder: String, outside: Boolean): FileUsagesResponse?
+
+    /** The latest commits that changed [path], newest first. */
+    fun history(path: String): List<GitCommit>
 }

@@ -30,33 +30,35 @@ import com.altatix.codemap.health.HealthValidated
 import com.altatix.codemap.health.findings.CodeFinding
 import com.altatix.codemap.insight.DomainMapper
 import com.altatix.codemap.inspect.FolderInspector
+import com.altatix.codemap.inspect.PageInspector
 import com.altatix.codemap.inspect.references.KeptDescriptions
+import com.altatix.codemap.knowledge.ConceptWriter
 import com.altatix.codemap.knowledge.KnowledgeEntry
 import com.altatix.codemap.knowledge.StartPage
 import com.altatix.git.history.GitHistoryCache
 import com.altatix.sqlite.SqliteDatabase
 import app.overview.LlmClient
-import core.CachePolicy
-import core.CacheRegistry
-import core.ChangeReview
-import core.CodeMapManager
-import core.CodeMapSchema
-import core.CommitHistory
-import core.DomainKnowledge
-import core.Explainer
-import core.FileSummaries
-import core.GitRepositories
-import core.Hashing
-import core.HealthChecks
-import core.HttpStatusException
+import app.overview.DiskStore
+import app.overview.CacheRegistry
+import app.overview.ReviewService
+import app.overview.CodeMapService
+import app.overview.CodemapSchema
+import com.altatix.git.history.CommitHistory
+import app.overview.GotchaBuilder
+import app.overview.CodebaseExplainer
+import app.overview.SummaryCache
+import com.altatix.git.history.GitRepositories
+import app.overview.TextHasher
+import app.overview.HealthService
+import app.overview.ApiException
 import app.overview.KnowledgeBuilder
-import core.KnowledgeChecks
+import app.overview.AnchorResolver
 import app.overview.KnowledgeStore
 import app.overview.Notifier
-import core.Overview
-import core.SearchIndex
+import app.overview.OverviewService
+import app.overview.InsightSearchIndex
 import app.overview.AiException
-import core.StructuralTour
+import app.overview.TourBuilder
 import app.overview.Workspace
 import java.nio.file.Path
 import java.time.Instant
@@ -78,8 +80,8 @@ class DefaultCodeMapManager(
     entries: suspend () -> List<FlowEntry>,
     repositories: GitRepositories,
     private val models: LlmClient?,
-    private val review: ChangeReview?,
-    private val estimate: (String, Long, Long, List<String>) -> Double,
+    private val review: ReviewService?,
+    private val estimate: (String, Long, Long, List<String>) -> Double?,
     private val notifier: Notifier,
     /** Starts the first map build at once. */
     prebuild: Boolean,
@@ -89,7 +91,7 @@ class DefaultCodeMapManager(
     /** Used instead of a cache of this manager's own when given. */
     sharedHistories: GitHistoryCache?,
     unreached: suspend () -> List<CodeFinding>?,
-) : AutoCloseable, CodeMapManager {
+) : AutoCloseable, CodeMapService {
 
     /**
      * SupervisorJob keeps one failed child, such as a knowledge build that throws, from cancelling
@@ -103,22 +105,22 @@ class DefaultCodeMapManager(
      * starts the first map build during construction.
      */
     init {
-        if (prebuild) builds.start()
+        if (prebuild) builds.startCollecting()
     }
 
     private val descriptions = KeptDescriptions(scope = scope)
 
     private val answers = FocusAnswers(scope, workspace, store, notifier, descriptions)
 
-    private val fileSummaries = FileSummaries(workspace, store, notifier)
+    private val fileSummaries = SummaryCache(workspace, store, notifier)
 
     /**
      * The map is passed as a function so each use reads the current build, not the one at
      * construction.
      */
-    private val explain = Explainer(workspace, store, models, notifier, estimate, { codeMap() })
+    private val explain = CodebaseExplainer(workspace, store, models, notifier, estimate, { codeMap() })
 
-    val explainStatusFlow: StateFlow<ExplainStatusResponse> = explain.statusFlow()
+    val explainStatusFlow: StateFlow<ExplainStatusResponse> = explain.status
 
     /** Null where no knowledge store is kept. */
     private val knowledgeWriter = knowledge?.let { KnowledgeBuilder(workspace, it, notifier) }
@@ -130,7 +132,7 @@ class DefaultCodeMapManager(
      * A shared history cache is used as given; otherwise a new one runs in this manager's scope
      * and ends with it.
      */
-    private val overview = Overview(
+    private val overview = OverviewService(
         workspace,
         store,
         models,
@@ -146,17 +148,17 @@ class DefaultCodeMapManager(
         { codeMap() },
     )
 
-    private val health = HealthChecks(workspace, store, overview, { codeMap() }, unreached)
+    private val health = HealthService(workspace, store, overview, { codeMap() }, unreached)
 
     /** The search index with the insights it was built from. */
     @Volatile
-    private var cachedIndex: Pair<Map<String, StoredInsight>, SearchIndex>? = null
+    private var cachedIndex: Pair<Map<String, StoredInsight>, InsightSearchIndex>? = null
 
     /** The folder open right now, or the plain reason there is none. */
-    private fun folderPath(): String = workspace.folder()?.toString()
-        ?: throw HttpStatusException(404, "No folder open")
+    private fun folderPath(): String = workspace.root()?.toString()
+        ?: throw ApiException(404, "No folder open")
 
-    override suspend fun codeMap(): CodeMap = builds.codeMap()
+    override suspend fun codeMap(): CodeMap = builds.getMap()
 
     override suspend fun map(
         query: String,
@@ -165,7 +167,7 @@ class DefaultCodeMapManager(
         all: Boolean,
     ): CodeMapResponse = withContext(Dispatchers.IO) {
         val currentMap = codeMap()
-        val stored = store.insights(currentMap.root())
+        val stored = store.insightsByPath(currentMap.root)
         if (all) buildMapResponse(currentMap, stored) else buildFocusedResponse(currentMap, cluster, limit, stored)
     }
 
@@ -174,27 +176,27 @@ class DefaultCodeMapManager(
         map: CodeMap,
         insights: Map<String, StoredInsight>,
     ): CodeMapResponse {
-        val filesByModule = map.files().values.groupBy { it.module }
-        val fanIn = map.moduleLinks().groupingBy { it.to }.eachCount()
-        val fanOut = map.moduleLinks().groupingBy { it.from }.eachCount()
-        val modules = map.modules().mapNotNull { name ->
+        val filesByModule = map.files.values.groupBy { it.module }
+        val fanIn = map.moduleLinks.groupingBy { it.to }.eachCount()
+        val fanOut = map.moduleLinks.groupingBy { it.from }.eachCount()
+        val modules = map.modules.mapNotNull { name ->
             val files = filesByModule[name].orEmpty()
             // Modules with no files get no node, which keeps the maxBy and maxOf calls in
             // moduleNode from running on an empty list.
             if (files.isEmpty()) null else moduleNode(map, name, files, fanIn[name] ?: 0, fanOut[name] ?: 0)
         }
-        val edges = map.moduleLinks().map { edge ->
+        val edges = map.moduleLinks.map { edge ->
             edge.toEdge("m:${edge.from}>${edge.to}", "module:${edge.from}", "module:${edge.to}")
         }
         return CodeMapResponse(
-            root = map.root(),
-            snapshot = map.snapshot(),
+            root = map.root,
+            snapshot = map.snapshot,
             mode = "module",
             focus = "",
             nodes = modules,
             edges = edges,
             layers = map.layers(),
-            clusters = map.moduleGroups().map { group -> group.map { "module:$it" } },
+            clusters = map.moduleCycles.map { group -> group.map { "module:$it" } },
             notes = linkNotes(map, insights),
         )
     }
@@ -208,7 +210,7 @@ class DefaultCodeMapManager(
     ): CodeMapResponse {
         // An empty focus takes every file; the trailing slash keeps focus "app" from matching
         // "apple/x.kt".
-        val inFocus = map.files().values
+        val inFocus = map.files.values
             .filter { focus.isEmpty() || it.path.startsWith("$focus/") || it.module == focus }
         // Most connected first, then the higher entry score, then path so ties come out in a
         // stable order. A negative limit makes take throw.
@@ -223,21 +225,21 @@ class DefaultCodeMapManager(
         val files = kept.map { file -> fileNode(map, file, insights) }.toMutableList()
         val edges = mutableListOf<MapEdge>()
         // Insertion order decides the order of the outside nodes and their edges, so the output
-        // follows the order of map.fileLinks().
+        // follows the order of map.fileLinks.
         val outside = LinkedHashMap<Pair<String, String>, MapLink>()
-        for (link in map.fileLinks()) {
+        for (link in map.fileLinks) {
             val fromShown = link.from in keptPaths
             val toShown = link.to in keptPaths
             when {
                 fromShown && toShown -> edges += link.toEdge()
                 fromShown -> mergeOutside(
                     outside,
-                    "file:${link.from}" to "outside:${map.files()[link.to]?.module}",
+                    "file:${link.from}" to "outside:${map.files[link.to]?.module}",
                     link,
                 )
                 toShown -> mergeOutside(
                     outside,
-                    "outside:${map.files()[link.from]?.module}" to "file:${link.to}",
+                    "outside:${map.files[link.from]?.module}" to "file:${link.to}",
                     link,
                 )
             }
@@ -253,17 +255,17 @@ class DefaultCodeMapManager(
                 files += MapNode(
                     id = id,
                     kind = "outside",
-                    label = map.moduleLabel(module),
+                    label = map.displayName(module),
                     path = module,
                     layer = "core",
-                    files = map.files().values.count { it.module == module },
+                    files = map.files.values.count { it.module == module },
                 )
             }
         for ((key, link) in outside) {
             edges += link.toEdge("o:${key.first}>${key.second}", key.first, key.second)
         }
         // A group is kept only when every member is shown, so no cluster points at a missing node.
-        val clusters = map.fileGroups()
+        val clusters = map.clusters
             .filter { group -> group.all { it in keptPaths } }
             .map { group -> group.map { "file:$it" } }
         val shown = kept.size
@@ -272,8 +274,8 @@ class DefaultCodeMapManager(
         // connected of 120".
         val truncated = total > shown
         return CodeMapResponse(
-            root = map.root(),
-            snapshot = map.snapshot(),
+            root = map.root,
+            snapshot = map.snapshot,
             mode = "file",
             focus = focus,
             nodes = files,
@@ -311,7 +313,7 @@ class DefaultCodeMapManager(
     private fun mergeLinks(kept: MapLink, added: MapLink): MapLink = kept.copy(
         calls = kept.calls + added.calls,
         confidence = if (kept.calls > 0 && added.calls > 0) {
-            CodeMap.combineConfidence(kept.confidence, added.confidence)
+            CodeMap.higherConfidence(kept.confidence, added.confidence)
         } else if (kept.calls > 0) {
             kept.confidence
         } else {
@@ -321,11 +323,11 @@ class DefaultCodeMapManager(
     )
 
     private fun linkNotes(map: CodeMap, insights: Map<String, StoredInsight>): List<String> = listOfNotNull(
-        if (map.fileLinks().isEmpty()) "No links between files yet: no file calls another or names its types." else null,
-        map.fileLinks().count { it.calls == 0 }.let { typeOnly ->
+        if (map.fileLinks.isEmpty()) "No links between files yet: no file calls another or names its types." else null,
+        map.fileLinks.count { it.calls == 0 }.let { typeOnly ->
             if (typeOnly > 0) "$typeOnly links are through types alone (a parameter, a field, an import), drawn lighter than calls." else null
         },
-        if (map.droppedCalls() > 0) "${map.droppedCalls()} calls matched only by a common name, or into a module no typed call reaches, are left out as unreliable." else null,
+        if (map.leftOut > 0) "${map.leftOut} calls matched only by a common name, or into a module no typed call reaches, are left out as unreliable." else null,
         if (insights.isEmpty()) "Files are not explained yet. Explain this codebase writes a summary per file with your AI model." else null,
     )
 
@@ -355,7 +357,7 @@ class DefaultCodeMapManager(
         return MapNode(
             id = "module:$name",
             kind = "module",
-            label = map.moduleLabel(name),
+            label = map.displayName(name),
             path = name,
             layer = dominant,
             lines = files.sumOf { it.lines },
@@ -389,8 +391,8 @@ class DefaultCodeMapManager(
 
     override suspend fun fileInsight(path: String): FileInsightResponse? = withContext(Dispatchers.IO) {
         val currentMap = codeMap()
-        val file = currentMap.files()[path] ?: return@withContext null
-        store.insights(currentMap.root()).toInsight(file)
+        val file = currentMap.files[path] ?: return@withContext null
+        store.insightsByPath(currentMap.root).toInsight(file)
     }
 
     override suspend fun inspect(
@@ -400,7 +402,7 @@ class DefaultCodeMapManager(
         accurate: Boolean,
     ): InspectResponse = withContext(Dispatchers.IO) {
         val currentMap = codeMap()
-        FolderInspector(workspace, store, descriptions).inspect(currentMap, path.trim('/'), all, query, accurate)
+        PageInspector(workspace, store, descriptions, models).inspect(currentMap, path.trim('/'), all, query, accurate)
     }
 
     override suspend fun focus(
@@ -411,12 +413,12 @@ class DefaultCodeMapManager(
         // Runs of whitespace collapse to one space; an intent that is blank after this is rejected
         // with 400.
         val trimmed = intent.trim().replace(Regex("\\s+"), " ")
-        if (trimmed.isEmpty()) throw HttpStatusException(400, "Say what to focus on.")
+        if (trimmed.isEmpty()) throw ApiException(400, "Say what to focus on.")
         val focusAnswers = answers
         val map = codeMap()
         // Without an available model the answer is given with no AI, not refused.
         val ai = models?.takeIf { it.settings().available }
-        return focusAnswers.answer(map, path.trim('/'), all, trimmed, ai)
+        return focusAnswers.inspect(map, path.trim('/'), all, trimmed, ai)
     }
 
     override suspend fun summarize(
@@ -430,12 +432,12 @@ class DefaultCodeMapManager(
         // Accurate mode skips the map check and passes no file; otherwise the path must be a
         // mapped file with a language.
         val file = if (!accurate) {
-            map.files()[path]?.takeIf { it.language != null }
-                ?: throw HttpStatusException(404, "That file is not on the map")
+            map.files[path]?.takeIf { it.language != null }
+                ?: throw ApiException(404, "That file is not on the map")
         } else {
             null
         }
-        val written = fileSummaries.write(ai, map, path, accurate, file)
+        val written = fileSummaries.refreshSummary(ai, map, path, accurate, file)
         // Re-inspects to return the state after writing; a failed write is reported as status
         // "failed" rather than thrown.
         val response = inspect(path, accurate, "summary")
@@ -451,25 +453,25 @@ class DefaultCodeMapManager(
 
     override suspend fun file(path: String): MapFileResponse? = withContext(Dispatchers.IO) {
         val map = codeMap()
-        val file = map.files()[path] ?: return@withContext null
-        val insights = store.insights(map.root())
+        val file = map.files[path] ?: return@withContext null
+        val insights = store.insightsByPath(map.root)
         val layerId = map.layerOf(file)
         val node = fileNode(map, file, insights)
-        val outgoing = map.linksFrom()[path].orEmpty()
+        val outgoing = map.outLinks[path].orEmpty()
             .sortedByDescending { it.calls }
             .map { it.toEdge() }
-        val incoming = map.linksTo()[path].orEmpty()
+        val incoming = map.inLinks[path].orEmpty()
             .sortedByDescending { it.calls }
             .map { it.toEdge() }
         // Files without a language get no history lookup.
         val history = if (file.language == null) emptyList() else workspace.history(path)
         // Only callers with real calls count as tests, not files that merely name the type.
-        val tests = map.linksTo()[path].orEmpty()
+        val tests = map.inLinks[path].orEmpty()
             .filter { it.calls > 0 }
             .map { it.from }
-            .filter { map.files()[it]?.category == "test" }
+            .filter { map.files[it]?.category == "test" }
         // A file's siblings exclude itself; a file outside any cluster has none.
-        val siblings = (file.cluster?.let { map.clusters()[it] } ?: emptyList()) - path
+        val siblings = (file.cluster?.let { map.clusters[it] } ?: emptyList()) - path
         val layer = map.layers().firstOrNull { it.id == layerId }
         MapFileResponse(node, outgoing, incoming, history, tests, siblings, layer)
     }
@@ -480,14 +482,14 @@ class DefaultCodeMapManager(
     ): MapPathResponse = withContext(Dispatchers.IO) {
         val currentMap = codeMap()
         // Tries from→to first; the fallback below returns the ends swapped with a note saying so.
-        val forward = currentMap.path(from, to)
+        val forward = currentMap.pathBetween(from, to)
         if (forward != null) return@withContext MapPathResponse(
             from,
             to,
             forward,
             forward.pathEdges(currentMap)
         )
-        val backward = currentMap.path(to, from)
+        val backward = currentMap.pathBetween(to, from)
         if (backward != null) return@withContext MapPathResponse(
             to, from, backward, backward.pathEdges(currentMap),
             "${from.substringAfterLast('/')} does not reach ${to.substringAfterLast('/')}; this is the way back.",
@@ -505,12 +507,12 @@ class DefaultCodeMapManager(
      * A pair with no direct link is skipped, so there can be fewer edges than steps minus one.
      */
     private fun List<String>.pathEdges(map: CodeMap): List<MapEdge> = zipWithNext().mapNotNull { (a, b) ->
-        map.linksFrom()[a]?.firstOrNull { it.to == b }?.toEdge()
+        map.outLinks[a]?.firstOrNull { it.to == b }?.toEdge()
     }
 
     override suspend fun tour(): MapTourResponse = withContext(Dispatchers.IO) {
         val currentMap = codeMap()
-        val existing = store.document(currentMap.root(), "tour")
+        val existing = store.findDocument(currentMap.root, "tour")
         if (existing != null) {
             // An unreadable stored tour counts as no steps and falls through to the structural
             // tour.
@@ -519,7 +521,7 @@ class DefaultCodeMapManager(
             }
                 .getOrDefault(emptyList())
                 .mapNotNull { step ->
-                    val files = step.files.filter { path -> currentMap.files().containsKey(path) }
+                    val files = step.files.filter { path -> currentMap.files.containsKey(path) }
                     // Each step keeps only files still on the map and refocuses on the first one
                     // left; steps with none are dropped.
                     if (files.isEmpty()) null else step.copy(files = files, focus = files.first())
@@ -533,14 +535,14 @@ class DefaultCodeMapManager(
                 existing.fingerprint != tourFingerprint(currentMap),
             )
         }
-        StructuralTour.build(currentMap)
+        TourBuilder.buildTour(currentMap)
     }
 
-    override suspend fun startExplain(): ExplainStatusResponse = explain.start()
+    override suspend fun startExplain(): ExplainStatusResponse = explain.explain()
 
     override suspend fun stopExplain(): ExplainStatusResponse = explain.stop()
 
-    override fun explainStatus(): ExplainStatusResponse = explain.status()
+    override fun explainStatus(): ExplainStatusResponse = explain.status.value
 
     /**
      * runInterruptible lets cancellation interrupt the blocking index build and search on the IO
@@ -553,7 +555,7 @@ class DefaultCodeMapManager(
 
     override suspend fun domains(): DomainMapResponse = withContext(Dispatchers.IO) {
         val currentMap = codeMap()
-        val stored = store.document(currentMap.root(), "domains")
+        val stored = store.findDocument(currentMap.root, "domains")
             ?: return@withContext DomainMapResponse(
                 emptyList(),
                 notes = listOf("Domains are not mapped yet. Map the domains asks your AI model once."),
@@ -566,12 +568,12 @@ class DefaultCodeMapManager(
         val domains = document.domains.map { domain ->
             domain.copy(flows = domain.flows.map { flow ->
                 val versions = document.flowFiles[flow.id].orEmpty()
-                val current = currentMap.files()
+                val current = currentMap.files
                 // Stale when any of the files the flow was read from has changed since, or when its entry is gone.
                 val stale = versions.any { (path, hash) -> current[path]?.hash != hash } ||
-                        !currentMap.symbols().containsKey(flow.entryId)
+                        !currentMap.functions.containsKey(flow.entrySymbolId)
                 flow.copy(
-                    steps = flow.steps.filter { currentMap.symbols().containsKey(it.symbolId) },
+                    steps = flow.steps.filter { currentMap.functions.containsKey(it.symbolId) },
                     stale = stale,
                 )
             })
@@ -589,7 +591,7 @@ class DefaultCodeMapManager(
         val ai = models?.takeIf { it.settings().available }
             ?: throw AiException("AI_OFF", "Set up AI in Settings to map the domains.")
         val currentMap = codeMap()
-        val (domains, candidates) = DomainMapper(ai, workspace).map(currentMap, store.insights(currentMap.root()))
+        val (domains, candidates) = DomainMapper(ai, workspace).mapDomains(currentMap, store.insightsByPath(currentMap.root))
         if (candidates.isEmpty()) return@withContext DomainMapResponse(
             emptyList(),
             notes = listOf("No entry functions with calls to follow. Domains start from entry points the index finds."),
@@ -600,12 +602,12 @@ class DefaultCodeMapManager(
         )
         // The hash of every file each flow was read from, to tell later when the flow has gone stale.
         val flowFiles = candidates.associate { candidate ->
-            candidate.key to candidate.files.associateWith { path -> currentMap.files()[path]?.hash ?: "" }
+            candidate.key to candidate.files.associateWith { path -> currentMap.files[path]?.hash ?: "" }
         }
         store.saveDocument(
-            currentMap.root(),
+            currentMap.root,
             "domains",
-            Hashing.hash(flowFiles.toString()),
+            TextHasher.hashKey(flowFiles.toString()),
             Json.write(DomainDocument(domains, flowFiles, Instant.now().toString())),
             ai.settings().model,
         )
@@ -620,27 +622,27 @@ class DefaultCodeMapManager(
         val domains = domains()
         return withContext(Dispatchers.IO) {
             val aiOn = models?.settings()?.available == true
-            val summary = store.summary(currentMap.root(), "", true)
+            val summary = store.findSummary(currentMap.root, "", true)
             // Four states: ready, stale when the folder's hash has moved on, none when AI could
             // write one, off when it cannot.
             val summaryState = if (summary != null && !summary.empty) {
-                if (summary.hash != FolderInspector.summaryHash(currentMap, "")) "stale" else "ready"
+                if (summary.hash != FolderInspector.fingerprintFolder(currentMap, "")) "stale" else "ready"
             } else if (aiOn) {
                 "none"
             } else {
                 "off"
             }
 
-            val stored = knowledge?.entries(currentMap.root()).orEmpty()
-            val insights = store.insights(currentMap.root())
+            val stored = knowledge?.listEntries(currentMap.root).orEmpty()
+            val insights = store.insightsByPath(currentMap.root)
             // Domain entries are rebuilt on every call, so entries the user hid must be filtered
             // out here by id.
             val dismissed = stored.filter { it.hidden }.map { it.id }.toSet()
             val staleFlows = domains.domains.flatMap { d -> d.flows }.filter { it.stale }.map { it.id }.toSet()
-            val domainEntries = DomainKnowledge.entries(currentMap, domains.domains, staleFlows)
+            val domainEntries = GotchaBuilder.buildEntries(currentMap, domains.domains, staleFlows)
                 .filter { it.id !in dismissed }
 
-            StartPage.build(
+            StartPage.buildResponse(
                 currentMap,
                 summary?.takeIf { !it.empty },
                 summaryState,
@@ -653,7 +655,7 @@ class DefaultCodeMapManager(
     }
 
     private fun folderGloss(map: CodeMap, path: String): String? =
-        store.summary(map.root(), path, true)?.what?.firstOrNull()?.text
+        store.findSummary(map.root, path, true)?.what?.firstOrNull()?.text
 
     private fun insightOrSummary(
         insights: Map<String, StoredInsight>,
@@ -662,7 +664,7 @@ class DefaultCodeMapManager(
     ): String? {
         // A file's own insight wins over its stored summary.
         insights[path]?.summary?.let { return it }
-        return store.summary(map.root(), path, false)?.what?.firstOrNull()?.text
+        return store.findSummary(map.root, path, false)?.what?.firstOrNull()?.text
     }
 
     /** What the page says about the knowledge it could add. */
@@ -675,12 +677,12 @@ class DefaultCodeMapManager(
         val model = settings?.model
         val fromAi = guesses.any { it.origin == "ai" }
         val building = knowledgeWriter?.isBuilding() ?: false
-        val stale = guesses.count { entry -> KnowledgeChecks.isStale(map, entry) }
-        val updated = knowledge?.lastUpdated(map.root())
+        val stale = guesses.count { entry -> AnchorResolver.isStale(map, entry) }
+        val updated = knowledge?.lastLogEntry(map.root)
         // The sizes the estimate is quoted for.
         val estimated = settings?.let { estimate(modelId(it, false), 9000L, 3500L, ESTIMATE_FEATURES) }
-        val folder = knowledge?.folder(map.root())?.toString()
-        val error = knowledgeWriter?.lastError(map.root())
+        val folder = knowledge?.knowledgeDir(map.root)?.toString()
+        val error = knowledgeWriter?.messageFor(map.root)
         return KnowledgeState(available, model, fromAi, building, stale, updated, 9000L, 3500L, estimated, folder, error)
     }
 
@@ -708,17 +710,18 @@ class DefaultCodeMapManager(
     private suspend fun runKnowledgeBuild(): StartHereResponse {
         val ai = models?.takeIf { it.settings().available }
             ?: throw AiException("AI_OFF", "Set up AI in Settings to build the knowledge.")
-        val writer = knowledgeWriter ?: throw HttpStatusException(404, "Knowledge is not kept here.")
+        val writer = knowledgeWriter ?: throw ApiException(404, "Knowledge is not kept here.")
         val map = codeMap()
-        val (found, insights) = withContext(Dispatchers.IO) {
-            knowledge?.entries(map.root()).orEmpty() to store.insights(map.root())
+        val (plan, insights) = withContext(Dispatchers.IO) {
+            StartPage.groupFiles(map).map { ConceptWriter.Part(it.path, it.files.size, it.files.sumOf { f -> f.lines }, folderGloss(map, it.path)) } to
+                store.insightsByPath(map.root)
         }
-        writer.build(ai, map, found, insights)
+        writer.buildKnowledge(ai, map, plan, insights)
         return startPage()
     }
 
     override fun cancelKnowledge() {
-        knowledgeWriter?.cancel()
+        knowledgeWriter?.cancelBuild()
     }
 
     /**
@@ -726,28 +729,28 @@ class DefaultCodeMapManager(
      * gives 404.
      */
     override suspend fun hideEntry(id: String): StartHereResponse {
-        val keeper = knowledge ?: throw HttpStatusException(404, "Knowledge is not kept here.")
+        val keeper = knowledge ?: throw ApiException(404, "Knowledge is not kept here.")
         val current = startPage()
         val entry = current.entries.find { it.id == id }
-            ?: throw HttpStatusException(404, "No entry $id")
+            ?: throw ApiException(404, "No entry $id")
         withContext(Dispatchers.IO) { keeper.hide(current, id, entry) }
         return startPage()
     }
 
-    override val overviewUpdates: StateFlow<Long> get() = overview.updates()
+    override val overviewUpdates: StateFlow<Long> get() = overview.revisionFlow
 
-    override suspend fun overviewReport(): OverviewResponse = overview.latest()
+    override suspend fun overviewReport(): OverviewResponse = overview.buildOverview()
 
     override suspend fun overviewReport(
         version: String,
         narrative: Boolean,
-    ): OverviewResponse = overview.of(version, narrative)
+    ): OverviewResponse = overview.explainPart(version, narrative)
 
-    override suspend fun explainCommit(commit: String): String = overview.explainCommit(commit)
+    override suspend fun explainCommit(commit: String): String? = overview.readAiGuide(commit)
 
-    override suspend fun patterns(): List<OverviewPattern> = overview.patterns()
+    override suspend fun patterns(): List<OverviewPattern> = overview.loadPatterns()
 
-    override suspend fun people(): OverviewPeople = overview.people()
+    override suspend fun people(): OverviewPeople? = overview.loadPeople()
 
     override suspend fun healthReport(): HealthResponse = health.latest()
 
@@ -764,29 +767,29 @@ class DefaultCodeMapManager(
     override suspend fun ruleFinding(ruling: HealthRulingRequest): HealthResponse = health.rule(ruling)
 
     override suspend fun impact(
-        path: String,
-        symbol: String,
-    ): ImpactResponse = withContext(Dispatchers.IO) { Impact(workspace, review).ofChange(codeMap(), path, symbol) }
+        path: String?,
+        symbol: String?,
+    ): ImpactResponse = withContext(Dispatchers.IO) { Impact(workspace, review).analyzeImpact(codeMap(), path, symbol) }
 
-    override suspend fun commitImpact(commit: String): ImpactResponse =
-        withContext(Dispatchers.IO) { Impact(workspace, review).ofCommit(codeMap(), commit) }
+    override suspend fun commitImpact(commit: String): ImpactResponse? =
+        withContext(Dispatchers.IO) { Impact(workspace, review).analyzeNode(codeMap(), commit) }
 
-    fun registerCaches(cs: CacheRegistry, call: CachePolicy) {
-        cs.register("Code map", { cacheReport() }, builds::clear)
-        answers.registerCaches(cs, call)
-        descriptions.registerCaches(cs)
+    fun registerCaches(cs: CacheRegistry, call: DiskStore?) {
+        cs.register("Code map", { cacheReport() }, builds::reset)
+        answers.register(cs, call)
+        descriptions.registerPanel(cs)
         health.registerCaches(cs)
-        overview.registerCaches(cs)
+        overview.registerReport(cs)
     }
 
     private fun cacheReport(): CacheReport = CacheReport(
         "Code map",
         "memory",
-        builds.sizeBytes(),
-        hits = builds.hits(),
-        misses = builds.misses(),
-        evictions = builds.evictions(),
-        description = "1 entry \u00b7 by the index snapshot and the named layers \u00b7 the one before shown while it is built",
+        builds.cachedMapCount,
+        hits = builds.hitCount,
+        misses = builds.buildCount,
+        evictions = (builds.buildCount - builds.cachedMapCount).coerceAtLeast(0),
+        note = "1 entry \u00b7 by the index snapshot and the named layers \u00b7 the one before shown while it is built",
     )
 
     /**
@@ -795,17 +798,17 @@ class DefaultCodeMapManager(
      */
     override fun close() {
         explain.close()
-        knowledgeWriter?.cancel()
+        knowledgeWriter?.cancelBuild()
         scope.cancel()
     }
 
     /** Builds the search index again only when the stored insights have changed. */
     private fun searchHits(query: String, limit: Int): List<MapSearchHit> {
-        val current = store.insights(folderPath())
+        val current = store.insightsByPath(folderPath())
         // Compared by identity: the index is rebuilt whenever store.insights returns a different
         // map instance, even one with equal contents.
         val built = cachedIndex?.takeIf { it.first === current }?.second
-            ?: SearchIndex(current.values).also { cachedIndex = current to it }
+            ?: InsightSearchIndex(current.values).also { cachedIndex = current to it }
         return built.search(query, limit)
     }
 
@@ -831,8 +834,8 @@ class DefaultCodeMapManager(
          * hashes as the text "null".
          */
         fun insightFingerprint(map: CodeMap, insights: Map<String, StoredInsight>): String =
-            Hashing.hash(
-                map.files().values
+            TextHasher.hashKey(
+                map.files.values
                     .filter { it.category == "code" }
                     .joinToString("\n") { file -> "${file.path}:${insights[file.path]?.summary?.hashCode()}" }
             )
@@ -842,10 +845,10 @@ class DefaultCodeMapManager(
          * changes elsewhere do not mark a stored tour stale.
          */
         fun tourFingerprint(map: CodeMap): String =
-            Hashing.hash(
+            TextHasher.hashKey(
                 map.layers().joinToString { it.id } + "|" +
-                    map.topFiles().take(40).joinToString() + "|" +
-                    map.flowEntries().take(6).joinToString { it.symbolId }
+                    map.readingOrder.take(40).joinToString() + "|" +
+                    map.entries.take(6).joinToString { it.symbolId }
             )
 
         /**
@@ -866,17 +869,17 @@ class DefaultCodeMapManager(
             entries: suspend () -> List<FlowEntry>,
             repositories: GitRepositories,
             models: LlmClient?,
-            review: ChangeReview?,
+            review: ReviewService?,
             notifier: Notifier = Notifier.none(),
             changed: () -> Long? = { null },
             commits: CommitHistory = CommitHistory.none(),
             sharedHistories: GitHistoryCache? = null,
             unreached: suspend () -> List<CodeFinding>? = { null },
-            estimate: (String, Long, Long, List<String>) -> Double,
+            estimate: (String, Long, Long, List<String>) -> Double?,
         ): DefaultCodeMapManager {
             // The schema migrations run as the database is opened; knowledge is kept in its own
             // folder beside it.
-            val store = CodeMapStore(SqliteDatabase.open(dataDir.resolve("codemap.db"), CodeMapSchema.migrations()))
+            val store = CodeMapStore(SqliteDatabase.open(dataDir.resolve("codemap.db"), CodemapSchema.schema))
             return DefaultCodeMapManager(
                 workspace,
                 store,

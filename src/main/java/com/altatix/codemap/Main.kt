@@ -4,18 +4,24 @@ import app.overview.AiException
 import app.overview.ApiException
 import app.overview.ApplicationConfigSource
 import app.overview.BuildFileReader
+import app.overview.CacheRegistry
 import app.overview.CodeUseFinder
 import app.overview.DataTreeParser
 import app.overview.DiagramFixer
+import app.overview.DiskStore
 import app.overview.DotEnvFormat
 import app.overview.FileClassifier
 import app.overview.FilePictureFactory
 import app.overview.FolderWorkspace
 import app.overview.LlmClient
+import app.overview.NotificationHandle
+import app.overview.Notifier
 import app.overview.ReadmeChecker
+import app.overview.ReviewService
 import app.overview.WorkflowPictureLoader
 import com.altatix.ai.AiSettings
 import com.altatix.ai.OpenAiLlmClient
+import com.altatix.cache.CacheReport
 import com.altatix.client.Json
 import com.altatix.client.datatree.DataText
 import com.altatix.client.fileview.EditorConfigPreviewRequest
@@ -23,12 +29,16 @@ import com.altatix.client.fileview.FileText
 import com.altatix.client.readme.DiagramFix
 import com.altatix.client.readme.ReadmeClaims
 import com.altatix.client.workflow.WorkflowText
+import com.altatix.git.history.CommitHistory
+import com.altatix.git.history.GitRepositories
+import com.altatix.notification.Work
 import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.chat.response.ChatResponse
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.system.exitProcess
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -48,6 +58,7 @@ class Invocation(
     val command: String,
     val args: List<String>,
     private val env: Map<String, String>,
+    private val err: PrintStream,
 ) {
     /** The folder's index; the data folder is left out of it. */
     val workspace by lazy { FolderWorkspace(folder, listOf(dataDir)) }
@@ -73,6 +84,26 @@ class Invocation(
     val pictures by lazy {
         FilePictureFactory({ workspace.tree().files }, ::text, CodeUseFinder { workspace }, { folder })
     }
+
+    /** The program's centre for FOLDER: the store under the data folder, git, the model client and a notifier that prints to [err]. */
+    val manager by lazy {
+        DefaultCodeMapManager.create(
+            dataDir, workspace, { workspace.entries() }, GitRepositories.git(), models, ReviewService(folder),
+            notifier = ConsoleNotifier(err), commits = CommitHistory.git(), estimate = { _, _, _, _ -> null },
+        ).also { opened = it }
+    }
+
+    /** The caches the manager registered, by label. */
+    val caches by lazy { ListedCaches().also { manager.registerCaches(it, DiskStore(dataDir.resolve("cache"))) } }
+
+    private var opened: DefaultCodeMapManager? = null
+
+    fun close() {
+        opened?.close()
+    }
+
+    /** Whether a path argument names a folder of FOLDER ("" or "." is the folder itself). */
+    fun isDir(path: String): Boolean = Files.isDirectory(folder.resolve(path))
 
     /** README claims are checked against the folder's files, and names against the symbols the index declares. */
     val readmeChecker by lazy {
@@ -100,6 +131,38 @@ class Start(private val out: PrintStream, private val err: PrintStream, private 
         "tree" to { run -> runBlocking { DataTreeParser.loadTree(DataText(run.text(run.file(0)))) } },
         "readme" to { run -> runBlocking { run.readmeChecker.checkInBackground(run.request(0, ReadmeClaims::class.java)) } },
         "fix-diagram" to { run -> runBlocking { DiagramFixer(run.models ?: ModelOff).fixDiagram(run.request(0, DiagramFix::class.java)) } },
+        "map" to { run -> runBlocking { run.manager.map("", run.args.firstOrNull { it != "--all" }.orEmpty(), MAP_LIMIT, "--all" in run.args) } },
+        "file" to { run -> runBlocking { run.manager.file(run.arg(0)) ?: throw ApiException(404, "${run.arg(0)} is not on the map") } },
+        "path" to { run -> runBlocking { run.manager.path(run.arg(0), run.arg(1)) } },
+        "tour" to { run -> runBlocking { run.manager.tour() } },
+        "search" to { run -> runBlocking { run.manager.search(run.arg(0), run.args.getOrNull(1)?.toIntOrNull() ?: 10) } },
+        "insight" to { run -> runBlocking { run.manager.fileInsight(run.arg(0)) ?: throw ApiException(404, "${run.arg(0)} has no summary") } },
+        "impact" to { run -> runBlocking { run.manager.impact(run.args.getOrNull(0), run.args.getOrNull(1)) } },
+        "node-impact" to { run -> runBlocking { run.manager.commitImpact(run.arg(0)) ?: throw ApiException(404, "No function ${run.arg(0)}") } },
+        "explain" to { run ->
+            runBlocking {
+                var status = run.manager.startExplain()
+                while (status.state == "running") status = run.manager.explainStatus().also { delay(200) }
+                status
+            }
+        },
+        "explain-stop" to { run -> runBlocking { run.manager.stopExplain() } },
+        "explain-status" to { run -> run.manager.explainStatus() },
+        "inspect" to { run -> runBlocking { run.manager.inspect(run.arg(0), run.isDir(run.arg(0)), run.args.getOrNull(1) ?: "summary") } },
+        "summarize" to { run -> runBlocking { run.manager.summarize(run.arg(0), run.isDir(run.arg(0))) } },
+        "focus" to { run -> runBlocking { run.manager.focus(run.arg(0), run.isDir(run.arg(0)), run.args.drop(1).joinToString(" ")) } },
+        "domains" to { run -> runBlocking { run.manager.domains() } },
+        "map-domains" to { run -> runBlocking { run.manager.mapDomains() } },
+        "start-here" to { run -> runBlocking { run.manager.startPage() } },
+        "knowledge" to { run -> runBlocking { run.manager.buildKnowledge() } },
+        "hide" to { run -> runBlocking { run.manager.hideEntry(run.arg(0)) } },
+        "overview" to { run -> runBlocking { run.args.firstOrNull()?.let { run.manager.overviewReport(it, false) } ?: run.manager.overviewReport() } },
+        "ai-guide" to { run -> runBlocking { run.manager.explainCommit(run.arg(0)) ?: throw ApiException(404, "${run.arg(0)} is not one of the AI guides") } },
+        "patterns" to { run -> runBlocking { run.manager.patterns() } },
+        "people" to { run -> runBlocking { run.manager.people() ?: throw ApiException(404, "No git history here") } },
+        "caches" to { run ->
+            if (run.args.firstOrNull() == "clear") run.caches.clearAll() else run.caches.reports()
+        },
     )
 
     /** The picture that fits the file, by the code's own file-kind checks. */
@@ -128,7 +191,7 @@ class Start(private val out: PrintStream, private val err: PrintStream, private 
             return if (known) 3 else usage(2)
         }
         return try {
-            when (val result = command(invocation)) {
+            when (val result = try { command(invocation) } finally { invocation.close() }) {
                 is String -> out.println(result)
                 else -> out.println(Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(result))
             }
@@ -151,7 +214,7 @@ class Start(private val out: PrintStream, private val err: PrintStream, private 
         }
         if (rest.size < 2) return null
         val folder = Path.of(rest[0]).toAbsolutePath().normalize()
-        return Invocation(folder, (data ?: folder.resolve(".codemap")).toAbsolutePath(), rest[1], rest.drop(2), env)
+        return Invocation(folder, (data ?: folder.resolve(".codemap")).toAbsolutePath(), rest[1], rest.drop(2), env, err)
     }
 
     private fun usage(code: Int): Int {
@@ -163,6 +226,9 @@ class Start(private val out: PrintStream, private val err: PrintStream, private 
     }
 
     companion object {
+        /** The most files `map` shows of one module or folder. */
+        const val MAP_LIMIT = 100
+
         val USAGE = listOf(
             "map [CLUSTER] [--all]",
             "file PATH", "path FROM TO", "tour", "search QUERY [LIMIT]", "insight PATH",
@@ -187,4 +253,33 @@ private object ModelOff : LlmClient {
 
     override suspend fun complete(name: String, request: ChatRequest, cancelled: () -> Boolean, onChunk: (String) -> Unit): ChatResponse =
         throw AiException("AI_OFF", "AI is off.")
+}
+
+/** Tells about background work on the console: each step and how it ended, one line each. */
+private class ConsoleNotifier(private val err: PrintStream) : Notifier {
+    override fun begin(work: Work): NotificationHandle {
+        err.println("${work.title}…")
+        return object : NotificationHandle {
+            override fun report(message: String) = err.println("${work.title}: $message")
+            override fun finish(message: String) = err.println("${work.title}: done${if (message.isEmpty()) "" else ", $message"}")
+            override fun cancel() = err.println("${work.title}: stopped")
+            override fun fail(message: String) = err.println("${work.title}: failed, $message")
+        }
+    }
+}
+
+/** The caches the start keeps: each one's report, and a way to clear them all. */
+private class ListedCaches : CacheRegistry {
+    private val caches = mutableListOf<Triple<String, () -> CacheReport, () -> Unit>>()
+
+    override fun register(label: String, report: () -> CacheReport, clear: () -> Unit) {
+        caches += Triple(label, report, clear)
+    }
+
+    fun reports(): List<CacheReport> = caches.map { it.second() }
+
+    fun clearAll(): String {
+        caches.forEach { it.third() }
+        return "Cleared ${caches.size} caches: ${caches.joinToString { it.first }}"
+    }
 }
