@@ -156,6 +156,10 @@ object TopicResolver {
 /** The rules that find the topics in a file. */
 object RuleCatalog {
     fun rules(): List<BuiltRule> = rules
+
+    /** Every rule the Health analyzers check (the repository's own linter rules aside), for the catalogs to name. */
+    fun allRules(): List<AnalyzerRule> =
+        listOf(TextPatternAnalyzer(), SyntaxAnalyzer(), OpenGrepAnalyzer(), AstGrepAnalyzer()).flatMap { it.rules }
 }
 
 /** Where to learn each topic, and how an import is matched to a rule's import prefix. */

@@ -28,7 +28,7 @@ object CodeHealthCards {
      * With no code files no cards are returned at all, rather than cards scoring zero.
      */
     fun buildCards(codeMap: CodeMap): List<HealthCard> {
-        val code = codeMap.files().values.filter { it.category == "code" }
+        val code = codeMap.files.values.filter { it.category == "code" }
         if (code.isEmpty()) return emptyList()
         val modules = code.map { it.module }.toSet().size
         return listOf(
@@ -44,19 +44,19 @@ object CodeHealthCards {
     private fun moduleCycleCard(codeMap: CodeMap, modules: Int): HealthCard {
         // A module in several cycles counts once. The edges below must share one cycle: both ends
         // merely being in some cycle isn't enough.
-        val inCycle = codeMap.moduleCycles().flatten().toSet()
+        val inCycle = codeMap.moduleCycles.flatten().toSet()
         // Edges inside a cycle only.
-        val edges = codeMap.moduleLinks().filter { it.calls > 0 && it.from in inCycle && it.to in inCycle }
-            .filter { e -> codeMap.moduleCycles().any { e.from in it && e.to in it } }
+        val edges = codeMap.moduleLinks.filter { it.calls > 0 && it.from in inCycle && it.to in inCycle }
+            .filter { e -> codeMap.moduleCycles.any { e.from in it && e.to in it } }
         return makeCard(
             id = "module-cycles",
             title = "Cycles between modules",
             body = "Two modules that call each other can't be changed, tested or understood apart, " +
                 "and every agent change in one ripples into the other.",
-            count = codeMap.moduleCycles().size,
+            count = codeMap.moduleCycles.size,
             score = 1.0 - inCycle.size.toDouble() / maxOf(modules, 1),
             evidence = edges.map { e ->
-                linkEvidence(e, "${codeMap.moduleName(e.from)} → ${codeMap.moduleName(e.to)}")
+                linkEvidence(e, "${codeMap.displayName(e.from)} → ${codeMap.displayName(e.to)}")
             },
             advice = "Move what both sides need into a module both depend on, then add a boundary rule so the cycle can't come back.",
         )
@@ -66,19 +66,19 @@ object CodeHealthCards {
     private fun fileCycleCard(codeMap: CodeMap, files: Int): HealthCard {
         // Score example: 3 of 100 files in cycles gives 1 - 0.03 × 10 = 0.7. At 10% or more the
         // card scores 0.
-        val inCycle = codeMap.fileCycles().flatten().toSet()
+        val inCycle = codeMap.fileCycles.flatten().toSet()
         return makeCard(
             id = "file-cycles",
             title = "Cycles between files",
             body = "Files that call each other in a circle are one unit in disguise: " +
                 "an agent changing one has to read them all.",
-            count = codeMap.fileCycles().size,
+            count = codeMap.fileCycles.size,
             score = 1.0 - inCycle.size.toDouble() / maxOf(files, 1) * 10,
-            evidence = codeMap.fileCycles().map { cycle ->
+            evidence = codeMap.fileCycles.map { cycle ->
                 HealthEvidence(
-                    path = cycle.first(),
+                    file = cycle.first(),
                     line = null,
-                    detail = cycle.joinToString(" → ") { it.baseName() } + " → ${cycle.first().substringAfterLast('/')}",
+                    text = cycle.joinToString(" → ") { it.baseName() } + " → ${cycle.first().substringAfterLast('/')}",
                 )
             },
             advice = "Break each circle: the one call that goes back up is usually a callback or an event in disguise.",
@@ -87,7 +87,7 @@ object CodeHealthCards {
 
     private fun layerOrderCard(codeMap: CodeMap): HealthCard {
         // Links with an unlayered end, or within one layer, count neither as checked nor as wrong.
-        val checked = codeMap.fileLinks().mapNotNull { e ->
+        val checked = codeMap.fileLinks.mapNotNull { e ->
             val from = layerIndexOf(e.from)
             val to = layerIndexOf(e.to)
             if (from == null || to == null || from == to) null else Triple(e, from, to)
@@ -125,7 +125,7 @@ object CodeHealthCards {
     /** A hub is a code file with at least 15 dependants and at least 400
      *  lines; up to one per hundred code files is tolerated. */
     private fun hubFilesCard(codeMap: CodeMap): HealthCard {
-        val code = codeMap.files().values.filter { it.category == "code" }
+        val code = codeMap.files.values.filter { it.category == "code" }
         val caller = code.filter { it.fanIn >= 15 && it.lines >= 400 }
             .sortedWith(HubComparator())
         // Integer division: under 200 code files the ceiling is 1, and 250 files give 2.
@@ -169,16 +169,16 @@ object CodeHealthCards {
         evidence: List<HealthEvidence>,
         advice: String,
     ) = HealthCard(
-        cardId = "measure:$id",
-        source = "measure",
+        id = "measure:$id",
+        kind = "measure",
         layer = HealthLayerKind.CODEBASE.id,
-        package_ = ".",
+        project = ".",
         title = title,
-        body = body,
-        score = score.coerceIn(0.0, 1.0),
+        prevents = body,
+        value = score.coerceIn(0.0, 1.0),
         count = count,
         evidence = evidence,
-        advice = if (count > 0) advice else null,
+        add = if (count > 0) advice else null,
     )
 
     private fun String.baseName() = substringAfterLast('/')

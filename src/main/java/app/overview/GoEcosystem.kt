@@ -8,5 +8,5 @@ object GoEcosystem : HealthCatalog {
     /**
      * Go modules are the only Go probe registered here.
      */
-    override val probes = listOf(GoModulesProbe.GoModulesFactory)
+    override val probes: List<HealthProbe> = listOf(GoModulesProbe.GoModulesFactory)
 }

@@ -1,10 +1,11 @@
 package app.overview
 
+import com.altatix.projectmodel.gradle.GradleDependency
 import com.altatix.projectmodel.gradle.GradlePlugin
 import com.altatix.projectmodel.gradle.GradleProject
 import com.altatix.projectmodel.gradle.GradleScript
 
-/** Reads the plugins and project references of a Gradle build script (Kotlin or Groovy form). */
+/** Reads the plugins, project references and dependencies of a Gradle build script (Kotlin or Groovy form). */
 object GradleParser {
     private val idPlugin = Regex("""\bid\s*\(?\s*["']([\w.\-]+)["']""")
     private val kotlinPlugin = Regex("""\bkotlin\s*\(\s*["']([\w.\-]+)["']\s*\)""")
@@ -14,11 +15,19 @@ object GradleParser {
     private val desktopBlock = Regex("""\bcompose\.desktop\b""")
     private val mainClass = Regex("""\bmainClass(Name)?\b\s*(\.set\s*\(|=)""")
     private val childBlocks = Regex("""^\s*(allprojects|subprojects)\b""")
+    private val dependency = Regex(
+        """^\s*(implementation|api|compileOnly|runtimeOnly|testImplementation|testRuntimeOnly|testCompileOnly|""" +
+            """androidTestImplementation|debugImplementation|kapt|ksp|annotationProcessor|detektPlugins|classpath)\b\s*\(?\s*(.+?)\s*\)?\s*$""",
+    )
+    private val quoted = Regex("""^["']([^"']+)["']$""")
+    private val accessor = Regex("""^libs(\.\w+)+$""")
 
     fun parse(path: String, text: String): GradleScript {
         val plugins = ArrayList<GradlePlugin>()
         val forChildren = ArrayList<GradlePlugin>()
         val projects = ArrayList<GradleProject>()
+        val dependencies = ArrayList<GradleDependency>()
+        val childDependencies = ArrayList<GradleDependency>()
         var desktop: Int? = null
         var mainClassLine: Int? = null
         // Inside `allprojects { }` / `subprojects { }` a plugin is applied to the children.
@@ -33,11 +42,19 @@ object GradleParser {
                 applyPlugin.findAll(line).map { GradlePlugin(it.groupValues[1], false, number) }
             (if (childDepth >= 0) forChildren else plugins) += found
             projectRef.findAll(line).forEach { projects += GradleProject(it.groupValues[1], number) }
+            dependency.find(line)?.let { match ->
+                val argument = match.groupValues[2]
+                val coordinate = quoted.find(argument)?.groupValues?.get(1)
+                val catalog = argument.takeIf { coordinate == null && accessor.matches(it) }
+                (if (childDepth >= 0) childDependencies else dependencies) += GradleDependency(
+                    match.groupValues[1], coordinate, catalog, argument.takeIf { coordinate == null && catalog == null }, number,
+                )
+            }
             if (desktop == null && desktopBlock.containsMatchIn(line)) desktop = number
             if (mainClassLine == null && mainClass.containsMatchIn(line)) mainClassLine = number
             depth += line.count { it == '{' } - line.count { it == '}' }
             if (childDepth >= 0 && depth <= childDepth && '}' in line) childDepth = -1
         }
-        return GradleScript(plugins, forChildren, projects, desktop, mainClassLine)
+        return GradleScript(plugins, forChildren, projects, desktop, mainClassLine, dependencies, childDependencies)
     }
 }

@@ -4,6 +4,7 @@ import com.altatix.client.response.HealthCard
 import com.altatix.client.response.HealthEvidence
 import com.altatix.codemap.health.Stage
 import com.altatix.codemap.health.catalog.Guardrail
+import com.altatix.codemap.health.catalog.about
 
 /**
  * The evidence model: what the scanner saw becomes what the board shows.
@@ -72,15 +73,15 @@ object HealthCardBuilder {
       id = "${guardrail.id}@$label",
       kind = "guardrail",
       layer = guardrail.layer.id,
-      label = label,
+      project = label,
       title = guardrail.title,
       prevents = guardrail.prevents,
       stage = stage.id,
-      maxStage = top.id,
-      coverage = coverage(stage, top),
+      top = top.id,
+      value = coverage(stage, top),
       evidence = evidence,
-      addHint = if (next != null) (guardrail.add[next] ?: guardrail.add.entries.firstOrNull { it.key > stage }?.value) else null,
-      nextStage = next?.id,
+      add = if (next != null) (guardrail.add[next] ?: guardrail.add.entries.firstOrNull { it.key > stage }?.value) else null,
+      next = next?.id,
     )
   }
 

@@ -33,7 +33,7 @@ internal object HealthCards {
     val rootsDepth = scopes.sumOf { it.depth }.coerceAtLeast(1)
     // The root scope is left out so a file outside every project falls back to "." and is scored
     // against the summed depth.
-    val projects = scopes.filter { it.path != "." }
+    val projects = scopes.filter { it.label != "." }
     // Whether the map files this path as code.
     val codeFile: (String) -> Boolean = { shard -> codeMap.files[shard]?.category == "code" }
 
@@ -57,9 +57,9 @@ internal object HealthCards {
         val perThousand = rows.size * 1000.0 / depth.coerceAtLeast(1)
         HealthCard("weed:${weed.id}@$project", "weed", HealthLayerKind.CODEBASE.id, project, weed.title,
           weed.prevents,
-          score = (1.0 - perThousand / 5.0).coerceIn(0.0, 1.0),
+          value = (1.0 - perThousand / 5.0).coerceIn(0.0, 1.0),
           count = rows.size, evidence = toEvidence(rows),
-          action = weed.add)
+          add = weed.add)
       }
     }
 
@@ -78,9 +78,9 @@ internal object HealthCards {
     val ruleCards = linterFindings.groupBy { it.rule }.map { (ruleId, rows) ->
       HealthCard("rule:$ruleId", "measure", HealthLayerKind.CODEBASE.id, ".", rows.first().title,
         "What this repository's own rule `$ruleId` (.wtfcode/lint) says its code must not do.",
-        score = (1.0 - rows.size * 1000.0 / rootsDepth / 5.0).coerceIn(0.0, 1.0),
+        value = (1.0 - rows.size * 1000.0 / rootsDepth / 5.0).coerceIn(0.0, 1.0),
         count = rows.size, evidence = toEvidence(rows),
-        action = "Fix each one, or change the rule in the Linter if it flags what it should not.")
+        add = "Fix each one, or change the rule in the Linter if it flags what it should not.")
     }
 
     // Secrets score all or nothing: one secret gives 0. Risky code reaches 0 at 2 per thousand,
@@ -88,16 +88,16 @@ internal object HealthCards {
     val cards = listOf(
       HealthCard("measure:secrets", "measure", HealthLayerKind.VERIFICATION.id, ".", "Secrets in the code",
         "A key pasted into a fixture or a config is pushed, and stays in the history after it is deleted.",
-        score = if (secrets.isEmpty()) 1.0 else 0.0,
+        value = if (secrets.isEmpty()) 1.0 else 0.0,
         count = secrets.size, evidence = toEvidence(secrets),
-        action = if (secrets.isEmpty()) null
+        add = if (secrets.isEmpty()) null
         else "Rotate each key, move it to the environment, and add gitleaks to CI so the next one is stopped."),
       HealthCard("measure:analyzer-findings", "measure", HealthLayerKind.CODEBASE.id, ".",
         "Risky code the analyzers flag",
         "SQL or shell built from strings, TLS checks switched off, request data reaching `eval`: what an agent copies along with the code around it.",
-        score = (1.0 - leftover.size * 1000.0 / rootsDepth / 2.0).coerceIn(0.0, 1.0),
+        value = (1.0 - leftover.size * 1000.0 / rootsDepth / 2.0).coerceIn(0.0, 1.0),
         count = leftover.size, evidence = toEvidence(leftover),
-        action = if (leftover.isEmpty()) null
+        add = if (leftover.isEmpty()) null
         else "Fix each one, then turn the rule that found it on in CI so no new one lands."),
     )
 
@@ -115,14 +115,14 @@ internal object HealthCards {
   private fun toEvidence(findings: List<CodeFinding>): List<HealthEvidence> =
     findings.sortedWith(compareBy({ it.file }, { it.line })).map { finding ->
       HealthEvidence(
-        path = finding.file,
+        file = finding.file,
         line = finding.line,
-        detail = if (finding.analyzer == "astgrep") finding.text else "${finding.title}: ${finding.text}",
+        text = if (finding.analyzer == "astgrep") finding.message else "${finding.title}: ${finding.message}",
       )
     }
 
   // The scope covering the file that matches it closest, the deeper one on a tie.
   private fun scopeFor(scopes: List<ProjectScope>, file: String): ProjectScope? =
-    scopes.filter { it.covers(file) }
-      .maxWithOrNull(compareBy<ProjectScope> { it.matchLength(file) }.thenBy { it.depth })
+    scopes.filter { it.isUnderRoot(file) }
+      .maxWithOrNull(compareBy<ProjectScope> { it.matchingRootLength(file) }.thenBy { it.depth })
 }

@@ -59,23 +59,23 @@ class HealthReport(
         }
         val layers = HealthScorer.computeLayers(ruled, projects)
         // associate keeps the last guardrail when two share an id.
-        val effortById = GuardrailCatalog.guardrails
+        val effortById = GuardrailCatalog.allGuardrails
             .associate { it.id to it.effort }
         // A card id may carry an "@" suffix; the effort is looked up by the guardrail id before it, defaulting to 1.
         val effortOf = { card: HealthCard -> effortById[card.id.substringBefore('@')] ?: 1 }
         val topRuling = HealthScorer.findTopRulingId(ruled, projects, effortOf)
         return HealthResponse(
-            codeMap.rootPath(),
-            codeMap.rootName(),
-            artifactVersion = 1,
+            codeMap.root,
+            codeMap.displayName(""),
+            formula = 1,
             score = HealthScorer.overallScore(layers),
-            fullScoreLayerCount = layers.count { it.score != null },
+            layersKnown = layers.count { it.score != null },
             layers = layers,
             projects = projects.map { HealthScorer.buildProjectHealth(it, ruled).copy(language = languageOf(it)) },
             cards = ruled,
-            topRuling = topRuling,
-            questionsOutForYou = questionsOutForYou(layers),
-            aiGuides = AiGuideScanner(rulingStore).findGuides(),
+            firstStep = topRuling,
+            notes = questionsOutForYou(layers),
+            agentGuides = AiGuideScanner(rulingStore).findGuides(),
         )
     }
 
@@ -166,7 +166,7 @@ class HealthReport(
             val deployable = report.apps.filter { it.kind !in NON_PROJECT_KINDS }
             val scored = deployable.mapNotNull { app ->
                 // An app with code in more than one ecosystem is judged by the one with the most lines.
-                val langs = app.languages.groupBy { Ecosystem.fromLanguageId(it.id) }
+                val langs = app.languages.groupBy { Ecosystem.fromLanguageId(it.language) }
                 // Languages that map to no ecosystem are dropped before picking, so an app whose
                 // languages are all unrecognised gives no project here and is later reported as
                 // uncovered. On a tie, maxByOrNull keeps the ecosystem whose language appears
@@ -182,35 +182,34 @@ class HealthReport(
                 val roles = app.stack.map { it.role }.toSet()
                 ProjectScope(
                     label = app.id,
-                    name = app.name,
+                    slug = app.name,
                     path = app.path,
                     ecosystem = dominant,
-                    lines = lines,
-                    kind = app.kind,
-                    stackIds = stackIds,
-                    roles = roles,
-                    rulingStore = report.rulingStore,
+                    depth = lines,
+                    toolchain = app.kind,
+                    excludedNames = stackIds,
+                    includedNames = roles,
+                    files = report.rulingStore,
                     ciRuns = report.ciRuns,
                     apps = report.apps,
-                    gitHistory = report.gitHistory,
-                    libraries = app.libraries,
+                    history = report.gitHistory,
                 )
             }
             // The repository scope counts no lines and carries no tech ids or roles. It covers the
             // whole folder through an empty path.
             val repo = ProjectScope(
                 label = ".",
-                name = report.codeMap.displayName(""),
+                slug = report.codeMap.displayName(""),
                 path = "",
                 ecosystem = Ecosystem.REPOSITORY,
-                lines = 0,
-                kind = "repository",
-                stackIds = emptySet(),
-                roles = emptySet(),
-                rulingStore = report.rulingStore,
+                depth = 0,
+                toolchain = "repository",
+                excludedNames = emptySet(),
+                includedNames = emptySet(),
+                files = report.rulingStore,
                 ciRuns = report.ciRuns,
                 apps = report.apps,
-                gitHistory = report.gitHistory,
+                history = report.gitHistory,
             )
             // The repository scope is always last, after every scored app.
             return scored + repo

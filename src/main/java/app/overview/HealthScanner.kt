@@ -90,7 +90,7 @@ class HealthScanner(
     val textFiles = mapFiles.filter { file -> textRules.any { it.appliesTo(file.path) } }
     // Any added or removed text file, or a changed hash among them, changes this digest and reruns
     // the text rules.
-    val digest = TextHasher.hashString(textFiles.joinToString("\n") { "${it.path}:${it.hash}" })
+    val digest = TextHasher.hashKey(textFiles.joinToString("\n") { "${it.path}:${it.hash}" })
     // Only the latest text-rule result is kept, so a digest seen two runs ago is not reused.
     val textFindings = lastRun.get()?.takeIf { it.first == digest }?.second
       ?: runAnalyzers(
@@ -109,10 +109,10 @@ class HealthScanner(
 
     FindingsRun(
       findings = mapFiles.flatMap { cache[it.path]?.second.orEmpty() } + textFindings,
-      ranAnalyzers = ran,
-      fileCount = mapFiles.size,
-      scannedFileCount = changed.size,
-      failures = failures.distinct(),
+      analyzers = ran,
+      files = mapFiles.size,
+      read = changed.size,
+      failed = failures.distinct(),
       notes = notes.distinct(),
     )
   }

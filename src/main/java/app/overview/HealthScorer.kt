@@ -34,12 +34,12 @@ object HealthScorer {
             val score = layerScore(layerCards, weights)
             HealthLayer(
                 id = kind.id,
-                title = kind.title,
+                name = kind.title,
                 weight = kind.weight,
                 score = score,
-                scoreLabel = scoreLabel(score),
-                cardsProven = layerCards.count { it.isPassing() },
-                cardsTotal = layerCards.size,
+                verdict = scoreLabel(score),
+                solid = layerCards.count { it.isPassing() },
+                total = layerCards.size,
                 unknownReason = if (score == null) "Nothing in this layer could be judged here." else null,
             )
         }
@@ -66,12 +66,12 @@ object HealthScorer {
         // its card values.
         val overall = overallScore(computeLayers(projectCards, listOf(project)))
         return HealthProject(
-            label = project.label,
-            slug = project.slug,
+            id = project.label,
+            name = project.slug,
             path = project.path,
-            kind = project.ecosystem.id,
-            signals = project.depth,
-            overall = overall,
+            ecosystem = project.ecosystem.id,
+            lines = project.depth,
+            score = overall,
             toolchain = project.toolchain,
         )
     }
@@ -129,7 +129,7 @@ object HealthScorer {
             }
             .map { card ->
                 val to = Stage.entries.first { it.id == card.next }.value
-                val ceiling = Stage.ceilingOf(Stage.entries.first { it.id == card.top }).value
+                val ceiling = Stage.ceiling(Stage.entries.first { it.id == card.top }).value
                 // Floored at zero, so a card already past its target never gets negative leverage.
                 val liftDelta = (to / ceiling - card.value).coerceAtLeast(0.0)
                 // `getValue` throws when the card's layer is not a `HealthLayerKind` id.

@@ -6,6 +6,7 @@ import com.altatix.client.request.HealthRulingRequest
 import com.altatix.client.response.HealthCard
 import com.altatix.client.response.HealthInput
 import com.altatix.client.response.HealthResponse
+import com.altatix.client.response.OverviewApp
 import com.altatix.codemap.CodeMap
 import com.altatix.codemap.CodeMapStore
 import com.altatix.codemap.health.HealthValidated
@@ -42,7 +43,7 @@ class HealthService(
     private val store: CodeMapStore,
     private val overview: OverviewService,
     private val loadMap: suspend () -> CodeMap,
-    private val loadFindings: suspend () -> List<CodeFinding>,
+    private val loadFindings: suspend () -> List<CodeFinding>?,
 ) {
 
     /** Incremental findings computation across refreshes. */
@@ -71,8 +72,8 @@ class HealthService(
         }) { cachedByKey.set(null); cachedResponse.set(null) }
         registry.register("Health · findings", {
             CacheReport(
-                "Health · findings", "memory", findingsCache.cacheSize(),
-                hits = findingsCache.scannedCount, misses = findingsCache.reusedCount,
+                "Health · findings", "memory", findingsCache.getCacheSize().toLong(),
+                hits = findingsCache.getReusedCount(), misses = findingsCache.getScannedCount(),
                 note = "1 entry per file on the map · by its content hash; the data-flow scan by the set of files",
             )
         }) { findingsCache.clearCache() }
@@ -88,7 +89,7 @@ class HealthService(
         // Checked before touching any cache so that a closed folder always fails.
         val root = workspace.root()?.toString()
             ?: throw ApiException(404, "No folder open")
-        val snapshot = workspace.source().snapshot
+        val snapshot = workspace.workspaceInfo().snapshot
         cachedResponse.get()?.let { cached ->
             if (cached.root == root) {
                 hits.incrementAndGet()
@@ -126,7 +127,7 @@ class HealthService(
         val plan = System.currentTimeMillis()
         val map = loadMap()
         val (files, apps) = overview.loadPlanAndApps(map)
-        val root = workspace.source().root()
+        val root = workspace.root()
         val gitHistory = overview.loadGitHistory(map, 180L)
         val ruledCards = runInterruptible(Dispatchers.IO) { loadRulings(map) }
         val planMs = System.currentTimeMillis() - plan
@@ -134,7 +135,7 @@ class HealthService(
         // loadPlanAndApps hands back the very same object. Rulings are sorted before joining so
         // their map order cannot change the key.
         val cacheKey = TextHasher.hashKey(
-            "${map.projectKey()}@${map.revision()}|${System.identityHashCode(files)}|" +
+            "${map.root}@${map.snapshot}|${System.identityHashCode(files)}|" +
                 "${gitHistory?.head}|${ruledCards.values.sortedBy { "${it.card}:${it.verdict}:${it.at}" }.joinToString { "${it.card}:${it.verdict}:${it.at}" }}",
         )
         val compute = ScanRequest(files.files, files.folders) { file -> readFile(root, file) }
@@ -149,9 +150,8 @@ class HealthService(
                 cached.second                       // the grade on this folder as it stands
             } else {
                 misses.incrementAndGet()
-                val source = workspace.source()
                 val analysisStart = System.currentTimeMillis()
-                val run = findingsCache.scan(map, source.root()) { file -> readBlobUtf8(source, file) }
+                val run = findingsCache.scan(map, Path.of(map.root)) { file -> readBlobUtf8(workspace, file) }
                 val dataFlowEnd = System.currentTimeMillis()
                 val safeBlocks = loadFindings()
                 runInterruptible(Dispatchers.IO) {
@@ -165,8 +165,9 @@ class HealthService(
             // Inputs are not part of the key and are re-read on every call, so a new missed-scan
             // input shows at once even when the grade itself is served from memory.
             val current = computed.copy(
-                readAt = reading,
-                inputs = runInterruptible(Dispatchers.IO) { readInputs(map.projectKey()) },
+                snapshot = map.snapshot,
+                computedAt = reading,
+                inputs = runInterruptible(Dispatchers.IO) { readInputs(map.root) },
             )
             // Kept on disk for the next currentHealth when the memory is cold.
             runInterruptible(Dispatchers.IO) { writeHealthResponse(map, cacheKey, current) }
@@ -243,26 +244,26 @@ class HealthService(
     suspend fun reportMissedScan(text: String): HealthResponse {
         // Text that is blank after trimming is rejected, and the trimmed text is what is stored.
         val note = text.trim().ifEmpty { throw ApiException(400, "Say what the scan missed.") }
-        val project = loadMap().projectKey()
+        val project = loadMap().root
         runInterruptible(Dispatchers.IO) { addInput(project, note) }
         return computeHealth(force = false)
     }
 
     /** Strike out a missed-scan input. The score recomputes at once. */
     suspend fun removeInput(id: String): HealthResponse {
-        val project = loadMap().projectKey()
+        val project = loadMap().root
         runInterruptible(Dispatchers.IO) { removeInputFrom(project, id) }
         return computeHealth(force = false)
     }
 
     /** The missed-scan inputs recorded on the project; empty when none or unreadable. */
     private fun readInputs(project: String): List<HealthInput> =
-        store.find(project, "health-inputs")
+        store.findDocument(project, "health-inputs")
             ?.let { runCatching { Json.mapper.readValue(it.body, Array<HealthInput>::class.java).toList() }.getOrNull() }
             ?: emptyList()
 
     private fun writeInputs(project: String, inputs: List<HealthInput>) =
-        store.insert(project, "health-inputs", "", Json.write(inputs), "person")
+        store.saveDocument(project, "health-inputs", "", Json.write(inputs), "person")
 
     private fun addInput(project: String, text: String) {
         val now = System.currentTimeMillis()
@@ -283,8 +284,7 @@ class HealthService(
     private suspend fun loadCards(map: CodeMap): List<HealthCard> {
         val (files, apps) = overview.loadPlanAndApps(map)
         val gitHistory = overview.loadGitHistory(map, 180L)
-        val source = workspace.source()
-        val dataFlow = findingsCache.scan(map, source.root()) { file -> readBlobUtf8(source, file) }
+        val dataFlow = findingsCache.scan(map, Path.of(map.root)) { file -> readBlobUtf8(workspace, file) }
             .findings
         val safeBlocks = loadFindings()
         return runInterruptible(Dispatchers.IO) {
@@ -303,7 +303,7 @@ class HealthService(
             throw ApiException(400, "Say which file does it instead.")
         }
         // Loads the plan again to check that the named file belongs to this folder.
-        if (file != null && !overview.loadPlanAndApps(map).first.hasFile(file)) {
+        if (file != null && !overview.loadPlanAndApps(map).first.exists(file)) {
             throw ApiException(400, "$file is not a file of this folder.")
         }
         val note = request.note?.trim()?.ifEmpty { null }
@@ -321,49 +321,49 @@ class HealthService(
     }
 
     private fun writeRuling(map: CodeMap, ruling: StoredRuling) =
-        store.insertRuling(map.projectKey(), ruling)
+        store.saveRuling(map.root, ruling)
 
     private fun writeRulings(rulings: List<StoredRuling>, map: CodeMap) =
-        rulings.forEach { store.insertRuling(map.projectKey(), it) }
+        rulings.forEach { store.saveRuling(map.root, it) }
 
     /** Every ruling recorded on the map, by card. */
-    private fun loadRulings(map: CodeMap): Map<String, StoredRuling> = store.rulings(map.projectKey())
+    private fun loadRulings(map: CodeMap): Map<String, StoredRuling> = store.rulingsByCard(map.root)
 
     /** Every ruling recorded on the map, by card. */
-    private fun listRulings(map: CodeMap): Map<String, StoredRuling> = store.rulings(map.projectKey())
+    private fun listRulings(map: CodeMap): Map<String, StoredRuling> = store.rulingsByCard(map.root)
 
     /** Delete one card's ruling. */
     private fun deleteRuling(map: CodeMap, request: HealthRulingRequest) =
-        store.deleteRuling(map.projectKey(), request.card)
+        store.deleteRuling(map.root, request.card)
 
     /** Delete one card's ruling. */
     private fun deleteCardRuling(map: CodeMap, card: HealthCard) =
-        store.deleteRuling(map.projectKey(), card.id)
+        store.deleteRuling(map.root, card.id)
 
     private fun writeHealthResponse(map: CodeMap, key: String, current: HealthResponse) =
-        store.insert(map.projectKey(), "health", key, Json.write(current), "code")
+        store.saveDocument(map.root, "health", key, Json.write(current), "code")
 
     /** The score last recorded for this folder, if any — `null` when never or unreadable. */
     private fun readHealthResponse(root: String): HealthResponse? =
-        store.find(root, "health")?.let { runCatching { Json.mapper.readValue(it.body, HealthResponse::class.java) }.getOrNull() }
+        store.findDocument(root, "health")?.let { runCatching { Json.mapper.readValue(it.body, HealthResponse::class.java) }.getOrNull() }
 
     companion object {
         /** The file's text under [root]; empty when no root. */
         private fun readFile(root: Path?, file: String): String =
             root?.let { Files.readString(it.resolve(file)) } ?: ""
 
-        private fun readBlobUtf8(source: ProjectSource, file: String): String =
-            source.read(file, false).toString(Charsets.UTF_8)
+        private fun readBlobUtf8(workspace: Workspace, file: String): String =
+            workspace.readBytes(file).toString(Charsets.UTF_8)
 
         // --- report assembly -----------------------------------------------------------------
 
         private fun buildHealth(
             request: ScanRequest, apps: List<OverviewApp>, map: CodeMap,
             gitHistory: GitHistory?, run: FindingsRun, rulings: Map<String, StoredRuling>,
-            safeBlocks: List<CodeFinding>,
+            safeBlocks: List<CodeFinding>?,
             planMs: Long, analysisAt: Long, analysisStart: Long,
         ): HealthResponse {
-            val ci = WorkflowCatalog(request.files, apps, request::hasFile).collectCiRuns()
+            val ci = WorkflowCatalog(request.files, apps, request::readFile).collectCiRuns()
             val reportStart = System.currentTimeMillis()
             val code = HealthReport(map, request, apps, ci, gitHistory, run.findings, rulings, safeBlocks)
             val response = code.buildResponse()
@@ -372,7 +372,7 @@ class HealthService(
             // dataFlowEnd 1400, reportStart 1650 and reportEnd 1900: analysis 400 ms, CI 250 ms
             // (which also covers loadFindings and collecting CI runs), guardrails 250 ms.
             return response.copy(steps = listOf(
-                HealthSteps.describeProjects(code.projects(), planMs),
+                HealthSteps.describeProjects(code.projects, planMs),
                 HealthSteps.describeCi(ci, reportStart - analysisAt),
                 HealthSteps.describeAnalysis(run, analysisAt - analysisStart),
                 HealthSteps.describeGuardrails(response, reportEnd - reportStart),
@@ -383,14 +383,14 @@ class HealthService(
 
         /** The Health cards with no rulings applied. */
         private fun buildFindings(
-            map: CodeMap, files: ProjectFiles, apps: List<OverviewApp>, gitHistory: GitHistory?,
-            findings: List<CodeFinding>, safeBlocks: List<CodeFinding>,
+            map: CodeMap, files: FileIndex, apps: List<OverviewApp>, gitHistory: GitHistory?,
+            findings: List<CodeFinding>, safeBlocks: List<CodeFinding>?,
         ): List<HealthCard> {
-            val ci = WorkflowCatalog(files.files, apps, files::hasFile).collectCiRuns()
+            val ci = WorkflowCatalog(files.files, apps, files::readFile).collectCiRuns()
             // With no rulings applied, a card a person has already ruled still appears and can be
             // found by its id.
             val code = HealthReport(map, files, apps, ci, gitHistory, findings, emptyMap(), safeBlocks)
-            return code.healthCards()
+            return code.healthCards
         }
     }
 }

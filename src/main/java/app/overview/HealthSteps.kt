@@ -66,7 +66,7 @@ object HealthSteps {
     return HealthStep(
       id = "judge",
       label = "Judged every check",
-      detail = "$judged guardrails of ${GuardrailCatalog.guardrails.size} in the " +
+      detail = "$judged guardrails of ${GuardrailCatalog.allGuardrails.size} in the " +
         "catalogs ($catalogs) applied to these projects, each found absent, " +
         "configured or running in CI; ${report.cards.count { it.kind == "measure" }} " +
         "measures from the map and the analyzers; ${report.cards.count { it.kind == "weed" }} " +

@@ -44,7 +44,7 @@ internal object HealthSummary {
         if (response.agentGuides.isNotEmpty()) {
             sb.appendLine("What the repository tells coding agents: rules, skills, agents, commands (read them with read_file during a scan):")
             for (guide in response.agentGuides) {
-                sb.appendLine("- ${guide.path} (${guide.tool} ${guide.kind}: ${guide.title})")
+                sb.appendLine("- ${guide.path} (${guide.tool} ${guide.kind}: ${guide.name})")
             }
         }
 

@@ -9,7 +9,7 @@ import com.altatix.git.history.GitHistory
  * A directory slice of the repository: one project, or one subsystem inside
  * a monorepo. For a single whole-repository project, [path] is empty.
  */
-internal class ProjectScope(
+class ProjectScope(
     val label: String,
     val slug: String,
     val path: String,
@@ -57,7 +57,7 @@ internal class ProjectScope(
     /** Files satisfying [predicate] anywhere on this scope's ancestor path. */
     fun findFilesWhere(predicate: (String) -> Boolean): List<String> =
         ancestorPaths.flatMap { directory ->
-            files.listChildren(directory).filter { name -> predicate(PathNames.fileName(name)) }
+            files.listChildren(directory).filter { name -> predicate(FileClassifier.fileName(name)) }
         }
 
     /** Whether [filePath] lives under this scope's path or an extra root (an empty root covers the whole repo). */

@@ -60,8 +60,8 @@ class RecordScanVerdictsTool(private val agentProvider: () -> CodeMapService) : 
           card = ToolArgs.readStringArg(v, "card").orEmpty(),
           verdict = ToolArgs.readStringArg(v, "verdict").orEmpty(),
           note = ToolArgs.readStringArg(v, "reason"),
-          evidenceFile = ToolArgs.readStringArg(v, "file"),
-          evidenceLine = (v.get("line") ?: null)?.takeIf { it.isNumber }?.asInt(),
+          file = ToolArgs.readStringArg(v, "file"),
+          line = (v.get("line") ?: null)?.takeIf { it.isNumber }?.asInt(),
         )
       }
     if (rulings.isEmpty()) {

@@ -52,7 +52,7 @@ internal object RulingApplier {
             line = stored.line,
             at = stored.at,
             by = stored.by,
-            stale = stale,
+            lookAgain = stale,
         )
 
         // A stale ruling is only attached: the card is shown as it stands.
@@ -63,7 +63,7 @@ internal object RulingApplier {
             "another-way" -> applyPointer(card, stored, runs).copy(ruling = ruling)
 
             // Dismissed: the card keeps the ruling and is no longer flagged.
-            "wrong-reading", "not-applicable" -> card.copy(ruling = ruling, flagged = false)
+            "wrong-reading", "not-applicable" -> card.copy(ruling = ruling, counts = false)
 
             else -> card.copy(ruling = ruling)
         }
@@ -87,7 +87,7 @@ internal object RulingApplier {
         if (card.kind != "guardrail") {
             // Non-guardrail cards take full confidence, with the pointer listed ahead of the
             // existing evidence.
-            return card.copy(confidence = 1.0, evidence = listOf(evidence) + card.evidence)
+            return card.copy(value = 1.0, evidence = listOf(evidence) + card.evidence)
         }
 
         // Throws if the card's top is not a Stage id; the same holds for its stage below.
@@ -113,7 +113,7 @@ internal object RulingApplier {
         }
 
         val confidence = HealthCardBuilder.coverage(target, top)
-        val nextStage = target.next(Stage.upTo(top))
+        val nextStage = target.next(Stage.ceiling(top))
 
         // Otherwise the card moves to the target stage, with the pointer and
         // any wiring run as its evidence.
@@ -125,13 +125,13 @@ internal object RulingApplier {
             )
         }
 
-        // The new top is the stage after the target. The suggestion is dropped once nothing
+        // The next stage is the one after the target. The suggestion is dropped once nothing
         // remains above. The evidence is replaced, not prepended.
         return card.copy(
             stage = target.id,
-            confidence = confidence,
-            add = if (target.next(Stage.upTo(top)) == null) null else card.add,
-            top = nextStage?.id,
+            value = confidence,
+            add = if (target.next(Stage.ceiling(top)) == null) null else card.add,
+            next = nextStage?.id,
             evidence = listOfNotNull(evidence, lastEvidence),
         )
     }

@@ -11,7 +11,7 @@ object SwiftEcosystem : HealthCatalog {
      * Swift registers two probes, package and Xcode setting, in list order.
      */
     override val probes: List<HealthProbe> = listOf(
-        SwiftPackagesProbe.Default,
-        XcodeSettingProbe.Default
+        SwiftPackagesProbe.SwiftPackagesFactory,
+        XcodeSettingProbe.XcodeSettingFactory
     )
 }

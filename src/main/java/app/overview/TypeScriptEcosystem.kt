@@ -11,7 +11,7 @@ object TypeScriptEcosystem : HealthCatalog {
      * TypeScript registers two probes, packages then package scripts, in list order.
      */
     override val probes: List<HealthProbe> = listOf(
-        PackagesProbe.Default,
-        PackageScriptProbe.Default
+        PackagesProbe.PackagesProbeFactory,
+        PackageScriptProbe.PackageScriptProbeFactory
     )
 }

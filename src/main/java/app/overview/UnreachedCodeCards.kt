@@ -27,17 +27,17 @@ internal object UnreachedCodeCards {
       HealthCard(
         id = "measure:unreached",
         kind = "measure",
-        layerId = HealthLayerKind.CODEBASE.id,
+        layer = HealthLayerKind.CODEBASE.id,
         project = ".",
         title = "Code nothing reaches",
-        whyItMatters = "Code no entry point, test or route reaches and nothing names: it is read, kept compiling and copied by agents, and runs never.",
-        score = (1.0 - perThousand / 2.0).coerceIn(0.0, 1.0),
+        prevents = "Code no entry point, test or route reaches and nothing names: it is read, kept compiling and copied by agents, and runs never.",
+        value = (1.0 - perThousand / 2.0).coerceIn(0.0, 1.0),
         count = findings.size,
         evidence = findings.sortedWith(compareBy({ it.file }, { it.line })).map {
           // Only the finding's text goes in, with no title prefix.
-          HealthEvidence(it.file, it.line, it.text)
+          HealthEvidence(it.file, it.line, it.message)
         },
-        action = if (findings.isEmpty()) null
+        add = if (findings.isEmpty()) null
         else "Open each one: delete it if it is dead, or say where it is reached from (a framework the app does not read yet).",
       ),
     )

@@ -11,13 +11,11 @@ object WeedCatalog {
     /**
      * The catalog files are read on the first call only, and every later call gets the same list.
      */
-    private val weeds: List<Weed> by lazy { loadWeeds() }
-
-    fun getWeeds(): List<Weed> = weeds
+    val weeds: List<Weed> by lazy { loadWeeds() }
 
     fun weedsForLanguage(language: String): List<Weed> =
-        getWeeds().filter { language in it.languages }
+        weeds.filter { language in it.languages }
 
-    private fun loadWeeds(): List<Weed> = ProbeRegistry.groups
+    private fun loadWeeds(): List<Weed> = ProbeRegistry.probeGroups
         .flatMap { group -> CatalogFile.readCatalog(group).weeds }
 }

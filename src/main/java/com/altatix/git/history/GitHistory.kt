@@ -8,7 +8,11 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
-/** One commit: when (ms), whether it merges, who wrote it, and the files it changed. */
+/**
+ * One commit: when (ms), whether it merges, who wrote it, the files it changed, its subject line,
+ * and whether it lies on the branch's own line (first parents from the head) rather than on a
+ * branch merged into it.
+ */
 data class GitCommit(
     val hash: String,
     val time: Long,
@@ -16,10 +20,12 @@ data class GitCommit(
     val author: String,
     val email: String,
     val files: List<String>,
+    val subject: String,
+    val mainline: Boolean,
 )
 
-/** The commits of a repository since some time, newest first, read at [head]. */
-data class GitHistory(val head: String, val commits: List<GitCommit>)
+/** The commits of a repository since some time, newest first, read at [head] on [branch] (null when detached). */
+data class GitHistory(val head: String, val commits: List<GitCommit>, val branch: String? = null)
 
 /** Finds the git repository a folder belongs to. */
 fun interface GitRepositories {
@@ -40,6 +46,9 @@ interface CommitHistory {
 
     fun commits(repository: Path, since: Long): List<GitCommit>
 
+    /** The branch checked out, or null when the head is detached or unknown. */
+    fun branch(repository: Path): String? = null
+
     companion object {
         /** No history at all: every folder reads as having no commits. */
         fun none(): CommitHistory = object : CommitHistory {
@@ -52,11 +61,16 @@ interface CommitHistory {
             override fun head(repository: Path): String? =
                 Git.run(repository, "rev-parse", "HEAD")?.trim()?.takeIf { it.isNotEmpty() }
 
+            override fun branch(repository: Path): String? =
+                Git.run(repository, "rev-parse", "--abbrev-ref", "HEAD")?.trim()?.takeIf { it.isNotEmpty() && it != "HEAD" }
+
             override fun commits(repository: Path, since: Long): List<GitCommit> {
                 val out = Git.run(
                     repository, "log", "--since=@${since / 1000}", "--name-only",
-                    "--format=\u001e%H\u001f%at\u001f%P\u001f%an\u001f%ae",
+                    "--format=\u001e%H\u001f%at\u001f%P\u001f%an\u001f%ae\u001f%s",
                 ) ?: return emptyList()
+                val mainline = Git.run(repository, "rev-list", "--first-parent", "--since=@${since / 1000}", "HEAD")
+                    ?.lines()?.filter { it.isNotBlank() }?.toSet().orEmpty()
                 return out.split('\u001e').filter { it.isNotBlank() }.mapNotNull { record ->
                     val lines = record.trim('\n').lines()
                     val fields = lines.first().split('\u001f')
@@ -68,6 +82,8 @@ interface CommitHistory {
                         author = fields[3],
                         email = fields[4],
                         files = lines.drop(1).filter { it.isNotBlank() },
+                        subject = fields.getOrElse(5) { "" },
+                        mainline = fields[0] in mainline,
                     )
                 }
             }
@@ -88,7 +104,7 @@ class GitHistoryCache(
         val repository = repositories.find(path) ?: return null
         val head = commits.head(repository) ?: return null
         return loaded.computeIfAbsent(Triple(repository, head, since)) {
-            scope.async(Dispatchers.IO) { GitHistory(head, commits.commits(repository, since)) }
+            scope.async(Dispatchers.IO) { GitHistory(head, commits.commits(repository, since), commits.branch(repository)) }
         }.await()
     }
 }

@@ -32,12 +32,12 @@ data class ConfigListProbe(
    object Factory : HealthProbe {
       override val id: String = "config-list"
 
-      override fun from(fields: JsonFields): HealthFinder =
+      override fun probe(fields: JsonFields): HealthFinder =
          ConfigListProbe(
-            fields.getRequiredStringList("files"),
-            fields.getRequiredStringList("path"),
-            fields.getRequiredString("item"),
-            fields.getRequiredString("looksFor")
+            fields.requiredStringList("files"),
+            fields.requiredStringList("path"),
+            fields.requiredString("item"),
+            fields.requiredString("looksFor")
          )
    }
 }

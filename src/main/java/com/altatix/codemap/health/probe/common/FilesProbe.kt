@@ -3,7 +3,7 @@ package com.altatix.codemap.health.probe.common
 import app.overview.HealthFinder
 import app.overview.HealthProbe
 import app.overview.JsonFields
-import overview.PathUtils
+import app.overview.FileClassifier
 import app.overview.ProjectScope
 import com.altatix.client.response.HealthEvidence
 
@@ -29,7 +29,7 @@ data class FilesProbe(
                else -> scope.findFirstFile(name)
             } ?: continue
 
-         return HealthEvidence(hit, line = 1, symbol = "`${PathUtils.fileName(hit.trimEnd('/'))}` is here")
+         return HealthEvidence(hit, line = 1, text = "`${FileClassifier.fileName(hit.trimEnd('/'))}` is here")
       }
       return null
    }
@@ -37,10 +37,10 @@ data class FilesProbe(
    object Factory : HealthProbe {
       override val id: String = "files"
 
-      override fun from(fields: JsonFields): HealthFinder =
-         FilesProbe(fields.getRequiredStringList("names")).let {
+      override fun probe(fields: JsonFields): HealthFinder =
+         FilesProbe(fields.requiredStringList("names")).let {
             // A given looksFor replaces the default built from names.
-            fields.getOptionalString("looksFor")?.let { custom -> it.copy(looksFor = custom) }?:it
+            fields.optionalString("looksFor")?.let { custom -> it.copy(looksFor = custom) }?:it
          }
    }
 }

@@ -18,7 +18,7 @@ internal data class FolderProbe(
 
     override fun find(at: ProjectScope): HealthEvidence? {
         // The last path component is the file name, so only the directories before it count.
-        val file = at.getScopedFiles()
+        val file = at.scopedFiles
             .firstOrNull { it.split('/').dropLast(1).contains(name) }
             ?: return null
         return HealthEvidence(file, 1, "`${file.substringBefore("/$name/")}/$name/`")
@@ -27,9 +27,9 @@ internal data class FolderProbe(
     object Factory : HealthProbe {
         override val id = "folder"
         override fun probe(fields: JsonFields): HealthFinder {
-            val probe = FolderProbe(name = fields.getRequiredString("name"))
+            val probe = FolderProbe(name = fields.requiredString("name"))
             // An explicit `looksFor` replaces the default built from the name.
-            return fields.getOptionalString("looksFor")?.let { probe.copy(looksFor = it) } ?: probe
+            return fields.optionalString("looksFor")?.let { probe.copy(looksFor = it) } ?: probe
         }
     }
 }

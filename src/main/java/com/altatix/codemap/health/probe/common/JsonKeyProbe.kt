@@ -4,7 +4,7 @@ import com.altatix.client.response.HealthEvidence
 import app.overview.HealthFinder
 import app.overview.HealthProbe
 import app.overview.JsonFields
-import app.overview.PathUtils
+import app.overview.resolvePath
 import app.overview.ProjectScope
 import app.overview.SchemaReader
 
@@ -43,7 +43,7 @@ internal data class JsonKeyProbe(
             while (current != null && seen.add(current)) {
                 // An unreadable file ends this chain, and the search moves on to the next start
                 // file.
-                val node = SchemaReader.readNode(at.getFiles(), current) ?: break
+                val node = SchemaReader.readNode(at.files, current) ?: break
                 val hit = node.findDescendant(*path.toTypedArray())
                 // The leaf must equal [value] exactly as text.
                 if (hit != null && hit.value == value)
@@ -57,11 +57,11 @@ internal data class JsonKeyProbe(
 
                 // Doesn't point to base, try extending relative path.
                 current = extends.firstOrNull { it.startsWith(".") }?.let { rel ->
-                    PathUtils.resolvePath(current!!, rel)?.let { resolved ->
+                    resolvePath(current!!, rel)?.let { resolved ->
                         val resolvedJson = if (resolved.endsWith(".json")) resolved else "$resolved.json"
                         // Only the first relative entry is followed. "./base" is tried as
                         // "base.json", and a target that doesn't exist ends the chain.
-                        if (at.getFiles().exists(resolvedJson)) resolvedJson else null
+                        if (at.files.exists(resolvedJson)) resolvedJson else null
                     }
                 }
             }
@@ -80,11 +80,11 @@ internal data class JsonKeyProbe(
     object Factory : HealthProbe {
         override val id = "json-key"
         override fun probe(fields: JsonFields): HealthFinder = JsonKeyProbe(
-            prefix = fields.getRequiredString("file"),
-            path = fields.getRequiredStringList("path"),
-            value = fields.getRequiredString("value"),
-            looksFor = fields.getRequiredString("looksFor"),
-            bases = fields.getStringList("bases").toSet(),
+            prefix = fields.requiredString("file"),
+            path = fields.requiredStringList("path"),
+            value = fields.requiredString("value"),
+            looksFor = fields.requiredString("looksFor"),
+            bases = fields.stringList("bases").toSet(),
         )
     }
 }

@@ -23,7 +23,7 @@ internal data class ManifestProbe(
         // Candidates are tried in order, and the first hit wins. A file that doesn't parse is
         // skipped.
         for (path in at.resolveCandidates(file)) {
-            val root = YamlTreeParser.parse(at.getFiles().readFile(path)) ?: continue
+            val root = YamlTreeParser.parse(at.files.readFile(path)) ?: continue
             // Sections are checked in the listed order, so a name in an earlier section is cited
             // first.
             for (section in sections) {
@@ -53,12 +53,12 @@ internal data class ManifestProbe(
         override val id = "manifest"
         override fun probe(fields: JsonFields): HealthFinder {
             val probe = ManifestProbe(
-                file = fields.getRequiredString("file"),
-                sections = fields.getRequiredStringList("sections"),
-                names = fields.getRequiredStringList("names"),
+                file = fields.requiredString("file"),
+                sections = fields.requiredStringList("sections"),
+                names = fields.requiredStringList("names"),
             )
             // An explicit `looksFor` replaces the default built from the names.
-            return fields.getOptionalString("looksFor")?.let { probe.copy(looksFor = it) } ?: probe
+            return fields.optionalString("looksFor")?.let { probe.copy(looksFor = it) } ?: probe
         }
     }
 }

@@ -16,11 +16,11 @@ data class CMakeProbe(
 
     override fun find(at: ProjectScope): HealthEvidence? =
         scripts(at).firstNotNullOfOrNull { file ->
-            val tree = at.sources.parseTree(file, GRAMMAR) ?: return@firstNotNullOfOrNull null
+            val tree = at.files.lookup(file, GRAMMAR) ?: return@firstNotNullOfOrNull null
             // The first matching command in the first script that has one is reported.
-            val command = tree.root().descendants().firstOrNull { node ->
+            val command = tree.root.descendants().firstOrNull { node ->
                 node.type == "normal_command" &&
-                    node.namedChildren().firstOrNull { it.type == "identifier" }
+                    node.children.firstOrNull { it.type == "identifier" }
                         ?.let { tree.textOf(it).lowercase(Locale.ROOT) in commands } == true &&
                     (arguments.isEmpty() || node.descendants().any { arg ->
                         arg.type == "argument" && tree.textOf(arg).trim('"') in arguments
@@ -28,8 +28,8 @@ data class CMakeProbe(
             } ?: return@firstNotNullOfOrNull null
             HealthEvidence(
                 file = file,
-                line = command.line,
-                node = "`${at.readLine(file, command.line)}`",
+                line = command.startLine,
+                text = "`${at.readLine(file, command.startLine)}`",
             )
         }
 

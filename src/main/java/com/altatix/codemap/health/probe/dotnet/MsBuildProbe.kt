@@ -23,8 +23,8 @@ data class MsBuildProbe(
 
     override fun find(at: ProjectScope): HealthEvidence? =
         files(at).firstNotNullOfOrNull { file ->
-            val (node, line) = runCatching { read(at.sources.readText(file)) }.getOrNull() ?: return@firstNotNullOfOrNull null
-            HealthEvidence(file = file, line = line, node = node)
+            val (node, line) = runCatching { read(at.files.readFile(file)) }.getOrNull() ?: return@firstNotNullOfOrNull null
+            HealthEvidence(file = file, line = line, text = node)
         }
 
     override fun looked(at: ProjectScope): List<String> = files(at).ifEmpty { super.looked(at) }

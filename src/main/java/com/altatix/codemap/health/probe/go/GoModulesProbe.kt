@@ -28,8 +28,8 @@ internal data class GoModulesProbe(val modules: List<String>, override val looks
     object GoModulesFactory : HealthProbe {
         override val id = "go-modules"
 
-        override fun probe(fields: JsonFields): HealthFinder = GoModulesProbe(fields.getRequiredStringList("modules")).let {
-            fields.getOptionalString("looksFor")?.let { looksFor -> it.copy(looksFor = looksFor) } ?: it
+        override fun probe(fields: JsonFields): HealthFinder = GoModulesProbe(fields.requiredStringList("modules")).let {
+            fields.optionalString("looksFor")?.let { looksFor -> it.copy(looksFor = looksFor) } ?: it
         }
     }
 }

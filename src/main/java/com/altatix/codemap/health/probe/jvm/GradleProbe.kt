@@ -101,9 +101,9 @@ internal data class GradleProbe(
         override val id = "gradle"
 
         override fun probe(fields: JsonFields): HealthFinder = GradleProbe(
-            plugins = fields.getStringList("plugins").toSet(),
-            libraries = fields.getStringList("libraries").toSet(),
-            looksFor = fields.getRequiredString("looksFor"),
+            plugins = fields.stringList("plugins").toSet(),
+            libraries = fields.stringList("libraries").toSet(),
+            looksFor = fields.requiredString("looksFor"),
         )
     }
 }

@@ -12,13 +12,13 @@ data class GradleSettingProbe(val name: String, val value: String?, override val
         // Only Kotlin DSL scripts are searched, because each file is parsed with the Kotlin
         // grammar.
         for (rel in GradleProbe.findScripts(at).filter { it.endsWith(".kts") }) {
-            val tree = at.files.parse(rel, "kotlin") ?: continue
+            val tree = at.files.lookup(rel, "kotlin") ?: continue
             val hit = tree.root.descendants().firstOrNull { node ->
-                when (node.nodeType) {
+                when (node.type) {
                     "call_expression" -> {
-                        val callee = node.children().firstOrNull()?.let(tree::textOf) ?: ""
+                        val callee = node.children.firstOrNull()?.let(tree::textOf) ?: ""
                         // Whitespace is dropped so `set( true )` and `set(true)` compare equal.
-                        val args = node.children().drop(1).joinToString("") { tree.textOf(it) }.filterNot(Char::isWhitespace)
+                        val args = node.children.drop(1).joinToString("") { tree.textOf(it) }.filterNot(Char::isWhitespace)
                         // Without a value the setting is a bare `name()` call, otherwise `name.set(value)`
                         if (value == null) {
                             callee.substringAfterLast('.') == name && args == "()"
@@ -32,8 +32,8 @@ data class GradleSettingProbe(val name: String, val value: String?, override val
                         // An assignment always carries a value, so it can only match when one is
                         // configured.
                         if (value == null) false else {
-                            val assigned = node.children().firstOrNull { it.isNamed }
-                            val rhs = node.children().lastOrNull { it.isNamed }
+                            val assigned = node.children.firstOrNull { it.isNamed }
+                            val rhs = node.children.lastOrNull { it.isNamed }
                             // Unlike call arguments, the right-hand side is compared with its
                             // whitespace intact.
                             assigned != null && tree.textOf(assigned).substringAfterLast('.') == name && rhs != null && tree.textOf(rhs) == value
@@ -43,7 +43,7 @@ data class GradleSettingProbe(val name: String, val value: String?, override val
                 }
             }
             if (hit != null) {
-                val line = hit.line
+                val line = hit.startLine
                 return HealthEvidence(rel, line, "`${at.readLine(rel, line)}`")
             }
         }
@@ -59,6 +59,6 @@ data class GradleSettingProbe(val name: String, val value: String?, override val
 
     object Factory : HealthProbe {
         override val id: String = "gradle-setting"
-        override fun probe(json: JsonFields): HealthFinder = GradleSettingProbe(json.string("name"), json.optionalString("value"), json.string("looksFor"))
+        override fun probe(json: JsonFields): HealthFinder = GradleSettingProbe(json.requiredString("name"), json.optionalString("value"), json.requiredString("looksFor"))
     }
 }

@@ -12,7 +12,7 @@ data class MavenProbe(val artifacts: Set<String>, override val looksFor: String)
     override fun find(at: ProjectScope): HealthEvidence? {
         // A read failure yields null, so an unreadable pom is skipped instead of ending the
         // search.
-        val loader = MavenPomLoader { path -> runCatching { at.files.read(path) }.getOrNull() }
+        val loader = MavenPomLoader { path -> runCatching { at.files.readFile(path) }.getOrNull() }
         for (rel in at.resolveCandidates(POM)) {
             // Artifacts are prefixes, so `spring-boot` also matches `spring-boot-starter-web`.
             val hit = loader.load(rel)?.mentioned.orEmpty().firstOrNull { dep -> artifacts.any { dep.artifactId.startsWith(it) } }
@@ -26,7 +26,7 @@ data class MavenProbe(val artifacts: Set<String>, override val looksFor: String)
 
     object Factory : HealthProbe {
         override val id: String = "maven"
-        override fun probe(json: JsonFields): HealthFinder = MavenProbe(json.stringList("artifacts").toSet(), json.string("looksFor"))
+        override fun probe(json: JsonFields): HealthFinder = MavenProbe(json.stringList("artifacts").toSet(), json.requiredString("looksFor"))
     }
 
     private companion object {

@@ -22,8 +22,8 @@ data class PyprojectProbe(
 ) : HealthFinder {
 
     override fun find(scope: ProjectScope): HealthEvidence? {
-        for (path in scope.filesNamed(PYPROJECT)) {
-            val text = scope.files.read(path)
+        for (path in scope.resolveCandidates(PYPROJECT)) {
+            val text = scope.files.readFile(path)
             // A pyproject.toml that fails to parse is skipped, and the next file named
             // pyproject.toml is tried.
             val project = runCatching { TOML.readTree(text) }.getOrNull() ?: continue
@@ -47,7 +47,7 @@ data class PyprojectProbe(
             return HealthEvidence(
                 file = path,
                 line = line,
-                matched = if (key != null) "`$key = $value` in `$shown`" else "`$shown`",
+                text = if (key != null) "`$key = $value` in `$shown`" else "`$shown`",
             )
         }
         // The first file that matches wins.
@@ -56,7 +56,7 @@ data class PyprojectProbe(
 
     // With no pyproject.toml in scope, reports the first two ancestor paths instead, the root as "."
     override fun looked(scope: ProjectScope): List<String> =
-        scope.filesNamed(PYPROJECT).ifEmpty { scope.ancestorPaths.take(2).map { it.ifEmpty { "." } } }
+        scope.resolveCandidates(PYPROJECT).ifEmpty { scope.ancestorPaths.take(2).map { it.ifEmpty { "." } } }
 
     private companion object {
         val TOML: TomlMapper = TomlMapper.builder().build()
@@ -66,10 +66,10 @@ data class PyprojectProbe(
     object Factory : HealthProbe {
         override val id = "pyproject"
         override fun probe(fields: JsonFields): HealthFinder = PyprojectProbe(
-            table = fields.getRequiredStringList("table"),
-            key = fields.getOptionalString("key"),
-            value = fields.getOptionalString("value"),
-            looksFor = fields.getRequiredString("looksFor"),
+            table = fields.requiredStringList("table"),
+            key = fields.optionalString("key"),
+            value = fields.optionalString("value"),
+            looksFor = fields.requiredString("looksFor"),
         )
     }
 }

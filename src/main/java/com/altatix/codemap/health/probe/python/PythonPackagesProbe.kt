@@ -21,19 +21,19 @@ data class PythonPackagesProbe(
 
     override fun find(scope: ProjectScope): HealthEvidence? {
         // pyproject.toml files first, then the `requirements*.txt` files anywhere in the scope
-        val sources = scope.filesNamed("pyproject.toml") +
+        val sources = scope.resolveCandidates("pyproject.toml") +
             scope.findFilesWhere { it.startsWith("requirements") && it.endsWith(".txt") }
         for (rel in sources) {
             // Every source not ending in .toml is read as a pip requirements file.
             if (!rel.endsWith(".toml")) {
                 // requirements (pip) file
-                val requirement = Requirements.parseText(scope.files.read(rel))
+                val requirement = Requirements.parseText(scope.files.readFile(rel))
                     .firstOrNull { it.name.normalizeName() in names } ?: continue
-                return HealthEvidence(file = rel, line = requirement.line, matched = "`${requirement.name.normalizeName()}`")
+                return HealthEvidence(file = rel, line = requirement.line, text = "`${requirement.name.normalizeName()}`")
             }
 
-            val lines = scope.files.readLines(rel)
-            val hit = parseDependencies(scope.files.read(rel)).firstOrNull { it in names } ?: continue
+            val lines = scope.files.findFiles(rel)
+            val hit = parseDependencies(scope.files.readFile(rel)).firstOrNull { it in names } ?: continue
             // Finds the line by text, e.g. `  "Requests>=2.0",` strips to `Requests>=2.0`, which
             // parses to `requests`.
             val line = lines.indexOfFirst { raw ->
@@ -41,7 +41,7 @@ data class PythonPackagesProbe(
                 Requirements.parseLine(spec)?.name?.normalizeName() == hit
             } + 1
             // indexOfFirst gives -1 when no line matches, so 0 here means no line.
-            return HealthEvidence(file = rel, line = line.takeIf { it > 0 }, matched = "`$hit`")
+            return HealthEvidence(file = rel, line = line.takeIf { it > 0 }, text = "`$hit`")
         }
         return null
     }
@@ -76,10 +76,10 @@ data class PythonPackagesProbe(
     object Factory : HealthProbe {
         override val id = "python-packages"
         override fun probe(fields: JsonFields): HealthFinder {
-            val base = PythonPackagesProbe(names = fields.getRequiredStringList("names"))
+            val base = PythonPackagesProbe(names = fields.requiredStringList("names"))
             // The default looksFor, e.g. names ["django", "flask"] gives "`django` or `flask` in
             // the project's dependencies", is replaced only when looksFor is set.
-            return fields.getOptionalString("looksFor")?.let { base.copy(looksFor = it) } ?: base
+            return fields.optionalString("looksFor")?.let { base.copy(looksFor = it) } ?: base
         }
     }
 }

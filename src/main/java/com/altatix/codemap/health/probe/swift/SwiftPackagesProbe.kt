@@ -51,7 +51,7 @@ internal data class SwiftPackagesProbe(
     object SwiftPackagesFactory : HealthProbe {
         override val id = "swift-packages"
         override fun probe(p0: JsonFields): HealthFinder = SwiftPackagesProbe(
-            names = p0.getRequiredStringList("names").map { it.lowercase() },
-        ).let { probe -> p0.getOptionalString("looksFor")?.let { probe.copy(looksFor = it) } ?: probe }
+            names = p0.requiredStringList("names").map { it.lowercase() },
+        ).let { probe -> p0.optionalString("looksFor")?.let { probe.copy(looksFor = it) } ?: probe }
     }
 }

@@ -22,13 +22,13 @@ internal data class XcodeSettingProbe(
         // Project files are checked before `.xcconfig` files, so a pbxproj match is the one
         // reported.
         for (pbxproj in at.scopedFiles.filter { it.endsWith(".pbxproj") }) {
-            val found = settings(at.files.readText(pbxproj)).firstOrNull {
+            val found = settings(at.files.readFile(pbxproj)).firstOrNull {
                 it.equals(value, ignoreCase = true)
             }
             if (found != null) {
                 // Points at the first line starting with the key, which may not hold the matched
                 // value. The result is 1-based, or null when no line matches.
-                val line = at.files.readLines(pbxproj).indexOfFirst {
+                val line = at.files.findFiles(pbxproj).indexOfFirst {
                     it.trimStart().trimStart('"').startsWith(key)
                 }.takeIf { it >= 0 }?.plus(1)
                 return HealthEvidence(pbxproj, line, "`$key = $found`")
@@ -36,7 +36,7 @@ internal data class XcodeSettingProbe(
         }
 
         for (xcconfig in at.scopedFiles.filter { it.endsWith(".xcconfig") }) {
-            at.files.readLines(xcconfig).forEachIndexed { index, raw ->
+            at.files.findFiles(xcconfig).forEachIndexed { index, raw ->
                 val parts = raw.substringBefore("//").split('=', limit = 2)
                 if (parts.size != 2) return@forEachIndexed
                 val k = parts[0].trim()
@@ -79,8 +79,8 @@ internal data class XcodeSettingProbe(
     object XcodeSettingFactory : HealthProbe {
         override val id = "xcode-setting"
         override fun probe(p0: JsonFields): HealthFinder =
-            XcodeSettingProbe(p0.getRequiredString("key"), p0.getRequiredString("value")).let {
-                p0.getOptionalString("looksFor")?.let { looksFor -> it.copy(looksFor = looksFor) } ?: it
+            XcodeSettingProbe(p0.requiredString("key"), p0.requiredString("value")).let {
+                p0.optionalString("looksFor")?.let { looksFor -> it.copy(looksFor = looksFor) } ?: it
             }
     }
 }

@@ -5,7 +5,7 @@ import app.overview.HealthProbe
 import app.overview.JsonFields
 import app.overview.ProjectScope
 import app.overview.SchemaReader
-import app.overview.ShellCommandExtractor
+import app.overview.ShellCommandExtractor2
 import com.altatix.client.response.HealthEvidence
 import com.altatix.codemap.health.catalog.CiMatch
 
@@ -34,7 +34,7 @@ data class PackageScriptProbe(
                 // An empty `with` accepts any arguments. Otherwise at least one argument must
                 // equal an entry exactly. Names are compared after CiMatch normalizes each
                 // command.
-                val match = ShellCommandExtractor.parseBashCommands(body)
+                val match = ShellCommandExtractor2.parseBashCommands(body)
                     .map(CiMatch::normalize)
                     .firstOrNull { it.name in programs && (with.isEmpty() || it.arguments.any { a -> a in with }) }
                 if (match != null) {
@@ -61,9 +61,9 @@ data class PackageScriptProbe(
         private const val ID = "package-script"
         override val id: String = ID
         override fun probe(fields: JsonFields): HealthFinder = PackageScriptProbe(
-            programs = fields.getRequiredStringList("programs").toSet(),
-            with = fields.getStringList("with").toSet(),
-            looksFor = fields.getRequiredString("looksFor"),
+            programs = fields.requiredStringList("programs").toSet(),
+            with = fields.stringList("with").toSet(),
+            looksFor = fields.requiredString("looksFor"),
         )
     }
 }

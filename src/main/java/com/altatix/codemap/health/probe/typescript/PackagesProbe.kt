@@ -56,9 +56,9 @@ data class PackagesProbe(
          */
         override fun probe(fields: JsonFields): HealthFinder =
             PackagesProbe(
-                names = fields.getRequiredStringList("names"),
+                names = fields.requiredStringList("names"),
             ).let { probe ->
-                fields.getOptionalString("looksFor")?.let { probe.copy(looksFor = it) } ?: probe
+                fields.optionalString("looksFor")?.let { probe.copy(looksFor = it) } ?: probe
             }
     }
 }
