@@ -1,6 +1,8 @@
 #!/usr/bin/env bash
 # Builds the tree-sitter grammars that npm serves as C sources and Maven does not (make, vue)
-# into OUT/grammars/linux-<arch>/, where ExtensionFilter loads them from. Run by the build.
+# into OUT/grammars/linux-<arch>/, where ExtensionFilter loads them from; and installs the
+# `@ast-grep/cli` npm package (its binary ships inside) into TARGET/ast-grep/, where the Health
+# analysis runs it from (AstGrepEngine). Run by the build.
 set -euo pipefail
 out="$1/grammars/linux-$(uname -m)"
 work="$2/grammars"
@@ -18,3 +20,6 @@ build() {
 }
 build make 1.1.1
 build vue 0.2.1
+
+sg="$2/ast-grep"
+[ -x "$sg/node_modules/.bin/ast-grep" ] || npm install --silent --no-audit --no-fund --prefix "$sg" @ast-grep/cli@0.51.1 >/dev/null
