@@ -48,7 +48,7 @@ class TextPatternAnalyzer : Analyzer {
                 .map { AnalyzerFinding(id, it.rule.id, it.rule.title, file.path, index + 1, line.trim(), it.rule.severity) }
             found + secrets.mapNotNull { (rule, regex) ->
                 val hit = regex.find(line) ?: return@mapNotNull null
-                val key = hit.groups[2]?.value ?: hit.value
+                val key = hit.groupValues.getOrNull(2)?.takeIf { it.isNotEmpty() } ?: hit.value
                 AnalyzerFinding("secrets", rule.id, rule.title, file.path, index + 1, "${rule.title}: ${mask(key)}", rule.severity)
             }
         }

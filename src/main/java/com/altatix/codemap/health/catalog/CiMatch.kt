@@ -51,8 +51,13 @@ data class CiMatch(
     }
 }
 
-/** Whether the run builds or checks what lies under [path] (an empty path is the whole repository). */
-fun CiRun.about(path: String): Boolean =
-    path.isEmpty() || (buildTargets + command?.arguments.orEmpty())
-        .map { it.trim('/').removePrefix("./") }
-        .any { it == path || it.startsWith("$path/") }
+/**
+ * Whether the run checks what lies under [path]: always for the whole repository (an empty path),
+ * and for a run that names no folder (a root command such as `./gradlew detekt` covers every
+ * project); else when its folders or arguments name the path or a folder under it.
+ */
+fun CiRun.about(path: String): Boolean {
+    val folders = buildTargets.map { it.trim('/').removePrefix("./") }.filter { it.isNotEmpty() && it != "." }
+    val named = (folders + command?.arguments.orEmpty().map { it.trim('/').removePrefix("./") })
+    return path.isEmpty() || folders.isEmpty() || named.any { it == path || it.startsWith("$path/") }
+}
