@@ -35,8 +35,8 @@ class HealthRefreshTool(
         context: ToolContext,
     ): ToolOutcome {
         // The stored health is read before the refresh, so it serves as the baseline for the diff.
-        val before = serviceSupplier().fetchHealth()
-        val after = serviceSupplier().fetchHealthSummary()
+        val before = serviceSupplier().healthReport()
+        val after = serviceSupplier().rescanHealth()
         val old = before.cards.associateBy { it.id }
         // A card moved when it is new or its stage or count differs from before.
         val moved =

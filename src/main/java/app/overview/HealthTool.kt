@@ -39,7 +39,7 @@ internal class HealthTool(
     override suspend fun execute(input: JsonNode, context: ToolContext): ToolOutcome {
         // The health data is fetched again on every call, so each answer reflects the current
         // state.
-        val health = serviceProvider().fetchHealth()
+        val health = serviceProvider().healthReport()
         val card = ToolArgs.readStringArg(input, "card")
         // When `card` is given, `layer` and `project` are ignored.
         if (card != null) {

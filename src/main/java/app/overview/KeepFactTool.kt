@@ -1,5 +1,6 @@
 package app.overview
 
+import app.overview.ToolArgs.readStringArg
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
@@ -40,7 +41,7 @@ class KeepFactTool(
                 ?: throw ToolError("Nothing to keep.", "give the fact as `text`.")
         return try {
             // The count comes from the service's response, not from a local tally.
-            val result = serviceSupplier().fetchHealthFor(text)
+            val result = serviceSupplier().runHealth(text)
             ToolOutcome(
                 summary = "Kept. ${result.inputs.size} inputs are on the Health tab now.",
                 label = "kept",

@@ -60,8 +60,8 @@ class RecordScanVerdictsTool(private val agentProvider: () -> CodeMapService) : 
           card = ToolArgs.readStringArg(v, "card").orEmpty(),
           verdict = ToolArgs.readStringArg(v, "verdict").orEmpty(),
           note = ToolArgs.readStringArg(v, "reason"),
-          evidenceFile = ToolArgs.readStringArg(v, "file"),
-          evidenceLine = (v.get("line") ?: null)?.takeIf { it.isNumber }?.asInt(),
+          file = ToolArgs.readStringArg(v, "file"),
+          line = v.get("line")?.takeIf { it.isNumber }?.asInt(),
         )
       }
     if (rulings.isEmpty()) {
@@ -69,7 +69,7 @@ class RecordScanVerdictsTool(private val agentProvider: () -> CodeMapService) : 
     }
     val updated =
       try {
-        agentProvider().validateHealth(rulings)
+        agentProvider().ruleFindings(rulings)
       } catch (e: ApiException) {
         throw ToolError(e.message, "check the card ids with read_health.")
       }

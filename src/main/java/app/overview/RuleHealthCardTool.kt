@@ -1,6 +1,7 @@
 package app.overview
 
 import com.altatix.client.request.HealthRulingRequest
+import app.overview.ToolArgs.readStringArg
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
@@ -50,7 +51,7 @@ class RuleHealthCardTool(
             )
         val result =
             try {
-                serviceSupplier().checkHealth(request)
+                serviceSupplier().ruleFinding(request)
             } catch (err: ApiException) {
                 // The hint names the two inputs the service is most likely to refuse: the card id
                 // and the file for another-way.

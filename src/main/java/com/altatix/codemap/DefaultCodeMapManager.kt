@@ -752,19 +752,19 @@ class DefaultCodeMapManager(
 
     override suspend fun people(): OverviewPeople? = overview.loadPeople()
 
-    override suspend fun healthReport(): HealthResponse = health.latest()
+    override suspend fun healthReport(): HealthResponse = health.currentHealth()
 
-    override suspend fun rescanHealth(): HealthResponse = health.rescan()
+    override suspend fun rescanHealth(): HealthResponse = health.refreshHealth()
 
-    override suspend fun ruleFindings(rulings: List<HealthRulingRequest>): HealthValidated = health.rule(rulings)
+    override suspend fun ruleFindings(rulings: List<HealthRulingRequest>): HealthValidated = health.validateRulings(rulings)
 
-    override suspend fun runHealth(answer: String): HealthResponse = health.run(answer)
+    override suspend fun runHealth(answer: String): HealthResponse = health.reportMissedScan(answer)
 
-    override suspend fun recheckHealth(id: String): HealthResponse = health.recheck(id)
+    override suspend fun recheckHealth(id: String): HealthResponse = health.removeInput(id)
 
-    override val healthUpdates: StateFlow<Long> get() = health.updates()
+    override val healthUpdates: StateFlow<Long> get() = health.version
 
-    override suspend fun ruleFinding(ruling: HealthRulingRequest): HealthResponse = health.rule(ruling)
+    override suspend fun ruleFinding(ruling: HealthRulingRequest): HealthResponse = health.applyRuling(ruling)
 
     override suspend fun impact(
         path: String?,

@@ -269,7 +269,7 @@ private class ConsoleNotifier(private val err: PrintStream) : Notifier {
 }
 
 /** The caches the start keeps: each one's report, and a way to clear them all. */
-private class ListedCaches : CacheRegistry {
+class ListedCaches : CacheRegistry {
     private val caches = mutableListOf<Triple<String, () -> CacheReport, () -> Unit>>()
 
     override fun register(label: String, report: () -> CacheReport, clear: () -> Unit) {
