@@ -5,6 +5,7 @@ import app.overview.ApiException
 import app.overview.ApplicationConfigSource
 import app.overview.BuildFileReader
 import app.overview.CacheRegistry
+import app.overview.CodeMapTools
 import app.overview.CodeUseFinder
 import app.overview.DataTreeParser
 import app.overview.DiagramFixer
@@ -13,11 +14,15 @@ import app.overview.DotEnvFormat
 import app.overview.FileClassifier
 import app.overview.FilePictureFactory
 import app.overview.FolderWorkspace
+import app.overview.HealthSkill
 import app.overview.LlmClient
 import app.overview.NotificationHandle
 import app.overview.Notifier
 import app.overview.ReadmeChecker
 import app.overview.ReviewService
+import app.overview.ToolArgs
+import app.overview.ToolContext
+import app.overview.ToolError
 import app.overview.WorkflowPictureLoader
 import com.altatix.ai.AiSettings
 import com.altatix.ai.OpenAiLlmClient
@@ -28,6 +33,7 @@ import com.altatix.client.fileview.EditorConfigPreviewRequest
 import com.altatix.client.fileview.FileText
 import com.altatix.client.readme.DiagramFix
 import com.altatix.client.readme.ReadmeClaims
+import com.altatix.client.request.HealthRulingRequest
 import com.altatix.client.workflow.WorkflowText
 import com.altatix.git.history.CommitHistory
 import com.altatix.git.history.GitRepositories
@@ -40,12 +46,13 @@ import java.nio.file.Path
 import kotlin.system.exitProcess
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import tools.jackson.databind.JsonNode
 
 /**
  * The program's start: `java -jar codemap.jar [--data DIR] FOLDER COMMAND [ARGS...]`.
  *
  * It is the one place that wires the classes together for FOLDER, runs one command and prints its
- * result. A command whose classes are not in the build yet says so and exits non-zero.
+ * result.
  */
 fun main(args: Array<String>) {
     exitProcess(Start(System.out, System.err).run(args.toList()))
@@ -116,7 +123,7 @@ class Invocation(
 
 class Start(private val out: PrintStream, private val err: PrintStream, private val env: Map<String, String> = System.getenv()) {
 
-    /** The commands that run, by name; each issue joins its own. */
+    /** The commands, by name. */
     private val commands: Map<String, (Invocation) -> Any?> = mapOf(
         "picture" to { run -> runBlocking { picture(run, run.file(0)) } },
         "editorconfig" to { run ->
@@ -160,10 +167,39 @@ class Start(private val out: PrintStream, private val err: PrintStream, private 
         "ai-guide" to { run -> runBlocking { run.manager.explainCommit(run.arg(0)) ?: throw ApiException(404, "${run.arg(0)} is not one of the AI guides") } },
         "patterns" to { run -> runBlocking { run.manager.patterns() } },
         "people" to { run -> runBlocking { run.manager.people() ?: throw ApiException(404, "No git history here") } },
+        "health" to { run -> runBlocking { run.manager.healthReport() } },
+        "rescan" to { run -> runBlocking { run.manager.rescanHealth() } },
+        "rule" to { run -> runBlocking { run.manager.ruleFinding(HealthRulingRequest(run.arg(0), run.arg(1), run.args.getOrNull(2))) } },
+        "verdicts" to { run -> runBlocking { run.manager.ruleFindings(run.request(0, Array<HealthRulingRequest>::class.java).toList()) } },
+        "input" to { run -> runBlocking { run.manager.runHealth(run.args.joinToString(" ")) } },
+        "drop-input" to { run -> runBlocking { run.manager.recheckHealth(run.arg(0)) } },
+        "tool" to { run -> runBlocking { tool(run, run.arg(0), Json.mapper.readTree(run.args.getOrNull(1) ?: "{}")) } },
         "caches" to { run ->
             if (run.args.firstOrNull() == "clear") run.caches.clearAll() else run.caches.reports()
         },
     )
+
+    /**
+     * One of the chat model's tools, by the name the model uses: the Health skill's five, or one of
+     * [CodeMapTools]' answers, with [input] as its arguments.
+     */
+    private suspend fun tool(run: Invocation, name: String, input: JsonNode): String {
+        HealthSkill({ run.manager }, emptyList(), emptyList()).checks.tools.firstOrNull { it.name == name }
+            ?.let { return it.execute(input, ToolContext()).summary }
+        val tools = CodeMapTools(run.manager)
+        fun text(key: String) = ToolArgs.readStringArg(input, key) ?: throw ToolError("No `$key` given.", "pass `$key` in the JSON.")
+        return when (name) {
+            "map_overview" -> tools.overview()
+            "file_detail" -> tools.fileDetail(text("file")) ?: throw ToolError("${text("file")} is not on the map.", "give a file path of the map.")
+            "search_summaries" -> tools.searchSummaries(text("query"), input.get("limit")?.asInt() ?: 10)
+            "file_summary" -> tools.fileSummary(text("file")) ?: throw ToolError("${text("file")} has no summary.", "run explain first.")
+            "start_here" -> tools.startHere(text("topic"))
+            "change_impact" -> tools.changeImpact(ToolArgs.readStringArg(input, "id"))
+            "domains" -> tools.domains()
+            "call_path" -> tools.callPath(text("from"), text("to"))
+            else -> throw ApiException(400, "No tool $name")
+        }
+    }
 
     /** The picture that fits the file, by the code's own file-kind checks. */
     private suspend fun picture(run: Invocation, path: String): Any {
@@ -186,9 +222,8 @@ class Start(private val out: PrintStream, private val err: PrintStream, private 
         val invocation = parse(args) ?: return usage(if (args.isEmpty()) 0 else 2)
         val command = commands[invocation.command]
         if (command == null) {
-            val known = USAGE.any { it.substringBefore(' ') == invocation.command }
-            err.println(if (known) "'${invocation.command}' is not available in this build." else "Unknown command '${invocation.command}'.")
-            return if (known) 3 else usage(2)
+            err.println("Unknown command '${invocation.command}'.")
+            return usage(2)
         }
         return try {
             when (val result = try { command(invocation) } finally { invocation.close() }) {
@@ -201,6 +236,9 @@ class Start(private val out: PrintStream, private val err: PrintStream, private 
             1
         } catch (e: AiException) {
             err.println("${e.code}: ${e.message}")
+            1
+        } catch (e: ToolError) {
+            err.println(listOfNotNull(e.message, e.hint).joinToString(" Hint: "))
             1
         }
     }

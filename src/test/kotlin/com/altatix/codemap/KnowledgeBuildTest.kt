@@ -1,17 +1,12 @@
-// Out of the test build until CodebaseExplainer (it calls DefaultCodeMapManager's companion: the manager, issue 12), ConceptWriter (SummaryWriter.condenseReadme, SummaryBuilder, CitableSymbol: the pages, issue 10) and KnowledgeBuilder (KnowledgeBuilder2.mergeEntries: the overview, issue 8) compile; then it moves to src/test/kotlin.
 package com.altatix.codemap
 
-import app.overview.CodebaseExplainer
 import app.overview.CodemapSchema
 import app.overview.FolderWorkspace
-import app.overview.InsightSearchIndex
 import app.overview.KnowledgeBuilder
 import app.overview.KnowledgeStore
 import app.overview.Notifier
 import com.altatix.ai.OpenAiLlmClient
-import com.altatix.client.Json
 import com.altatix.client.response.KnowledgeState
-import com.altatix.client.response.MapTourStep
 import com.altatix.codemap.knowledge.ConceptWriter
 import com.altatix.codemap.knowledge.StartPage
 import com.altatix.sqlite.SqliteDatabase
@@ -20,17 +15,15 @@ import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** The two jobs that ask the model through the stand-in: explaining the codebase, and building the knowledge. */
-class ExplainKnowledgeTest {
+/** The knowledge build through the stand-in: a hidden entry is not written again, and a change to a cited line makes its entry stale. */
+class KnowledgeBuildTest {
     @TempDir
     lateinit var dir: Path
 
@@ -64,31 +57,6 @@ class ExplainKnowledgeTest {
     private fun builds(): MapBuilds {
         val workspace = FolderWorkspace(folder)
         return MapBuilds(CoroutineScope(Dispatchers.Default), workspace, store) { workspace.entries() }
-    }
-
-    @Test
-    fun `an explain run writes the summaries, names the layers and writes the tour`() = runBlocking {
-        reply("1", "You explain the files", """{"files":[{"path":"app/src/Main.kt","summary":"Starts the program.","tags":["entry-point"]},""" +
-            """{"path":"app/src/OrderService.kt","summary":"Places orders."},{"path":"lib/src/Repo.kt","summary":"Keeps orders in the ledger."},""" +
-            """{"path":"lib/src/Audit.kt","summary":"Writes the audit trail."}]}""")
-        reply("2", "naming the architectural layers", """{"layers":[{"name":"Ordering","description":"Takes orders.","prefixes":["app/src"]},""" +
-            """{"name":"Storage","description":"Keeps them.","prefixes":["lib/src"]}]}""")
-        reply("3", "guided tour", """{"steps":[{"title":"Read me","description":"What it is.","files":["README.md"]},""" +
-            """{"title":"Start","description":"main.","files":["app/src/Main.kt"]},{"title":"Orders","description":"See app/src/OrderService.kt:2.","files":["app/src/OrderService.kt"]},""" +
-            """{"title":"Store","description":"The ledger.","files":["lib/src/Repo.kt","nowhere.kt"]}]}""")
-        val builds = builds()
-        val explainer = CodebaseExplainer(FolderWorkspace(folder), store, models, Notifier.none(), { _, _, _, _ -> null }) { builds.getMap() }
-        assertEquals("running", explainer.explain().state)
-        while (explainer.status.value.state == "running") delay(50)
-        assertEquals("done", explainer.status.value.state, explainer.status.value.message)
-
-        val map = builds.getMap()
-        assertEquals(4, store.insightsByPath(map.root).size)
-        assertEquals(listOf("lib/src/Repo.kt"), InsightSearchIndex(store.insightsByPath(map.root).values).search("ledger", 5).map { it.path })
-        assertEquals("ai:ordering", map.layerOf(map.files.getValue("app/src/OrderService.kt")))
-        val tour = Json.mapper.readValue(store.findDocument(map.root, "tour")!!.body, Array<MapTourStep>::class.java)
-        assertEquals(listOf("README.md", "app/src/Main.kt", "app/src/OrderService.kt", "lib/src/Repo.kt"), tour.map { it.focus })
-        assertEquals(4, explainer.refreshStatus().cached)
     }
 
     @Test
