@@ -71,6 +71,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
@@ -542,7 +543,7 @@ class DefaultCodeMapManager(
 
     override suspend fun stopExplain(): ExplainStatusResponse = explain.stop()
 
-    override fun explainStatus(): ExplainStatusResponse = explain.status.value
+    override fun explainStatus(): ExplainStatusResponse = runBlocking { explain.refreshStatus() }
 
     /**
      * runInterruptible lets cancellation interrupt the blocking index build and search on the IO

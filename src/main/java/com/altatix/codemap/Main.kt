@@ -193,7 +193,7 @@ class Start(private val out: PrintStream, private val err: PrintStream, private 
             "file_detail" -> tools.fileDetail(text("file")) ?: throw ToolError("${text("file")} is not on the map.", "give a file path of the map.")
             "search_summaries" -> tools.searchSummaries(text("query"), input.get("limit")?.asInt() ?: 10)
             "file_summary" -> tools.fileSummary(text("file")) ?: throw ToolError("${text("file")} has no summary.", "run explain first.")
-            "start_here" -> tools.startHere(text("topic"))
+            "start_here" -> tools.startHere(ToolArgs.readStringArg(input, "topic").orEmpty())
             "change_impact" -> tools.changeImpact(ToolArgs.readStringArg(input, "id"))
             "domains" -> tools.domains()
             "call_path" -> tools.callPath(text("from"), text("to"))

@@ -106,7 +106,7 @@ class CommandsTest {
         assertEquals("Keeps orders in the ledger.", ok("insight", "lib/src/Repo.kt").json["summary"].asString())
         assertEquals(listOf("lib/src/Repo.kt"), ok("search", "ledger").json.values().map { it["path"].asString() })
         assertEquals("ai", ok("tour").json["source"].asString())
-        assertEquals("idle", ok("explain-status").json["state"].asString())
+        assertEquals(4, ok("explain-status").json["cached"].asInt())
         assertEquals("idle", ok("explain-stop").json["state"].asString())
     }
 
@@ -193,6 +193,11 @@ class CommandsTest {
         assertTrue(ok("tool", "rule_health_card", """{"card":"$card","verdict":"not-applicable","note":"Not used here."}""").out.isNotBlank())
         assertEquals(1, run("tool", "read_health", """{"card":"no-such-card"}""").code)
         assertTrue(ok("tool", "map_overview").out.contains("Layers"))
+        assertTrue(ok("tool", "file_detail", """{"file":"app/src/Main.kt"}""").out.contains("app/src/Main.kt"))
+        assertTrue(ok("tool", "search_summaries", """{"query":"zebra"}""").out.startsWith("No file"))
+        assertTrue(ok("tool", "start_here", """{"topic":"deployment"}""").out.contains("CI"))
+        assertTrue(ok("tool", "change_impact").out.isNotBlank())
+        assertTrue(ok("tool", "domains").out.isNotBlank())
         assertTrue(ok("tool", "call_path", """{"from":"app/src/Main.kt","to":"lib/src/Audit.kt"}""").out.contains("2 steps"))
         val missing = run("tool", "file_detail")
         assertEquals(1 to "No `file` given. Hint: pass `file` in the JSON.", missing.code to missing.err.trim().lines().last())
