@@ -1,5 +1,6 @@
 package app.overview
 
+import com.altatix.codemap.health.findings.CodeFinding
 import java.nio.file.Path
 import java.time.Duration
 import kotlinx.coroutines.TimeoutCancellationException
@@ -16,19 +17,8 @@ data class AnalysisRequest(val files: List<SourceFile>, val rootPath: Path)
 /** A rule an analyzer checks: its id, what it is called and how serious a hit is. */
 data class AnalyzerRule(val id: String, val title: String, val severity: String)
 
-/** What one rule found on one line. */
-data class AnalyzerFinding(
-    val analyzer: String,
-    val rule: String,
-    val title: String,
-    val file: String,
-    val line: Int,
-    val message: String,
-    val severity: String,
-)
-
 /** Every analyzer's findings, the analyzers that did not finish, and notes on what did not run. */
-data class AnalysisReport(val findings: List<AnalyzerFinding>, val failed: List<String>, val notes: List<String>)
+data class AnalysisReport(val findings: List<CodeFinding>, val failed: List<String>, val notes: List<String>)
 
 /** One engine of the Health analysis. */
 interface Analyzer {
@@ -43,13 +33,13 @@ interface Analyzer {
     /** Changes whenever what it would find in an unchanged file can change (its rules, its engine). */
     fun cacheKey(request: AnalysisRequest): String
 
-    suspend fun analyze(request: AnalysisRequest): List<AnalyzerFinding>
+    suspend fun analyze(request: AnalysisRequest): List<CodeFinding>
 }
 
 /** Runs each analyzer over the files it applies to, each within [timeout]; one that throws or runs out is reported, not fatal. */
 class AnalysisRunner(private val analyzers: List<Analyzer>, private val timeout: Duration) {
     suspend fun analyze(request: AnalysisRequest): AnalysisReport {
-        val findings = mutableListOf<AnalyzerFinding>()
+        val findings = mutableListOf<CodeFinding>()
         val failed = mutableListOf<String>()
         for (analyzer in analyzers) {
             val files = request.files.filter { analyzer.appliesTo(it.path) }

@@ -1,5 +1,6 @@
 package app.overview
 
+import com.altatix.codemap.health.findings.CodeFinding
 import com.altatix.sourceparser.Language
 import java.nio.file.Files
 import kotlin.io.path.createDirectories
@@ -30,7 +31,7 @@ class AstGrepAnalyzer : Analyzer {
 
     override fun cacheKey(request: AnalysisRequest): String = "ast-grep:" + inlineRules()
 
-    override suspend fun analyze(request: AnalysisRequest): List<AnalyzerFinding> {
+    override suspend fun analyze(request: AnalysisRequest): List<CodeFinding> {
         val program = AstGrepEngine.binary() ?: return emptyList()
         val folder = Files.createTempDirectory("codemap-ast-grep")
         try {
@@ -45,7 +46,7 @@ class AstGrepAnalyzer : Analyzer {
                 val file = match.get("file").asString().removePrefix("./")
                 val line = AstGrepEngine.rangeOf(match).startLine()
                 if (line !in lineNumbers[file].orEmpty()) return@mapNotNull null
-                AnalyzerFinding(id, rule.id, rule.title, file, line, match.get("lines")?.asString()?.trim().orEmpty(), rule.severity)
+                CodeFinding(id, rule.id, rule.title, file, line, match.get("lines")?.asString()?.trim().orEmpty(), rule.severity)
             }
         } finally {
             folder.toFile().deleteRecursively()

@@ -1,5 +1,6 @@
 package app.overview
 
+import com.altatix.codemap.health.findings.CodeFinding
 import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
@@ -32,14 +33,14 @@ class LinterAnalyzer : Analyzer {
     override fun cacheKey(request: AnalysisRequest): String =
         TextHasher.hashKey(ruleFiles(request.rootPath).joinToString("\n") { "$it:${it.readText()}" })
 
-    override suspend fun analyze(request: AnalysisRequest): List<AnalyzerFinding> {
+    override suspend fun analyze(request: AnalysisRequest): List<CodeFinding> {
         val rules = ruleFiles(request.rootPath).flatMap(::readRules)
         if (rules.isEmpty()) return emptyList()
         return request.files.flatMap { file ->
             val applicable = rules.filter { rule -> rule.files.isEmpty() || rule.files.any { glob(it).matches(Path.of(file.path)) } }
             file.lines.withIndex().flatMap { (index, line) ->
                 applicable.filter { index + 1 in file.lineNumbers && it.regex.containsMatchIn(line) }.map {
-                    AnalyzerFinding(id, it.rule.id, it.rule.title, file.path, index + 1, line.trim(), it.rule.severity)
+                    CodeFinding(id, it.rule.id, it.rule.title, file.path, index + 1, line.trim(), it.rule.severity)
                 }
             }
         }

@@ -1,6 +1,7 @@
 package app.overview
 
 import com.altatix.client.Json
+import com.altatix.codemap.health.findings.CodeFinding
 import com.altatix.sourceparser.Language
 import java.io.File
 import java.nio.file.Files
@@ -33,7 +34,7 @@ class OpenGrepAnalyzer : Analyzer {
 
     override fun cacheKey(request: AnalysisRequest): String = "opengrep:${program()}:" + TextHasher.hashKey(ruleText)
 
-    override suspend fun analyze(request: AnalysisRequest): List<AnalyzerFinding> {
+    override suspend fun analyze(request: AnalysisRequest): List<CodeFinding> {
         val program = program() ?: return emptyList()
         val folder = Files.createTempDirectory("codemap-opengrep")
         try {
@@ -53,7 +54,7 @@ class OpenGrepAnalyzer : Analyzer {
                 val file = result.get("path").asString().removePrefix("./")
                 val line = result.get("start").get("line").asInt()
                 if (line !in lineNumbers[file].orEmpty()) return@mapNotNull null
-                AnalyzerFinding(id, rule.id, rule.title, file, line, result.get("extra")?.get("lines")?.asString()?.trim().orEmpty(), rule.severity)
+                CodeFinding(id, rule.id, rule.title, file, line, result.get("extra")?.get("lines")?.asString()?.trim().orEmpty(), rule.severity)
             }.toList()
         } finally {
             folder.toFile().deleteRecursively()

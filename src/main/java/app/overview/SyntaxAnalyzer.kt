@@ -1,5 +1,6 @@
 package app.overview
 
+import com.altatix.codemap.health.findings.CodeFinding
 import com.altatix.sourceparser.Language
 
 /** Rules read off the syntax tree (tree-sitter): a catch that swallows the error, code run from a string. */
@@ -19,7 +20,7 @@ class SyntaxAnalyzer : Analyzer {
 
     override fun cacheKey(request: AnalysisRequest): String = "syntax:" + rules.joinToString { it.id }
 
-    override suspend fun analyze(request: AnalysisRequest): List<AnalyzerFinding> = request.files.flatMap { file ->
+    override suspend fun analyze(request: AnalysisRequest): List<CodeFinding> = request.files.flatMap { file ->
         val language = Language.forPath(file.path)?.id ?: return@flatMap emptyList()
         val tree = runCatching { CommandFactory.parse(language, file.text) }.getOrNull() ?: return@flatMap emptyList()
         tree.root.descendants().mapNotNull { node ->
@@ -31,7 +32,7 @@ class SyntaxAnalyzer : Analyzer {
                 else -> null
             } ?: return@mapNotNull null
             if (node.startLine !in file.lineNumbers) return@mapNotNull null
-            AnalyzerFinding(id, rule.id, rule.title, file.path, node.startLine, tree.textOf(node).lineSequence().first().trim(), rule.severity)
+            CodeFinding(id, rule.id, rule.title, file.path, node.startLine, tree.textOf(node).lineSequence().first().trim(), rule.severity)
         }.toList()
     }
 

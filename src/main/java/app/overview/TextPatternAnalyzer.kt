@@ -1,5 +1,6 @@
 package app.overview
 
+import com.altatix.codemap.health.findings.CodeFinding
 import com.altatix.sourceparser.Language
 
 /**
@@ -40,16 +41,16 @@ class TextPatternAnalyzer : Analyzer {
     override fun cacheKey(request: AnalysisRequest): String = TextHasher.hashKey(rules.joinToString { it.id } +
         patterns.joinToString { it.regex.pattern } + secrets.joinToString { it.second.pattern })
 
-    override suspend fun analyze(request: AnalysisRequest): List<AnalyzerFinding> = request.files.flatMap { file ->
+    override suspend fun analyze(request: AnalysisRequest): List<CodeFinding> = request.files.flatMap { file ->
         val language = Language.forPath(file.path)?.id
         file.lines.withIndex().filter { (index, _) -> index + 1 in file.lineNumbers }.flatMap { (index, line) ->
             val found = patterns.filter { it.languages == null || language in it.languages }
                 .filter { it.regex.containsMatchIn(line) }
-                .map { AnalyzerFinding(id, it.rule.id, it.rule.title, file.path, index + 1, line.trim(), it.rule.severity) }
+                .map { CodeFinding(id, it.rule.id, it.rule.title, file.path, index + 1, line.trim(), it.rule.severity) }
             found + secrets.mapNotNull { (rule, regex) ->
                 val hit = regex.find(line) ?: return@mapNotNull null
                 val key = hit.groupValues.getOrNull(2)?.takeIf { it.isNotEmpty() } ?: hit.value
-                AnalyzerFinding("secrets", rule.id, rule.title, file.path, index + 1, "${rule.title}: ${mask(key)}", rule.severity)
+                CodeFinding("secrets", rule.id, rule.title, file.path, index + 1, "${rule.title}: ${mask(key)}", rule.severity)
             }
         }
     }
