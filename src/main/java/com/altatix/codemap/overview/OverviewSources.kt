@@ -463,7 +463,7 @@ class OverviewSources(
         private fun isK8sManifest(path: String): Boolean =
             ("/$path".contains("/k8s/") || "/$path".contains("/kubernetes/")) && FileClassifier.isYamlFile(path)
 
-        private fun isTerraformMain(path: String): Boolean = path.endsWith("main.tf")
+        private fun isTerraformMain(path: String): Boolean = FileClassifier.fileName(path) == "main.tf"
 
         /** The matching paths ordered by rank, depth and path: the first [cap] to read, the rest to list. */
         private fun splitRanked(
