@@ -17,12 +17,12 @@ import com.altatix.client.response.TypeLink
 import com.altatix.client.response.UsageSite
 import com.altatix.codemap.PathRules
 import com.altatix.git.history.CommitHistory
+import com.altatix.git.history.Git
 import com.altatix.git.history.GitCommit
 import com.altatix.git.history.GitRepositories
 import com.altatix.sourceparser.Language
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -98,7 +98,10 @@ class FolderWorkspace(private val folder: Path, private val skipped: List<Path> 
     }
 
     override fun flowEdges(symbolId: String, incoming: Boolean): List<FlowEdge> =
-        index.graph.edges.filter { if (incoming) it.to == symbolId else it.from == symbolId }
+        (if (incoming) edgesTo else edgesFrom)[symbolId].orEmpty()
+
+    private val edgesTo by lazy { index.graph.edges.groupBy { it.to } }
+    private val edgesFrom by lazy { index.graph.edges.groupBy { it.from } }
 
     override fun findSymbol(id: String): FlowNode? = index.graph.nodes.firstOrNull { it.id == id }
 
@@ -245,12 +248,8 @@ class FolderWorkspace(private val folder: Path, private val skipped: List<Path> 
         label == "main" || (owner.isEmpty() && file.substringAfterLast('/').substringBefore('.').lowercase() in PathRules.entryPointNames)
 
     private fun listFiles(): List<String> {
-        val listed = runCatching {
-            val process = ProcessBuilder("git", "-C", folder.toString(), "ls-files", "-z", "--cached", "--others", "--exclude-standard")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start()
-            val out = process.inputStream.readBytes().toString(Charsets.UTF_8)
-            if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) null else out.split('\u0000').filter { it.isNotEmpty() }
-        }.getOrNull() ?: Files.walk(folder).use { walk ->
+        val listed = Git.run(folder, "ls-files", "-z", "--cached", "--others", "--exclude-standard")
+            ?.split('\u0000')?.filter { it.isNotEmpty() } ?: Files.walk(folder).use { walk ->
             walk.filter { Files.isRegularFile(it) }.map { folder.relativize(it).toString().replace('\\', '/') }.toList()
         }
         val skippedPrefixes = skipped.mapNotNull { dir ->
