@@ -5,6 +5,7 @@ import com.altatix.codemap.MapFile
 import com.altatix.codemap.inspect.references.BuildFileRead
 import com.altatix.codemap.inspect.references.Dependency
 import com.altatix.projectmodel.TomlTree
+import com.altatix.projectmodel.go.GoMod
 import java.io.StringReader
 import javax.xml.stream.XMLInputFactory
 import javax.xml.stream.XMLStreamConstants
@@ -139,17 +140,9 @@ object BuildFileReader {
     }
 
     private fun goModules(path: String, text: String): List<Dependency> {
-        var block = false
-        return text.lines().withIndex().mapNotNull { (index, raw) ->
-            val line = raw.substringBefore("//").trim()
-            when {
-                line.startsWith("require (") -> { block = true; null }
-                block && line == ")" -> { block = false; null }
-                block || line.startsWith("require ") -> line.removePrefix("require ").trim().split(Regex("""\s+"""))
-                    .takeIf { it.size >= 2 }
-                    ?.let { dependency("go", it[0], it[1], if ("indirect" in raw) "indirect" else "", path, index + 1) }
-                else -> null
-            }
+        val lines = text.lines()
+        return GoMod(text).directives("require").filter { it.words.size >= 2 }.map {
+            dependency("go", it.words[0], it.words[1], if ("indirect" in lines[it.line - 1]) "indirect" else "", path, it.line)
         }
     }
 
