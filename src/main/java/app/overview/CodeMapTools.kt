@@ -271,7 +271,8 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
     // Steps count the links between files: 3 files give 2 steps.
     val steps = path.files.size - 1
     // Two files is exactly one step, so that is the singular case.
-    return "From $from to $to, $steps step${if (path.files.size == 2) "" else "s"} " +
+    return path.message?.let { "$it\n" }.orEmpty() +
+      "From ${path.from} to ${path.to}, $steps step${if (path.files.size == 2) "" else "s"} " +
       "(each file calls into, or names a type of, the next):\n" +
       path.files.mapIndexed { i, file -> "${i + 1}. $file" }.joinToString("\n")
   }

@@ -14,7 +14,7 @@ import tools.jackson.dataformat.yaml.YAMLMapper
 /**
  * OpenGrep (semgrep rules) over the files of its rules' languages, as the `opengrep` program:
  * the `codemap.opengrep` property or `CODEMAP_OPENGREP` variable, else `opengrep` on the PATH.
- * With no program it applies to no file, and the scan says it did not run.
+ * With no program it applies to no file, so it is missing from the list of what ran.
  */
 class OpenGrepAnalyzer : Analyzer {
     override val id = "opengrep"

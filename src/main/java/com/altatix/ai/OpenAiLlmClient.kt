@@ -12,10 +12,13 @@ import dev.langchain4j.model.chat.response.StreamingChatResponseHandler
 import dev.langchain4j.model.openai.OpenAiChatModel
 import dev.langchain4j.model.openai.OpenAiStreamingChatModel
 import java.time.Duration
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -42,7 +45,13 @@ class OpenAiLlmClient(private val baseUrl: String, private val key: String, priv
             val chat = plain.getOrPut(model) {
                 OpenAiChatModel.builder().baseUrl(baseUrl).apiKey(key).modelName(model).timeout(TIMEOUT).build()
             }
-            return runInterruptible(Dispatchers.IO) { chat.chat(request) }
+            return try {
+                runInterruptible(Dispatchers.IO) { chat.chat(request) }
+            } catch (error: RuntimeException) {
+                // A call interrupted by a stop ends as the stop, not as a failed call.
+                currentCoroutineContext().ensureActive()
+                throw if (error is CancellationException) error else failed(error)
+            }
         }
         val chat = streaming.getOrPut(model) {
             OpenAiStreamingChatModel.builder().baseUrl(baseUrl).apiKey(key).modelName(model).timeout(TIMEOUT).build()
@@ -64,13 +73,16 @@ class OpenAiLlmClient(private val baseUrl: String, private val key: String, priv
                 }
 
                 override fun onError(error: Throwable) {
-                    if (done.isActive) done.resumeWithException(error)
+                    if (done.isActive) done.resumeWithException(failed(error))
                 }
             })
         }
     }
 
     private fun stopped() = AiException("AI_STOPPED", "The model call was stopped.")
+
+    /** langchain4j's error (the server can't be reached, or refused the call) as the client's own. */
+    private fun failed(error: Throwable) = AiException("AI_FAILED", "The model call failed: ${error.message ?: error.javaClass.simpleName}")
 
     companion object {
         private val LIGHT_FEATURES = setOf("codemap-summaries", "codemap-summary", "codemap-focus")

@@ -46,6 +46,7 @@ import java.nio.file.Path
 import kotlin.system.exitProcess
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import tools.jackson.core.JacksonException
 import tools.jackson.databind.JsonNode
 
 /**
@@ -74,7 +75,15 @@ class Invocation(
     val models: LlmClient? by lazy { OpenAiLlmClient.fromEnvironment(env) }
 
     /** A request object read from the JSON file named by argument [index]. */
-    fun <T> request(index: Int, type: Class<T>): T = Json.mapper.readValue(Files.readString(Path.of(arg(index))), type)
+    fun <T> request(index: Int, type: Class<T>): T {
+        val path = Path.of(arg(index))
+        if (!Files.isRegularFile(path)) throw ApiException(404, "There is no file ${arg(index)}")
+        return try {
+            Json.mapper.readValue(Files.readString(path), type)
+        } catch (e: JacksonException) {
+            throw ApiException(400, "${arg(index)} is not the JSON '$command' reads: ${e.originalMessage}")
+        }
+    }
 
     fun arg(index: Int): String = args.getOrNull(index) ?: throw ApiException(400, "'$command' needs more arguments")
 
@@ -85,6 +94,15 @@ class Invocation(
         if (relative.startsWith("..") || !Files.isRegularFile(folder.resolve(relative))) throw ApiException(404, "There is no file ${arg(index)} in $folder")
         return relative.toString().replace('\\', '/')
     }
+
+    /** A page's path (a file, or a folder: "" is the folder itself) relative to the folder, as [file] makes it. */
+    fun page(index: Int): String {
+        val path = Path.of(arg(index))
+        return (if (path.isAbsolute) folder.relativize(path.normalize()) else path.normalize()).toString().replace('\\', '/')
+    }
+
+    /** The mark that `explain-stop` leaves for the `explain` running on the same data folder. */
+    val stopMark: Path get() = dataDir.resolve("explain.stop")
 
     fun text(path: String): String = String(workspace.readBytes(path), Charsets.UTF_8)
 
@@ -97,11 +115,14 @@ class Invocation(
         DefaultCodeMapManager.create(
             dataDir, workspace, { workspace.entries() }, GitRepositories.git(), models, ReviewService(folder),
             notifier = ConsoleNotifier(err), commits = CommitHistory.git(), estimate = { _, _, _, _ -> null },
-        ).also { opened = it }
+        ).also {
+            opened = it
+            it.registerCaches(caches, DiskStore(dataDir.resolve("cache")))
+        }
     }
 
-    /** The caches the manager registered, by label. */
-    val caches by lazy { ListedCaches().also { manager.registerCaches(it, DiskStore(dataDir.resolve("cache"))) } }
+    /** The caches the manager registered, by label, with the disk store under the data folder. */
+    val caches = ListedCaches()
 
     private var opened: DefaultCodeMapManager? = null
 
@@ -148,33 +169,42 @@ class Start(private val out: PrintStream, private val err: PrintStream, private 
         "node-impact" to { run -> runBlocking { run.manager.commitImpact(run.arg(0)) ?: throw ApiException(404, "No function ${run.arg(0)}") } },
         "explain" to { run ->
             runBlocking {
+                Files.deleteIfExists(run.stopMark)
                 var status = run.manager.startExplain()
-                while (status.state == "running") status = run.manager.explainStatus().also { delay(200) }
+                while (status.state == "running") {
+                    if (Files.deleteIfExists(run.stopMark)) run.manager.stopExplain()
+                    status = run.manager.explainStatus().also { delay(200) }
+                }
                 status
             }
         },
-        "explain-stop" to { run -> runBlocking { run.manager.stopExplain() } },
+        "explain-stop" to { run ->
+            Files.createDirectories(run.dataDir)
+            Files.writeString(run.stopMark, "")
+            run.manager.explainStatus()
+        },
         "explain-status" to { run -> run.manager.explainStatus() },
-        "inspect" to { run -> runBlocking { run.manager.inspect(run.arg(0), run.isDir(run.arg(0)), run.args.getOrNull(1) ?: "summary") } },
-        "summarize" to { run -> runBlocking { run.manager.summarize(run.arg(0), run.isDir(run.arg(0))) } },
-        "focus" to { run -> runBlocking { run.manager.focus(run.arg(0), run.isDir(run.arg(0)), run.args.drop(1).joinToString(" ")) } },
+        "inspect" to { run -> runBlocking { run.manager.inspect(run.page(0), run.isDir(run.page(0)), run.args.getOrNull(1) ?: "summary") } },
+        "summarize" to { run -> runBlocking { run.manager.summarize(run.page(0), run.isDir(run.page(0))) } },
+        "focus" to { run -> runBlocking { run.manager.focus(run.page(0), run.isDir(run.page(0)), run.args.drop(1).joinToString(" ")) } },
         "domains" to { run -> runBlocking { run.manager.domains() } },
         "map-domains" to { run -> runBlocking { run.manager.mapDomains() } },
         "start-here" to { run -> runBlocking { run.manager.startPage() } },
         "knowledge" to { run -> runBlocking { run.manager.buildKnowledge() } },
         "hide" to { run -> runBlocking { run.manager.hideEntry(run.arg(0)) } },
-        "overview" to { run -> runBlocking { run.args.firstOrNull()?.let { run.manager.overviewReport(it, false) } ?: run.manager.overviewReport() } },
+        "overview" to { run -> runBlocking { run.args.firstOrNull()?.let { run.manager.overviewReport(it, true) } ?: run.manager.overviewReport() } },
         "ai-guide" to { run -> runBlocking { run.manager.explainCommit(run.arg(0)) ?: throw ApiException(404, "${run.arg(0)} is not one of the AI guides") } },
         "patterns" to { run -> runBlocking { run.manager.patterns() } },
         "people" to { run -> runBlocking { run.manager.people() ?: throw ApiException(404, "No git history here") } },
         "health" to { run -> runBlocking { run.manager.healthReport() } },
         "rescan" to { run -> runBlocking { run.manager.rescanHealth() } },
-        "rule" to { run -> runBlocking { run.manager.ruleFinding(HealthRulingRequest(run.arg(0), run.arg(1), run.args.getOrNull(2))) } },
+        "rule" to { run -> runBlocking { run.manager.ruleFinding(HealthRulingRequest(run.arg(0), run.arg(1), run.args.getOrNull(2), run.args.getOrNull(3), run.args.getOrNull(4)?.toIntOrNull())) } },
         "verdicts" to { run -> runBlocking { run.manager.ruleFindings(run.request(0, Array<HealthRulingRequest>::class.java).toList()) } },
         "input" to { run -> runBlocking { run.manager.runHealth(run.args.joinToString(" ")) } },
         "drop-input" to { run -> runBlocking { run.manager.recheckHealth(run.arg(0)) } },
         "tool" to { run -> runBlocking { tool(run, run.arg(0), Json.mapper.readTree(run.args.getOrNull(1) ?: "{}")) } },
         "caches" to { run ->
+            run.manager
             if (run.args.firstOrNull() == "clear") run.caches.clearAll() else run.caches.reports()
         },
     )
@@ -276,7 +306,7 @@ class Start(private val out: PrintStream, private val err: PrintStream, private 
             "domains", "map-domains",
             "start-here", "knowledge", "hide ID",
             "overview [PART]", "ai-guide PATH", "patterns", "people",
-            "health", "rescan", "rule CARD VERDICT [NOTE]", "verdicts FILE.json", "input TEXT", "drop-input ID",
+            "health", "rescan", "rule CARD VERDICT [NOTE [FILE [LINE]]]", "verdicts FILE.json", "input TEXT", "drop-input ID",
             "caches [clear]",
             "picture FILE", "editorconfig FILE SAMPLE_PATH [EXAMPLE_PATH...]",
             "workflow FILE", "tree FILE", "readme CLAIMS.json", "fix-diagram FIX.json",

@@ -3,10 +3,12 @@ package com.altatix.codemap
 import com.altatix.client.Json
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.appendText
 import kotlin.io.path.createDirectories
+import kotlin.concurrent.thread
 import kotlin.io.path.writeText
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -73,7 +75,7 @@ class CommandsTest {
         val json: JsonNode get() = Json.mapper.readTree(out)
     }
 
-    private fun run(vararg args: String): Run {
+    private fun run(vararg args: String, env: Map<String, String> = this.env): Run {
         val out = ByteArrayOutputStream()
         val err = ByteArrayOutputStream()
         val code = Start(PrintStream(out, true), PrintStream(err, true), env).run(listOf("--data", dir.resolve("data").toString(), folder.toString()) + args)
@@ -111,6 +113,24 @@ class CommandsTest {
     }
 
     @Test
+    fun `explain-stop from another run stops the running explain, a model that can't be reached is the client's error`() {
+        ServerSocket(0).use { silent ->
+            val env = mapOf("CODEMAP_AI_BASE_URL" to "http://127.0.0.1:${silent.localPort}/v1")
+            var explain: Run? = null
+            val running = thread { explain = run("explain", env = env) }
+            silent.accept().use {
+                assertEquals(dir.resolve("project").toString(), ok("explain-stop").json["root"].asString())
+                running.join()
+            }
+            assertEquals("stopped", explain!!.json["state"].asString())
+        }
+        val closed = ServerSocket(0).use { it.localPort }
+        val failed = run("summarize", "lib/src/Repo.kt", env = mapOf("CODEMAP_AI_BASE_URL" to "http://127.0.0.1:$closed/v1"))
+        assertEquals(1, failed.code)
+        assertTrue(failed.err.trim().lines().last().startsWith("AI_FAILED: "), failed.err)
+    }
+
+    @Test
     fun `impact lists the callers of a changed function, node-impact those of one function`() {
         write("lib/src/Repo.kt", "class Repo {\n  fun save(id: String) { Audit.record(id.trim()) }\n  fun find(id: String) = id\n}\n")
         try {
@@ -124,6 +144,7 @@ class CommandsTest {
     @Test
     fun `inspect shows a folder's card and a file's section, summarize writes a summary, focus marks the page and refuses a blank text`() {
         assertTrue(ok("inspect", "lib").json["summary"]["about"].asString().startsWith("lib/"))
+        assertEquals(listOf("", "lib"), listOf(".", folder.resolve("lib").toString()).map { ok("inspect", it).json["path"].asString() })
         assertEquals("what", ok("inspect", "app/src/Main.kt", "what").json["section"].asString())
         reply("4", "Summarize the file below", """{"what":[{"text":"`main` places an order.","evidence":[{"symbol":"main"}]}],"how":[],"aware":[]}""")
         assertEquals("ready", ok("summarize", "app/src/Main.kt").json["summary"]["status"].asString())
@@ -131,6 +152,7 @@ class CommandsTest {
         reply("8", "Focus: orders", """{"sections":[{"section":"inside","marks":["app/src/Main.kt#main:1"],"line":"`main` places one."}],"blocks":[]}""")
         val focus = ok("focus", "app/src/Main.kt", "orders").json
         assertEquals("model", focus["source"].asString())
+        assertEquals(1, ok("caches").json.values().single { it["name"].asString() == "codemap-focus-replies" }["entries"].asInt())
         assertTrue(focus["sections"].values().any { it["marks"].values().any { mark -> mark.asString() == "app/src/Main.kt#main:1" } })
     }
 
@@ -157,6 +179,7 @@ class CommandsTest {
     @Test
     fun `overview reports the folder, one part is written by the model, the AI guide, patterns and people read`() {
         assertEquals("none", ok("overview").json["parts"]["product"]["status"].asString())
+        ok("overview", "product")
         reply("7", "product's own words", """{"in":"problem","text":"Orders are placed and kept in a ledger.","evidence":["F1:3"]}""")
         assertEquals("Orders are placed and kept in a ledger.", ok("overview", "product").json["problem"][0]["text"].asString())
         assertEquals("# Rules\n\nKeep every order in the ledger.", ok("ai-guide", "CLAUDE.md").out.trim())
@@ -170,6 +193,11 @@ class CommandsTest {
         val card = report["cards"].values().first { it["kind"].asString() == "guardrail" }["id"].asString()
         assertTrue(ok("rescan").json["cards"].size() > 0)
         assertEquals("not-applicable", ok("rule", card, "not-applicable", "No such thing here").json["cards"].values().first { it["id"].asString() == card }["ruling"]["verdict"].asString())
+        val instead = ok("rule", card, "another-way", "Done in main", "./app/src/Main.kt", "1").json["cards"].values().first { it["id"].asString() == card }
+        assertEquals("app/src/Main.kt" to 1, instead["ruling"]["file"].asString() to instead["ruling"]["line"].asInt())
+        assertEquals("404: There is no file nope.json", run("readme", "nope.json").err.trim().lines().last())
+        dir.resolve("verdicts.json").writeText("{")
+        assertTrue(run("verdicts", dir.resolve("verdicts.json").toString()).err.trim().lines().last().startsWith("400: "))
         dir.resolve("verdicts.json").writeText("""[{"card":"$card","verdict":"confirmed"}]""")
         val verdicts = ok("verdicts", dir.resolve("verdicts.json").toString()).json
         assertEquals(0 to 1, verdicts["kept"].asInt() to verdicts["skipped"].size())
@@ -199,6 +227,7 @@ class CommandsTest {
         assertTrue(ok("tool", "change_impact").out.isNotBlank())
         assertTrue(ok("tool", "domains").out.isNotBlank())
         assertTrue(ok("tool", "call_path", """{"from":"app/src/Main.kt","to":"lib/src/Audit.kt"}""").out.contains("2 steps"))
+        assertTrue(ok("tool", "call_path", """{"from":"lib/src/Audit.kt","to":"app/src/Main.kt"}""").out.contains("From app/src/Main.kt to lib/src/Audit.kt"))
         val missing = run("tool", "file_detail")
         assertEquals(1 to "No `file` given. Hint: pass `file` in the JSON.", missing.code to missing.err.trim().lines().last())
     }
