@@ -159,7 +159,7 @@ class FolderWorkspace(private val folder: Path, private val skipped: List<Path> 
                 language = language?.id,
                 category = category,
                 pathLayer = PathRules.resolveLayer(path, category),
-                lines = text?.lines()?.size ?: 0,
+                lines = text?.lines()?.run { size - if (last().isEmpty()) 1 else 0 } ?: 0,
                 symbols = reads[path]?.second?.declared?.size ?: 0,
                 hash = text?.let(TextHasher::hashKey),
             )
@@ -173,7 +173,7 @@ class FolderWorkspace(private val folder: Path, private val skipped: List<Path> 
                 SymbolResponse(node.id, it.name, it.kind, it.kind == "function", it.owner, path, it.startLine, it.endLine, signature)
             }
         }
-        val calls = resolveCalls(reads, nodes)
+        val calls = resolveCalls(reads, texts, nodes)
         val callees = calls.groupBy({ it.from }, { it.to })
         return Index(
             files = files,
@@ -187,16 +187,19 @@ class FolderWorkspace(private val folder: Path, private val skipped: List<Path> 
         )
     }
 
-    /** Each call to the function it names: by the receiver's type, then the caller's own type, then a name found once. */
-    private fun resolveCalls(reads: Map<String, Pair<Language, SourceSymbols.Read>>, nodes: List<FlowNode>): List<FlowEdge> {
+    /** Each call to the function it names: by the receiver's type or the type its file declares it with, then the caller's own type, then a name found once. */
+    private fun resolveCalls(reads: Map<String, Pair<Language, SourceSymbols.Read>>, texts: Map<String, String>, nodes: List<FlowNode>): List<FlowEdge> {
         val functions = nodes.filter { it.type == "function" }.groupBy { it.label }
         val classes = nodes.filter { it.type == "class" }.groupBy { it.label }
         return reads.flatMap { (path, read) ->
+            val typed = typedNames.flatMap { it.findAll(texts.getValue(path)).map { m -> m.groups["name"]!!.value to m.groups["type"]!!.value } }
+                .groupBy({ it.first }, { it.second })
             read.second.calls.mapNotNull { call ->
                 val caller = read.second.declared[call.caller].toNode(path)
                 val named = functions[call.name].orEmpty()
                 val receiverType = call.receiver?.removePrefix("new ")?.substringBefore('(')?.substringAfterLast('.')?.trim()
                 val (target, confidence) = named.firstOrNull { receiverType != null && it.owner == receiverType }?.let { it to "receiver-type" }
+                    ?: named.firstOrNull { it.owner in typed[call.receiver].orEmpty() }?.let { it to "receiver-type" }
                     ?: named.firstOrNull { call.receiver in selfReceivers && it.file == path && it.owner == caller.owner }?.let { it to "same-owner" }
                     ?: (named.singleOrNull() ?: classes[call.name]?.singleOrNull().takeIf { named.isEmpty() })?.let { it to "unique-name" }
                     ?: return@mapNotNull null
@@ -264,5 +267,11 @@ class FolderWorkspace(private val folder: Path, private val skipped: List<Path> 
         const val MAX_PARSED = 512 * 1024
         const val MAX_USAGES = 2000
         val selfReceivers = setOf(null, "this", "self", "@")
+
+        /** A name declared with a type: `name: Type`, `name = Type(…)`, Java's `Type name`. */
+        val typedNames = listOf(
+            Regex("""(?<name>\w+)\s*(?::|=\s*(?:new\s+)?(?=\w+\s*\())\s*(?<type>[A-Z]\w*)"""),
+            Regex("""\b(?<type>[A-Z]\w*)(?:<[^<>]*>)?\s+(?<name>\w+)\s*[;=,)]"""),
+        )
     }
 }

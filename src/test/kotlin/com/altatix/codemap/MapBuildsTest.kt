@@ -49,7 +49,7 @@ class MapBuildsTest {
         assertEquals("doc", map.files.getValue("README.md").category)
         val links = map.fileLinks.associate { (it.from to it.to) to it.confidence }
         assertEquals("receiver-type", links["app/src/OrderService.kt" to "lib/src/Repo.kt"])
-        assertEquals("unique-name", links["app/src/Main.kt" to "app/src/OrderService.kt"])
+        assertEquals("receiver-type", links["app/src/Main.kt" to "app/src/OrderService.kt"])
         assertTrue(map.fileLinks.any { it.from == "app/src/OrderService.kt" && it.references > 0 })
         assertEquals(listOf("app" to "lib"), map.moduleLinks.map { it.from to it.to })
         assertEquals(listOf("app/src/Main.kt"), map.entries.map { it.file })
@@ -65,5 +65,22 @@ class MapBuildsTest {
         val layered = builds.getMap()
         assertEquals("orders", layered.layerOf(layered.files.getValue("app/src/OrderService.kt")))
         assertEquals("ai", layered.layers().first().evidence)
+    }
+
+    @Test
+    fun `a call through a parameter, property or Java variable resolves by the type its file declares`(@TempDir dir: Path) = runBlocking {
+        fun write(path: String, text: String) = dir.resolve(path).also { it.parent.createDirectories() }.writeText(text)
+        write("cart/Cart.kt", "class Cart(private val prices: PriceBook) {\n  fun add(item: String) {}\n  fun sum() = prices.priceOf(\"x\")\n}")
+        write("pricing/PriceBook.kt", "class PriceBook {\n  fun priceOf(item: String) = 1\n}")
+        write("pricing/Fees.kt", "fun shipping(cart: Cart) = cart.sum()")
+        write("pricing/Till.java", "class Till {\n  void ring(Cart cart) { cart.add(\"x\"); }\n}")
+        val workspace = FolderWorkspace(dir)
+        val map = MapBuilds(CoroutineScope(Dispatchers.Default), workspace, CodeMapStore(SqliteDatabase.open(dir.resolve(".codemap/codemap.db"), CodemapSchema.schema))) { workspace.entries() }.getMap()
+
+        val links = map.fileLinks.filter { it.calls > 0 }.associate { (it.from to it.to) to it.confidence }
+        assertEquals(
+            mapOf(("cart/Cart.kt" to "pricing/PriceBook.kt") to "receiver-type", ("pricing/Fees.kt" to "cart/Cart.kt") to "receiver-type", ("pricing/Till.java" to "cart/Cart.kt") to "receiver-type"),
+            links,
+        )
     }
 }

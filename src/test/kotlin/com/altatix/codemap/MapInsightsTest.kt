@@ -135,6 +135,16 @@ class MapInsightsTest {
     }
 
     @Test
+    fun `a file's history holds each commit that changed it, and its lines are counted as wc -l does`() {
+        project()
+        write("lib/src/Repo.kt", "class Repo {\n  fun save(id: String) { Audit.record(id.trim()) }\n  fun find(id: String) = id\n}\n")
+        git("-c", "user.name=Bob", "commit", "-q", "-am", "Trim")
+        Thread.sleep(1100) // both commits a second older than the reading
+        assertEquals(listOf("Bob", "Ann"), FolderWorkspace(folder).history("lib/src/Repo.kt").map { it.author })
+        assertEquals(4, map().files.getValue("lib/src/Repo.kt").lines)
+    }
+
+    @Test
     fun `impact lists the callers of a changed file and of one function`() {
         project()
         write("lib/src/Repo.kt", "class Repo {\n  fun save(id: String) { Audit.record(id.trim()) }\n  fun find(id: String) = id\n}")

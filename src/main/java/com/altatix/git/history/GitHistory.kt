@@ -65,11 +65,12 @@ interface CommitHistory {
                 Git.run(repository, "rev-parse", "--abbrev-ref", "HEAD")?.trim()?.takeIf { it.isNotEmpty() && it != "HEAD" }
 
             override fun commits(repository: Path, since: Long): List<GitCommit> {
+                val after = if (since > 0) arrayOf("--since=@${since / 1000}") else emptyArray()
                 val out = Git.run(
-                    repository, "log", "--since=@${since / 1000}", "--name-only",
+                    repository, "log", *after, "--name-only",
                     "--format=\u001e%H\u001f%at\u001f%P\u001f%an\u001f%ae\u001f%s",
                 ) ?: return emptyList()
-                val mainline = Git.run(repository, "rev-list", "--first-parent", "--since=@${since / 1000}", "HEAD")
+                val mainline = Git.run(repository, "rev-list", "--first-parent", *after, "HEAD")
                     ?.lines()?.filter { it.isNotBlank() }?.toSet().orEmpty()
                 return out.split('\u001e').filter { it.isNotBlank() }.mapNotNull { record ->
                     val lines = record.trim('\n').lines()
