@@ -193,6 +193,7 @@ class HealthReport(
                     ciRuns = report.ciRuns,
                     apps = report.apps,
                     history = report.gitHistory,
+                    extraRoots = app.libraries,
                 )
             }
             // The repository scope counts no lines and carries no tech ids or roles. It covers the

@@ -35,6 +35,8 @@ class UsecasesSection : Section {
     """.trimIndent()
     override val emptyMessage = "The code found no routes, screens, jobs or commands to name."
 
+    override val isAllowed = false
+
     /**
      * This section reads no files; its input is the groups and promises in the settings.
      */

@@ -87,6 +87,16 @@ class HealthTest {
     }
 
     @Test
+    fun `an app's weeds take in the libraries it is built from`() {
+        npmFolder()
+        write("web/package.json", """{"name":"web","private":true,"scripts":{"dev":"vite"},"dependencies":{"ui":"1"}}""")
+        write("ui/package.json", """{"name":"ui","version":"1.0.0"}""")
+        write("ui/src/index.ts", "export function label(text: string) {\n  console.log(text)\n  return text\n}\n")
+        val report = runBlocking { service().currentHealth() }
+        assertEquals(listOf("ui/src/index.ts", "web/src/index.ts"), report.card("weed:ts-console-log@web").evidence.map { it.file })
+    }
+
+    @Test
     fun `a person's ruling wins over the scan's and moves the card`() {
         gradleFolder()
         val health = service()

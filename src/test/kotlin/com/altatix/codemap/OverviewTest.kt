@@ -70,11 +70,13 @@ class OverviewTest {
     @Test
     fun `the report names both apps, the container, the routes, the pipeline, the start steps and the AI guide, which reads`() {
         project()
+        write("Dockerfile", "FROM nginx:1\nCOPY web ./web\nEXPOSE 80\n")
         val service = service()
         val report = runBlocking { service.buildOverview() }
         assertEquals(listOf("api", "web"), report.apps.map { it.id }.sorted())
         val api = report.apps.single { it.id == "api" }
         assertEquals("server" to "node:20", api.kind to api.container?.base)
+        assertEquals("nginx:1", report.apps.single { it.id == "web" }.container?.base)
         assertEquals(listOf("GET /orders"), report.routes.flatMap { it.routes })
         assertEquals("CI", report.pipeline.single().name)
         assertEquals(listOf("cp .env.example .env", "cd web && npm run dev", "cd api && npm start"), report.contribute.map { it.command })
@@ -92,17 +94,20 @@ class OverviewTest {
                 """{"in":"problem","text":"Orders are placed and tracked for shops.","evidence":["F1:3"]}""" + "\n" +
                 """{"in":"problem","text":"Flights are booked for travellers.","evidence":["F1:40-42"]}""" + "\n",
         )
+        replies.resolve("usecases.txt").writeText("Where the code is entered \\(id\n" + """{"in":"groups","id":"G1","name":"Orders","text":"Orders are listed."}""" + "\n")
         val stub = ProcessBuilder("python3", "stubs/model-server/server.py", "0", replies.toString())
             .redirectError(ProcessBuilder.Redirect.DISCARD).start()
         try {
             val port = stub.inputReader().readLine().substringAfterLast(':')
             val models = OpenAiLlmClient.fromEnvironment(mapOf("CODEMAP_AI_BASE_URL" to "http://127.0.0.1:$port/v1"))!!
-            val report = runBlocking { service(models).explainPart("product", false) }
+            val service = service(models)
+            val report = runBlocking { service.explainPart("product", false) }
             assertEquals(listOf("Orders are placed and tracked for shops."), report.problem.map { it.text })
             assertEquals(listOf(KnowledgeEvidenceLine("README.md", 3)), report.problem.single().evidence.map { KnowledgeEvidenceLine(it.file, it.startLine) })
             val part = report.parts.getValue("product")
             assertEquals("ready", part.status)
             assertEquals(listOf("Flights are booked for travellers."), part.cut.map { it.text })
+            assertEquals(listOf("Orders"), runBlocking { service.explainPart("usecases", false) }.entryGroups.map { it.name })
         } finally {
             stub.destroy()
         }

@@ -323,7 +323,7 @@ class OverviewBuilder(
             emptyList()
         } else {
             containerFiles.filter { file ->
-                file !in own && copiedPathsByFile.getValue(file).any { it.startsWith(project.dir + "/") }
+                file !in own && copiedPathsByFile.getValue(file).any { it == project.dir || it.startsWith(project.dir + "/") }
             }
         }
         for (file in own + grouped + copying) {
