@@ -1,5 +1,6 @@
 package app.overview
 
+import app.overview.grammars.StandInGrammars
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.Optional
@@ -32,8 +33,8 @@ import org.treesitter.TreeSitterTypescript
 
 /**
  * The tree-sitter grammars this build holds, by language id. groovy, dotenv, editorconfig and
- * proto are named by the code but served by no registry in the form it reads, so they are
- * unavailable and parsing with them fails.
+ * proto are named by the code but served by no registry in the form it reads, so their stand-ins
+ * in `stubs/grammars` parse them instead.
  */
 object ExtensionFilter {
     private val bundled: Map<String, () -> TSLanguage> = mapOf(
@@ -52,8 +53,8 @@ object ExtensionFilter {
 
     private val loaded = ConcurrentHashMap<String, Optional<TSLanguage>>()
 
-    /** The ids among [languages] that have no grammar here. */
-    fun unavailable(languages: List<String>): List<String> = languages.filter { grammar(it) == null }
+    /** The ids among [languages] that have no grammar here, neither tree-sitter's nor a stand-in. */
+    fun unavailable(languages: List<String>): List<String> = languages.filter { grammar(it) == null && it !in StandInGrammars.languages }
 
     /** Loads the grammars of [languages]; throws [IllegalStateException] naming any that is missing. */
     fun register(languages: List<String>) {

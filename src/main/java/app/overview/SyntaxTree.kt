@@ -1,37 +1,41 @@
 package app.overview
 
+import app.overview.grammars.StandInNode
 import org.treesitter.TSNode
 import org.treesitter.TSTree
 
 /**
- * A parsed source file: a tree-sitter tree and the UTF-8 text it was parsed from, which node
- * text is sliced out of.
+ * A parsed source file: a tree-sitter tree, or a stand-in grammar's (`stubs/grammars`), and the
+ * UTF-8 text it was parsed from, which node text is sliced out of.
  */
-class SyntaxTree(tree: TSTree, val sourceBytes: ByteArray) {
-    val root: SyntaxNode = SyntaxNode(tree.rootNode, null)
+class SyntaxTree private constructor(val root: SyntaxNode, val sourceBytes: ByteArray) {
+    constructor(tree: TSTree, sourceBytes: ByteArray) : this(SyntaxNode(tree.rootNode, null), sourceBytes)
+
+    constructor(root: StandInNode, sourceBytes: ByteArray) : this(SyntaxNode(null, null, root), sourceBytes)
 
     fun textOf(node: SyntaxNode): String =
         String(sourceBytes, node.startByte, node.endByte - node.startByte, Charsets.UTF_8)
 
-    fun hasErrors(): Boolean = root.node.hasError()
+    fun hasErrors(): Boolean = root.node?.hasError() ?: root.descendants().any { it.type == "ERROR" }
 }
 
 /**
  * One node of a [SyntaxTree]. Lines are 1-based; [type] is the grammar's node kind, "ERROR" for a
  * piece the grammar could not place.
  */
-class SyntaxNode internal constructor(internal val node: TSNode, val parent: SyntaxNode?) {
-    val type: String = node.type
-    val startLine: Int get() = node.startPoint.row + 1
-    val endLine: Int get() = node.endPoint.row + 1
-    val startByte: Int get() = node.startByte
-    val endByte: Int get() = node.endByte
-    val isNamed: Boolean get() = node.isNamed
-    val isMissing: Boolean get() = node.isMissing
+class SyntaxNode internal constructor(internal val node: TSNode?, val parent: SyntaxNode?, private val standIn: StandInNode? = null) {
+    val type: String = node?.type ?: standIn!!.type
+    val startLine: Int get() = node?.let { it.startPoint.row + 1 } ?: standIn!!.startLine
+    val endLine: Int get() = node?.let { it.endPoint.row + 1 } ?: standIn!!.endLine
+    val startByte: Int get() = node?.startByte ?: standIn!!.startByte
+    val endByte: Int get() = node?.endByte ?: standIn!!.endByte
+    val isNamed: Boolean get() = node?.isNamed ?: true
+    val isMissing: Boolean get() = node?.isMissing ?: false
 
     /** Every child, punctuation and keywords too, with the field name it stands under in its parent, or null. */
     private val fielded: List<Pair<String?, SyntaxNode>> by lazy {
-        (0 until node.childCount).map { node.getFieldNameForChild(it) to SyntaxNode(node.getChild(it), this) }
+        node?.let { node -> (0 until node.childCount).map { node.getFieldNameForChild(it) to SyntaxNode(node.getChild(it), this) } }
+            ?: standIn!!.children.map { null to SyntaxNode(null, this, it) }
     }
 
     /** The named children: what the grammar names, without punctuation and keyword tokens. */

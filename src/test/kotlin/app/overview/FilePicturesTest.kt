@@ -8,7 +8,6 @@ import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -107,9 +106,17 @@ class FilePicturesTest {
     }
 
     @Test
-    fun `the editorconfig preview says its grammar is unavailable`() = runBlocking {
-        val preview = pictures.editorConfigPreview(EditorConfigPreviewRequest(".editorconfig", "[*]\nindent_size = 2\n", "src/app.js"))
-        assertEquals("The EditorConfig grammar is unavailable.", preview.message)
-        assertFalse(preview.sections.isNotEmpty())
+    fun `the editorconfig preview gives the sections and settings that apply to a path, the last match winning`() = runBlocking {
+        val text = "root = true\n[*]\nindent_size = 4\n[*.js]\nindent_size = 2\n[Makefile]\nindent_style = tab\n"
+        val preview = pictures.editorConfigPreview(EditorConfigPreviewRequest(".editorconfig", text, "src/app.js"))
+        assertEquals(listOf(true, true, false), preview.sections.map { it.matches })
+        assertEquals(listOf(Triple("indent_size", "2", 5)), preview.settings.map { Triple(it.key, it.value, it.line) })
+        assertEquals("true", preview.root?.value)
+    }
+
+    @Test
+    fun `an env file shows its keys with the comment above each, a commented-out one too`() = runBlocking {
+        val picture = pictures.configPicture(FileText(".env.example", "# Port to listen on\nPORT=3000\n\n# DATABASE_URL=postgres://db\n"))
+        assertEquals(listOf("PORT" to "Port to listen on", "DATABASE_URL" to null), picture.keys.map { it.name to it.note })
     }
 }

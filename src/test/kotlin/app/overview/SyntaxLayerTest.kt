@@ -94,8 +94,8 @@ class SyntaxLayerTest {
 
     @Test
     fun `a grammar this build lacks is reported and refused`() {
-        assertEquals(listOf("dotenv", "proto"), ExtensionFilter.unavailable(listOf("bash", "dotenv", "vue", "proto")))
-        assertThrows<IllegalArgumentException> { CommandFactory.parse("proto", "service A {}") }
-        assertThrows<IllegalStateException> { ExtensionFilter.register(listOf("groovy")) }
+        assertEquals(listOf("cobol"), ExtensionFilter.unavailable(listOf("bash", "dotenv", "vue", "proto", "cobol")))
+        assertThrows<IllegalArgumentException> { CommandFactory.parse("cobol", "DISPLAY 'A'.") }
+        assertThrows<IllegalStateException> { ExtensionFilter.register(listOf("groovy", "cobol")) }
     }
 }

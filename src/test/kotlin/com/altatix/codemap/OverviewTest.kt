@@ -84,6 +84,24 @@ class OverviewTest {
     }
 
     @Test
+    fun `a Jenkinsfile shows in the pipeline with its stages and their sh commands`() {
+        project()
+        write("Jenkinsfile", "pipeline {\n  stages {\n    stage('Build') { steps { dir('web') { sh 'npm run dev' } } }\n    stage('Test') {\n      steps { sh 'npm test' }\n    }\n  }\n}\n")
+        val jenkins = runBlocking { service().buildOverview() }.pipeline.single { it.system == "jenkins" }
+        assertEquals(listOf("Build" to 3, "Test" to 4), jenkins.jobs.map { it.name to it.line })
+        assertEquals(listOf("Build"), jenkins.jobs[1].needs)
+        assertEquals(listOf(listOf("run:npm run"), listOf("tests")), jenkins.jobs.map { job -> job.does.map { it.id } })
+    }
+
+    @Test
+    fun `a proto service's rpcs are entry points of the app it sits in`() {
+        project()
+        write("api/orders.proto", "// rpc Old (A) returns (B);\nservice Orders {\n  rpc Place (Order) returns (Order);\n  rpc List (Query) returns (stream Order) {}\n}\n")
+        val rpcs = runBlocking { service().buildOverview() }.entryGroups.single { it.kind == "rpc" }
+        assertEquals("api" to listOf("Orders.List", "Orders.Place"), rpcs.app to rpcs.entries)
+    }
+
+    @Test
     fun `a part written by the model keeps the statement its lines hold and drops the one citing lines that are not there`() {
         project()
         val replies = dir.resolve("replies").createDirectories()
