@@ -79,7 +79,7 @@ object BuildFileReader {
         Dependency(ecosystem, name, version, scope, label, "$ecosystem:$name", file, line)
 
     private fun gradle(path: String, text: String, catalog: Map<String, String>, unread: MutableList<String>): List<Dependency> =
-        text.lines().withIndex().mapNotNull { (index, line) ->
+        text.lines().withIndex().flatMap { (index, whole) -> GradleParser.statements.findAll(whole).map { IndexedValue(index, it.groupValues[1]) } }.mapNotNull { (index, line) ->
             val match = gradleLine.matchEntire(line) ?: return@mapNotNull null
             val (scope, argument) = match.destructured
             val inner = argument.removePrefix("platform(").removePrefix("enforcedPlatform(").removeSuffix(")")
@@ -103,6 +103,7 @@ object BuildFileReader {
         }.createXMLStreamReader(StringReader(text))
         val found = ArrayList<Dependency>()
         val fields = HashMap<String, String>()
+        val properties = HashMap<String, String>()
         val stack = ArrayDeque<String>()
         var line = 0
         while (reader.hasNext()) {
@@ -113,19 +114,21 @@ object BuildFileReader {
                 }
                 XMLStreamConstants.CHARACTERS -> if (stack.size >= 2 && stack[stack.size - 2] == "dependency") {
                     fields[stack.last()] = (fields[stack.last()].orEmpty() + reader.text).trim()
+                } else if (stack.size == 3 && stack[1] == "properties") {
+                    properties[stack.last()] = (properties[stack.last()].orEmpty() + reader.text).trim()
                 }
                 XMLStreamConstants.END_ELEMENT -> {
                     if (stack.removeLast() == "dependency") {
                         val group = fields["groupId"]
                         val artifact = fields["artifactId"]
                         if (group != null && artifact != null) {
-                            found += dependency("maven", "$group:$artifact", fields["version"], fields["scope"].orEmpty(), path, line)
+                            found += dependency("maven", "$group:$artifact", fields["version"], fields["scope"] ?: "dependencies", path, line)
                         }
                     }
                 }
             }
         }
-        return found
+        return found.map { it.copy(version = it.version?.replace(Regex("""\$\{([^}]+)}""")) { ref -> properties[ref.groupValues[1]] ?: ref.value }) }
     }
 
     private fun jsonSections(path: String, text: String, ecosystem: String, sections: List<String>): List<Dependency> {

@@ -21,6 +21,7 @@ class IgnoreReportBuilder(private val root: Path) {
         }
         val partial = files.size + folders.size > LIMIT
         val unignored = LinkedHashSet<String>()
+        val ignored = HashSet<String>()
         val rules = content.lines().withIndex().mapNotNull { (index, raw) ->
             val text = raw.trimEnd()
             if (text.isBlank() || text.startsWith("#")) return@mapNotNull null
@@ -31,10 +32,12 @@ class IgnoreReportBuilder(private val root: Path) {
             val matchedFiles = files.filter { file ->
                 (!pattern.endsWith("/") && regex.matches(file)) || matchedFolders.any { file.startsWith("$it/") }
             }
-            if (negation) unignored += matchedFiles
+            if (negation) unignored += matchedFiles else ignored += matchedFiles
             Rule(index + 1, text, negation, matchedFiles.size, matchedFolders.size, (matchedFolders.map { "$it/" } + matchedFiles).take(3))
         }
-        return Report(rules, tracked.sorted().take(LIMIT), unignored.toList(), partial)
+        // [tracked] holds the whole repository's: keep those under this file's folder that its own rules match.
+        val folder = relativePath.substringBeforeLast('/', "").let { if (it.isEmpty()) "" else "$it/" }
+        return Report(rules, tracked.filter { it.startsWith(folder) && it.removePrefix(folder) in ignored }.sorted().take(LIMIT), unignored.toList(), partial)
     }
 
     /** A gitignore pattern as a regex over paths relative to the .gitignore's folder. */

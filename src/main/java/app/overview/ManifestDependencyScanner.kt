@@ -57,7 +57,7 @@ class ManifestDependencyScanner(
         val gradle = if (path.contains(".gradle")) GradleParser.parse(path, content) else null
         // Plugins only come from Gradle build files.
         val pluginGroup = gradle?.plugins?.takeIf { it.isNotEmpty() }?.let { plugins ->
-            DependencyGroup("plugins", plugins.map { p -> DependencyItem(if (p.alias) "libs.plugins.${p.id}" else p.id, p.line, counted = false) })
+            DependencyGroup("plugins", plugins.map { p -> DependencyItem(if (p.alias) "libs.plugins.${p.id}" else p.id, p.line, version = p.version, counted = false) })
         }
         // Entries that could not be read are listed in a group of their own.
         val unreadGroup = parsed.unread.takeIf { it.isNotEmpty() }?.let { names ->

@@ -19,6 +19,10 @@ class FilePicturesTest {
 
     private val files = mapOf(
         "package.json" to """{"name": "web", "scripts": {"build": "vite build"}, "dependencies": {"lodash": "^4.0.0"}}""",
+        "app/build.gradle.kts" to "plugins { kotlin(\"jvm\") version \"2.0.0\"; application }\n" +
+            "dependencies { implementation(project(\":core\")); implementation(\"com.squareup.okhttp3:okhttp:4.12.0\"); implementation(kotlin(\"reflect\")) }\n",
+        "pom.xml" to "<project><properties><v>1.11.0</v></properties><dependencies><dependency>" +
+            "<groupId>g</groupId><artifactId>a</artifactId><version>\${v}</version></dependency></dependencies></project>",
         "src/app.js" to "import _ from 'lodash'\nconsole.log(process.env.API_URL)\n",
         "web/Dockerfile" to "FROM node:20 AS build\nCOPY missing.txt /app/\nCOPY src /app/src\nFROM nginx\nCOPY --from=build /app /srv\nEXPOSE 80\n",
         "docker-compose.yml" to "services:\n  web:\n    image: web\n    depends_on: [db, cache]\n    volumes:\n      - data:/var/lib\nvolumes:\n  other: {}\n",
@@ -28,7 +32,7 @@ class FilePicturesTest {
         ".gitignore" to "dist/\n*.log\n!keep.log\n",
         "Info.plist" to "<?xml version=\"1.0\"?>\n<plist version=\"1.0\"><dict>\n<key>NSCameraUsageDescription</key><string></string>\n<key>CFBundleName</key><string>\$(PRODUCT_NAME)</string>\n</dict></plist>\n",
         "empty.plist" to "",
-        "dist/out.js" to "x", "a.log" to "x", "keep.log" to "x",
+        "dist/out.js" to "x", "a.log" to "x", "keep.log" to "x", "web/b.tmp" to "x",
     )
 
     init {
@@ -72,6 +76,11 @@ class FilePicturesTest {
         assertEquals("lodash", lodash.name)
         assertEquals(listOf("src/app.js"), lodash.usages.map { it.file })
         assertEquals(listOf("build"), picture.scripts.map { it.name })
+        val gradle = pictures.dependencyPicture(text("app/build.gradle.kts")).groups
+        assertEquals(listOf("org.jetbrains.kotlin.jvm" to "2.0.0", "application" to null), gradle[0].items.map { it.name to it.version })
+        assertEquals(listOf("com.squareup.okhttp3:okhttp", "org.jetbrains.kotlin:kotlin-reflect"), gradle[1].items.map { it.name })
+        val maven = BuildFileReader.readBuildFile("pom.xml", files.getValue("pom.xml"), emptyMap()).dependencies.single()
+        assertEquals("1.11.0" to "dependencies", maven.version to maven.scope)
     }
 
     @Test
@@ -95,6 +104,7 @@ class FilePicturesTest {
         val picture = pictures.gitignorePicture(text(".gitignore"))
         assertEquals(listOf(1, 2, 1), picture.rules.map { it.files })
         assertEquals(listOf("keep.log"), picture.unignored)
+        assertEquals(listOf("web/b.tmp"), IgnoreReportBuilder(dir).build("web/.gitignore", "*.tmp\n", listOf("a.log", "web/b.tmp")).trackedIgnored)
     }
 
     @Test

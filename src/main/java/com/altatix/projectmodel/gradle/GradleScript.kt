@@ -1,7 +1,7 @@
 package com.altatix.projectmodel.gradle
 
-/** A plugin a Gradle script applies: its id, or with [alias] the version-catalog accessor after `libs.plugins.`. */
-data class GradlePlugin(val id: String, val alias: Boolean, val line: Int)
+/** A plugin a Gradle script applies: its id, or with [alias] the version-catalog accessor after `libs.plugins.`, and the version it names. */
+data class GradlePlugin(val id: String, val alias: Boolean, val line: Int, val version: String? = null)
 
 /** A `project(":x")` a Gradle script names. */
 data class GradleProject(val path: String?, val line: Int)
