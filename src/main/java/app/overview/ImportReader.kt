@@ -23,7 +23,7 @@ object ImportReader {
     )
 
     private val scriptRule = setOf("import_statement", "export_statement", "call_expression") to
-        Regex("""^(?:import|export)\b[^"'`]*["']([^"']+)["']|^require\s*\(\s*["']([^"']+)["']""")
+        Regex("""^(?:import\b[^"'`]*|export\b[^"'`]*\bfrom\s*)["']([^"']+)["']|^require\s*\(\s*["']([^"']+)["']""")
 
     fun imports(language: Language, source: String): List<String> {
         val (kinds, pattern) = rules[language] ?: when (language) {

@@ -10,7 +10,7 @@ object MakeTargetParser {
             // A comment on the line right above the rule describes it: "# Run the tests".
             val note = rule.parent?.children?.lastOrNull { it.type == "comment" && it.endLine == rule.startLine - 1 }
                 ?.let { tree.textOf(it).trimStart('#').trim().ifEmpty { null } }
-            rule.child("targets")?.children.orEmpty().filter { it.type == "word" }
+            rule.child("targets")?.children.orEmpty().filter { it.type == "word" && !tree.textOf(it).startsWith('.') }
                 .map { MakeTarget(tree.textOf(it), rule.startLine, recipe, note) }
         }.toList()
 }

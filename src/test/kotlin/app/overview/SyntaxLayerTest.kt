@@ -29,7 +29,7 @@ class SyntaxLayerTest {
 
     @Test
     fun `a Makefile gives its targets with their recipes and the comment above`() {
-        val makefile = "# Build it all\nbuild: deps\n\tgo build ./...\n\tgo vet ./...\n\ntest:\n\tgo test ./...\n"
+        val makefile = "# Build it all\nbuild: deps\n\tgo build ./...\n\tgo vet ./...\n\ntest:\n\tgo test ./...\n.PHONY: build test\n"
         val targets = MakeTargetParser.parseTargets(CommandFactory.parse("make", makefile))
         assertEquals(listOf("build", "test"), targets.map { it.name })
         assertEquals(2, targets[0].line)
@@ -86,7 +86,7 @@ class SyntaxLayerTest {
         )
         assertEquals(
             listOf("react", "lodash"),
-            ImportFilter.extractImports("typescript", "import React from 'react'\nimport x from './x'\nconst l = require(\"lodash\")"),
+            ImportFilter.extractImports("typescript", "import React from 'react'\nimport x from './x'\nconst l = require(\"lodash\")\nexport function f() { console.log(\"loading\") }"),
         )
         assertEquals(listOf("serde"), ImportFilter.extractImports("rust", "use std::fmt;\nuse serde::Serialize;\nuse crate::a;"))
         assertEquals(emptyList<String>(), ImportFilter.extractImports("cobol", "anything"))
