@@ -25,11 +25,10 @@ internal object DataTreeParser {
     private fun toTree(text: DataText): DataTree = parse(text.text)
 
     private fun toNode(node: SyntaxTreeNode): DataNode {
-        val value = node.scalarValue()
         return when {
             // A scalar value is checked first, so such a node becomes a leaf with its tag.
-            value != null ->
-                DataNode(node.name, node.line, value, node.type)
+            node.type != null ->
+                DataNode(node.name, node.line, node.value ?: "null", node.type)
             // Arrays and objects differ only in the "array" or "object" label; children convert
             // recursively to any depth.
             node.isList ->

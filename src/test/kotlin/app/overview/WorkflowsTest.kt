@@ -70,6 +70,7 @@ class WorkflowsTest {
         assertEquals("array" to listOf("x", "y"), tree.nodes[0].children[1].let { it.value to it.children.map { c -> c.value } })
         assertEquals("boolean", tree.nodes[1].children[0].children[0].tag)
         assertEquals("object", runBlocking { DataTreeParser.loadTree(DataText("""{"x": [1, null]}""")) }.nodes.single().value)
+        assertEquals(listOf("null" to "null", "" to "string"), DataTreeParser.parse("a: ~\nb: \"\"\n").nodes.single().children.map { it.value to it.tag })
         assertTrue(DataTreeParser.parse("  \n").ok)
         assertFalse(DataTreeParser.parse("a: [1\n").ok)
     }
