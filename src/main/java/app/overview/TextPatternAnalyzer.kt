@@ -50,7 +50,7 @@ class TextPatternAnalyzer : Analyzer {
             found + secrets.mapNotNull { (rule, regex) ->
                 val hit = regex.find(line) ?: return@mapNotNull null
                 val key = hit.groupValues.getOrNull(2)?.takeIf { it.isNotEmpty() } ?: hit.value
-                CodeFinding("secrets", rule.id, rule.title, file.path, index + 1, "${rule.title}: ${mask(key)}", rule.severity)
+                CodeFinding("secrets", rule.id, rule.title, file.path, index + 1, mask(key), rule.severity)
             }
         }
     }

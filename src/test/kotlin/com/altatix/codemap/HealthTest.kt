@@ -68,7 +68,7 @@ class HealthTest {
         assertEquals("ci" to 1.0, report.card("kotlin-lint@app").let { it.stage to it.value })
         assertEquals("absent" to 0.0, report.card("kotlin-tests@app").let { it.stage to it.value })
         assertEquals(listOf(2), report.card("weed:kotlin-non-null-assert@app").evidence.map { it.line })
-        assertEquals(listOf("app/src/main/kotlin/Keys.kt" to 2), report.card("measure:secrets").evidence.map { it.file to it.line })
+        assertEquals(listOf(Triple("app/src/main/kotlin/Keys.kt", 2, "AWS access key: AKIA************")), report.card("measure:secrets").evidence.map { Triple(it.file, it.line, it.text) })
         assertEquals(1, report.card("measure:module-cycles").count)
         assertFalse(report.stale)
     }
