@@ -13,8 +13,8 @@ import javax.xml.stream.XMLStreamConstants
 /** Reads the dependencies that build files and manifests declare, in the ecosystems the code knows. */
 object BuildFileReader {
     private val manifests = setOf(
-        "build.gradle", "build.gradle.kts", "pom.xml", "package.json", "go.mod", "Cargo.toml", "pyproject.toml",
-        "Gemfile", "composer.json", "pubspec.yaml", "Package.swift", "build.sbt",
+        "build.gradle", "build.gradle.kts", "settings.gradle", "settings.gradle.kts", "pom.xml", "package.json", "go.mod",
+        "Cargo.toml", "pyproject.toml", "Gemfile", "composer.json", "pubspec.yaml", "Package.swift", "build.sbt",
     )
     private val gradleLine = Regex(
         """^\s*(implementation|api|compileOnly|runtimeOnly|kapt|ksp|annotationProcessor|classpath|\w+(?:Implementation|Api|CompileOnly|RuntimeOnly))\s*[( ]\s*(.+?)\s*\)?\s*$""",

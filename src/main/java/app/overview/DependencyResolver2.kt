@@ -27,10 +27,10 @@ class DependencyResolver2(private val store: ProjectFiles) {
             if (!seen.add(file)) continue
             for (path in store.gradleScriptOf(file).projects.mapNotNull { it.path }.distinct()) {
               // For example, the project path ":libs:core" becomes "libs/core" under `root`.
-              val dir = root + path.trim(':').replace(':', '/')
+              val dir = withTrailingSlash(root) + path.trim(':').replace(':', '/')
               val target =
                 listOf("build.gradle", "build.gradle.kts")
-                  .map { "${dir}$it" }
+                  .map { "${withTrailingSlash(dir)}$it" }
                   .firstOrNull { it in store.fileSet }
               // A referenced directory with neither build script is not recorded. Each directory
               // is queued at most once.
@@ -63,7 +63,7 @@ class DependencyResolver2(private val store: ProjectFiles) {
         for (name in names) {
           // Names with no in-repo package, such as registry packages, are ignored.
           val dir = packageDirsByName[name] ?: continue
-          if (deps.add(dir)) queue.add("${dir}package.json")
+          if (deps.add(dir)) queue.add("${withTrailingSlash(dir)}package.json")
         }
       }
     }

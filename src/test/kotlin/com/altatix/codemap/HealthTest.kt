@@ -88,12 +88,10 @@ class HealthTest {
 
     @Test
     fun `an app's weeds take in the libraries it is built from`() {
-        npmFolder()
-        write("web/package.json", """{"name":"web","private":true,"scripts":{"dev":"vite"},"dependencies":{"ui":"1"}}""")
-        write("ui/package.json", """{"name":"ui","version":"1.0.0"}""")
-        write("ui/src/index.ts", "export function label(text: string) {\n  console.log(text)\n  return text\n}\n")
+        gradleFolder()
+        write("lib/src/main/kotlin/Shelf.kt", "class Shelf {\n  fun first(ids: List<String>?) = ids!!.first()\n}\n")
         val report = runBlocking { service().currentHealth() }
-        assertEquals(listOf("ui/src/index.ts", "web/src/index.ts"), report.card("weed:ts-console-log@web").evidence.map { it.file })
+        assertEquals(listOf("app/src/main/kotlin/Orders.kt", "lib/src/main/kotlin/Shelf.kt"), report.card("weed:kotlin-non-null-assert@app").evidence.map { it.file }.sorted())
     }
 
     @Test
