@@ -89,17 +89,16 @@ class Invocation(
 
     /** A file argument as a path in the folder; an absolute path must lie inside it. */
     fun file(index: Int): String {
-        val path = Path.of(arg(index))
-        val relative = if (path.isAbsolute) folder.relativize(path.normalize()) else path.normalize()
+        val relative = relative(index)
         if (relative.startsWith("..") || !Files.isRegularFile(folder.resolve(relative))) throw ApiException(404, "There is no file ${arg(index)} in $folder")
         return relative.toString().replace('\\', '/')
     }
 
     /** A page's path (a file, or a folder: "" is the folder itself) relative to the folder, as [file] makes it. */
-    fun page(index: Int): String {
-        val path = Path.of(arg(index))
-        return (if (path.isAbsolute) folder.relativize(path.normalize()) else path.normalize()).toString().replace('\\', '/')
-    }
+    fun page(index: Int): String = relative(index).toString().replace('\\', '/')
+
+    /** An argument's path relative to the folder, normalised; an absolute path is relativised. */
+    private fun relative(index: Int): Path = Path.of(arg(index)).let { if (it.isAbsolute) folder.relativize(it.normalize()) else it.normalize() }
 
     /** The mark that `explain-stop` leaves for the `explain` running on the same data folder. */
     val stopMark: Path get() = dataDir.resolve("explain.stop")
