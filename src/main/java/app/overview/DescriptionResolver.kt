@@ -160,7 +160,9 @@ class DescriptionResolver(
                 if (!Files.isDirectory(siteDir)) return@firstNotNullOfOrNull null
                 siteDir.listDirectoryEntries("*.dist-info").find { entry ->
                     val candidate = entry.name.lowercase()
-                    candidate.replace('-', '_').startsWith("${prefix}_") || candidate.startsWith("$prefix.")
+                    val normalized = candidate.replace('-', '_')
+                    (normalized.startsWith("${prefix}_") && normalized.getOrNull(prefix.length + 1)?.isDigit() == true) ||
+                        candidate.startsWith("$prefix.")
                 }
                     ?.resolve("METADATA")
                     ?.takeIf { Files.isRegularFile(it) }
@@ -186,6 +188,7 @@ class DescriptionResolver(
         val crates = src.listDirectoryEntries()
             .filter(Files::isDirectory)
             .flatMap { index -> index.listDirectoryEntries("${dep.name}-*") }
+            .filter { it.name.removePrefix("${dep.name}-").firstOrNull()?.isDigit() == true }
         // An exact "<name>-<version>" directory wins; otherwise the greatest name by string order
         // is used.
         val crateDir = crates.find { it.name == "${dep.name}-${dep.version}" }
