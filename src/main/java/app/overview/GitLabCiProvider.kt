@@ -50,7 +50,8 @@ internal class GitLabCiProvider : ProjectEntity {
         val anchors = included.flatMap { it.children }
             .mapNotNull { anchor -> anchor.name?.takeIf { anchor.isMapping }?.let { it to anchor } }
             .toMap()
-        val fileScope = listOf(root) + included
+        val fileScope = listOf(root) +
+            pipelineFiles(path, am, includes.keys).filter { it != path }.mapNotNull { am.parseValue(it) }
         val inherBefore = fileScope.firstNotNullOfOrNull {
             it.findDescendant("default", "before_script") ?: it.findChild("before_script")
         }
@@ -153,6 +154,25 @@ internal class GitLabCiProvider : ProjectEntity {
                 rules = jobs,
             ),
         )
+    }
+
+    /** Files of the one pipeline that [path] belongs to, reached through plain `include:` only. */
+    private fun pipelineFiles(path: String, am: AppMatcher, includes: Collection<String>): List<String> {
+        fun closure(start: String): List<String> {
+            val seen = linkedSetOf<String>()
+            val queue = ArrayDeque(listOf(start))
+            while (queue.isNotEmpty()) {
+                val p = queue.removeFirst()
+                if (!seen.add(p)) continue
+                val tree = am.parseValue(p) ?: continue
+                queue.addAll(extractLocalPaths(tree.findChild("include")).filter { it in am.nameSet })
+            }
+            return seen.toList()
+        }
+        val heads = ciFileNames.filter { it in am.nameSet } + includes.mapNotNull { am.parseValue(it) }
+            .flatMap { t -> t.children.flatMap { extractLocalPaths(it.findDescendant("trigger", "include")) } }
+            .filter { it in am.nameSet }
+        return heads.map { closure(it) }.firstOrNull { path in it } ?: closure(path)
     }
 
     private fun environmentName(job: SyntaxTreeNode): String? {
