@@ -30,8 +30,11 @@ object GlobRuleResolver {
         if (tree?.findChild("alwaysApply")?.scalarValue() == "true") return emptyList()
 
         val raw = mutableListOf<String>()
-        for (key in RULE_KEYS) raw += tree?.findChild(key)?.values.orEmpty()
-        val splitRaw = raw.flatMap { entry -> entry.split(",") }
+        for (key in RULE_KEYS) {
+            val node = tree?.findChild(key) ?: continue
+            raw += node.scalarValue()?.split(",") ?: node.values.orEmpty()
+        }
+        val splitRaw = raw
             .map { it.trim().trim('"', '\'') }
             .filter { it.isNotEmpty() && it !in setOf("**", "**/*") }
             .distinct()
