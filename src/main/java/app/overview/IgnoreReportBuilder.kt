@@ -32,7 +32,7 @@ class IgnoreReportBuilder(private val root: Path) {
             val matchedFiles = files.filter { file ->
                 (!pattern.endsWith("/") && regex.matches(file)) || matchedFolders.any { file.startsWith("$it/") }
             }
-            if (negation) unignored += matchedFiles else ignored += matchedFiles
+            if (negation) { unignored += matchedFiles; ignored -= matchedFiles.toSet() } else ignored += matchedFiles
             Rule(index + 1, text, negation, matchedFiles.size, matchedFolders.size, (matchedFolders.map { "$it/" } + matchedFiles).take(3))
         }
         // [tracked] holds the whole repository's: keep those under this file's folder that its own rules match.
