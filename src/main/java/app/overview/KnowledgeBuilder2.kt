@@ -88,7 +88,7 @@ object KnowledgeBuilder2 {
             }
         }
         // Removal: a read-born entry that didn't come back this read.
-        val keptIds = kept.mapTo(HashSet()) { it.id }
+        val keptIds = entries.mapTo(HashSet()) { it.id }
         // Only `read` entries from this same source can be removed, so entries from other sources
         // and `ai` entries survive a read that no longer yields them.
         val removed = existing.values.filter { it.origin == "read" && it.source == source && it.id !in keptIds }
