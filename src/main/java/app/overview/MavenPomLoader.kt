@@ -59,10 +59,11 @@ class MavenPomLoader(private val resolve: (String) -> String?) {
                 }
             }
         }
-        // A parent pom lies at ../pom.xml unless relativePath says otherwise.
-        val parent = if (!hasParent) null else {
+        // A parent pom lies at ../pom.xml unless relativePath says otherwise; an empty relativePath
+        // means the parent comes from a repository.
+        val parent = if (!hasParent || parentPath == "") null else {
             val dir = path.substringBeforeLast('/', "")
-            val relative = (parentPath?.ifEmpty { null } ?: "../pom.xml").let { if (it.endsWith(".xml")) it else "$it/pom.xml" }
+            val relative = (parentPath ?: "../pom.xml").let { if (it.endsWith(".xml")) it else "$it/pom.xml" }
             normalize(if (dir.isEmpty()) relative else "$dir/$relative")?.let { load(it, seen) }
         }
         return Pom(mentioned + parent?.mentioned.orEmpty(), packaging, mainClassLine, sections)
