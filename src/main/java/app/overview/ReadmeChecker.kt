@@ -223,7 +223,7 @@ class ReadmeChecker(
       program.startsWith("./") || program.startsWith("../") ||
       program.contains('/') && program.startsWith("/").not() -> program
       // For an interpreter, the file it runs is its first argument that looks like a file name.
-      command.name in interpreters -> command.arguments.firstOrNull { !it.startsWith("-") && filePathPattern.matches(it) } ?: return null
+      command.name in interpreters -> command.arguments.firstOrNull { it == "-m" || (!it.startsWith("-") && filePathPattern.matches(it)) }?.takeIf { it != "-m" } ?: return null
       else -> return null
     }
     // Null when the path climbs above the root.
