@@ -180,7 +180,7 @@ class ScriptCommandResolver(
     ): Resolution? {
         // A `-C` directory is searched before the working directory and the repo root.
         val cDirectory = flagValues(command, "-C", "--directory").firstOrNull()?.trim('/')
-        val makefile = (listOfNotNull(cDirectory) + dirs)
+        val makefile = (listOfNotNull(cDirectory?.removePrefix("./")) + dirs)
             .flatMap { dir -> makefileNames.map { if (dir.isEmpty()) it else "$dir/$it" } }
             .firstOrNull { it in files }
             ?: return null
