@@ -10,13 +10,23 @@ object TerraformParser {
     private val label = Regex(""""([^"]*)"""")
     private val attribute = Regex("""^([A-Za-z_][\w-]*)\s*=\s*"([^"]*)"""")
 
+    private fun stripComment(raw: String): String {
+        var quoted = false
+        for (i in raw.indices) {
+            val c = raw[i]
+            if (c == '"' && (i == 0 || raw[i - 1] != '\\')) quoted = !quoted
+            else if (!quoted && (c == '#' || (c == '/' && raw.getOrNull(i + 1) == '/'))) return raw.substring(0, i)
+        }
+        return raw
+    }
+
     fun parseBlocks(file: String, text: String): List<Block> {
         val blocks = mutableListOf<Block>()
         var depth = 0
         var open: Triple<String, String, Int>? = null
         val attributes = LinkedHashMap<String, String>()
         for ((index, raw) in text.lines().withIndex()) {
-            val line = raw.substringBefore('#').substringBefore("//").trim()
+            val line = stripComment(raw).trim()
             if (depth == 0) {
                 header.find(line)?.let { match ->
                     open = Triple(match.groupValues[1], label.find(match.groupValues[2])?.groupValues?.get(1).orEmpty(), index + 1)
