@@ -201,7 +201,7 @@ internal class WorkflowDetector(
         // `a.b.c.d.image` is not.
         if (depth > 3) return emptyList()
         return node.children.flatMap { child ->
-            if (child.type == "image") {
+            if (child.name == "image") {
                 // When neither the repository nor the node's own string value is present, nothing
                 // is added.
                 listOfNotNull(child.findChild("repository")?.scalarValue() ?: child.scalarValue())
