@@ -8,6 +8,7 @@ import com.altatix.client.Json
 import com.altatix.codemap.health.StoredRuling
 import com.altatix.sqlite.SqliteDatabase
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import org.jetbrains.exposed.v1.core.ResultRow
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.eq
@@ -27,12 +28,18 @@ class CodeMapStore(private val database: SqliteDatabase) {
     /** Insights cached per workspace, built from the first read of that workspace. */
     private val cache = ConcurrentHashMap<String, Map<String, StoredInsight>>()
 
+    /** Bumped after every insight write, before the cache entry is dropped. */
+    private val generation = AtomicLong()
+
     /**
      * On a miss the map is loaded in a read transaction. If two threads miss at once, both load,
      * putIfAbsent keeps whichever map landed first, and both callers return that same map.
      */
-    fun insightsByPath(workspace: String): Map<String, StoredInsight> = cache[workspace]
-        ?: database.read { loadInsights(workspace) }.let { store -> cache.putIfAbsent(workspace, store) ?: store }
+    fun insightsByPath(workspace: String): Map<String, StoredInsight> = cache[workspace] ?: run {
+        val seen = generation.get()
+        val store = database.read { loadInsights(workspace) }
+        (cache.putIfAbsent(workspace, store) ?: store).also { if (generation.get() != seen) cache.remove(workspace, it) }
+    }
 
     fun saveInsights(workspace: String, insights: List<StoredInsight>) {
         // An empty batch deletes nothing and leaves the cached map in place.
@@ -63,6 +70,7 @@ class CodeMapStore(private val database: SqliteDatabase) {
         }
         // Dropped after the write block returns, so the next insightsByPath reloads from the
         // table.
+        generation.incrementAndGet()
         cache.remove(workspace)
     }
 
@@ -78,6 +86,7 @@ class CodeMapStore(private val database: SqliteDatabase) {
             }
         }
         // The next read rebuilds the cache without the removed paths.
+        generation.incrementAndGet()
         cache.remove(workspace)
     }
 
