@@ -30,8 +30,9 @@ data class PyprojectProbe(
             // Walks nested tables one name at a time, so ["tool", "poetry"] reads
             // project.tool.poetry. A missing step gives null and skips the file.
             val section = table.fold<String, JsonNode?>(project) { node, part -> node?.get(part) } ?: continue
-            // When a key is given, its string value must equal the value exactly.
-            if (key != null && section.get(key)?.asString() != value) continue
+            // When a key is given, it must be present, and when a value is given too, the key's
+            // string value must equal the value exactly.
+            if (key != null && (if (value == null) !section.has(key) else section.get(key)?.asString() != value)) continue
             val shown = "[${table.joinToString(".")}]"
             // Line of the table's header, else of the first entry under the table
             val tree = TomlTree.parse(text)
@@ -47,7 +48,7 @@ data class PyprojectProbe(
             return HealthEvidence(
                 file = path,
                 line = line,
-                text = if (key != null) "`$key = $value` in `$shown`" else "`$shown`",
+                text = if (key != null) (if (value != null) "`$key = $value` in `$shown`" else "`$key` in `$shown`") else "`$shown`",
             )
         }
         // The first file that matches wins.
