@@ -76,7 +76,7 @@ data class PythonPackagesProbe(
     object Factory : HealthProbe {
         override val id = "python-packages"
         override fun probe(fields: JsonFields): HealthFinder {
-            val base = PythonPackagesProbe(names = fields.requiredStringList("names"))
+            val base = PythonPackagesProbe(names = fields.requiredStringList("names").map(String::lowercase))
             // The default looksFor, e.g. names ["django", "flask"] gives "`django` or `flask` in
             // the project's dependencies", is replaced only when looksFor is set.
             return fields.optionalString("looksFor")?.let { base.copy(looksFor = it) } ?: base
