@@ -72,7 +72,9 @@ object Conditions {
                     var j = i
                     while (j < input.length &&
                         !input[j].isWhitespace() &&
-                        input[j] !in "()!="
+                        input[j] !in "()!=" &&
+                        !input.startsWith("&&", j) &&
+                        !input.startsWith("||", j)
                     ) {
                         j++
                     }
