@@ -349,7 +349,7 @@ object NativeScreens {
                     null
                 }
             "pair" ->
-                node.prevNamed?.prevNamed?.takeIf { prev ->
+                node.parent?.parent?.takeIf { prev ->
                     prev.type == "named_argument" && prev.labelValue(tree) == "routes"
                 }?.let {
                     stringLiteralValue(tree, node.child("key"))?.let { route ->
