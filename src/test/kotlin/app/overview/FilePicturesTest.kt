@@ -103,6 +103,7 @@ class FilePicturesTest {
         val picture = pictures.gitignorePicture(text(".gitignore"))
         assertEquals(listOf(1, 2, 1), picture.rules.map { it.files })
         assertEquals(listOf("keep.log"), picture.unignored)
+        assertEquals(listOf("a.log"), IgnoreReportBuilder(dir).build(".gitignore", files.getValue(".gitignore"), listOf("a.log", "keep.log")).trackedIgnored)
         assertEquals(listOf("web/b.tmp"), IgnoreReportBuilder(dir).build("web/.gitignore", "*.tmp\n", listOf("a.log", "web/b.tmp")).trackedIgnored)
     }
 

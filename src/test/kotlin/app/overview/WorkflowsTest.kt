@@ -31,7 +31,9 @@ class WorkflowsTest {
                 steps:
                   - run: ./scripts/deploy.sh
         """.trimIndent(),
-        ".gitlab-ci.yml" to "test:\n  script: [npm test]\ndeploy:\n  needs: [test]\n  script: [./scripts/deploy.sh]\n  environment: production\n",
+        ".gitlab-ci.yml" to "workflow:\n  rules:\n    - if: ${'$'}CI_PIPELINE_SOURCE == \"web\"\ntest:\n  script: [npm test]\ndeploy:\n  needs: [test]\n  script: [./scripts/deploy.sh]\n  environment: production\n" +
+            "docs:\n  trigger:\n    include: ci/docs.yml\n",
+        "ci/docs.yml" to "pages:\n  script: [npm run build]\n",
         "package.json" to """{"scripts": {"build": "vite build"}}""",
         "scripts/deploy.sh" to "echo deploy\n",
     )
@@ -55,10 +57,11 @@ class WorkflowsTest {
     }
 
     @Test
-    fun `a GitLab pipeline shows as a deploy workflow of its own system, text that is no mapping as none`() = runBlocking {
+    fun `a GitLab pipeline shows as a deploy workflow of its own system, its child pipeline apart from its rules, text that is no mapping as none`() = runBlocking {
         val workflow = loader.loadPicture(WorkflowText(".gitlab-ci.yml", files.getValue(".gitlab-ci.yml"))).workflow!!
         assertEquals("gitlab" to "deploy", workflow.system to workflow.stage)
         assertEquals("production", workflow.jobs.single { it.id == "deploy" }.environment)
+        assertEquals(listOf("called by another workflow"), loader.loadPicture(WorkflowText("ci/docs.yml", files.getValue("ci/docs.yml"))).workflow!!.triggers)
         assertEquals(null, loader.loadPicture(WorkflowText("x.yml", "- just\n- a list\n")).workflow)
     }
 
@@ -80,7 +83,7 @@ class WorkflowsTest {
         val report = checker.checkInBackground(
             ReadmeClaims(
                 "README.md",
-                commands = listOf(ReadmeClaim(2, "npm run build\nnpm run nope")),
+                commands = listOf(ReadmeClaim(2, "npm run build\nnpm run nope\npython -m http.server")),
                 paths = listOf(ReadmeClaim(5, "scripts/deploy.sh"), ReadmeClaim(6, "docs/missing.md")),
                 names = listOf(ReadmeClaim(7, "main()"), ReadmeClaim(8, "gone()")),
             ),

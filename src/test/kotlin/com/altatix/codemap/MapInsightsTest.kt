@@ -4,6 +4,7 @@ import app.overview.AnchorResolver
 import app.overview.CodemapSchema
 import app.overview.FolderWorkspace
 import app.overview.InsightSearchIndex
+import app.overview.KnowledgeBuilder2
 import app.overview.KnowledgeStore
 import app.overview.ReviewService
 import app.overview.TourBuilder
@@ -111,7 +112,7 @@ class MapInsightsTest {
     }
 
     @Test
-    fun `Start here lists where to start reading, an entry goes stale when its file changes and can be hidden`() {
+    fun `Start here lists where to start reading, an entry goes stale when its file changes and can be hidden, and a read keeps it hidden`() {
         project()
         val knowledge = KnowledgeStore(dir.resolve("data/knowledge"))
         val map = map()
@@ -132,6 +133,11 @@ class MapInsightsTest {
         knowledge.hide(changed, "concept-repo", changed.entries.single())
         assertEquals(emptyList<String>(), page(map()).entries.map { it.id })
         assertTrue(knowledge.listEntries(map.root).single().hidden)
+        // A hidden entry that a read derives again stays hidden on disk.
+        val read = KnowledgeEntry("concept-order", "concept", "Order", "read", source = "README.md")
+        knowledge.writeEntry(map.root, read.copy(hidden = true))
+        KnowledgeBuilder2.syncEntries(knowledge, map.root, "README.md", listOf(read))
+        assertTrue(knowledge.listEntries(map.root).single { it.id == "concept-order" }.hidden)
     }
 
     @Test

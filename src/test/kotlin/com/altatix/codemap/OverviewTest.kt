@@ -96,11 +96,15 @@ class OverviewTest {
     }
 
     @Test
-    fun `a proto service's rpcs are entry points of the app it sits in`() {
+    fun `a proto service's rpcs and a Flutter route map's screens are entry points of the apps they sit in`() {
         project()
         write("api/orders.proto", "// rpc Old (A) returns (B);\nservice Orders {\n  rpc Place (Order) returns (Order);\n  rpc List (Query) returns (stream Order) {}\n}\n")
-        val rpcs = runBlocking { service().buildOverview() }.entryGroups.single { it.kind == "rpc" }
+        write("shop/pubspec.yaml", "name: shop\ndependencies:\n  flutter:\n    sdk: flutter\n")
+        write("shop/lib/main.dart", "void main() => runApp(MaterialApp(routes: {'/': (c) => Home(), '/cart': (c) => Cart()}));\n")
+        val groups = runBlocking { service().buildOverview() }.entryGroups
+        val rpcs = groups.single { it.kind == "rpc" }
         assertEquals("api" to listOf("Orders.List", "Orders.Place"), rpcs.app to rpcs.entries)
+        assertEquals(listOf("/", "/cart"), groups.single { it.kind == "screen" }.entries)
     }
 
     @Test
