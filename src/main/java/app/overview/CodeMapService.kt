@@ -35,7 +35,7 @@ interface CodeMapService {
     suspend fun domains(): DomainMapResponse
     suspend fun mapDomains(): DomainMapResponse
     suspend fun impact(path: String?, symbol: String?): ImpactResponse
-    suspend fun commitImpact(commit: String): ImpactResponse?
+    suspend fun nodeImpact(nodeId: String): ImpactResponse?
     suspend fun fileInsight(path: String): FileInsightResponse?
     suspend fun inspect(path: String, all: Boolean, query: String, accurate: Boolean = false): InspectResponse
     suspend fun focus(path: String, all: Boolean, intent: String): InspectFocusResponse

@@ -178,7 +178,7 @@ class CodeMapTools(private val service: CodeMapService) : ToolProvider {
     val impact = if (id == null) {
       service.impact(null, null)
     } else {
-      service.commitImpact(id)
+      service.nodeImpact(id)
     }
     // A null result means the lookup found nothing to analyze.
     impact ?: return "No function with the id $id is in the index. Use an id exactly as find_symbol or an outline gave it."

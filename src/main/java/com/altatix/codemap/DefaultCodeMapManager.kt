@@ -772,8 +772,8 @@ class DefaultCodeMapManager(
         symbol: String?,
     ): ImpactResponse = withContext(Dispatchers.IO) { Impact(workspace, review).analyzeImpact(codeMap(), path, symbol) }
 
-    override suspend fun commitImpact(commit: String): ImpactResponse? =
-        withContext(Dispatchers.IO) { Impact(workspace, review).analyzeNode(codeMap(), commit) }
+    override suspend fun nodeImpact(nodeId: String): ImpactResponse? =
+        withContext(Dispatchers.IO) { Impact(workspace, review).analyzeNode(codeMap(), nodeId) }
 
     fun registerCaches(cs: CacheRegistry, call: DiskStore?) {
         cs.register("Code map", { cacheReport() }, builds::reset)

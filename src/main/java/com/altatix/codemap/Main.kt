@@ -165,7 +165,7 @@ class Start(private val out: PrintStream, private val err: PrintStream, private 
         "search" to { run -> runBlocking { run.manager.search(run.arg(0), run.args.getOrNull(1)?.toIntOrNull() ?: 10) } },
         "insight" to { run -> runBlocking { run.manager.fileInsight(run.arg(0)) ?: throw ApiException(404, "${run.arg(0)} has no summary") } },
         "impact" to { run -> runBlocking { run.manager.impact(run.args.getOrNull(0), run.args.getOrNull(1)) } },
-        "node-impact" to { run -> runBlocking { run.manager.commitImpact(run.arg(0)) ?: throw ApiException(404, "No function ${run.arg(0)}") } },
+        "node-impact" to { run -> runBlocking { run.manager.nodeImpact(run.arg(0)) ?: throw ApiException(404, "No function ${run.arg(0)}") } },
         "explain" to { run ->
             runBlocking {
                 Files.deleteIfExists(run.stopMark)
