@@ -39,8 +39,8 @@ interface CodeMapService {
     suspend fun fileInsight(path: String): FileInsightResponse?
     suspend fun inspect(path: String, all: Boolean, query: String, accurate: Boolean = false): InspectResponse
     suspend fun focus(path: String, all: Boolean, intent: String): InspectFocusResponse
-    suspend fun summarize(code: String, accurate: Boolean): InspectResponse
-    fun cancelSummary(code: String, accurate: Boolean)
+    suspend fun summarize(code: String, isDir: Boolean): InspectResponse
+    fun cancelSummary(code: String, isDir: Boolean)
     suspend fun startPage(): StartHereResponse
     suspend fun buildKnowledge(): StartHereResponse
     fun cancelKnowledge()

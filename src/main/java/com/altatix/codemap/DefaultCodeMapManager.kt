@@ -424,32 +424,32 @@ class DefaultCodeMapManager(
 
     override suspend fun summarize(
         code: String,
-        accurate: Boolean,
+        isDir: Boolean,
     ): InspectResponse {
         val ai = models?.takeIf { it.settings().available }
             ?: throw AiException("AI_OFF", "Set up AI in Settings to write summaries.")
         val map = codeMap()
         val path = code.trim('/')
-        // Accurate mode skips the map check and passes no file; otherwise the path must be a
-        // mapped file with a language.
-        val file = if (!accurate) {
+        // A folder skips the map check and passes no file; otherwise the path must be a mapped
+        // file with a language.
+        val file = if (!isDir) {
             map.files[path]?.takeIf { it.language != null }
                 ?: throw ApiException(404, "That file is not on the map")
         } else {
             null
         }
-        val written = fileSummaries.refreshSummary(ai, map, path, accurate, file)
+        val written = fileSummaries.refreshSummary(ai, map, path, isDir, file)
         // Re-inspects to return the state after writing; a failed write is reported as status
         // "failed" rather than thrown.
-        val response = inspect(path, accurate, "summary")
+        val response = inspect(path, isDir, "summary")
         return if (written) response else response.copy(summary = response.summary?.copy(status = "failed"))
     }
 
     override fun cancelSummary(
         code: String,
-        accurate: Boolean,
+        isDir: Boolean,
     ) {
-        fileSummaries.cancel(code.trim('/'), accurate)
+        fileSummaries.cancel(code.trim('/'), isDir)
     }
 
     override suspend fun file(path: String): MapFileResponse? = withContext(Dispatchers.IO) {
