@@ -32,7 +32,7 @@ data class Guardrail(
     */
    fun applies(scope: ProjectScope): Boolean =
       (kinds == null || scope.toolchain in kinds)
-         && (stack.isEmpty() || stack.any { it in scope.excludedNames })
-         && (roles.isEmpty() || roles.any { it in scope.includedNames })
+         && (stack.isEmpty() || stack.any { it in scope.stackIds })
+         && (roles.isEmpty() || roles.any { it in scope.roles })
          && (!history || scope.history != null)
 }
