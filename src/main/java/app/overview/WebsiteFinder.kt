@@ -141,7 +141,7 @@ object WebsiteFinder {
         return base.takeIf { it.contains('.') }
     }
 
-    fun fetchLinks(url: String): List<String>? = runCatching {
+    fun fetchSentences(url: String): List<String>? = runCatching {
         val client = HttpClient.newBuilder()
             .followRedirects(HttpClient.Redirect.NORMAL)
             .connectTimeout(Duration.ofSeconds(8))
@@ -152,12 +152,12 @@ object WebsiteFinder {
             .GET()
             .build()
         val response = client.send(request, HttpResponse.BodyHandlers.ofString())
-        // Gives null for non-2xx status, bodies over 3,000,000 chars, no links or any thrown
+        // Gives null for non-2xx status, bodies over 3,000,000 chars, no sentences or any thrown
         // error.
         if (response.statusCode() !in 200..299) return@runCatching null
         if (response.body().length > 3_000_000) return@runCatching null
-        parseLinks(response.body()).takeIf { it.isNotEmpty() }
+        parseSentences(response.body()).takeIf { it.isNotEmpty() }
     }.getOrNull()
 
-    fun parseLinks(content: String): List<String> = HtmlTextExtractor.extractSentences(content)
+    fun parseSentences(content: String): List<String> = HtmlTextExtractor.extractSentences(content)
 }

@@ -63,7 +63,7 @@ class OverviewExplainer(
             if (productSummary != null && product == "product") {
                 // Only the product section reads the website. A site that cannot be read leaves
                 // it out without an error.
-                withContext(Dispatchers.IO) { WebsiteFinder.fetchLinks(productSummary) }
+                withContext(Dispatchers.IO) { WebsiteFinder.fetchSentences(productSummary) }
                     ?.let { productSummary to it }
             } else {
                 null
@@ -172,7 +172,7 @@ class OverviewExplainer(
         // Here the summary is read for every section, since one brief covers them all.
         val productLines =
             productSummary?.let { name ->
-                withContext(Dispatchers.IO) { WebsiteFinder.fetchLinks(name) }
+                withContext(Dispatchers.IO) { WebsiteFinder.fetchSentences(name) }
                     ?.let { name to it }
             }
         val fileContents = productLines?.let { (name, lines) -> mapOf(name to lines.joinToString("\n")) } ?: emptyMap()

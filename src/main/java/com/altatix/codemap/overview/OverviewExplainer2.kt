@@ -3,10 +3,10 @@ package com.altatix.codemap.overview
 import app.overview.WebsiteFinder
 
 /**
- * Wraps the constructor input; each run suspends until WebsiteFinder.fetchLinks returns.
+ * Wraps the constructor input; each run suspends until WebsiteFinder.fetchSentences returns.
  */
 class OverviewExplainer2(private val input: String) {
     suspend fun runSuspend(): List<String> {
-        return WebsiteFinder.fetchLinks(input);
+        return WebsiteFinder.fetchSentences(input);
     }
 }
