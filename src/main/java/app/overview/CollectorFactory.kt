@@ -26,7 +26,7 @@ internal object CollectorFactory {
         AppMapProvider(),
         WorkflowCollector(),
         StepsCollector(),
-        ConfigSettingCollector2(),
+        ConfigCollector(),
         EnvironmentCollector(),
         AiGuideProvider(),
     )

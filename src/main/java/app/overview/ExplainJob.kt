@@ -64,11 +64,11 @@ internal class ExplainJob(
                     // A failed knowledge sync is swallowed after the save has already happened. A
                     // null knowledgeStore skips the sync.
                     runCatching {
-                        KnowledgeBuilder2.syncEntries(
+                        ExplanationEntries.syncEntries(
                             service.environment ?: return@withContext,
                             codeMap.root,
                             path,
-                            KnowledgeBuilder2.buildEntries(
+                            ExplanationEntries.buildEntries(
                                 codeMap,
                                 path,
                                 explanation,

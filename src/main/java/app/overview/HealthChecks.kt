@@ -50,7 +50,7 @@ object HealthChecks {
     for (file in ruleFiles(scope)) {
       for ((index, line) in scope.files.findFiles(file).withIndex()) {
         for (code in extractBacktickNames(line)) {
-          val commands = ShellCommandExtractor2.parseBashCommands(code)
+          val commands = BashCommandExtractor.parseBashCommands(code)
           val named = commands.firstOrNull { command ->
             StepClassifier.stepForCommand(command)?.id in skipStepIds
           } ?: continue

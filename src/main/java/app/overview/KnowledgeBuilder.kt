@@ -151,7 +151,7 @@ class KnowledgeBuilder(
             // A draft that has a read entry of the same id is merged with it.
             val merged = drafts.filter { it.id !in surviving }.map { draft ->
                 val prior = stableById[draft.id]
-                if (prior != null) KnowledgeBuilder2.mergeEntries(prior, draft) else draft
+                if (prior != null) ExplanationEntries.mergeEntries(prior, draft) else draft
             }
             val kept = merged.map { it.id }.toSet()
             // Visible AI-written entries this build did not write again are deleted.

@@ -79,7 +79,7 @@ class ReadmeChecker(
     // starts at the repository root, not at the README's folder.
     var dir = ""
 
-    for (command in ShellCommandExtractor2.parseBashCommands(claim.text)) {
+    for (command in BashCommandExtractor.parseBashCommands(claim.text)) {
       val line = claim.line + command.line
       val finding = when (command.name) {
         "cd" -> {

@@ -26,7 +26,7 @@ class ScriptCommandResolver(
     /** Analyzes the shell commands in [text], resolving referenced files against [directory]. */
     fun scan(text: String, directory: String?, collector: TechCollector) {
         // Each scan starts with an empty visited set.
-        collectCommands(ShellCommandExtractor2.parseBashCommands(text), directory, collector, MAX_DEPTH, mutableSetOf())
+        collectCommands(BashCommandExtractor.parseBashCommands(text), directory, collector, MAX_DEPTH, mutableSetOf())
     }
 
     /**
@@ -144,13 +144,13 @@ class ScriptCommandResolver(
             command.name in shellNames -> {
                 // `bash -c "cmds"`, inline text: analyze it as parsed commands directly.
                 flagValues(command, "-c").firstOrNull()?.let { inline ->
-                    return Resolution(ShellCommandExtractor2.parseBashCommands(inline), directory)
+                    return Resolution(BashCommandExtractor.parseBashCommands(inline), directory)
                 }
                 // `bash script.sh`: parse the script file as bash.
                 return command.arguments.firstOrNull { !it.startsWith("-") }
                     ?.let { findFileInDirs(dirs, it) }
                     ?.takeIf(scriptsOnPath::add)
-                    ?.let { Resolution(ShellCommandExtractor2.parseBashCommands(fileReader(it)), directory) }
+                    ?.let { Resolution(BashCommandExtractor.parseBashCommands(fileReader(it)), directory) }
             }
             command.name in runnerPrograms -> return resolveByArgument(command, dirs, directory, scriptsOnPath)
         }
@@ -163,7 +163,7 @@ class ScriptCommandResolver(
                         if (ShellCommandExtractor.isSupportedFile(it)) {
                             ShellCommandExtractor.extractCommands(it, fileReader(it))
                         } else {
-                            ShellCommandExtractor2.parseBashCommands(fileReader(it))
+                            BashCommandExtractor.parseBashCommands(fileReader(it))
                         },
                         directory,
                     )
@@ -197,7 +197,7 @@ class ScriptCommandResolver(
             .getOrDefault(emptyList())
         val commands = targets
             .filter { it.name in requestedTargets }
-            .flatMap { target -> target.recipe.flatMap { ShellCommandExtractor2.parseBashCommands(it.trimStart('@', '-', ' ')) } }
+            .flatMap { target -> target.recipe.flatMap { BashCommandExtractor.parseBashCommands(it.trimStart('@', '-', ' ')) } }
         // Nested commands run from the Makefile's directory; a root Makefile gives null.
         return Resolution(commands, makefile.substringBeforeLast('/', "").ifEmpty { null })
     }
@@ -235,7 +235,7 @@ class ScriptCommandResolver(
             // Once the script is found, a repeat returns null instead of trying the remaining
             // directories.
             if (!scriptsOnPath.add("$packageJson:$scriptName")) return null
-            return Resolution(ShellCommandExtractor2.parseBashCommands(scriptBody), dir.ifEmpty { null })
+            return Resolution(BashCommandExtractor.parseBashCommands(scriptBody), dir.ifEmpty { null })
         }
         return null
     }

@@ -68,7 +68,7 @@ object ShellCommandExtractor {
         // extracted only when it has no interpolations, just like any other backtick command.
         if (arguments.type == "template_string") {
             val command = stringLiteralValue(arguments) ?: return emptyList()
-            return ShellCommandExtractor2.parseBashCommands(command).withLine(node.startLine)
+            return BashCommandExtractor.parseBashCommands(command).withLine(node.startLine)
         }
 
         val argumentNodes = arguments.children.filter { it.type != "comment" }
@@ -99,7 +99,7 @@ object ShellCommandExtractor {
 
         val script = stringLiteralValue(node) ?: return emptyList()
         val command = if (args.isEmpty()) script else "$script ${args.joinToString(" ")}"
-        return ShellCommandExtractor2.parseBashCommands(command).withLine(line)
+        return BashCommandExtractor.parseBashCommands(command).withLine(line)
     }
 
     private fun SyntaxTree.collectStrings(node: SyntaxNode): List<String> {

@@ -117,9 +117,9 @@ class SnapshotPlanner(
               store.saveDocument(codeMap.root, "ov-$tab", digest, Json.write(answer), aiSettings.settings().model)
               // Sync the answer's entries to the sink; a failure here is ignored.
               if (sink != null) runCatching {
-                KnowledgeBuilder2.syncEntries(
+                ExplanationEntries.syncEntries(
                   sink, codeMap.root, tab,
-                  KnowledgeBuilder2.buildEntries(codeMap, tab, answer, aiSettings.settings().model, answeredOn),
+                  ExplanationEntries.buildEntries(codeMap, tab, answer, aiSettings.settings().model, answeredOn),
                 )
               }
             }

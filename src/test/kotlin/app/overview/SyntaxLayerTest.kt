@@ -40,7 +40,7 @@ class SyntaxLayerTest {
 
     @Test
     fun `a shell line gives its commands with wrappers stripped`() {
-        val commands = ShellCommandExtractor2.parseBashCommands("sudo env FOO=1 /usr/bin/node app.js && npm run build\ngcloud run deploy api")
+        val commands = BashCommandExtractor.parseBashCommands("sudo env FOO=1 /usr/bin/node app.js && npm run build\ngcloud run deploy api")
         assertEquals(
             listOf(
                 ShellCommand("node", listOf("app.js"), 1, "/usr/bin/node"),
@@ -52,7 +52,7 @@ class SyntaxLayerTest {
         assertTrue(commands[2].has("run", "deploy"))
         assertEquals("run", commands[1].verb)
         // A pure wrapper records nothing.
-        assertEquals(emptyList<ShellCommand>(), ShellCommandExtractor2.parseBashCommands("sudo -i"))
+        assertEquals(emptyList<ShellCommand>(), BashCommandExtractor.parseBashCommands("sudo -i"))
     }
 
     @Test

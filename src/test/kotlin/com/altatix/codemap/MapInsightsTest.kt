@@ -2,9 +2,9 @@ package com.altatix.codemap
 
 import app.overview.AnchorResolver
 import app.overview.CodemapSchema
+import app.overview.ExplanationEntries
 import app.overview.FolderWorkspace
 import app.overview.InsightSearchIndex
-import app.overview.KnowledgeBuilder2
 import app.overview.KnowledgeStore
 import app.overview.ReviewService
 import app.overview.TourBuilder
@@ -136,7 +136,7 @@ class MapInsightsTest {
         // A hidden entry that a read derives again stays hidden on disk.
         val read = KnowledgeEntry("concept-order", "concept", "Order", "read", source = "README.md")
         knowledge.writeEntry(map.root, read.copy(hidden = true))
-        KnowledgeBuilder2.syncEntries(knowledge, map.root, "README.md", listOf(read))
+        ExplanationEntries.syncEntries(knowledge, map.root, "README.md", listOf(read))
         assertTrue(knowledge.listEntries(map.root).single { it.id == "concept-order" }.hidden)
     }
 

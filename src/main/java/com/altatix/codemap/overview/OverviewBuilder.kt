@@ -13,11 +13,11 @@ import com.altatix.client.response.OverviewTech
 import com.altatix.codemap.CodeMap
 import com.altatix.codemap.overview.build.Project
 import com.altatix.codemap.overview.parse.NativeScreens
-import app.overview.OverviewBuilder2
+import app.overview.ApiDetector
 import app.overview.CodeIndex
-import app.overview.DependencyResolver2
+import app.overview.ProjectDependencyResolver
 import app.overview.DockerfileParser
-import app.overview.OverviewBuilder4
+import app.overview.AppRelations
 import app.overview.FileClassifier
 import app.overview.ProjectArchetypeDetector
 import app.overview.ProjectFiles
@@ -43,10 +43,10 @@ class OverviewBuilder(
     private val dirs by lazy { projects.map { it.dir }.toSet() }
     private val codeIndex by lazy { CodeIndex(codeMap, left, dirs) }
     private val archetypes by lazy { ProjectArchetypeDetector(treeIndex, dirs) }
-    private val dependencyResolver = DependencyResolver2(treeIndex)
+    private val dependencyResolver = ProjectDependencyResolver(treeIndex)
     private val techDetector by lazy { TechOverviewBuilder(treeIndex, codeIndex) }
-    private val apiDetector by lazy { OverviewBuilder2(treeIndex, codeIndex, screenReader) }
-    private val relations by lazy { OverviewBuilder4(treeIndex, codeIndex) }
+    private val apiDetector by lazy { ApiDetector(treeIndex, codeIndex, screenReader) }
+    private val relations by lazy { AppRelations(treeIndex, codeIndex) }
 
     /** Every container recipe in the tree. */
     private val containerFiles by lazy { treeIndex.files.filter(FileClassifier::isDockerfile) }

@@ -5,7 +5,7 @@ import app.overview.HealthProbe
 import app.overview.JsonFields
 import app.overview.ProjectScope
 import app.overview.SchemaReader
-import app.overview.ShellCommandExtractor2
+import app.overview.BashCommandExtractor
 import com.altatix.client.response.HealthEvidence
 import com.altatix.codemap.health.catalog.CiMatch
 
@@ -34,7 +34,7 @@ data class PackageScriptProbe(
                 // An empty `with` accepts any arguments. Otherwise at least one argument must
                 // equal an entry exactly. Names are compared after CiMatch normalizes each
                 // command.
-                val match = ShellCommandExtractor2.parseBashCommands(body)
+                val match = BashCommandExtractor.parseBashCommands(body)
                     .map(CiMatch::normalize)
                     .firstOrNull { it.name in programs && (with.isEmpty() || it.arguments.any { a -> a in with }) }
                 if (match != null) {

@@ -19,7 +19,7 @@ import com.altatix.codemap.overview.parse.Screens
  * Finds an app's entry points (screens, RPCs, GraphQL operations, scheduled jobs, commands) and
  * API endpoints in the project's files, each with its file and line as evidence.
  */
-class OverviewBuilder2(
+class ApiDetector(
     private val files: ProjectFiles,
     private val mapIndex: CodeIndex,
     private val fileScreensProvider: (file: String, text: String) -> NativeScreens.FileScreens,

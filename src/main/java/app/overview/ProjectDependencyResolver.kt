@@ -5,7 +5,7 @@ import com.altatix.codemap.overview.build.Project
 import tools.jackson.databind.JsonNode
 
 /** Resolves each project's dependencies to other projects, from Gradle and npm manifests. */
-class DependencyResolver2(private val store: ProjectFiles) {
+class ProjectDependencyResolver(private val store: ProjectFiles) {
 
   fun collectDependencies(
     project: Project,

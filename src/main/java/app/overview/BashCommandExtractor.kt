@@ -3,7 +3,7 @@ package app.overview
 import com.altatix.codemap.overview.parse.ShellCommand
 
 /** Extracts the command calls of a bash script as [ShellCommand]s. */
-object ShellCommandExtractor2 {
+object BashCommandExtractor {
     /** Wrappers stripped so the real tool is what gets recorded (`sudo X` -> `X`). */
     private val shellWrappers = setOf("sudo", "env", "time", "exec", "nohup", "npx", "pnpx", "bunx", "command")
 

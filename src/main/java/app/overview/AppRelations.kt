@@ -9,7 +9,7 @@ import com.altatix.client.response.OverviewTag
 import com.altatix.client.response.OverviewTech
 import com.altatix.codemap.MapFile
 
-class OverviewBuilder4(private val project: ProjectFiles, private val index: CodeIndex) {
+class AppRelations(private val project: ProjectFiles, private val index: CodeIndex) {
 
     class PathComparator<T> : Comparator<MapFile> {
         override fun compare(a: MapFile, b: MapFile) = compareValues(a.path, b.path)

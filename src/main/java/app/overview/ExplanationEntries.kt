@@ -18,7 +18,7 @@ import com.altatix.codemap.overview.OverviewExplainer
  *    same source that vanished is removed, and anything else (or anything hidden) is
  *    left alone.
  */
-object KnowledgeBuilder2 {
+object ExplanationEntries {
 
     /**
      * Build entry drafts from an explanation: concept terms (`concept-…`), workflows
