@@ -19,7 +19,8 @@ class SummaryVerifier(
   files: Map<String, String>,
   /**
    * Files the reader was shown whole.
-   * Evidence in any other file gets a short excerpt attached instead.
+   * Evidence in any other file gets the hash of its cited lines attached instead, by which
+   * ExplanationFilter finds those lines again.
    */
   private val shownFiles: Set<String>,
 ) {
@@ -178,7 +179,7 @@ class SummaryVerifier(
   fun linesText(e: KnowledgeEvidence): String =
     fileLines[e.file]?.subList(e.startLine - 1, e.endLine)?.joinToString("\n").orEmpty()
 
-  /** Excerpt of the given lines, or null when the file or the range is not valid. */
+  /** The hash of the given lines, or null when the file or the range is not valid. */
   private fun excerpt(file: String, startLine: Int, endLine: Int): String? {
     val lines = fileLines[file] ?: return null
     if (startLine < 1 || startLine > endLine || endLine > lines.size) return null
