@@ -50,8 +50,8 @@ internal data class SwiftPackagesProbe(
     /** Factory for the Swift-packages probe. */
     object SwiftPackagesFactory : HealthProbe {
         override val id = "swift-packages"
-        override fun probe(p0: JsonFields): HealthFinder = SwiftPackagesProbe(
-            names = p0.requiredStringList("names").map { it.lowercase() },
-        ).let { probe -> p0.optionalString("looksFor")?.let { probe.copy(looksFor = it) } ?: probe }
+        override fun probe(fields: JsonFields): HealthFinder = SwiftPackagesProbe(
+            names = fields.requiredStringList("names").map { it.lowercase() },
+        ).let { probe -> fields.optionalString("looksFor")?.let { probe.copy(looksFor = it) } ?: probe }
     }
 }

@@ -78,9 +78,9 @@ internal data class XcodeSettingProbe(
     /** Factory for the Xcode-setting probe. */
     object XcodeSettingFactory : HealthProbe {
         override val id = "xcode-setting"
-        override fun probe(p0: JsonFields): HealthFinder =
-            XcodeSettingProbe(p0.requiredString("key"), p0.requiredString("value")).let {
-                p0.optionalString("looksFor")?.let { looksFor -> it.copy(looksFor = looksFor) } ?: it
+        override fun probe(fields: JsonFields): HealthFinder =
+            XcodeSettingProbe(fields.requiredString("key"), fields.requiredString("value")).let {
+                fields.optionalString("looksFor")?.let { looksFor -> it.copy(looksFor = looksFor) } ?: it
             }
     }
 }
