@@ -28,14 +28,14 @@ class ConfigPictureProvider(
         val claimed = keys.take(150).map { it.name }.toSet()
         // Each sibling is parsed once here, not once per key. A sibling whose keys cannot be read
         // counts as declaring none.
-        val others2 = others.filter { it != path }.associateWith { other ->
+        val siblingKeys = others.filter { it != path }.associateWith { other ->
             format.readConfigKeys(other, repository.readFile(other))
                 ?.map { it.name }?.toSet() ?: emptySet()
         }
         // Every key is listed, but keys beyond the first 150 get an empty list of uses.
         val items = keys.map { entry ->
             // The open file plus every sibling that declares the key.
-            val onFiles = others2.filterValues { entry.name in it }.keys
+            val onFiles = siblingKeys.filterValues { entry.name in it }.keys
             entry.copy(
                 files = listOf(path) + onFiles,
                 uses = if (entry.name in claimed) findOtherUses(entry.name, format, path) else emptyList()

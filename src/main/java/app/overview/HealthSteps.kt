@@ -82,7 +82,7 @@ object HealthSteps {
     val machine = rulings.filter { it.by == byModel }
     // Null when the AI scan has no rulings; otherwise "at" is read as epoch milliseconds.
     val lastPass = machine.maxOfOrNull { it.at }
-    val when2 = if (lastPass == null) "The AI has not reviewed these findings yet: " +
+    val lastReview = if (lastPass == null) "The AI has not reviewed these findings yet: " +
       "Rescan hands it the review."
     else "The AI's review last recorded a verdict " +
       "${Instant.ofEpochMilli(lastPass)}: ${machine.size} verdicts."
@@ -92,7 +92,7 @@ object HealthSteps {
       label = "Applied the rulings",
       detail = "${people.size} by a person, ${machine.size} by the AI scan (a " +
         "person's always wins); ${report.cards.count { !it.counts }} cards ruled " +
-        "out of the score, ${rulings.count { it.lookAgain }} to look at again. $when2",
+        "out of the score, ${rulings.count { it.lookAgain }} to look at again. $lastReview",
       ok = rulings.none { it.lookAgain },
     )
   }

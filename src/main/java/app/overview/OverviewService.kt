@@ -109,11 +109,11 @@ class OverviewService(
 
     // "name:size:mtime", or "name:null" when the file cannot be read.
     private fun fileStamp(path: Path?, s: String): String {
-        val path1 = path?.resolve(s)
+        val file = path?.resolve(s)
         // A missing root and an unreadable file both give "name:null", so deleting a file changes
         // "x.md:120:1700" to "x.md:null" and the fingerprint with it.
-        val stamp = if (path1 == null) null else runCatching {
-            "${Files.size(path1)}:${Files.getLastModifiedTime(path1).toMillis()}"
+        val stamp = if (file == null) null else runCatching {
+            "${Files.size(file)}:${Files.getLastModifiedTime(file).toMillis()}"
         }.getOrNull()
         return "$s:$stamp"
     }
