@@ -10,23 +10,29 @@ internal class GitLabCiProvider : ProjectEntity {
     override val name = "GitLab CI"
 
     override fun listKeys(am: AppMatcher): List<String> =
-        collectIncludes(am).keys.toList()
+        collectIncludes(am, rootFiles(am)).keys.toList()
 
-    private fun collectIncludes(am: AppMatcher): Map<String, Boolean> {
-        val reach = mutableMapOf<String, Boolean>()
-        val queue = ArrayDeque(ciFileNames.filter { it in am.nameSet }.map { it to false })
+    private fun rootFiles(am: AppMatcher) = ciFileNames.filter { it in am.nameSet }
+
+    /**
+     * Each file reached from [starts], with the file that opens its pipeline: a start for the
+     * files it includes, a trigger's child file for the files that child includes.
+     */
+    private fun collectIncludes(am: AppMatcher, starts: List<String>): Map<String, String> {
+        val reach = mutableMapOf<String, String>()
+        val queue = ArrayDeque(starts.map { it to it })
         while (queue.isNotEmpty()) {
-            val (path, viaTrigger) = queue.removeFirst()
+            val (path, head) = queue.removeFirst()
             if (path in reach) continue
-            reach[path] = viaTrigger
+            reach[path] = head
             val tree = am.parseValue(path) ?: continue
             val local = extractLocalPaths(tree.findChild("include"))
-            queue.addAll(local.filter { it in am.nameSet }.map { it to viaTrigger })
+            queue.addAll(local.filter { it in am.nameSet }.map { it to head })
             queue.addAll(
                 tree.children
                     .flatMap { extractLocalPaths(it.findDescendant("trigger", "include")) }
                     .filter { it in am.nameSet }
-                    .map { it to true },
+                    .map { it to it },
             )
         }
         return reach
@@ -45,13 +51,15 @@ internal class GitLabCiProvider : ProjectEntity {
     override fun findChildren(path: String, am: AppMatcher): List<WorkflowSpec> {
         val root = am.parseValue(path)?.takeIf { it.isMapping } ?: error("not a mapping")
 
-        val includes = collectIncludes(am)
+        val includes = collectIncludes(am, rootFiles(am))
         val included = includes.keys.mapNotNull { am.parseValue(it) }
         val anchors = included.flatMap { it.children }
             .mapNotNull { anchor -> anchor.name?.takeIf { anchor.isMapping }?.let { it to anchor } }
             .toMap()
+        // Only the files of this file's own pipeline lend it their defaults and workflow rules.
+        val pipelines = if (path in includes) includes else collectIncludes(am, listOf(path))
         val fileScope = listOf(root) +
-            pipelineFiles(path, am, includes.keys).filter { it != path }.mapNotNull { am.parseValue(it) }
+            pipelines.filter { (file, head) -> file != path && head == pipelines[path] }.keys.mapNotNull { am.parseValue(it) }
         val inherBefore = fileScope.firstNotNullOfOrNull {
             it.findDescendant("default", "before_script") ?: it.findChild("before_script")
         }
@@ -121,7 +129,7 @@ internal class GitLabCiProvider : ProjectEntity {
             ?: if (path in ciFileNames) this.name
             else "${this.name} · ${FileClassifier.fileName(path).substringBeforeLast('.')}"
 
-        val listedBy = if (includes[path] == true) "called by another workflow" else "push"
+        val listedBy = if (includes[path]?.let { it !in ciFileNames } == true) "called by another workflow" else "push"
         val triggers = (
             workflowRules.ifEmpty { rules }.map { it.first } +
                 (if (openPath && workflowRules.isEmpty()) listOf(listedBy) else emptyList())
@@ -154,25 +162,6 @@ internal class GitLabCiProvider : ProjectEntity {
                 rules = jobs,
             ),
         )
-    }
-
-    /** Files of the one pipeline that [path] belongs to, reached through plain `include:` only. */
-    private fun pipelineFiles(path: String, am: AppMatcher, includes: Collection<String>): List<String> {
-        fun closure(start: String): List<String> {
-            val seen = linkedSetOf<String>()
-            val queue = ArrayDeque(listOf(start))
-            while (queue.isNotEmpty()) {
-                val p = queue.removeFirst()
-                if (!seen.add(p)) continue
-                val tree = am.parseValue(p) ?: continue
-                queue.addAll(extractLocalPaths(tree.findChild("include")).filter { it in am.nameSet })
-            }
-            return seen.toList()
-        }
-        val heads = ciFileNames.filter { it in am.nameSet } + includes.mapNotNull { am.parseValue(it) }
-            .flatMap { t -> t.children.flatMap { extractLocalPaths(it.findDescendant("trigger", "include")) } }
-            .filter { it in am.nameSet }
-        return heads.map { closure(it) }.firstOrNull { path in it } ?: closure(path)
     }
 
     private fun environmentName(job: SyntaxTreeNode): String? {
