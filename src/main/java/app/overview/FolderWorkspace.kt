@@ -75,7 +75,8 @@ class FolderWorkspace(private val folder: Path, private val skipped: List<Path> 
     override fun readSpan(path: String, startLine: Int, endLine: Int): Span {
         val lines = (index.texts[path] ?: String(readBytes(path), Charsets.UTF_8)).lines()
         val from = startLine.coerceAtLeast(1)
-        return Span(path, from, lines.subList((from - 1).coerceAtMost(lines.size), endLine.coerceIn((from - 1).coerceAtMost(lines.size), lines.size)).joinToString("\n"))
+        val start = (from - 1).coerceAtMost(lines.size)
+        return Span(path, from, lines.subList(start, endLine.coerceIn(start, lines.size)).joinToString("\n"))
     }
 
     override fun search(query: String, limit: Int): SearchResponse {

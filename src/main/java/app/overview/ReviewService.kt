@@ -57,8 +57,9 @@ class ReviewService(private val folder: Path) {
         val old = before.groupBy { it.name }
         val new = after.groupBy { it.name }
         // Functions of one name are paired in the order they are declared.
-        val changes = after.filter { f -> old[f.name]?.getOrNull(new.getValue(f.name).indexOf(f))?.text != f.text }.map { f ->
-            FunctionChange(if (old[f.name]?.getOrNull(new.getValue(f.name).indexOf(f)) == null) "added" else "modified", f.name, f.start)
+        val changes = after.mapNotNull { f ->
+            val prior = old[f.name]?.getOrNull(new.getValue(f.name).indexOf(f))
+            if (prior?.text == f.text) null else FunctionChange(if (prior == null) "added" else "modified", f.name, f.start)
         } + before.filter { f -> new[f.name].orEmpty().size <= old.getValue(f.name).indexOf(f) }.map { FunctionChange("removed", it.name, null) }
         FileDiff(changes)
     }
