@@ -19,7 +19,7 @@ internal object OverviewPeopleBuilder {
     fun buildPeopleOverview(
         commits: List<GitCommit>,
         apps: List<OverviewApp>,
-        topContributorLimit: Int,
+        windowDays: Int,
         topContributorAppLimit: Int,
     ): OverviewPeople {
         // path or library name → app ids declaring it (a name can back more than one app)
@@ -70,13 +70,13 @@ internal object OverviewPeopleBuilder {
                 .sortedWith(compareByDescending<OverviewPerson> { it.commits })
                 .take(topContributorAppLimit)
             app.id to OverviewAppPeople(
-                contributors = owned.size,
+                commits = owned.size,
                 lastUpdate = owned.maxOfOrNull { it.time },
                 topContributors = people,
             )
         }
         return OverviewPeople(
-            contributors = topContributorLimit,
+            windowDays = windowDays,
             distinctContributors = commits.map { it.email.lowercase() }.distinct().size,
             commits = commits.size,
             apps = appPeopleById,

@@ -144,7 +144,7 @@ class OverviewTest {
         val patterns = runBlocking { service.loadPatterns() }
         assertEquals(2, patterns.single { it.id == "repository" }.count)
         val people = runBlocking { service.loadPeople() }!!
-        assertEquals(2 to 2, people.distinctContributors to people.commits)
+        assertEquals(listOf(180, 2, 2), listOf(people.windowDays, people.distinctContributors, people.commits))
         assertEquals(listOf("Ann", "Bob"), people.apps.getValue("api").topContributors.map { it.author }.sorted())
     }
 }

@@ -123,8 +123,8 @@ data class OverviewPatternNode(val file: String, val label: String, val role: St
 data class OverviewPatternEdge(val from: String, val to: String, val weight: Int)
 
 /** Who worked on the folder lately: contributors and commits, and per app. */
-data class OverviewPeople(val contributors: Int, val distinctContributors: Int, val commits: Int, val apps: Map<String, OverviewAppPeople>)
+data class OverviewPeople(val windowDays: Int, val distinctContributors: Int, val commits: Int, val apps: Map<String, OverviewAppPeople>)
 
-data class OverviewAppPeople(val contributors: Int, val lastUpdate: Long?, val topContributors: List<OverviewPerson>)
+data class OverviewAppPeople(val commits: Int, val lastUpdate: Long?, val topContributors: List<OverviewPerson>)
 
 data class OverviewPerson(val author: String, val email: String, val commits: Int)
